@@ -56,7 +56,11 @@ public class ListPersistenceDelegate extends DefaultPersistenceDelegate {
 
                     // If the element's delegate says the copy already mutates to what the new list
                     // holds, no add is written.
-                    if (delegate.mutatesTo(newValue, oldListValue)) {
+                    // mutatesTo is protected in openbeans; reflection still asks the element's own delegate.
+                    java.lang.reflect.Method mutatesTo = PersistenceDelegate.class.getDeclaredMethod("mutatesTo",
+                            Object.class, Object.class);
+                    mutatesTo.setAccessible(true);
+                    if ((Boolean) mutatesTo.invoke(delegate, newValue, oldListValue)) {
                         isODBCalled = false;
                     } else {
                         addStatement = new Statement(oldInstance, "add", new Object[] { oldValue });

@@ -57,7 +57,11 @@ public class MapPersistenceDelegate extends DefaultPersistenceDelegate {
                     PersistenceDelegate delegate = out.getPersistenceDelegate(newValue.getClass());
 
                     // If the copy already mutates to the new map's value, the put is skipped.
-                    if (delegate.mutatesTo(newValue, oldMapValue)) {
+                    // mutatesTo is protected in openbeans; reflection still asks the element's own delegate.
+                    java.lang.reflect.Method mutatesTo = PersistenceDelegate.class.getDeclaredMethod("mutatesTo",
+                            Object.class, Object.class);
+                    mutatesTo.setAccessible(true);
+                    if ((Boolean) mutatesTo.invoke(delegate, newValue, oldMapValue)) {
                         isODBCalled = false;
                     } else {
                         addStatement = new Statement(oldInstance, "put", new Object[] { key, oldValue });

@@ -11,17 +11,17 @@ import fi.lanrovia.hbx.api.mediaplayer.PlaybackStarterDelegate
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun PlaybackStarterDelegate.loadCast(mediaInfo: MediaInfo) =
+suspend fun PlaybackStarterDelegate.loadCast(mediaInfo: MediaInfo) =
     withContext(Dispatchers.Main) {
         refreshCastSession()
         // No session gives null, while a session without a remote client gives Unit, so callers
         // can tell the two apart.
-        val session = castSession ?: return@withContext null
+        val session = mCastSession ?: return@withContext null
         val remoteMediaClient = session.remoteMediaClient ?: return@withContext Unit
 
         val callbackHandler =
             createCallbackHandler(
-                client = remoteMediaClient,
+                remoteMediaClient = remoteMediaClient,
                 castSession = session,
             )
 
@@ -40,18 +40,18 @@ private suspend fun PlaybackStarterDelegate.loadCast(mediaInfo: MediaInfo) =
                 mContext,
                 mContext.getString(
                     R.string.cast_casting_to_device,
-                    session.castDevice.friendlyName,
+                    session.castDevice?.friendlyName,
                 ),
                 Toast.LENGTH_SHORT,
             ).show()
 
         // These two expressions are evaluated and discarded; only loadRemoteMedia has an effect.
         PlaybackStarterDelegate.TAG
-        mediaInfo.metadata.getString("com.google.android.gms.cast.metadata.TITLE")
+        mediaInfo.metadata?.getString("com.google.android.gms.cast.metadata.TITLE")
         loadRemoteMedia(
             client = remoteMediaClient,
-            request = request,
-            callbackHandler = callbackHandler,
+            data = request,
+            callback = callbackHandler,
         )
         // Unit marks a load that was started.
         Unit

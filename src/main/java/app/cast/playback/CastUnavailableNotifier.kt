@@ -25,11 +25,11 @@ class CastUnavailableNotifier(private val starter: PlaybackStarterDelegate, priv
             val media = HalObjectInstantiator.getObjectFromReadableRepresentation(rr) as ChannelMedia
 
             // Every branch that ends here clears sessionTask, so a later request can start.
-            if (starter.castSession != null && starter.castSession!!.isConnected) {
+            if (starter.mCastSession != null && starter.mCastSession!!.isConnected) {
                 if (media.castCredentialsFormLink?.href != null) {
                     val remoteMedia = starter.startCastPlayback(media)
                     if (remoteMedia != null) {
-                        starter.sessionTask = null
+                        starter.mSessionCreateTask = null
                         // On successful cast playback, return early and skip the unavailable
                         // toast.
                         return@withContext queryData.responseRR
@@ -43,9 +43,9 @@ class CastUnavailableNotifier(private val starter: PlaybackStarterDelegate, priv
                         StringService.getText(starter.mContext, R.string.error_casting_not_available), Toast.LENGTH_SHORT)
                         .apply { show() }
                 }
-                starter.sessionTask = null
+                starter.mSessionCreateTask = null
             } else {
-                starter.sessionTask = null
+                starter.mSessionCreateTask = null
             }
         }
 

@@ -16,7 +16,7 @@ class PlaybackIntentLauncher(private val starter: PlaybackStarterDelegate, priva
         withContext(Dispatchers.IO) {
             val queryData = HalAPI.getHal(starter.mContext, halUris, queryFlags)
             queryData.responseRR?.also { rr ->
-                starter.videoIntent?.also { intent ->
+                starter.mVideoSessionIntent?.also { intent ->
                     rr.getLinkByRel(starter.mContext.getString(R.string.hal_link_playback_uri))?.also { playback ->
                         playback.href?.also { link ->
                             // Pass the playback link on as the stream URI.
@@ -30,7 +30,7 @@ class PlaybackIntentLauncher(private val starter: PlaybackStarterDelegate, priva
                 }
                 // Cleared whenever a representation came back, even if videoIntent was null; when
                 // no representation came back it stays set.
-                starter.sessionTask = null
+                starter.mSessionCreateTask = null
             }
         }
     }

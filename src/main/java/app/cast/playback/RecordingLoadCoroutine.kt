@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Fetches the recording and, when a cast session is connected, starts playback on it.
-private suspend fun PlaybackStarterDelegate.loadRecording(
+suspend fun PlaybackStarterDelegate.loadRecording(
     contentId: String,
     limit: Int,
 ) = withContext(Dispatchers.Main) {
@@ -21,12 +21,12 @@ private suspend fun PlaybackStarterDelegate.loadRecording(
 
     // Playback starts only when a session exists and is connected; otherwise the fetched data is
     // still returned.
-    castSession?.let {
+    mCastSession?.let {
         if (it.isConnected) {
-            startCastPlayback(recording = recording)
+            startCastPlayback(recording)
         }
     }
 
-    sessionTask = null
+    mSessionCreateTask = null
     hal
 }

@@ -262,7 +262,7 @@ public class ExoMediaPlayer  extends LanroviaMediaPlayerBase
 
     @Override
     public AudioTrackCapability getAudioTrackCapability() {
-        return null;
+        return new TrackCapability(LocalizedAsset.TYPE_AUDIO, null);
     }
 
     @Override
@@ -312,7 +312,79 @@ public class ExoMediaPlayer  extends LanroviaMediaPlayerBase
 
     @Override
     public SubtitleCapability getSubtitleCapability() {
-        return null;
+        // The first entry turns subtitles off.
+        LocalizedAsset none = new LocalizedAsset();
+        none.id = SubtitleCapability.SUBTITLES_DISABLED;
+        none.type = LocalizedAsset.TYPE_TEXT;
+        none.name = context.getString(R.string.movie_language_none);
+        return new TrackCapability(LocalizedAsset.TYPE_TEXT, none);
+    }
+
+    /**
+     * The tracks of one renderer (LocalizedAsset.TYPE_AUDIO or TYPE_TEXT, which are also the
+     * renderer slots) as assets whose id is the track index. The list is built once, so the current
+     * track is one of its elements.
+     */
+    public class TrackCapability implements AudioTrackCapability, SubtitleCapability {
+        public final int rendererIndex;
+        public final List<LocalizedAsset> tracks = new ArrayList<LocalizedAsset>();
+
+        public TrackCapability(int rendererIndex, LocalizedAsset disabledTrack) {
+            this.rendererIndex = rendererIndex;
+            if (disabledTrack != null) {
+                tracks.add(disabledTrack);
+            }
+            for (int i = 0; i < getTrackCount(rendererIndex); i++) {
+                MediaFormat format = player.getTrackFormat(rendererIndex, i);
+                LocalizedAsset track = new LocalizedAsset();
+                track.id = i;
+                track.type = rendererIndex;
+                track.languageCode = format.language;
+                track.locale = languageString(format).length() == 0 ? null : new Locale(format.language);
+                track.name = buildTrackName(rendererIndex, i);
+                tracks.add(track);
+            }
+        }
+
+        public LocalizedAsset getCurrentTrack() {
+            int selected = getSelectedTrack(rendererIndex);
+            for (LocalizedAsset track : tracks) {
+                if (track.id == selected) {
+                    return track;
+                }
+            }
+            return null;
+        }
+
+        @Override
+        public List<LocalizedAsset> getAvailableAudioTracks() {
+            return tracks;
+        }
+
+        @Override
+        public LocalizedAsset getCurrentAudioTrack() {
+            return getCurrentTrack();
+        }
+
+        @Override
+        public void setCurrentAudioTrack(LocalizedAsset language) {
+            setSelectedTrack(rendererIndex, language.id);
+        }
+
+        @Override
+        public List<LocalizedAsset> getAvailableSubtitleTracks() {
+            return tracks;
+        }
+
+        @Override
+        public LocalizedAsset getCurrentSubtitleTrack() {
+            return getCurrentTrack();
+        }
+
+        @Override
+        public void setCurrentSubtitleTrack(LocalizedAsset track) {
+            setSelectedTrack(rendererIndex, track.id);
+        }
     }
 
     @Override
@@ -475,6 +547,8 @@ public class ExoMediaPlayer  extends LanroviaMediaPlayerBase
         if (state == ExoPlayer.STATE_BUFFERING) {
             // Buffer progress is pushed to the listener only while buffering.
             mOnBufferingUpdateListener.onBufferingUpdate(player.getBufferedPercentage());
+        } else if (state == ExoPlayer.STATE_ENDED && playerState != STATE_ENDED) {
+            mOnCompletionListener.onCompletion();
         }
 
         this.playerState = state;
@@ -549,6 +623,20 @@ public class ExoMediaPlayer  extends LanroviaMediaPlayerBase
             player.stop();
         }
         videoRenderer = null;
+    }
+
+    /**
+     * Places the surface at (x, y) with the given size, instead of centring it.
+     */
+    @Override
+    public void resizeVideo(int x, int y, int w, int h) {
+        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) surfaceView.getLayoutParams();
+        lp.removeRule(RelativeLayout.CENTER_IN_PARENT);
+        lp.leftMargin = x;
+        lp.topMargin = y;
+        lp.width = w;
+        lp.height = h;
+        surfaceView.setLayoutParams(lp);
     }
 
     @Override

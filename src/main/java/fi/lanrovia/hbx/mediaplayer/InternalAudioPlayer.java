@@ -41,6 +41,8 @@ public class InternalAudioPlayer extends LanroviaMediaPlayerBase implements Medi
 		try
 		{
 			mediaPlayer.setDataSource(context, uri);
+			// Preparing starts playback through the prepared listener.
+			openVideo();
 		}
 		catch (IOException ex)
 		{
@@ -63,6 +65,7 @@ public class InternalAudioPlayer extends LanroviaMediaPlayerBase implements Medi
 		try
 		{
 			mediaPlayer.setDataSource(context, uri, headers);
+			openVideo();
 		}
 		catch (IOException ex)
 		{

@@ -51,6 +51,10 @@ public class LanroviaMediaPlayerService extends Service implements AudioManager.
      * Class for clients to access.
      */
     public class MediaBinder extends Binder {
+        /** The service itself, for clients in this process. */
+        public LanroviaMediaPlayerService getService() {
+            return LanroviaMediaPlayerService.this;
+        }
     }
 
     @Override
@@ -83,7 +87,13 @@ public class LanroviaMediaPlayerService extends Service implements AudioManager.
             }
         };
         // Register the broadcast receiver with the intent filter object
-        registerReceiver(receiver, theFilter);
+        // From API 33 a receiver must say whether other apps may reach it; only the notification
+        // of this app sends the action.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, theFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, theFilter);
+        }
 
     }
 
@@ -200,8 +210,8 @@ public class LanroviaMediaPlayerService extends Service implements AudioManager.
         builder.setTicker(playString).setSmallIcon(R.drawable.selector_btn_play).setOngoing(true)
                 .setContentTitle(context.getResources().getString(R.string.app_name))
                 .setContentText("Playing: Radio")
-                .setContentIntent(PendingIntent.getBroadcast(context, 0, new Intent(ACTION_DELETE), 0))
-                .setDeleteIntent(PendingIntent.getBroadcast(context, 0, new Intent(ACTION_DELETE), 0));
+                .setContentIntent(PendingIntent.getBroadcast(context, 0, new Intent(ACTION_DELETE), PendingIntent.FLAG_IMMUTABLE))
+                .setDeleteIntent(PendingIntent.getBroadcast(context, 0, new Intent(ACTION_DELETE), PendingIntent.FLAG_IMMUTABLE));
         NotificationManager notificationManager = (NotificationManager)this.context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = builder.build();
         notification.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_ONLY_ALERT_ONCE

@@ -1,12 +1,23 @@
 package fi.lanrovia.hbx.api.app
 
+import android.view.SurfaceView
 import fi.lanrovia.hbx.api.client.models.ContinueWatchingViewModel
 import fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder
 import fi.lanrovia.hbx.api.hal.ui.ProvisionDelegate
+import fi.lanrovia.hbx.api.hal.ui.ProvisionDelegateImpl
+import fi.lanrovia.hbx.api.mediaplayer.LanroviaPlaybackController
+import fi.lanrovia.hbx.mediaplayer.ExoMediaPlayer
 import fi.lanrovia.hbx.mediaplayer.LanroviaMediaPlayer
+import org.koin.android.ext.koin.androidContext
 import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.core.module.Module
 import org.koin.core.qualifier.named
+import org.koin.dsl.module
+
+/**
+ * The app-wide module that LanroviaMobileApplication starts Koin with.
+ */
+val appModule = module(moduleDeclaration = AppModuleDefinition)
 
 /**
  * Declarations of the app-wide Koin module: singletons for the channel-media holder and the
@@ -22,11 +33,18 @@ object AppModuleDefinition : (Module) -> Unit {
     single { ChannelMediaHolder() }
 
     scope(named("EPG_PROGRAM")) { }
-    single { ProvisionDelegate() }
-    // The renderers plugin must be passed as a parameter at injection time; the other five
-    // arguments are resolved from the graph.
-    factory { (renderersPlugin: RenderersPlugin?) ->
-      LanroviaMediaPlayer(get(), get(), get(), get(), renderersPlugin, get())
+    single<ProvisionDelegate> { ProvisionDelegateImpl(androidContext()) }
+    // The playback controller and its surface view must be passed as parameters at injection
+    // time; the controller receives all the events of the player.
+    factory<LanroviaMediaPlayer> { (controller: LanroviaPlaybackController, surfaceView: SurfaceView) ->
+      ExoMediaPlayer(surfaceView.context, surfaceView).apply {
+        setOnHBPreparedListener(controller)
+        setOnBufferingUpdateListener(controller)
+        setOnBHCompletionListener(controller)
+        setOnHBErrorListener(controller)
+        setOnHBInfoListener(controller)
+        setOnHBSeekCompleteListener(controller)
+      }
     }
 
     viewModel { ContinueWatchingViewModel(get()) }

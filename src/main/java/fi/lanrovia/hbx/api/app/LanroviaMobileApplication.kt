@@ -165,7 +165,7 @@ class LanroviaMobileApplication : MultiDexApplication(), LocaleHelper.CurrentLoc
       val languageValue = preferences.getString(SETTINGS_LANGUAGE_VALUE, null)
       if (languageValue != null) {
         val locale = Locale(languageValue)
-        LocaleHelper.setCurrentLocale(locale)
+        LocaleHelper.currentLocale = locale
         StringService.loadFromPreference(this@LanroviaMobileApplication.baseContext, locale.language)
         LocaleHelper.addCurrentLocaleObserver(this@LanroviaMobileApplication)
       }

@@ -23,15 +23,15 @@ class ServicePreferences : PreferenceFragmentCompat(), SharedPreferences.OnShare
         super.onPause()
         // Unregistering here pairs with the registration in onResume, so changes are only acted on
         // while the screen is in front.
-        preferenceScreen.sharedPreferences.unregisterOnSharedPreferenceChangeListener(this)
+        preferenceScreen.sharedPreferences?.unregisterOnSharedPreferenceChangeListener(this)
     }
 
     override fun onResume() {
         super.onResume()
-        preferenceScreen.sharedPreferences.registerOnSharedPreferenceChangeListener(this)
+        preferenceScreen.sharedPreferences?.registerOnSharedPreferenceChangeListener(this)
     }
 
-    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
+    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences?, key: String?) {
         val application = requireContext().applicationContext as LanroviaMobileApplication?
         application?.restartKoin()
     }

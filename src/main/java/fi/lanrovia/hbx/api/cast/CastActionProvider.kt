@@ -9,6 +9,7 @@ import android.widget.ImageView
 import androidx.core.view.ActionProvider
 import androidx.mediarouter.media.MediaRouteSelector
 import androidx.mediarouter.media.MediaRouter
+import app.cast.register.CastRegistrationTask
 import com.google.android.gms.cast.CastMediaControlIntent
 import com.google.android.gms.cast.framework.CastContext
 import com.google.android.gms.common.ConnectionResult
@@ -35,13 +36,13 @@ class CastActionProvider(private val context: Context) : ActionProvider(context)
     }
 
     private val mediaRouterCallback = object : MediaRouter.Callback() {
-        override fun onRouteSelected(router: MediaRouter?, route: MediaRouter.RouteInfo) {
+        override fun onRouteSelected(router: MediaRouter, route: MediaRouter.RouteInfo) {
             super.onRouteSelected(router, route)
 
             // Only a device with the cast profile takes its link from the selected route; other
             // devices keep their own link.
             if (LanroviaMobileApplication.selectedPlaybackDevice != null && LanroviaMobileApplication.selectedPlaybackDevice?.profile == "hiboxapp/xrtv/device/cc") {
-                LanroviaMobileApplication.playbackDeviceLink = ChromeCastHelper.routeInfoToLink(route)
+                LanroviaMobileApplication.setPlaybackDeviceLink(ChromeCastHelper.routeInfoToLink(route))
                 if (HttpClientHelper.hasDeviceRegisterForm) {
                     // The flag is cleared before registering, so later route selections do not
                     // register the device again.
@@ -83,13 +84,12 @@ class CastActionProvider(private val context: Context) : ActionProvider(context)
         // Runs on GlobalScope, so the check is not cancelled when this provider or its activity
         // goes away.
         GlobalScope.launch(CoroutineName("Checking chrome cast registration")) {
-            checkChromeCastRegistration(this@CastActionProvider)
+            CastRegistrationTask(this@CastActionProvider).execute()
         }
     }
 
-    override fun getContextForAutoRemoval(): Context {
-        return super.getContext()
-    }
+    override val contextForAutoRemoval: Context
+        get() = super.getContext()
 
     /**
      * Always visible, even when casting was not set up, because the button opens the device list
@@ -167,7 +167,7 @@ class CastActionProvider(private val context: Context) : ActionProvider(context)
     fun updateCastButtonIcon() {
         // The plain icon shows while the default route is selected; any other route shows the
         // connected icon.
-        val castIconResId: Int = if (LanroviaMobileApplication.isDefaultRouteSelected())
+        val castIconResId: Int = if (LanroviaMobileApplication.isDefaultRouteSelected)
             R.drawable.ic_icon_hicast
         else
             R.drawable.ic_icon_hicast_connected

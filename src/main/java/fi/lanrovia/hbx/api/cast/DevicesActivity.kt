@@ -43,7 +43,7 @@ class DevicesActivity: DataAccessActivity(), DevicesArrayAdapter.DeviceAdapterCa
      * Task ID 1 is used both for the first devices page and for every following page, so each page
      * is appended to the same adapter.
      */
-    override fun onAsyncHALContentTaskDone(taskID: Int, result: ReadableRepresentationAdapter?, response: HalResponse<ReadableRepresentation?>): Boolean {
+    override fun onAsyncHALContentTaskDone(taskID: Int, result: ReadableRepresentationAdapter?, response: HalResponse<ReadableRepresentation>): Boolean {
         super.onAsyncHALContentTaskDone(taskID, result, response)
         val representation: ReadableRepresentation? = response.body
 
@@ -92,8 +92,8 @@ class DevicesActivity: DataAccessActivity(), DevicesArrayAdapter.DeviceAdapterCa
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_devices)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        mlvDevicesList = findViewById(R.id.device_list)
-        getMCastContext()?.castOptions?.castMediaOptions
+        mlvDevicesList = findViewById<ListView>(R.id.device_list)!!
+        mCastContext?.castOptions?.castMediaOptions
 
         /*
          * Create an adapter with map of resource types, where key is the profile and value is resource id.
@@ -111,7 +111,7 @@ class DevicesActivity: DataAccessActivity(), DevicesArrayAdapter.DeviceAdapterCa
 
         // Without a Cast context no selector is built and no discovery runs; only the default
         // route is listed, as a link.
-        if (getMCastContext() != null) {
+        if (mCastContext != null) {
             mMediaRouter = MediaRouter.getInstance(this)
             mediaRouteSelector = MediaRouteSelector.Builder()
                 .addControlCategory(
@@ -145,7 +145,7 @@ class DevicesActivity: DataAccessActivity(), DevicesArrayAdapter.DeviceAdapterCa
             "http://api.hbx.fi/a/xrtv/profiles/device/tv/" -> {
                 // Picking a tv device moves MediaRouter back to the default route so that no Cast
                 // session stays selected.
-                if (getMCastContext() != null) {
+                if (mCastContext != null) {
                     mMediaRouter.selectRoute(mMediaRouter.defaultRoute)
                 }
                 selectedDeviceLink = deviceLink
@@ -174,8 +174,8 @@ class DevicesActivity: DataAccessActivity(), DevicesArrayAdapter.DeviceAdapterCa
 
     override fun onStart() {
         super.onStart()
-        when(getMCastContext() != null){
-            true -> {
+        when {
+            mCastContext != null -> {
                 // The list is refreshed before discovery starts, so routes that changed while
                 // stopped are shown at once.
                 mDevicesAdapter.updateRouteInfo(mMediaRouter.routes ?: emptyList())
@@ -189,10 +189,10 @@ class DevicesActivity: DataAccessActivity(), DevicesArrayAdapter.DeviceAdapterCa
     }
 
     override fun onStop() {
-        when(getMCastContext() != null) {
+        when {
             // Removing the callback in onStop pairs with adding it in onStart, so discovery only
             // runs while the screen is visible.
-            true -> mMediaRouter.removeCallback(mediaRouterCallback)
+            mCastContext != null -> mMediaRouter.removeCallback(mediaRouterCallback)
         }
         super.onStop()
     }
@@ -215,22 +215,22 @@ class DevicesActivity: DataAccessActivity(), DevicesArrayAdapter.DeviceAdapterCa
             mDevicesAdapter.updateRouteInfo(router.routes.toList())
         }
 
-        override fun onRoutePresentationDisplayChanged(router: MediaRouter?, route: RouteInfo) {
+        override fun onRoutePresentationDisplayChanged(router: MediaRouter, route: RouteInfo) {
             super.onRoutePresentationDisplayChanged(router, route)
             val message = "Route presentation display changed: $route, id: ${route.id}"
         }
 
-        override fun onProviderAdded(router: MediaRouter?, provider: ProviderInfo) {
+        override fun onProviderAdded(router: MediaRouter, provider: ProviderInfo) {
             super.onProviderAdded(router, provider)
             val message = "Provider added: $provider, id: ${provider.packageName}"
         }
 
-        override fun onProviderChanged(router: MediaRouter?, provider: ProviderInfo) {
+        override fun onProviderChanged(router: MediaRouter, provider: ProviderInfo) {
             super.onProviderChanged(router, provider)
             val message = "Provider changed: $provider, id: ${provider.packageName}"
         }
 
-        override fun onRouteSelected(router: MediaRouter?, route: RouteInfo) {
+        override fun onRouteSelected(router: MediaRouter, route: RouteInfo) {
             super.onRouteSelected(router, route)
             selectedDeviceLink = ChromeCastHelper.routeInfoToLink(route)
         }

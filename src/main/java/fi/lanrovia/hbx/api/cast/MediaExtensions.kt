@@ -57,7 +57,7 @@ fun CastableMedia.mapToMediaInfo(context: Context, playbackHref: String, castCre
 
             val movieMetadata = MediaMetadata().run {
                 putString(MediaMetadata.KEY_TITLE, title)
-                putString(MediaMetadata.KEY_SUBTITLE, description)
+                putString(MediaMetadata.KEY_SUBTITLE, description.orEmpty())
 
                 val ccCustomData = getCCCustomData(castCredentials)
                 // From Android N the locale list replaces the single configuration locale, so the
@@ -77,7 +77,7 @@ fun CastableMedia.mapToMediaInfo(context: Context, playbackHref: String, castCre
                 MediaInfo.Builder(playbackHref)
                         .setContentType("application/x-mpegurl")
                         .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
-                        .setStreamDuration(mDuration?.millis ?: 0)
+                        .setStreamDuration(mDuration?.toStandardDuration()?.millis ?: 0)
                         .setMetadata(this)
                         .setCustomData(ccCustomData)
                         .build()
@@ -91,7 +91,7 @@ fun CastableMedia.mapToMediaInfo(context: Context, playbackHref: String, castCre
                 putString(MediaMetadata.KEY_TITLE, title)
                 // The resource flag picks whether the subtitle holds only the description or the
                 // description plus the plot.
-                putString(MediaMetadata.KEY_SUBTITLE, getDescriptionAndPlot(res.getBoolean(R.bool.vod_show_only_description)))
+                putString(MediaMetadata.KEY_SUBTITLE, getDescriptionAndPlot(res.getBoolean(R.bool.vod_show_only_description)).orEmpty())
 
                 val ccCustomData = getCCCustomData(castCredentials)
                 var i = 0
@@ -111,7 +111,7 @@ fun CastableMedia.mapToMediaInfo(context: Context, playbackHref: String, castCre
                 MediaInfo.Builder(playbackHref)
                         .setContentType("media/mp4")
                         .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
-                        .setStreamDuration(duration!!.millis)
+                        .setStreamDuration(duration.toStandardDuration().millis)
                         .setMetadata(this)
                         .setCustomData(ccCustomData)
                         .build()

@@ -8,7 +8,7 @@ class ActionRunnable(private val kind: Int, private val target: Any?) : Runnable
     override fun run() {
         when (kind) {
             1 -> {
-                if (!(target as LanroviaPlaybackController).activity.isFinishing) {
+                if (!(target as LanroviaPlaybackController).mActivity.isFinishing) {
                     // Seek to pending updated position
                     target.seek(target.pendingSeekMs + (target.mMediaPlayer?.currentPosition ?: 0))
                 }
@@ -19,8 +19,8 @@ class ActionRunnable(private val kind: Int, private val target: Any?) : Runnable
             }
 
             0 -> {
-                if (!(target as LanroviaPlaybackController).activity.isFinishing) {
-                    target.systemUiHider?.hide()
+                if (!(target as LanroviaPlaybackController).mActivity.isFinishing) {
+                    target.mSystemUiHider?.hide()
                 }
             }
 

@@ -17,19 +17,19 @@ class DelayedHideListener(
      * system UI visibility.
      */
     override fun onVisibilityChange(visible: Boolean) {
-        controller.overlayFrame?.let {
+        controller.mfVideoOverlay?.let {
             it.visibility = if (visible) View.VISIBLE else View.GONE
             it.bringToFront()
         }
         // Bring controls frame to front over everything else
         layout.bringToFront()
 
-        if (controller.showAnimations) {
+        if (controller.mShowAnimations) {
             // Height is read on every change so the hidden offset follows the current layout size.
             layoutHeight = layout.height
             // The short animation time is looked up once and cached; 0 means not loaded yet.
             if (animationDuration == 0) {
-                animationDuration = controller.activity.resources
+                animationDuration = controller.mActivity.resources
                     .getInteger(android.R.integer.config_shortAnimTime)
             }
             layout.animate()
@@ -44,7 +44,7 @@ class DelayedHideListener(
         // Posted so the layout pass runs after this change is applied.
         layout.post { layout.requestLayout() }
 
-        controller.actionBar?.let {
+        controller.mActionBar?.let {
             if (visible) {
                 it.show()
             } else {
@@ -54,10 +54,10 @@ class DelayedHideListener(
 
         // Showing restarts the 3000 ms hide countdown; hiding cancels any pending one so it cannot
         // fire again.
-        if (controller.autoHide && visible) {
+        if (controller.mAutoHide && visible) {
             // Schedule a hide().
             controller.delayedHide(3000)
-        } else if (controller.autoHide) {
+        } else if (controller.mAutoHide) {
             controller.cancelHide()
         }
 

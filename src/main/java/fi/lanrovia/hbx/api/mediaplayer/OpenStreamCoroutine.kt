@@ -12,10 +12,10 @@ suspend fun CoroutineScope.loadStream(
 ) {
     val streamURI: String? = controller.fetchPlaybackUrl(media)
     // The fetch may suspend, so cancellation and the activity state are checked again afterwards.
-    if (isActive && !controller.activity.isFinishing && !controller.activity.isDestroyed) {
+    if (isActive && !controller.mActivity.isFinishing && !controller.mActivity.isDestroyed) {
         // A null URL opens nothing and logs nothing.
         if (streamURI != null) {
-            controller.streamUri = Uri.parse(streamURI)
+            controller.mCurrentStreamUri = Uri.parse(streamURI)
             controller.openStream()
         }
     } else {

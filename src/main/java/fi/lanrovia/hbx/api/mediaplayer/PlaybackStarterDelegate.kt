@@ -6,6 +6,11 @@ import android.os.AsyncTask
 import android.util.Log
 import android.widget.Toast
 import androidx.annotation.StringRes
+import app.cast.playback.CastCredentialsFetcher
+import app.cast.playback.CastUnavailableNotifier
+import app.cast.playback.PlaybackIntentLauncher
+import app.cast.playback.loadCast
+import app.cast.playback.loadRecording
 import com.google.android.gms.cast.CastStatusCodes
 import com.google.android.gms.cast.MediaLoadRequestData
 import com.google.android.gms.cast.MediaStatus
@@ -52,15 +57,15 @@ class PlaybackStarterDelegate(
         context: Context,
         private val mCBbHandler: AsyncHALContentTaskBase.AsyncHALContentTaskBaseCallbacks)
     : PlaybackStarterDelegateBase(context), AsyncHALContentTaskBase.AsyncHALContentTaskBaseCallbacks {
-    private var mSessionCreateTask: SessionCreateAsyncHALContentTask? = null
+    var mSessionCreateTask: SessionCreateAsyncHALContentTask? = null
 
-    private var mVideoSessionIntent: Intent? = null
+    var mVideoSessionIntent: Intent? = null
 
     private var currentMedia: Media? = null
 
     private var pendingTaskId: Int = 0
 
-    private var mCastSession: CastSession? = null
+    var mCastSession: CastSession? = null
 
     private val dispatcher = newSingleThreadContext("intentLauncher")
 
@@ -93,7 +98,7 @@ class PlaybackStarterDelegate(
             // device, so playback is pushed there via the cast intent form instead of playing
             // locally.
             if (!LanroviaMobileApplication.isDefaultRouteSelected &&
-                    LanroviaMobileApplication.getSelectedPlaybackDevice()?.profile != "hiboxapp/xrtv/device/cc") {
+                    LanroviaMobileApplication.selectedPlaybackDevice?.profile != "hiboxapp/xrtv/device/cc") {
                 fetchCastIntentForm(channel)
                 return
             }
@@ -117,7 +122,7 @@ class PlaybackStarterDelegate(
                 // Channels without a cast credentials form cannot be cast; the notifier is used
                 // instead of starting cast playback.
                 if (channel.castCredentialsFormLink?.href == null) {
-                    CastUnavailableNotifier(this@PlaybackStarterDelegate, channel.resourceHref)
+                    CastUnavailableNotifier(this@PlaybackStarterDelegate, channel.resourceHref).resolve()
                 } else {
                     startCastPlayback(channel)
                 }
@@ -136,7 +141,7 @@ class PlaybackStarterDelegate(
 
         fun handleNoCastSession() {
             if (!LanroviaMobileApplication.isDefaultRouteSelected &&
-                    LanroviaMobileApplication.getSelectedPlaybackDevice()?.profile != "hiboxapp/xrtv/device/cc") {
+                    LanroviaMobileApplication.selectedPlaybackDevice?.profile != "hiboxapp/xrtv/device/cc") {
                 fetchCastIntentForm(media)
                 return
             }
@@ -152,7 +157,7 @@ class PlaybackStarterDelegate(
 
                 GlobalScope.launch(dispatcher) {
                     PlaybackIntentLauncher(this@PlaybackStarterDelegate,
-                            arrayOf(l.href, limiterDummy), taskId)
+                            arrayOf(l.href, limiterDummy), taskId).launch()
                 }
             }
         }
@@ -171,7 +176,7 @@ class PlaybackStarterDelegate(
 
         if (mCastSession?.isConnected == true) { // Chromecast
             GlobalScope.launch(dispatcher) {
-                RecordingLoadCoroutine(this@PlaybackStarterDelegate, playbackLink.href, taskId)
+                loadRecording(playbackLink.href, taskId)
             }
         } else {
             handleNoCastSession()
@@ -190,7 +195,7 @@ class PlaybackStarterDelegate(
 
         fun handleNoCastSession() {
             if (!LanroviaMobileApplication.isDefaultRouteSelected &&
-                    LanroviaMobileApplication.getSelectedPlaybackDevice()?.profile != "hiboxapp/xrtv/device/cc") {
+                    LanroviaMobileApplication.selectedPlaybackDevice?.profile != "hiboxapp/xrtv/device/cc") {
                 fetchCastIntentForm(media)
                 return
             }
@@ -240,7 +245,7 @@ class PlaybackStarterDelegate(
             GlobalScope.launch(dispatcher) {
                 // Casting a recording loads by the media's resource href, not by the playback link
                 // checked above.
-                RecordingLoadCoroutine(this@PlaybackStarterDelegate, media.resourceHref, taskId)
+                loadRecording(media.resourceHref, taskId)
             }
             return
         }
@@ -248,7 +253,7 @@ class PlaybackStarterDelegate(
         // Not using Chromecast
 
         if (!LanroviaMobileApplication.isDefaultRouteSelected &&
-                LanroviaMobileApplication.getSelectedPlaybackDevice()?.profile != "hiboxapp/xrtv/device/cc") {
+                LanroviaMobileApplication.selectedPlaybackDevice?.profile != "hiboxapp/xrtv/device/cc") {
             fetchCastIntentForm(media)
             return
         }
@@ -290,7 +295,7 @@ class PlaybackStarterDelegate(
         // Not using Chromecast
 
         if (!LanroviaMobileApplication.isDefaultRouteSelected &&
-                LanroviaMobileApplication.getSelectedPlaybackDevice()?.profile != "hiboxapp/xrtv/device/cc") {
+                LanroviaMobileApplication.selectedPlaybackDevice?.profile != "hiboxapp/xrtv/device/cc") {
             fetchCastIntentForm(media)
             return
         }
@@ -315,7 +320,7 @@ class PlaybackStarterDelegate(
         } else {
             startPlaybackIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             startPlaybackIntent.putExtra("media_info_bundle",
-                    mapToMediaInfo(media, mContext, trailerLink.href, null))
+                    media.mapToMediaInfo(mContext, trailerLink.href, null))
             mContext.startActivity(startPlaybackIntent)
             // No task is pending on the direct-start path, so the guard must not block the next
             // call.
@@ -333,7 +338,7 @@ class PlaybackStarterDelegate(
         } ?: Log.w(TAG, "Resource was empty!")
     }
 
-    private fun createCallbackHandler(remoteMediaClient: RemoteMediaClient, castSession: CastSession)
+    fun createCallbackHandler(remoteMediaClient: RemoteMediaClient, castSession: CastSession)
             : RemoteMediaClient.Callback = object : RemoteMediaClient.Callback() {
 
         // These flags keep repeated status updates from stacking toasts: the error toast shows
@@ -365,7 +370,7 @@ class PlaybackStarterDelegate(
                 MediaStatus.PLAYER_STATE_BUFFERING -> {
                     if (!castingToastShown) {
                         Toast.makeText(mContext,
-                                mContext.getString(R.string.cast_casting_to_device, castSession.castDevice.friendlyName),
+                                mContext.getString(R.string.cast_casting_to_device, castSession.castDevice?.friendlyName),
                                 Toast.LENGTH_SHORT).show()
                         castingToastShown = true
                     }
@@ -417,7 +422,7 @@ class PlaybackStarterDelegate(
         var credentials: CastCredentials? = null
         media.castCredentialsFormLink?.href?.let { link ->
             val fetcher: CastCredentialsForm? = withContext(Dispatchers.IO) {
-                CastCredentialsFetcher(this@PlaybackStarterDelegate, link)
+                CastCredentialsFetcher(this@PlaybackStarterDelegate, link).fetch()
             }
             fetcher?.let {
                 credentials = HalAPI.sendFormAsync(mContext, it).await().responseRR?.let { representation ->
@@ -444,7 +449,7 @@ class PlaybackStarterDelegate(
                         override fun onSuccess(mediaChannelResult: RemoteMediaClient.MediaChannelResult): PendingResult<Result>? {
                             // After a successful load the status callback is unregistered on the
                             // UI thread.
-                            runOnUiThread(mContext) { client.unregisterCallback(callback) }
+                            mContext.runOnUiThread { client.unregisterCallback(callback) }
                             return null
                         }
 
@@ -462,8 +467,8 @@ class PlaybackStarterDelegate(
         // toast on the main thread.
         fetchCastCredentials(media)?.let { credentials ->
             // TODO Remove unsafe cast
-            val info = mapToMediaInfo(media as CastableMedia, mContext, media.castHref ?: "", credentials)
-            CastLoadCoroutine(this@PlaybackStarterDelegate, info)
+            val info = (media as CastableMedia).mapToMediaInfo(mContext, media.castHref ?: "", credentials)
+            loadCast(info)
         } ?: withContext(Dispatchers.Main) {
             Toast.makeText(mContext, StringService.getText(mContext,
                     R.string.error_casting_not_available), Toast.LENGTH_SHORT).show()
@@ -499,7 +504,7 @@ class PlaybackStarterDelegate(
                     // server's "message" error is shown if present, otherwise a generic no-data
                     // text.
                     if (task?.redirectLocation == null) {
-                        Toast.makeText(mContext, response.getError()?.getValue("message", null)
+                        Toast.makeText(mContext, response.error?.getValue("message", null)
                                 as String?
                                 ?: StringService.getText(
                                         mContext, R.string.error_server_no_data), Toast.LENGTH_LONG).show()
@@ -526,7 +531,7 @@ class PlaybackStarterDelegate(
                                     putExtra("stream_uri", l)
                                     if (media is CastableMedia) {
                                         putExtra("media_info_bundle",
-                                                mapToMediaInfo(media, mContext, l, null))
+                                                media.mapToMediaInfo(mContext, l, null))
                                     }
                                     task.populateSessionConstraints(this)
                                     mContext.startActivity(this)
@@ -543,7 +548,7 @@ class PlaybackStarterDelegate(
                     // requireNotNull throws if this task id is in SKIP_NULL_CHECK_TASKS and the
                     // body was empty.
                     val form = CastIntentForm(requireNotNull(result))
-                    LanroviaMobileApplication.getSelectedPlaybackDevice()?.also { device ->
+                    LanroviaMobileApplication.selectedPlaybackDevice?.also { device ->
                         form.options.firstOrNull { device.title.endsWith(it.label) }?.let {
 
                             form.selectedOption = it
@@ -585,14 +590,14 @@ class PlaybackStarterDelegate(
         return if (mCastSession?.isConnected == true) {
             PlaybackStarterDelegateBase.PlaybackLocation.CHROMECAST
         } else if (!LanroviaMobileApplication.isDefaultRouteSelected &&
-                LanroviaMobileApplication.getSelectedPlaybackDevice()?.profile != "hiboxapp/xrtv/device/cc") {
+                LanroviaMobileApplication.selectedPlaybackDevice?.profile != "hiboxapp/xrtv/device/cc") {
             PlaybackStarterDelegateBase.PlaybackLocation.HICAST
         } else {
             PlaybackStarterDelegateBase.PlaybackLocation.LOCAL
         }
     }
 
-    override fun getCallbackContext() = mContext
+    override val callbackContext: Context get() = mContext
 
     companion object {
         val TAG: String = PlaybackStarterDelegate::class.java.simpleName

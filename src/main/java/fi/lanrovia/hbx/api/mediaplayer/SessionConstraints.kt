@@ -3,7 +3,7 @@ package fi.lanrovia.hbx.api.mediaplayer
 import android.app.Activity
 import android.os.AsyncTask
 import android.os.Bundle
-import app.util.helpers.asMapOfType
+import fi.lanrovia.hbx.api.hal.datastructures.asMapOfType
 import com.google.common.base.Strings
 import com.theoryinpractise.halbuilder.api.ReadableRepresentation
 import com.theoryinpractise.halbuilder.api.RepresentationException

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 
 fun CoroutineScope.setVideoUri(
-    media: Media,
+    media: Media?,
     uri: Uri,
     controller: LanroviaPlaybackController
 ) {

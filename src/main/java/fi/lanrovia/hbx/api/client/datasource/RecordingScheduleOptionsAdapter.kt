@@ -45,7 +45,7 @@ class RecordingScheduleOptionsAdapter(context: Context, private val items: List<
                 -> {
                     binding.root.findViewById<ServerRadioButton>(R.id.rb_do_not_record).isChecked = true
                 }
-                RecordingTargetOption.Selection.UNSUBSCRIBE -> {
+                RecordingTargetOption.Selection.RECORD -> {
                     binding.root.findViewById<ServerRadioButton>(R.id.rb_this_episode).isChecked = true
                 }
                 RecordingTargetOption.Selection.SUBSCRIBE -> {

@@ -187,7 +187,7 @@ class AndroidTvPlaybackStarterDelegate(context : Context) : PlaybackStarterDeleg
         // The primary info is the recording start as date then time, with the time formatted for
         // the device's 12/24-hour setting.
         intent.putExtra("primary-info",
-            DateFormatHelper.getDateFormat().print(media.mStartTime) + " " +
+            DateFormatHelper.dateFormat.print(media.mStartTime) + " " +
                 DateFormatHelper.getTimeFormat(mContext).print(media.mStartTime))
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         mContext.startActivity(intent)

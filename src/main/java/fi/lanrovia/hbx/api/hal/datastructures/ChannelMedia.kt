@@ -102,7 +102,7 @@ class ChannelMedia (channelMedia: ReadableRepresentation) : Media(channelMedia),
     currentProgramIndex = 0
 
     // extract channel uid from the resource href
-    channelUniqueId = if (channelId.isNotEmpty()) channelIdPattern.parseUniqueIdentifier(channelId) else -1L
+    channelUniqueId = if (channelId.isNotEmpty()) parseUniqueIdentifier(channelIdPattern, channelId) else -1L
   }
 
   /*------------------------------------------------------------------------
@@ -502,7 +502,7 @@ class ChannelMedia (channelMedia: ReadableRepresentation) : Media(channelMedia),
   }
 
   override fun toString(): String {
-    return "($epgId) ${getName()}"
+    return "($epgId) ${name}"
   }
 
   /*------------------------------------------------------------------------

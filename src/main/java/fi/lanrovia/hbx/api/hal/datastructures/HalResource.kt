@@ -39,7 +39,7 @@ open class HalResource {
      * The last path segment of the resource href carries the type of data field
      * @return the last path segment, or an empty string when there is no resource link
      */
-    fun getDatalistTerm(): String {
+    open val datalistTerm: String get() {
         // With no link, the data list term is empty and never null.
         if (resourceLink == null)
             return ""
@@ -49,12 +49,12 @@ open class HalResource {
         return href.substring(href.lastIndexOf('/') + 1, href.length)
     }
 
-    fun getProfileString(): String? {
+    val profileString: String? get() {
         // This may still return null when the link exists but has no profile.
         return if (resourceLink == null) "" else resourceLink.getProfile()
     }
 
-    fun getResourceHref(): String {
+    val resourceHref: String get() {
         return if (resourceLink == null) "" else resourceLink.getHref() ?: ""
     }
 }

@@ -25,7 +25,7 @@ open class ImageMedia : HalResource {
         imageLink = mediaRR.getLinkByRel("describes")
     }
 
-    fun getImageLinkHref(): String {
+    val imageLinkHref: String get() {
         // The !! assertion throws if the image link exists but has no href.
         return if (imageLink == null) "" else imageLink.getHref()!!
     }

@@ -76,12 +76,12 @@ class MediaBucket<T: Media>(mediaRR: ReadableRepresentation): HalResource(mediaR
             val parsedCount = Integer.parseInt(count)
             tmpNumItems = parsedCount
         } catch (ex: NumberFormatException) {
-            MiscHelpers.logBuilderContent(MiscHelpers.newBuilder("Invalid number: "), ex.message, TAG)
+            MiscHelpers.logBuilderContent(MiscHelpers.newBuilder("Invalid number: "), ex.message ?: "", TAG)
             tmpNumItems = 0
         } catch (ex: RepresentationException) {
             val builder = MiscHelpers.newBuilder("Parameter \"count\" was not found: ")
             builder.append(mediaRR)
-            MiscHelpers.logBuilderContent(builder, ex.message, TAG)
+            MiscHelpers.logBuilderContent(builder, ex.message ?: "", TAG)
             tmpNumItems = 0
         }
 
@@ -91,7 +91,7 @@ class MediaBucket<T: Media>(mediaRR: ReadableRepresentation): HalResource(mediaR
         // so callers can tell the two apart.
         this.query = try {
             val query: Any? = mediaRR.getValue("query")
-            if (query is Map<*, *>) query.safeAsMap() else emptyMap()
+            if (query is Map<*, *>) query.asMapOfType<String, Any>() else emptyMap()
         } catch (ex: RepresentationException) {
             null
         }
@@ -114,7 +114,7 @@ class MediaBucket<T: Media>(mediaRR: ReadableRepresentation): HalResource(mediaR
             // bucket name.
             val metaDataMap = metaDataArrayList[0].getValue("data")
             if (metaDataMap is Map<*, *>) {
-                metaDataMap.safeAsMap()
+                metaDataMap.asMapOfType<String, Any>()
             } else {
                 emptyMap<String, Any>()
             }

@@ -37,10 +37,10 @@ open class MediaCategory : Media, Comparable<MediaCategory> {
 ////////////////////////////////////////////////////////////////////////
 
     var color: String? = null
-    var mOrder: Int
+    var mOrder: Int = 0
     var level = 0
     val type: Type
-    override val datalistTerm: String
+    final override val datalistTerm: String
 
     constructor(categoryItem: Link): super(categoryItem) {
         mOrder = 0
@@ -51,7 +51,7 @@ open class MediaCategory : Media, Comparable<MediaCategory> {
     }
 
     constructor(categoryItem: ReadableRepresentation): super(categoryItem) {
-        mOrder = 0
+        // mOrder keeps the order_index that readMetaData read during the Media constructor.
         datalistTerm = this.resourceHref!!.substring(CharMatcher.`is`('/').lastIndexIn(this.resourceHref) + 1)
         // The type is inferred from the name, checked in order series, movie, recommended, so
         // "series films" becomes SERIES.

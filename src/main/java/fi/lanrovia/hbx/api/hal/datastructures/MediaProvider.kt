@@ -74,7 +74,7 @@ class MediaProvider: HalResource {
         // such entry.
         return accesses.find() { x -> Access.Type.CONDITIONAL == x.type } != null
     }
-    public fun getConditionalAuthFormLink(): Link? {
+    public val conditionalAuthFormLink: Link? get() {
         return accesses.find() { x -> Access.Type.CONDITIONAL == x.type }?.authFormLink
     }
 

@@ -36,7 +36,7 @@ inline fun <reified K, reified V> Map<*, *>.asMapOfType(): Map<K, V> =
                     map[it.key as K] = it.value as V
                 }
             }
-            map
+            map as Map<K, V>
         }
     }
 

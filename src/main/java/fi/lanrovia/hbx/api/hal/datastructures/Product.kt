@@ -24,14 +24,13 @@ public class Product : HalResource {
     private val pricing: Map<String, Any>?
         get() = field
 
-    public val formattedPrice: String?
-        get() {
-            return this.pricing?.get("formattedPrice") as? String
-        }
+    public fun getFormattedPrice(): String? {
+        return this.pricing?.get("formattedPrice") as? String
+    }
 
     @Suppress("UNCHECKED_CAST")
     public constructor(mediaRR: ReadableRepresentation) : super(mediaRR) {
-        val name = mediaRR.getValue<Any>("name") as String
+        val name = mediaRR.getValue("name") as String
 
         val product = resourceLink
         // Only "one-time" products carry a duration; for "one-time:P30D" the second slice "P30D"
@@ -44,7 +43,7 @@ public class Product : HalResource {
         }
 
         // Keeps only the entries with String keys and non-null values
-        pricing = mediaRR.getValue<Any>("pricing")?.let { value ->
+        pricing = mediaRR.getValue("pricing")?.let { value ->
             if (value is Map<*, *>) {
                 // A cast alone would not check the map's key and value types, so they are checked
                 // before the unchecked cast.

@@ -118,7 +118,7 @@ open class ProgramMedia(mediaItem: ReadableRepresentation) : Media(mediaItem),
     /**
      * This is true only when the channel's current program has the same start time as this one.
      */
-    fun isCurrentProgram(): Boolean {
+    val isCurrentProgram: Boolean get() {
         channelHolderLazy.getProgramContainerByChannelId(channelId).currentProgram?.let {
             return it.mStartTime == mStartTime
         }
@@ -142,9 +142,9 @@ open class ProgramMedia(mediaItem: ReadableRepresentation) : Media(mediaItem),
     fun addSubscription(subscription: Subscription) {
         val updatedSubscriptions: MutableList<Subscription> =
             when (subscription.type) {
-                Subscription.Type.RECORD -> getAutoRecordSubscriptionList()
-                Subscription.Type.FAVOURITE -> getContinuousSubscriptionList()
-                Subscription.Type.FAVORITE -> getFavoriteSubscriptionList()
+                Subscription.Type.AUTO_RECORDED -> getAutoRecordSubscriptionList()
+                Subscription.Type.SCHEDULED -> getContinuousSubscriptionList()
+                Subscription.Type.RECORDED -> getFavoriteSubscriptionList()
                 else -> {
                     return
                 }
@@ -175,11 +175,11 @@ open class ProgramMedia(mediaItem: ReadableRepresentation) : Media(mediaItem),
     val channelName: String
         get() = channelLink?.name ?: ""
 
-    fun getContinuousSubscriptions(): MutableList<Subscription> = getContinuousSubscriptionList()
+    val continuousSubscriptions: MutableList<Subscription> get() = getContinuousSubscriptionList()
 
     fun getDuration(context: Context): String = duration?.let { DateFormatHelper.getPeriodString(context, it) } ?: ""
 
-    fun getFavoriteSubscriptions(): MutableList<Subscription> = getFavoriteSubscriptionList()
+    val favoriteSubscriptions: MutableList<Subscription> get() = getFavoriteSubscriptionList()
 
     val mDuration: Period?
         get() = this.duration
@@ -188,7 +188,7 @@ open class ProgramMedia(mediaItem: ReadableRepresentation) : Media(mediaItem),
      * The result is clamped to 0 before the start and to 100 after the stop, and truncated
      * otherwise. For example, 30 minutes into a 60-minute program gives 50.
      */
-    fun getProgressPercent(): Int {
+    val progressPercent: Int get() {
         val now = DateTime()
         if (now.isBefore(mStartTime)) return 0
         if (now.isAfter(mStopTime)) return 100
@@ -200,11 +200,11 @@ open class ProgramMedia(mediaItem: ReadableRepresentation) : Media(mediaItem),
         return percent.toInt()
     }
 
-    override fun getTypeString(): String = PROGRAM_TYPE
+    override val typeString: String get() = PROGRAM_TYPE
 
     fun hasActors(): Boolean = this.actors != null
 
-    fun hasContinuousSubscriptions(): Boolean = getContinuousSubscriptions().isNotEmpty()
+    fun hasContinuousSubscriptions(): Boolean = continuousSubscriptions.isNotEmpty()
 
     fun hasDirector(): Boolean = this.director != null
 
@@ -217,14 +217,14 @@ open class ProgramMedia(mediaItem: ReadableRepresentation) : Media(mediaItem),
 
     fun hasRecordingLink(): Boolean = recordingLink != null
 
-    open fun isFavoriteRecording(): Boolean {
+    open val isFavoriteRecording: Boolean get() {
         if (hasFavoriteSubscriptions() && mStartTime.isBeforeNow) {
             return true
         }
         return false
     }
 
-    open fun isRecording(): Boolean {
+    open val isRecording: Boolean get() {
         // Having a recording link is enough. Otherwise the program needs a favorite or continuous
         // subscription and must already have started.
         if (hasRecordingLink() || (hasFavoriteSubscription() && mStartTime.isBeforeNow)) {

@@ -48,23 +48,23 @@ class RecordingProgramMedia(mediaItem: ReadableRepresentation) : ProgramMedia(me
     /**
      * True once either a playback-session link or a recording link is present.
      */
-    override fun isRecording(): Boolean = hasPlaybackLink() || hasRecordingLink()
+    override val isRecording: Boolean get() = hasPlaybackLink() || hasRecordingLink()
 
-    override fun parseId(): Long = Media.parseUniqueIdentifier(RE_UNIQUE_IDENTIFIER, getResourceHref())
+    override fun parseId(): Long = Media.parseUniqueIdentifier(RE_UNIQUE_IDENTIFIER, resourceHref)
 
     fun hasPlaybackLink(): Boolean = playbackLink != null
 
-    override fun isCastAvailable(): Boolean = getCastHref() != null
+    override fun isCastAvailable(): Boolean = castHref != null
 
     /**
      * Null without a playback-session link, which also makes isCastAvailable false.
      */
-    override fun getCastHref(): String? = if (hasPlaybackLink()) playbackLink?.href else null
+    override val castHref: String? get() = if (hasPlaybackLink()) playbackLink?.href else null
 
     override fun setLinks(links: List<Link>) {
         // Links with these two rels are handed to the block here; the rest go to the superclass
         // handler, assuming takeKeys splits them that way.
-        super.setLinks(takeKeys(links, listOf("xrtv:media-channel", "xrtv:playback-session")) {
+        super.setLinks(links.takeKeys(listOf("xrtv:media-channel", "xrtv:playback-session")) {
             for (link in it) {
                 when (link.rel) {
                     // A link without a rel carries nothing to match, so it is skipped.
@@ -74,7 +74,7 @@ class RecordingProgramMedia(mediaItem: ReadableRepresentation) : ProgramMedia(me
                     }
 
                     "xrtv:media-channel" -> {
-                        setChannelLink(link)
+                        channelLink = link
                         // Kept apart from the channel link so originalChannelName still reads this
                         // link's title, or an empty string if none arrived.
                         originalChannelLink = link
@@ -84,7 +84,7 @@ class RecordingProgramMedia(mediaItem: ReadableRepresentation) : ProgramMedia(me
         })
     }
 
-    override fun getTypeString(): String = "recording"
+    override val typeString: String get() = "recording"
 
     companion object {
         const val PROFILE_STRING = "http://xrtv.hbx.fi/a/profiles/media/recording/"

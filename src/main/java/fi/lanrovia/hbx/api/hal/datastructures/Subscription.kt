@@ -56,7 +56,7 @@ class Subscription : HalResource {
         }
     }
 
-    fun getReadableRecordLocation() : String? {
+    val readableRecordLocation : String? get() {
         return this.recordLocation?.title
     }
 

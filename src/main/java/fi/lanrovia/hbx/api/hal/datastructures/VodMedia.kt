@@ -69,9 +69,11 @@ class VodMedia(vodItemRR : ReadableRepresentation) : Media(vodItemRR),
 	override val typeString : String
 		get() = VOD_TYPE
 
-	private var purchaseFormLink : Link? = null
+	var purchaseFormLink : Link? = null
+		private set
 
-	private var playbackLink : Link? = null
+	var playbackLink : Link? = null
+		private set
 	private var trailerLinks : List<Link> = emptyList()
 
 	override val images : List<ImageMedia>
@@ -90,17 +92,13 @@ class VodMedia(vodItemRR : ReadableRepresentation) : Media(vodItemRR),
 
 	var country : String? = null
 
-	fun getPlaybackLink() : Link? = playbackLink
-
-	fun getPurchaseFormLink() : Link? = purchaseFormLink
-
 	fun hasPurchaseFormLink() : Boolean = purchaseFormLink != null
 
 	fun hasTrailer() : Boolean = trailerLinks.isNotEmpty()
 
 	fun hasVideo() : Boolean = playbackLink != null
 
-	fun getTrailerLink() : Link? = if (trailerLinks.isNotEmpty()) trailerLinks[0] else null
+	val trailerLink : Link? get() = if (trailerLinks.isNotEmpty()) trailerLinks[0] else null
 
 	fun getAccessStart() : DateTime?
 	{
@@ -176,12 +174,12 @@ class VodMedia(vodItemRR : ReadableRepresentation) : Media(vodItemRR),
 
 	override fun isCastAvailable() : Boolean
 	{
-		return getCastHref() != null
+		return castHref != null
 	}
 
 	// The cast source is the playback session link, so casting is available exactly when
 	// hasVideo() is true.
-	override fun getCastHref() : String?
+	override val castHref : String? get()
 	{
 		if (playbackLink != null)
 		{
@@ -228,29 +226,27 @@ class VodMedia(vodItemRR : ReadableRepresentation) : Media(vodItemRR),
 		// Each takeKey/takeKeys call hands the links for its rel(s) to the callback and passes the
 		// rest on, so the superclass only sees links not consumed here.
 		super.setLinks(
-				takeKeys(
-						takeKey(
-								takeKey(
-										takeKey(
-												links,
-												"xrtv:media-category",
-												{ categories ->
-													if (categories.isNotEmpty())
-													{
-														mediaCategories = categories
-																.map { link -> MediaCategory(link) }
-													}
-												}),
-										"xrtv:trailer-playbackuri",
-										{ value -> trailerLinks = value }),
-								"xrtv:trailer-playback-session",
-								{ value ->
-									if (value.isNotEmpty())
-									{
-										trailerLinksRequireSession = true
-										trailerLinks = value
-									}
-								}),
+				links.takeKey(
+						"xrtv:media-category",
+						{ categories ->
+							// The embedded categories, read at construction, carry their level
+							// and are kept when present.
+							if (categories.isNotEmpty() && mediaCategories.isEmpty())
+							{
+								mediaCategories = categories
+										.map { link -> MediaCategory(link) }
+							}
+						}).takeKey(
+						"xrtv:trailer-playbackuri",
+						{ value -> trailerLinks = value }).takeKey(
+						"xrtv:trailer-playback-session",
+						{ value ->
+							if (value.isNotEmpty())
+							{
+								trailerLinksRequireSession = true
+								trailerLinks = value
+							}
+						}).takeKeys(
 						listOf("xrtv:product", "xrtv:express-purchase-form", "xrtv:playback-session"),
 						{ theLinks ->
 							for (link in theLinks)
@@ -274,7 +270,7 @@ class VodMedia(vodItemRR : ReadableRepresentation) : Media(vodItemRR),
 
 	override fun uniqueIdentifier() : Long = uniqueId
 
-	fun getMediaCategoriesString() : String
+	val mediaCategoriesString : String get()
 	{
 		// Only level 1 categories are shown, joined as "A / B".
 		return mediaCategories
@@ -282,7 +278,7 @@ class VodMedia(vodItemRR : ReadableRepresentation) : Media(vodItemRR),
 				.joinToString(separator = " / ", transform = CategoryToString)
 	}
 
-	fun getProviderString() : String?
+	val providerString : String? get()
 	{
 		return providers.joinToString(separator = ", ", transform = ProviderNameSelector)
 	}
@@ -293,9 +289,9 @@ class VodMedia(vodItemRR : ReadableRepresentation) : Media(vodItemRR),
 	 * use only the description.
 	 */
 	fun getShortDescription(onlyUseDescriptionIfBoth : Boolean = true) : String =
-			getDescriptionAndPlot(onlyUseDescriptionIfBoth).takeUnless { it.isNullOrEmpty() } ?: super.getShortDescription()
+			getDescriptionAndPlot(onlyUseDescriptionIfBoth).takeUnless { it.isNullOrEmpty() } ?: super.shortDescription
 
-	override fun getShortDescription() : String = getShortDescription(true)
+	override val shortDescription : String get() = getShortDescription(true)
 
 	// The fields initialised here are declared above, so this block runs after their initialisers;
 	// sessions and mediaCategories set here overwrite the emptyList defaults.

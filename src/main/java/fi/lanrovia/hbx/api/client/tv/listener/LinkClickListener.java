@@ -38,21 +38,21 @@ public class LinkClickListener extends AbstractClickListener<TVLink> {
         // Each case builds its own intent, and types without a case, or falling to default, do
         // nothing on click.
         switch (item.getType()) {
-            case SUBCATEGORY:
+            case CHANNEL_CATEGORIES:
                 intent = new Intent(getFragment().getActivity(), CategoryActivity.class);
                 bundle = ActivityOptionsCompat.makeSceneTransitionAnimation(getFragment().getActivity()).toBundle();
                 intent.putExtra("mode", CategoryActivity.Mode.CHANNEL);
                 intent.putExtra("title", item.getTitle());
                 getFragment().startActivity(intent, bundle);
                 break;
-            case CHANNELS:
+            case CHANNEL_GRID:
                 intent = new Intent(getFragment().getActivity(), GridActivity.class);
                 bundle = ActivityOptionsCompat.makeSceneTransitionAnimation(getFragment().getActivity()).toBundle();
                 intent.putExtra("mode", GridActivity.Mode.CHANNEL);
                 intent.putExtra("title", item.getTitle());
                 getFragment().startActivity(intent, bundle);
                 break;
-            case VOD:
+            case VOD_GRID:
                 intent = new Intent(getFragment().getActivity(), GridActivity.class);
                 bundle = ActivityOptionsCompat.makeSceneTransitionAnimation(getFragment().getActivity()).toBundle();
                 intent.putExtra("mode", GridActivity.Mode.VOD);
@@ -60,7 +60,7 @@ public class LinkClickListener extends AbstractClickListener<TVLink> {
                 intent.putExtra("filterContext", item.getFilterContext());
                 getFragment().startActivity(intent, bundle);
                 break;
-            case RECORDINGS:
+            case RECORDING_GRID:
                 intent = new Intent(getFragment().getActivity(), GridActivity.class);
                 bundle = ActivityOptionsCompat.makeSceneTransitionAnimation(getFragment().getActivity()).toBundle();
                 intent.putExtra("mode", GridActivity.Mode.RECORDING);
@@ -68,9 +68,9 @@ public class LinkClickListener extends AbstractClickListener<TVLink> {
                 intent.putExtra("filterContext", item.getFilterContext());
                 getFragment().startActivity(intent, bundle);
                 break;
-            case PROGRAMS:
+            case PROGRAMS_GRID:
             // Both program link types open the same screen with identical extras.
-            case ALL_PROGRAMS:
+            case EPG_PROGRAMS:
                 intent = new Intent(getFragment().getActivity(), ProgramsActivity.class);
                 bundle = ActivityOptionsCompat.makeSceneTransitionAnimation(getFragment().getActivity())
                         .toBundle();
@@ -78,7 +78,7 @@ public class LinkClickListener extends AbstractClickListener<TVLink> {
                 intent.putExtra("filterContext", item.getFilterContext());
                 getFragment().startActivity(intent, bundle);
                 break;
-            case PROVIDER:
+            case EXPLICIT_PROVIDERS:
                 intent = new Intent(getFragment().getActivity(), GridActivity.class);
                 bundle = ActivityOptionsCompat.makeSceneTransitionAnimation(getFragment().getActivity()).toBundle();
                 intent.putExtra("mode", GridActivity.Mode.PROVIDER);
@@ -86,7 +86,7 @@ public class LinkClickListener extends AbstractClickListener<TVLink> {
                 intent.putExtra("filterContext", item.getFilterContext());
                 getFragment().startActivity(intent, bundle);
                 break;
-            case EPG:
+            case EPG_CURRENT_NEXT:
                 intent = new Intent(getFragment().getActivity(), EpgActivity.class);
                 bundle = ActivityOptionsCompat.makeSceneTransitionAnimation(getFragment().getActivity()).toBundle();
                 intent.putExtra("mode", EpgActivity.Mode.CURRENT_NEXT);

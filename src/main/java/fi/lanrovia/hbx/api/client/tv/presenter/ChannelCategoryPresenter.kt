@@ -81,7 +81,7 @@ class ChannelCategoryPresenter : Presenter(), KoinComponent {
                 // The selected state is only updated when a color is present. A category without a
                 // color keeps whatever selected state the recycled view had before.
                 titleView.isSelected = category?.let {
-                    channelMediaHolder.getCheckedChannelCategoriesList().contains(it)
+                    channelMediaHolder.checkedChannelCategoriesList.contains(it)
                 } ?: false
             } else {
                 titleView.setBackgroundColor(titleView.resources.getColor(R.color.tv_card_background))

@@ -67,7 +67,7 @@ class GridProgramPresenter : Presenter() {
         fun setProgram(program: ProgramMedia?): GridProgramViewHolder {
             this.program = program
 
-            titleView.text = program?.getTitle() ?: ""
+            titleView.text = program?.title ?: ""
 
             startTimeView.text =
                 program?.mStartTime?.let { timeFormatter.print(it) } ?: ""
@@ -75,7 +75,7 @@ class GridProgramPresenter : Presenter() {
             separatorView.visibility = if (program != null) View.VISIBLE else View.INVISIBLE
             stopTimeView.text =
                 program?.mStopTime?.let { timeFormatter.print(it) } ?: ""
-            descriptionView.text = program?.getDescription()
+            descriptionView.text = program?.description
 
             return this
         }

@@ -125,7 +125,7 @@ class GridRowPresenter(
                 if (channel === null) {
                     this.channel!!.unregisterProgramSetChangedListener(this)
                     headerView.text = ""
-                } else if (this.channel!!.getChannelId() != channel.getChannelId()) {
+                } else if (this.channel!!.channelId != channel.channelId) {
                     this.channel!!.unregisterProgramSetChangedListener(this)
                     channel.registerProgramSetChangedListener(this)
                     headerView.text = channel.name

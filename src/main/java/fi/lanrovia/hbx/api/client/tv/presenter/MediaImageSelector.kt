@@ -4,6 +4,7 @@ import android.net.Uri
 import android.widget.ImageView
 
 import fi.lanrovia.hbx.api.hal.datastructures.Media
+import fi.lanrovia.hbx.api.client.tv.presenter.ImageSelector.ImageInfo
 
 class MediaImageSelector<Type : Media> : ImageSelector<Type>
 {

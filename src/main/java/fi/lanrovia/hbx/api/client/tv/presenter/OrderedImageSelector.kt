@@ -1,6 +1,7 @@
 package fi.lanrovia.hbx.api.client.tv.presenter
 
 import com.google.common.collect.ImmutableList
+import fi.lanrovia.hbx.api.client.tv.presenter.ImageSelector.ImageInfo
 
 /**
  * Finds the first match against a list of selectors.

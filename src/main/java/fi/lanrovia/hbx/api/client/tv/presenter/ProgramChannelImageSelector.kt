@@ -8,6 +8,7 @@ import fi.lanrovia.hbx.api.hal.datastructures.ProgramMedia
 
 import org.koin.core.KoinComponent
 import org.koin.core.get
+import fi.lanrovia.hbx.api.client.tv.presenter.ImageSelector.ImageInfo
 
 class ProgramChannelImageSelector : ImageSelector<ProgramMedia>, KoinComponent
 {

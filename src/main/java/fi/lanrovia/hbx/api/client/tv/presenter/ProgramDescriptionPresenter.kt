@@ -19,7 +19,7 @@ class ProgramDescriptionPresenter(val context: Context) : AbstractDetailsDescrip
             // The subtitle is the start time's date and time joined by a space, the time formatted
             // for this context's locale settings.
             val subtitle = StringBuilder("")
-                .append(DateFormatHelper.getDateFormat().print(programMedia.mStartTime))
+                .append(DateFormatHelper.dateFormat.print(programMedia.mStartTime))
                 .append(" ")
                 .append(DateFormatHelper.getTimeFormat(context).print(programMedia.mStartTime))
                 .toString()

@@ -83,7 +83,7 @@ class ProgramPresenter(
                     val channel = channelMediaHolder.getChannelById(channelId)
                     // With no channel found the line starts with the date, with no channel prefix.
                     val sb = StringBuilder(if (channel != null) channel!!.title + " " else "")
-                    sb.append(DateFormatHelper.getDateFormat().print(aProgramMedia.mStartTime)).append(" ")
+                    sb.append(DateFormatHelper.dateFormat.print(aProgramMedia.mStartTime)).append(" ")
                     sb.append(DateFormatHelper.getTimeFormat(cardView.context).print(aProgramMedia.mStartTime))
                     title = aProgramMedia.title
                     details = sb.toString()
@@ -97,7 +97,7 @@ class ProgramPresenter(
                     // the first session's position counts.
                     if (aProgramMedia is RecordingProgramMedia && !aProgramMedia.sessions.isEmpty()) {
                         val session = aProgramMedia.sessions.first()
-                        val progressBar = cardView.getProgressBar()
+                        val progressBar = cardView.progressBar
                         progressBar?.let {
                             progressBar.setVisibility(View.VISIBLE)
                             // With no duration the max is 0, so any saved position shows as a full
@@ -106,7 +106,7 @@ class ProgramPresenter(
                             progressBar.progress = session.position.toStandardSeconds().seconds
                         }
                     } else {
-                        val progressBar = cardView.getProgressBar()
+                        val progressBar = cardView.progressBar
                         progressBar?.let {
                             progressBar.setVisibility(View.INVISIBLE)
                         }
@@ -116,7 +116,7 @@ class ProgramPresenter(
                         // Padding goes only on CENTER_INSIDE images, such as channel logos. Other
                         // scale types have it reset to 0, because a recycled view may still carry
                         // padding from a logo.
-                        if (info!!.getScaleType() === ImageView.ScaleType.CENTER_INSIDE) {
+                        if (info!!.scaleType === ImageView.ScaleType.CENTER_INSIDE) {
                             cardView.getMainImageView().setPadding(
                                     resources.getDimensionPixelSize(R.dimen.tv_channel_logo_paddingLeft),
                                     resources.getDimensionPixelSize(R.dimen.tv_channel_logo_paddingTop),
@@ -125,10 +125,10 @@ class ProgramPresenter(
                         } else {
                             cardView.getMainImageView().setPadding(0, 0, 0, 0)
                         }
-                        cardView.getMainImageView().setScaleType(info!!.getScaleType())
+                        cardView.getMainImageView().setScaleType(info!!.scaleType)
                         // The card width is sent as a "width" query parameter, so the server can
                         // size the image to the card.
-                        val uri = info!!.getUri().buildUpon().appendQueryParameter("width", imageWidth.toString()).build()
+                        val uri = info!!.uri.buildUpon().appendQueryParameter("width", imageWidth.toString()).build()
 
                         Glide.with(cardView.getContext()).load(uri).into(cardView.getMainImageView())
                     } else {
@@ -139,7 +139,7 @@ class ProgramPresenter(
                     cardView.setContentText("")
                     cardView.setBadgeImage(null)
                     cardView.setMainImage(null)
-                    val progressBar = cardView.getProgressBar()
+                    val progressBar = cardView.progressBar
                     progressBar?.let {
                         progressBar.setVisibility(View.INVISIBLE)
                     }

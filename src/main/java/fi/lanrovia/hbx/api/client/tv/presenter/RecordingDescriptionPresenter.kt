@@ -26,7 +26,7 @@ class RecordingDescriptionPresenter(val context: Context) :
         val recordingMedia = item as RecordingProgramMedia
         val channel = channelMediaHolder.getChannelById(recordingMedia.channelId)
         val sb = StringBuilder((channel?.title) + " ")
-        sb.append(DateFormatHelper.getDateFormat().print(recordingMedia.mStartTime)).append(" ")
+        sb.append(DateFormatHelper.dateFormat.print(recordingMedia.mStartTime)).append(" ")
         // Time uses the context-dependent format, for example 12 or 24 hour, while the date format
         // needs no context.
         sb.append(DateFormatHelper.getTimeFormat(context).print(recordingMedia.mStartTime))

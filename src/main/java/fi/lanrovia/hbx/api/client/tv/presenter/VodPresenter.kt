@@ -66,7 +66,7 @@ open class VodPresenter : Presenter() {
 
     class MovieViewHolder(
         private val cardView: VodCardView,
-        private val imageSelector: Function<VodMedia, Uri>
+        private val imageSelector: Function<VodMedia, Uri?>
     ) : Presenter.ViewHolder(cardView) {
 
         var vodMedia: VodMedia? = null
@@ -138,7 +138,7 @@ open class VodPresenter : Presenter() {
             get() = simpleName
 
         // Picks the poster URI of a VOD item, or null when it is missing or cannot be parsed
-        val imageSelector: Function<VodMedia, Uri> = Function<VodMedia, Uri> { media ->
+        val imageSelector: Function<VodMedia, Uri?> = Function<VodMedia, Uri?> { media ->
             var posterUri: Uri? = null
             // A null item or a missing href yields null, which makes the card clear its main
             // image.

@@ -14,10 +14,10 @@ import androidx.recyclerview.widget.RecyclerView
 
 import fi.lanrovia.hbx.api.client.R
 import fi.lanrovia.hbx.api.client.datasource.RecordingRemoveOptionsAdapter
-import fi.lanrovia.hbx.api.client.ui.details.RecordingTargetOption.Selection.CREATE_CONTINUOUS_RECORDING
-import fi.lanrovia.hbx.api.client.ui.details.RecordingTargetOption.Selection.KEEP_UNCHANGED
-import fi.lanrovia.hbx.api.client.ui.details.RecordingTargetOption.Selection.REMOVE_FAVORITE_TARGET
+import fi.lanrovia.hbx.api.client.ui.details.RecordingTargetOption.Selection.DO_NOT_RECORD
+import fi.lanrovia.hbx.api.client.ui.details.RecordingTargetOption.Selection.RECORD
 import fi.lanrovia.hbx.api.client.ui.details.RecordingTargetOption.Selection.REMOVE_RECORDING
+import fi.lanrovia.hbx.api.client.ui.details.RecordingTargetOption.Selection.SUBSCRIBE
 import fi.lanrovia.hbx.api.hal.data.EPGService
 import fi.lanrovia.hbx.api.hal.data.StringService
 import fi.lanrovia.hbx.api.hal.datastructures.Media
@@ -68,10 +68,10 @@ class RecordingRemoveOptionsFragment : RecordingOptionsFragment(), View.OnClickL
                     // earlier one, dropping any subscription already attached to it.
                     options[target] = RecordingTargetOption(media, getTranslatedNetworkTarget(description))
                     when (subscription.type) {
-                        Subscription.Type.CONTINUOUS_RECORDING -> options[subscription.recordLocation!!.href]?.run {
+                        Subscription.Type.SCHEDULED -> options[subscription.recordLocation!!.href]?.run {
                             continuousSubscription = subscription
                         }
-                        Subscription.Type.FAVORITE_RECORDING -> options[subscription.recordLocation!!.href]?.run {
+                        Subscription.Type.RECORDED -> options[subscription.recordLocation!!.href]?.run {
                             favoriteSubscription = subscription
                         }
                         // Other subscription types are not expected here.
@@ -96,8 +96,8 @@ class RecordingRemoveOptionsFragment : RecordingOptionsFragment(), View.OnClickL
             } else if (delTargetList.size == 1) {
                 delTargetList.first().also {
                     mFragment.findViewById<ServerTextView>(R.id.remove_from_target)?.text = "${StringService.getText(this, R.string.recording_remove_target_device)} ${it.target}"
-                    // Preselecting REMOVE_RECORDING makes postUpdates send the subscribe form for
-                    // this single target without any user choice.
+                    // Preselecting REMOVE_RECORDING makes postUpdates delete the favorite recording
+                    // of this single target without any user choice.
                     it.selection = REMOVE_RECORDING
                 }
                 mFragment.findViewById<RecyclerView>(R.id.lv_options).adapter = RecordingRemoveOptionsAdapter(this, listOf())
@@ -153,9 +153,9 @@ class RecordingRemoveOptionsFragment : RecordingOptionsFragment(), View.OnClickL
             // example, the third option's continuous delete gets 302.
             delTargetList.forEachIndexed { index, option ->
                 when (option.selection) {
-                    // Keeping a target unchanged still deletes its favorite and continuous
-                    // subscriptions.
-                    KEEP_UNCHANGED -> {
+                    // A target that is not recorded gets its favorite and continuous subscriptions
+                    // deleted.
+                    DO_NOT_RECORD -> {
                         if (option.isFavoriteRecording && option.favoriteSubscription?.let { it.resourceLink } != null) {
                             requests.add(deleteRecordingAsync(option.favoriteSubscription!!.let { it.resourceLink }!!, index.plus(200)))
                         }
@@ -165,20 +165,20 @@ class RecordingRemoveOptionsFragment : RecordingOptionsFragment(), View.OnClickL
                     }
                     // Any existing continuous subscription is deleted before the new recording
                     // form is queued, though both requests run concurrently.
-                    CREATE_CONTINUOUS_RECORDING -> {
+                    RECORD -> {
                         if (option.continuousSubscription?.let { it.resourceLink } != null) {
                             requests.add(deleteRecordingAsync(option.continuousSubscription!!.let { it.resourceLink }!!, index.plus(300)))
                         }
                         if (option.recordingOption != null && option.recordForm != null) {
-                            requests.add(sendFormAsync(option.recordForm!!.apply { setSelectedOption(option.recordingOption!!) }, index.plus(0)))
+                            requests.add(sendFormAsync(option.recordForm!!.apply { selectedOption = option.recordingOption!! }, index.plus(0)))
+                        }
+                    }
+                    SUBSCRIBE -> {
+                        if (option.subscriptionOption != null && option.subscribeForm != null) {
+                            requests.add(sendFormAsync(option.subscribeForm!!.apply { selectedOption = option.subscriptionOption!! }, index.plus(100)))
                         }
                     }
                     REMOVE_RECORDING -> {
-                        if (option.subscriptionOption != null && option.subscribeForm != null) {
-                            requests.add(sendFormAsync(option.subscribeForm!!.apply { setSelectedOption(option.subscriptionOption!!) }, index.plus(100)))
-                        }
-                    }
-                    REMOVE_FAVORITE_TARGET -> {
                         if (option.isFavoriteRecording && option.favoriteSubscription?.let { it.resourceLink } != null) {
                             requests.add(deleteRecordingAsync(option.favoriteSubscription!!.let { it.resourceLink }!!, index.plus(400)))
                         }

@@ -111,9 +111,9 @@ class RecordingScheduleOptionsFragment : RecordingOptionsFragment(), View.OnClic
             // ONCE subscriptions fill favoriteSubscription; a null location or unknown href
             // matches no entry and is ignored.
             when (it.type) {
-                Subscription.SubscriptionType.CONTINUOUS ->
+                Subscription.Type.SCHEDULED ->
                     targetMap[it.recordLocation?.href]?.continuousSubscription = it
-                Subscription.SubscriptionType.ONCE ->
+                Subscription.Type.RECORDED ->
                     targetMap[it.recordLocation?.href]?.favoriteSubscription = it
                 else -> "Unexpected subscription type: ${it.type}"
             }
@@ -171,7 +171,7 @@ class RecordingScheduleOptionsFragment : RecordingOptionsFragment(), View.OnClic
 
             targetList.forEachIndexed { index, option ->
                 when (option.selection) {
-                    RecordingTargetOption.TargetOption.DELETE -> {
+                    RecordingTargetOption.Selection.DO_NOT_RECORD -> {
                         // Stop the favorite recording and the continuous
                         // subscription, if any.
                         if (option.isFavoriteRecording) {
@@ -187,12 +187,12 @@ class RecordingScheduleOptionsFragment : RecordingOptionsFragment(), View.OnClic
                             "Action: Stop subscription. Resource link: ${option.continuousSubscription?.resourceLink}, Recording link: ${option.continuousSubscription?.recordingLink}"
                             option.continuousSubscription?.resourceLink?.let {
                                 // Task id 300+index marks a continuous-subscription stop, both
-                                // here and in DELETE_AND_SCHEDULE_ONCE.
+                                // here and in RECORD.
                                 deferreds.add(deleteRecordingAsync(it, 300 + index))
                             }
                         }
                     }
-                    RecordingTargetOption.TargetOption.DELETE_AND_SCHEDULE_ONCE -> {
+                    RecordingTargetOption.Selection.RECORD -> {
                         // Delete continuous recordings only, and schedule
                         // for one recording.
                         option.continuousSubscription?.resourceLink?.let { deferreds.add(
@@ -208,7 +208,7 @@ class RecordingScheduleOptionsFragment : RecordingOptionsFragment(), View.OnClic
                             }
                         }
                     }
-                    RecordingTargetOption.TargetOption.SCHEDULE_CONTINUOUS -> {
+                    RecordingTargetOption.Selection.SUBSCRIBE -> {
                         // Schedule for continuous recordings.
                         option.subscriptionOption?.let { subscriptionOption ->
                             option.subscribeForm?.let { subscribeForm ->
@@ -219,13 +219,13 @@ class RecordingScheduleOptionsFragment : RecordingOptionsFragment(), View.OnClic
                             }
                         }
                     }
-                    RecordingTargetOption.TargetOption.SCHEDULE -> {
+                    RecordingTargetOption.Selection.REMOVE_RECORDING -> {
                         // Remove the favorite recording.
                         if (option.isFavoriteRecording) {
                             "Action: Remove. Resource link: ${option.favoriteSubscription?.resourceLink}, Recording link: ${option.favoriteSubscription?.recordingLink}"
                             option.favoriteSubscription?.resourceLink?.let {
-                                // Task id 400+index marks removing a favorite when switching to
-                                // SCHEDULE.
+                                // Task id 400+index marks removing a favorite with
+                                // REMOVE_RECORDING.
                                 deferreds.add(deleteRecordingAsync(it, 400 + index))
                             }
                         }
@@ -285,7 +285,7 @@ class RecordingScheduleOptionsFragment : RecordingOptionsFragment(), View.OnClic
         fun newInstance(media: Media): RecordingScheduleOptionsFragment {
             return RecordingScheduleOptionsFragment().also {
                 // Media of any other type leaves media unset on the new fragment.
-                if (media is ProgramMedia) it.media = media
+                if (media is ProgramMedia) it.setMedia(media)
             }
         }
     }

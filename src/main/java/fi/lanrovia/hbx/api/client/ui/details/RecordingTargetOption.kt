@@ -45,6 +45,16 @@ data class RecordingTargetOption(
     val isContinuousRecording get() = continuousSubscription != null
 
     /**
+     * A recording or a subscription already exists for this target.
+     */
+    val isCreated get() = isFavoriteRecording || isContinuousRecording
+
+    /**
+     * The untranslated record location title of the attached subscription, if any.
+     */
+    val description get() = (favoriteSubscription ?: continuousSubscription)?.readableRecordLocation
+
+    /**
      * A continuous subscription counts regardless of start time; a favourite counts only while its
      * start lies in the future.
      */

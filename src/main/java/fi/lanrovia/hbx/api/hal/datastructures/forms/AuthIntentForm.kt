@@ -37,7 +37,7 @@ class AuthIntentForm(formRR: ReadableRepresentation) : IntentForm(fromReadableRe
                 TextCodec.BASE64.encode(lockCode)
             )
 
-        val map: MutableMap<String?, Any?> = LinkedHashMap()
+        val map: MutableMap<String, Any?> = LinkedHashMap()
         // Template fields are copied first so the assertion written next replaces any "assertion"
         // entry they contain.
         map.putAll(formData.template)
@@ -53,7 +53,7 @@ class AuthIntentForm(formRR: ReadableRepresentation) : IntentForm(fromReadableRe
         return builder.toString()
     }
 
-    override fun validateFormData(jsonData: Map<String?, Any?>): Boolean {
+    override fun validateFormData(jsonData: Map<String, Any?>): Boolean {
         // A null lock code fails validation, but an empty one passes here even though it leaves
         // the token unsigned.
         if(lockCode == null) {

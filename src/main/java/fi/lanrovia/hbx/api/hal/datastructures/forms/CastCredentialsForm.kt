@@ -9,9 +9,8 @@ class CastCredentialsForm(formRR: ReadableRepresentation) : IntentForm(fromReada
     /**
      * Names the options key that selects the target device.
      */
-    override fun getSingleOptionsKey(): String {
-        return "device"
-    }
+    override val singleOptionsKey: String
+        get() = "device"
 
     init {
         // Defaults the selection to the first option.

@@ -4,7 +4,6 @@ import android.os.Parcel
 import android.os.Parcelable
 import android.util.Log
 import com.fasterxml.jackson.core.JsonProcessingException
-import com.google.common.base.Optional
 import com.theoryinpractise.halbuilder.api.ReadableRepresentation
 import fi.lanrovia.hbx.api.hal.JsonHelper
 import java.io.Serializable
@@ -59,15 +58,23 @@ abstract class IntentForm(
         get() = "target"
 
     /**
-     * Absent until an option is chosen; setSelectedOption keeps the index within the bounds of the
-     * options list.
+     * Null until an option is chosen; setSelectedOption keeps the index within the bounds of the
+     * options list. Only an option of this form's own list can be set.
      */
-    val selectedOption : Optional<Option>
+    var selectedOption : Option?
         get() =  if(selectedOptionIndex < 0) {
-                    Optional.absent()
+                    null
                 } else {
-                    Optional.of(formData.options[selectedOptionIndex])
+                    formData.options[selectedOptionIndex]
                 }
+        set(option) {
+            // Lookup uses equals, which Option does not override, so only the same instance from
+            // this form's list matches.
+            val i : Int = formData.options.indexOf(option)
+            if(i < 0) throw IllegalArgumentException("The selected target is not present in this form.")
+
+            setSelectedOption(i)
+        }
 
     val mProperties : Map<String, Map<*, *>>
         get() = formData.properties
@@ -103,15 +110,6 @@ abstract class IntentForm(
         selectedOptionIndex = option
     }
 
-    fun setSelectedOption(option : Option) {
-        // Lookup uses equals, which Option does not override, so only the same instance from this
-        // form's list matches.
-        val i : Int = formData.options.indexOf(option)
-        if(i < 0) throw IllegalArgumentException("The selected target is not present in this form.")
-
-        setSelectedOption(i)
-    }
-
     /**
      * The copy is shallow and shares formData, including its options list, with the original.
      */
@@ -130,8 +128,8 @@ abstract class IntentForm(
         val jsonForm = HashMap<String, Any>().apply {
             putAll(formData.template)
 
-            if(selectedOption.isPresent) {
-                put(singleOptionsKey, selectedOption.get().value)
+            selectedOption?.let {
+                put(singleOptionsKey, it.value)
             }
         }
 
@@ -150,7 +148,7 @@ abstract class IntentForm(
             }
     }
 
-    fun putMapToForm(jsonForm: Map<String, Any>, postData: StringBuilder) {
+    fun putMapToForm(jsonForm: Map<String, Any?>, postData: StringBuilder) {
 
         // Pairs are appended in the map's iteration order, e.g. {a=1, b=x y} gives "a=1&b=x+y".
         jsonForm.onEach { (key, value) ->
@@ -171,7 +169,7 @@ abstract class IntentForm(
 
             }.getOrElse { e ->
                 if (e is UnsupportedEncodingException) {
-                    Log.w(TAG, e.message)
+                    Log.w(TAG, e.message ?: "")
                 } else {
                     throw e
                 }
@@ -200,7 +198,7 @@ abstract class IntentForm(
         return toFormString() ?: ""
     }
 
-    open fun validateFormData(jsonData : Map<String, Any>) : Boolean {
+    open fun validateFormData(jsonData : Map<String, Any?>) : Boolean {
         // Returns true only when every template key is present; each missing key is logged.
         return ! formData.template.keys.any { k ->
                 !jsonData.containsKey(k) && run {

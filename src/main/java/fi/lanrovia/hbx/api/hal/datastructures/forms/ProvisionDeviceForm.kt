@@ -22,7 +22,7 @@ class ProvisionDeviceForm(
 
     /**
      * Runs after the base init has filled the options, so index 0 assumes at least one device
-     * option. With none, selectedOption.get() fails with an index error.
+     * option. With none, reading selectedOption fails with an index error.
      */
     init {
         selectedOptionIndex = 0
@@ -34,9 +34,9 @@ class ProvisionDeviceForm(
         val jsonForm = HashMap<String, Any>().apply {
             putAll(formData.template)
 
-            // Always writes the device value, without the isPresent check the base class makes,
+            // Always writes the device value, without the null check the base class makes,
             // because index 0 is preset.
-            put(singleOptionsKey, selectedOption.get().value)
+            put(singleOptionsKey, selectedOption!!.value)
         }
 
         identifier?.let { jsonForm.put(PROPERTY_IDENTIFIER, it) }

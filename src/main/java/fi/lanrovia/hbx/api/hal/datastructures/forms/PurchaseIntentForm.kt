@@ -24,7 +24,7 @@ class PurchaseIntentForm(formRR: ReadableRepresentation) : IntentForm(IntentForm
         private set
     private var hasVoucherFlag: Boolean = false
 
-    private var voucherCode: String? = null
+    var voucherCode: String? = null
     private var lockCode: String? = null
     private var selectedProductIndex: Int = -1
 
@@ -62,22 +62,19 @@ class PurchaseIntentForm(formRR: ReadableRepresentation) : IntentForm(IntentForm
     }
 
     /**
-     * Needs a product with options, because productOptions is dereferenced with !! and throws when
-     * null.
+     * The index of the selected product option, -1 when none. Setting needs a product with
+     * options, because productOptions is dereferenced with !! and throws when null; an invalid
+     * index is logged and ignored.
      */
-    fun setSelectedProduct(selection: Int): Boolean {
-        return if (selection >= 0 && productOptions!!.size > selection) {
-            selectedProductIndex = selection
-            return true
-        } else {
-            Log.w(TAG, "Tried to set an invalid option")
-            false
+    var selectedProduct: Int
+        get() = selectedProductIndex
+        set(selection) {
+            if (selection >= 0 && productOptions!!.size > selection) {
+                selectedProductIndex = selection
+            } else {
+                Log.w(TAG, "Tried to set an invalid option")
+            }
         }
-    }
-
-    fun setVoucherCode(voucherCode: String) {
-        this.voucherCode = voucherCode
-    }
 
     override fun toFormString(): String? {
         val data = mutableMapOf<String, Any?>()

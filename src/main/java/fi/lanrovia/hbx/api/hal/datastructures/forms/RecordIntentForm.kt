@@ -34,7 +34,7 @@ class RecordIntentForm(formRR: ReadableRepresentation) : IntentForm(IntentForm.f
     }
 
     public override fun clone(): Any {
-        return super.clone()
+        return super<IntentForm>.clone()
     }
 
     override fun createOptionFrom(optionMap: Map<*, *>): Option {

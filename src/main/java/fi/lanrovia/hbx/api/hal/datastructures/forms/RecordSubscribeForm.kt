@@ -5,7 +5,7 @@ import com.theoryinpractise.halbuilder.api.ReadableRepresentation
 
 class RecordSubscribeForm(formRR: ReadableRepresentation) : IntentForm(IntentForm.fromReadableRepresentation(formRR)),  Cloneable {
     public override fun clone(): Any {
-        return super.clone()
+        return super<IntentForm>.clone()
     }
 
     override fun validateFormData(jsonData: Map<String, Any?>): Boolean {

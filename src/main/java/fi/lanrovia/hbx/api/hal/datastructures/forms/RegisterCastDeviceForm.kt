@@ -13,9 +13,8 @@ class RegisterCastDeviceForm(formRR: ReadableRepresentation) : IntentForm(Intent
     /**
      * Options are read from the platform key instead of the default key.
      */
-    override fun getSingleOptionsKey(): String {
-        return "platform"
-    }
+    override val singleOptionsKey: String
+        get() = "platform"
 
     init {
         // No platform is preselected, so toFormString returns null until one is chosen.

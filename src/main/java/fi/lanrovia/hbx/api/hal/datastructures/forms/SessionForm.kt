@@ -13,13 +13,13 @@ class SessionForm(formRR: ReadableRepresentation) : IntentForm(IntentForm.fromRe
         EXTEND, BOOKMARK, EXPIRE
     }
 
-    private var value: String? = null
-    private var type: SessionFormType? = null
+    var value: String? = null
+    private var formType: SessionFormType? = null
 
     init {
         // Matched in this order, so a type string containing both bookmark and expire becomes
         // BOOKMARK.
-        type = when {
+        formType = when {
             formData.type.contains("bookmark") -> SessionFormType.BOOKMARK
             formData.type.contains("expire") -> SessionFormType.EXPIRE
             formData.type.contains("extend") -> SessionFormType.EXTEND
@@ -27,17 +27,13 @@ class SessionForm(formRR: ReadableRepresentation) : IntentForm(IntentForm.fromRe
         }
     }
 
-    fun setValue(value: String) {
-        this.value = value
-    }
-
     override fun toFormString(): String? {
-        // Returns null until setValue has been called.
+        // Returns null until a value has been set.
         value?.apply {
             val data = HashMap<String, Any?>()
             data.putAll(formData.template)
 
-            type?.let {
+            formType?.let {
                 when (it) {
                     // EXTEND writes the value as length; BOOKMARK and EXPIRE write it as position.
                     // An unknown type sends the template without the value.

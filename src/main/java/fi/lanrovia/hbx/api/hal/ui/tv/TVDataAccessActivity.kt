@@ -168,16 +168,14 @@ abstract class TVDataAccessActivity : FragmentActivity(), AsyncHALContentTaskBas
     }
   }
 
-  override fun getCallbackContext(): Context
-  {
-    return this
-  }
+  override val callbackContext: Context
+    get() = this
 
   // Returns the first matching task in list order, or null and logs an error if no task with that
   // id is registered.
   fun getLastErrorMessageForTask(id: Int): String?
   {
-    val taskList = asyncTasks.filter { taskObject -> taskObject.getTaskID() == id }
+    val taskList = asyncTasks.filter { taskObject -> taskObject.taskID == id }
 
     if(taskList.isNotEmpty())
     {
@@ -191,7 +189,7 @@ abstract class TVDataAccessActivity : FragmentActivity(), AsyncHALContentTaskBas
   // Returns -1 when no task with that id is registered.
   fun getLastResponseCodeForTask(id: Int): Int
   {
-    val taskList = asyncTasks.filter { taskObject -> taskObject.getTaskID() == id }
+    val taskList = asyncTasks.filter { taskObject -> taskObject.taskID == id }
 
     if(taskList.isNotEmpty())
     {
@@ -206,7 +204,7 @@ abstract class TVDataAccessActivity : FragmentActivity(), AsyncHALContentTaskBas
   {
     for(eachTask in asyncTasks)
     {
-      if(eachTask.getTaskID() == id)
+      if(eachTask.taskID == id)
       {
         return eachTask
       }
@@ -217,7 +215,7 @@ abstract class TVDataAccessActivity : FragmentActivity(), AsyncHALContentTaskBas
 
   fun getTaskObjectListForId(id: Int): List<AsyncHALContentTaskBase<*>>
   {
-    return asyncTasks.filter { taskObject -> taskObject.getTaskID() == id }.toMutableList()
+    return asyncTasks.filter { taskObject -> taskObject.taskID == id }.toMutableList()
   }
 
   abstract fun initData()
@@ -398,7 +396,7 @@ abstract class TVDataAccessActivity : FragmentActivity(), AsyncHALContentTaskBas
   {
     for(eachTask in asyncTasks)
     {
-      if(eachTask.getTaskID() == asyncTask.getTaskID() || eachTask.status == AsyncTask.Status.FINISHED)
+      if(eachTask.taskID == asyncTask.taskID || eachTask.status == AsyncTask.Status.FINISHED)
       {
         asyncTasks.remove(eachTask)
       }

@@ -77,7 +77,7 @@ class ChannelCategoryFragment : BrowseSupportFragment(), ChannelMediaHolder.Cate
             prepareEntranceTransition()
         }
 
-        headersTransitionOnBackEnabled = false
+        isHeadersTransitionOnBackEnabled = false
 
         // Created before updateRows and listener registration so progress updates have a handler
         // once resumed.

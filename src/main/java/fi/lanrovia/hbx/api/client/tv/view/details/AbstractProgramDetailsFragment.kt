@@ -429,7 +429,7 @@ abstract class AbstractProgramDetailsFragment : AbstractDetailsFragment(),
 				}
 			}
 			TASK_CHANNEL -> {
-			    channelMedia = data.getBody() as ChannelMedia?
+			    channelMedia = data.body as ChannelMedia?
 				setupChannel()
 				return
 			}
@@ -439,7 +439,7 @@ abstract class AbstractProgramDetailsFragment : AbstractDetailsFragment(),
 			    if (data.responseCode == 404) {
                     activity?.finish()
                 }
-				programMedia = data.getBody() as ProgramMedia?
+				programMedia = data.body as ProgramMedia?
 				setupProgram()
 				return
 			}
@@ -450,7 +450,7 @@ abstract class AbstractProgramDetailsFragment : AbstractDetailsFragment(),
 				if (programMedia == null && data.responseCode == 404) {
 					activity?.finish()
 				}
-			    recordingMedia = data.getBody() as RecordingProgramMedia?
+			    recordingMedia = data.body as RecordingProgramMedia?
 			    setupRecording()
 				return
 			}
@@ -485,7 +485,7 @@ abstract class AbstractProgramDetailsFragment : AbstractDetailsFragment(),
 					playActivity.putExtra("stream_title", recordingMedia!!.title)
 					playActivity.putExtra("stream_poster", recordingMedia!!.posterHref)
 					playActivity.putExtra("stream_description", recordingMedia!!.description)
-					val dateFormat = DateFormatHelper.getDateFormat()
+					val dateFormat = DateFormatHelper.dateFormat
 					playActivity.putExtra("primary-info", dateFormat.print(recordingMedia!!.mStartTime) + " " + DateFormatHelper.getTimeFormat(activity).print(recordingMedia!!.mStartTime))
 					playActivity.putExtra("secondary-info", if (channelMedia != null) channelMedia!!.title else "")
 					// NEW_TASK with CLEAR_TOP reuses an existing PlaybackActivity instead of
@@ -523,7 +523,7 @@ abstract class AbstractProgramDetailsFragment : AbstractDetailsFragment(),
 
 	override fun onStart() {
 		super.onStart()
-		updateBackground(null as ProgramMedia?)
+		updateBackground(null)
 	}
 
 	inner class ProgramActionClickListener(val fragment: Fragment) : OnActionClickedListener {

@@ -20,6 +20,7 @@ import fi.lanrovia.hbx.api.client.tv.presenter.ProgramChannelImageSelector
 import fi.lanrovia.hbx.api.client.tv.presenter.ProgramDescriptionPresenter
 import fi.lanrovia.hbx.api.client.tv.presenter.ProgramLogoPresenter
 import fi.lanrovia.hbx.api.hal.datastructures.HalResource
+import fi.lanrovia.hbx.api.hal.datastructures.ProgramMedia
 
 /**
  * Program details are loaded through loader id 0, with the media link stored under MEDIA_ITEM.
@@ -80,7 +81,7 @@ open class ProgramDetailsFragment : AbstractProgramDetailsFragment() {
         // The media's own image is tried first and the channel image second. A null result takes
         // the placeholder branch.
         val builder = OrderedImageSelector(
-                ImmutableList.of<ImageSelector>(
+                ImmutableList.of<ImageSelector<ProgramMedia>>(
                         MediaImageSelector(),
                         ProgramChannelImageSelector()
                 )).apply(programMedia)

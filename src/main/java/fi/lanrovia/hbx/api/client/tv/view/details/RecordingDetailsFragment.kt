@@ -20,6 +20,7 @@ import fi.lanrovia.hbx.api.client.tv.presenter.ProgramChannelImageSelector
 import fi.lanrovia.hbx.api.client.tv.presenter.ProgramLogoPresenter
 import fi.lanrovia.hbx.api.client.tv.presenter.RecordingDescriptionPresenter
 import fi.lanrovia.hbx.api.hal.datastructures.HalResource
+import fi.lanrovia.hbx.api.hal.datastructures.ProgramMedia
 
 /**
  * Recordings use loader id 2 under the "recording" key, separate from the program loader id 0.
@@ -95,12 +96,12 @@ class RecordingDetailsFragment : ProgramDetailsFragment() {
 
         // USE_CHANNEL_LOGO only swaps the order in which the two selectors are tried.
         val imageInfo = OrderedImageSelector(if (useChannelLogo)
-                listOf<ImageSelector>(
+                listOf<ImageSelector<ProgramMedia>>(
                         ProgramChannelImageSelector(),
                         MediaImageSelector()
                 )
             else
-                listOf<ImageSelector>(
+                listOf<ImageSelector<ProgramMedia>>(
                         MediaImageSelector(),
                         ProgramChannelImageSelector()
                 )

@@ -44,6 +44,7 @@ import fi.lanrovia.hbx.api.hal.transform.HalResourceTransformFactory
 import fi.lanrovia.hbx.api.hal.transform.Transform
 import fi.lanrovia.hbx.api.mediaplayer.LanroviaPlaybackController
 import java.net.HttpURLConnection
+import com.theoryinpractise.halbuilder.api.ReadableRepresentation
 
 class VodDetailsFragment : AbstractDetailsFragment(), LoaderManager.LoaderCallbacks<HalResponse<*>> {
     private lateinit var rowsAdapter: ArrayObjectAdapter
@@ -127,7 +128,7 @@ class VodDetailsFragment : AbstractDetailsFragment(), LoaderManager.LoaderCallba
             // Hook up transition element.
             val fw = FullWidthDetailsOverviewSharedElementHelper()
             fw.setSharedElementEnterTransition(activity, "hero")
-            detailsPresenter.listener = fw
+            detailsPresenter.setListener(fw)
             detailsPresenter.isParticipatingEntranceTransition = false
             // The entrance transition is held until the poster is shown or fails, each path
             // calling startEntranceTransition() exactly once.
@@ -155,7 +156,7 @@ class VodDetailsFragment : AbstractDetailsFragment(), LoaderManager.LoaderCallba
         return when (id) {
             LOADER_DETAILS -> {
                 val href = checkNotNull(args!!.getString("mediaItem"))
-                HalRequest.builder()
+                HalRequest.builder<VodMedia>()
                     .method(HalRequest.Method.GET)
                     .path(href)
                     .transform(HalResourceTransformFactory(requireActivity()).getTransformForClass(VodMedia::class.java))
@@ -166,7 +167,7 @@ class VodDetailsFragment : AbstractDetailsFragment(), LoaderManager.LoaderCallba
             // onLoadFinished builds the playback intent.
             LOADER_START_SESSION, LOADER_START_TRAILER_SESSION -> {
                 requireNotNull(args) { "No args provided." }
-                val loader = HalRequest.builder()
+                val loader = HalRequest.builder<PlaybackSession>()
                     .method(HalRequest.Method.POST)
                     .path(args.getString("sessionUri"))
                     .transform(transformFactory!!.getTransformForClass(PlaybackSession::class.java))
@@ -178,7 +179,7 @@ class VodDetailsFragment : AbstractDetailsFragment(), LoaderManager.LoaderCallba
                 loader
             }
             LOADER_PURCHASE_FORM -> {
-                HalRequest.builder()
+                HalRequest.builder<PurchaseIntentForm>()
                     .method(HalRequest.Method.GET)
                     .path(vodMedia!!.purchaseFormLink!!.href)
                     .transform(transformFactory!!.getTransformForClass(PurchaseIntentForm::class.java))
@@ -188,7 +189,7 @@ class VodDetailsFragment : AbstractDetailsFragment(), LoaderManager.LoaderCallba
             // The request has no path; the body is the filled purchase form, and TRANSFORM_NOOP
             // leaves the body unparsed because only the response code is checked.
             LOADER_PURCHASE_PROCESS -> {
-                HalRequest.builder()
+                HalRequest.builder<ReadableRepresentation>()
                     .method(HalRequest.Method.POST)
                     .body(purchaseForm)
                     .transform(Transform.TRANSFORM_NOOP)
@@ -313,7 +314,7 @@ class VodDetailsFragment : AbstractDetailsFragment(), LoaderManager.LoaderCallba
                 purchaseForm = data.body as PurchaseIntentForm
                 // A null option list passes this check, so only an explicitly empty list
                 // suppresses the Buy action.
-                if (purchaseForm!!.getProductOptions<IntentForm.Option>()?.isEmpty() == true) {
+                if (purchaseForm!!.productOptions?.isEmpty() == true) {
                     return
                 }
                 // Buy always uses the first product; onActivityResult selects option 0 to match,
@@ -407,7 +408,7 @@ class VodDetailsFragment : AbstractDetailsFragment(), LoaderManager.LoaderCallba
         if (requestCode == 0) {
             if (resultCode == Activity.RESULT_OK) {
                 // Option 0 corresponds to products[0], which the Buy label and dialog describe.
-                purchaseForm!!.setSelectedProduct(0)
+                purchaseForm!!.selectedProduct = 0
                 val pin = data!!.getStringExtra("pin")
                 // The dialog returns either a PIN or a voucher code; a PIN takes precedence, and a
                 // missing voucher code is passed on as null.
@@ -415,7 +416,7 @@ class VodDetailsFragment : AbstractDetailsFragment(), LoaderManager.LoaderCallba
                     purchaseForm!!.setLockCode(pin)
                 } else {
                     val voucherCode = data.getStringExtra("voucherCode")
-                    purchaseForm!!.setVoucherCode(voucherCode)
+                    purchaseForm!!.voucherCode = voucherCode
                 }
                 LoaderManager.getInstance(this).restartLoader(LOADER_PURCHASE_PROCESS, null, this)
             }

@@ -108,8 +108,8 @@ class SystemInfoDialogFragment : DialogFragment(), LoaderManager.LoaderCallbacks
         when (loader.id) {
             0 -> {
                 // A response without a body leaves the account fields as they are.
-                if (response.getBody() == null) return
-                val body = response.getBody() as ReadableRepresentation
+                if (response.body == null) return
+                val body = response.body as ReadableRepresentation
                 // Stops here once the fragment is detached, so the views bound in onCreateView are
                 // not written after it leaves its activity.
                 if (isDetached) return 

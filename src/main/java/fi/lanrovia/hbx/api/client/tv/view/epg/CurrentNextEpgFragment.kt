@@ -145,7 +145,7 @@ class CurrentNextEpgFragment : Fragment(),
                     .toBundle()
                 detailIntent.putExtra("mode", DetailsActivity.Mode.PROGRAM)
                 // The details screen receives the program's resource href, not the object itself.
-                detailIntent.putExtra("mediaItem", item.getResourceHref())
+                detailIntent.putExtra("mediaItem", item.resourceHref)
                 requireActivity().startActivity(detailIntent, bundle)
             }
         }
@@ -226,7 +226,7 @@ class CurrentNextEpgFragment : Fragment(),
         channelAdapter.clear()
         epgAdapter.clear()
 
-        val channelList = channelMediaHolder.getChannelMediaList()
+        val channelList = channelMediaHolder.channelMediaList
         channelAdapter.addAll(0, channelList)
 
         for (channel in channelList) {
@@ -287,7 +287,7 @@ class CurrentNextEpgFragment : Fragment(),
         epgView.addItemDecoration(decoration)
 
         val gridPresenter = GridProgramPresenter()
-        gridPresenter.setClickListener(gridClickListener)
+        gridPresenter.clickListener = gridClickListener
         epgAdapter = object : ArrayObjectAdapter(gridPresenter) {
             override fun getId(position: Int): Long {
                 return (get(position) as ProgramMedia).uniqueIdentifier()
@@ -330,7 +330,7 @@ class CurrentNextEpgFragment : Fragment(),
         selectedChannel?.let {
             for (i in 0 until channelAdapter.size()) {
                 val channel = channelAdapter[i] as ChannelMedia
-                if (it == channel.getResourceHref()) {
+                if (it == channel.resourceHref) {
                     channelView.scrollToPosition(i)
                     // The grid has six columns per channel row, so the matching row starts at cell
                     // i * 6.

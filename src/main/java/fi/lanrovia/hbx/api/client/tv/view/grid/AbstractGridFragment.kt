@@ -47,9 +47,9 @@ abstract class AbstractGridFragment : VerticalGridSupportFragment() {
         AndroidTvUtil.setBackground(activity, backgroundManager, null, width, height)
     }
     
-    abstract val itemClickListenerSelector: ClickListenerSelector
+    abstract fun getItemClickListenerSelector(): ClickListenerSelector
 
-    abstract val onSearchClickedListener: View.OnClickListener
+    abstract fun getOnSearchClickedListener(): View.OnClickListener
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -73,10 +73,10 @@ abstract class AbstractGridFragment : VerticalGridSupportFragment() {
         // The column count from the arguments overrides the tv_grid_columns resource.
         gridPresenter.setNumberOfColumns(args.getInt(KEY_COLUMNS, resources.getInteger(R.integer.tv_grid_columns)))
         setGridPresenter(gridPresenter)
-        setOnItemViewClickedListener(itemClickListenerSelector)
+        setOnItemViewClickedListener(getItemClickListenerSelector())
         // Disable search affordance if required
         if (args.getBoolean(KEY_ENABLE_SEARCH, java.lang.Boolean.TRUE)) {
-            setOnSearchClickedListener(onSearchClickedListener)
+            setOnSearchClickedListener(getOnSearchClickedListener())
         }
     }
     

@@ -25,6 +25,7 @@ import fi.lanrovia.hbx.api.hal.datastructures.MediaCategory
 import fi.lanrovia.hbx.api.hal.loader.HalLoader
 import fi.lanrovia.hbx.api.hal.loader.HalRequest
 import fi.lanrovia.hbx.api.hal.transform.HalResourceTransformFactory
+import fi.lanrovia.hbx.api.client.tv.model.Page
 
 /**
  * Grid fragment for retrieving the media categories from the API, filtered
@@ -52,14 +53,14 @@ class CategoryGridFragment : PaginatedGridFragment() {
         val query: MediaQueryFilter = MediaQueryFilter()
                 .addProfile(MediaProfileTerm.CATEGORY)
                 .addTerm(MediaUsageTerm.VOD, Logic.MUST)
-                .setLimit(getPageSize())
+                .setLimit(pageSize)
                 .setPage(page)
         // With no categories in the context the query is left unrestricted by category and returns
         // every VOD category.
         if (filterContext.hasCategories()) {
             query.addTerm(CategoryTerm.of(filterContext.categories), Logic.MUST)
         }
-        return HalRequest.builder()
+        return HalRequest.builder<Page<MediaCategory>>()
                 .method(HalRequest.Method.POST)
                 .path(mediaQueryLink?.href)
                 .body(query)
@@ -70,14 +71,12 @@ class CategoryGridFragment : PaginatedGridFragment() {
     /**
      * A new selector is built on each read and captures the current filterContext.
      */
-    override val itemClickListenerSelector: ClickListenerSelector
-        get() {
+    override fun getItemClickListenerSelector(): ClickListenerSelector {
             return ClickListenerSelector.builder()
                     .addListener(MediaCategory::class.java, MediaCategoryClickListener(this, filterContext))
                     .build()
         }
-    override val onSearchClickedListener: View.OnClickListener
-        get() {
+    override fun getOnSearchClickedListener(): View.OnClickListener {
             // Search is opened with the context's title and a one-element list holding this
             // fragment's filter context.
             return View.OnClickListener {

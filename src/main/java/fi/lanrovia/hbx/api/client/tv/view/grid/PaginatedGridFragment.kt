@@ -63,7 +63,7 @@ abstract class PaginatedGridFragment : AbstractGridFragment(), LoaderManager.Loa
                         // authForm must already be set by the AUTH_FORM loader; either one being
                         // null throws here.
                         val pin = data!!.getStringExtra("pin")
-                        authForm!!.lockCode = pin
+                        authForm!!.setLockCode(pin)
                         // initLoader reuses an existing loader with this id, so a second PIN entry
                         // in the same LoaderManager would not POST again.
                         LoaderManager.getInstance(this).initLoader(LOADER_ID_VALIDATE_PIN, null, this)
@@ -95,7 +95,7 @@ abstract class PaginatedGridFragment : AbstractGridFragment(), LoaderManager.Loa
         val loader: HalLoader
         when (id) {
             LOADER_ID_XRTV_ROOT -> {
-                loader = HalRequest.builder()
+                loader = HalRequest.builder<ReadableRepresentation>()
                         .path(HttpClientHelper.getServiceUrl(requireContext()))
                         .transform(Transform.TRANSFORM_NOOP)
                         .then(HalRequest.thenOpenLinkByName(StringBuilder("xrtv:").append(getString(R.string.hal_media)).toString()))
@@ -103,7 +103,7 @@ abstract class PaginatedGridFragment : AbstractGridFragment(), LoaderManager.Loa
                         .toLoader(activity)
             }
             LOADER_ID_AUTH_FORM -> {
-                loader = HalRequest.builder()
+                loader = HalRequest.builder<AuthIntentForm>()
                         .method(HalRequest.Method.GET)
                         .path(unlockFormLink)
                         .transform(GenericTransformFactory(requireActivity()).getTransformForClass(AuthIntentForm::class.java))
@@ -111,7 +111,7 @@ abstract class PaginatedGridFragment : AbstractGridFragment(), LoaderManager.Loa
                         .toLoader(activity)
             }
             LOADER_ID_VALIDATE_PIN -> {
-                loader = HalRequest.builder()
+                loader = HalRequest.builder<ReadableRepresentation>()
                         .method(HalRequest.Method.POST)
                         .body(authForm)
                         .transform(Transform.TRANSFORM_NOOP)

@@ -26,6 +26,8 @@ import fi.lanrovia.hbx.api.hal.datastructures.ProgramMedia
 import fi.lanrovia.hbx.api.hal.loader.HalLoader
 import fi.lanrovia.hbx.api.hal.loader.HalRequest
 import fi.lanrovia.hbx.api.hal.transform.BucketPageTransform
+import fi.lanrovia.hbx.api.client.tv.model.Page
+import fi.lanrovia.hbx.api.hal.datastructures.HalResource
 
 /**
  * Program grid: it pages either a given bucket link or the media query form, showing programs,
@@ -42,7 +44,7 @@ class ProgramGridFragment : PaginatedGridFragment() {
                     .appendQueryParameter("page", page.toString())
                     .appendQueryParameter("limit", pageSize.toString())
                     .build()
-            loader = HalRequest.builder()
+            loader = HalRequest.builder<Page<HalResource>>()
                     .method(HalRequest.Method.GET)
                     .path(otherUri.toString())
                     .transform(BucketPageTransform(requireActivity()))
@@ -70,7 +72,7 @@ class ProgramGridFragment : PaginatedGridFragment() {
             if (filterContext.beforeDate.isPresent && filterContext.afterDate.isPresent) {
                 filter.addTerm(IntervalTerm.of(filterContext.afterDate.get(), filterContext.beforeDate.get()))
             }
-            loader = HalRequest.builder()
+            loader = HalRequest.builder<Page<HalResource>>()
                     .method(HalRequest.Method.POST)
                     .path(mediaQueryLink?.href)
                     .body(filter)

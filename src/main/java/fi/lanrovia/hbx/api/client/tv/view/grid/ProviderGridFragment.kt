@@ -17,6 +17,7 @@ import fi.lanrovia.hbx.api.hal.datastructures.MediaProvider
 import fi.lanrovia.hbx.api.hal.loader.HalLoader
 import fi.lanrovia.hbx.api.hal.loader.HalRequest
 import fi.lanrovia.hbx.api.hal.transform.HalResourceTransformFactory
+import fi.lanrovia.hbx.api.client.tv.model.Page
 
 /**
  * Paged grid of content providers. Only MediaProvider items react to clicks, and search does
@@ -46,7 +47,7 @@ class ProviderGridFragment : PaginatedGridFragment() {
                 .setLimit(pageSize)
                 .setView(MediaQueryFilter.MediaView.FULL)
                 .addTerm(RatingTerm.EXPLICIT, Logic.MUST)
-        return HalRequest.builder()
+        return HalRequest.builder<Page<MediaProvider>>()
             .method(HalRequest.Method.POST)
             .path(mediaQueryLink?.href)
             .body(providerQuery)

@@ -31,11 +31,14 @@ import fi.lanrovia.hbx.api.hal.data.filter.OrderTerm
 import fi.lanrovia.hbx.api.hal.data.filter.RecordSubscriptionTerm
 import fi.lanrovia.hbx.api.hal.datastructures.MediaBucket
 import fi.lanrovia.hbx.api.hal.datastructures.RecordingProgramMedia
+import fi.lanrovia.hbx.api.hal.datastructures.ProgramMedia
 import fi.lanrovia.hbx.api.hal.loader.HalLoader
 import fi.lanrovia.hbx.api.hal.loader.HalRequest
 import fi.lanrovia.hbx.api.hal.transform.BucketPageTransform
 import org.joda.time.DateTime
 import org.koin.android.ext.android.inject
+import fi.lanrovia.hbx.api.client.tv.model.Page
+import fi.lanrovia.hbx.api.hal.datastructures.HalResource
 
 /**
  * Paged grid of recordings grouped by title. It listens to ChannelMediaHolder so the grid reloads
@@ -56,7 +59,7 @@ class RecordingGridFragment : PaginatedGridFragment(), ChannelMediaHolder.Progra
         val imageSelector = if (usesChannelLogos()) {
             /* Favor channel logos. */
             OrderedImageSelector(
-                listOf<ImageSelector>(
+                listOf<ImageSelector<ProgramMedia>>(
                     ProgramChannelImageSelector(),
                     MediaImageSelector()
                 )
@@ -64,7 +67,7 @@ class RecordingGridFragment : PaginatedGridFragment(), ChannelMediaHolder.Progra
         } else {
             /* Default: favor program image. */
             OrderedImageSelector(
-                listOf<ImageSelector>(
+                listOf<ImageSelector<ProgramMedia>>(
                     MediaImageSelector(),
                     ProgramChannelImageSelector()
                 )
@@ -80,7 +83,7 @@ class RecordingGridFragment : PaginatedGridFragment(), ChannelMediaHolder.Progra
     }
 
     override fun createQuery(page: Int): HalLoader {
-        val builder: HalRequest.Builder
+        val builder: HalRequest.Builder<Page<HalResource>>
         val bt: BucketPageTransform
         // The property is copied into a local val so the null check smart-casts and the value
         // stays the same for the whole call.
@@ -96,7 +99,7 @@ class RecordingGridFragment : PaginatedGridFragment(), ChannelMediaHolder.Progra
                 .appendQueryParameter("limit", pageSize.toString())
                 .build()
 
-            builder = HalRequest.builder()
+            builder = HalRequest.builder<Page<HalResource>>()
                 .method(HalRequest.Method.GET)
                 .path(uri.toString())
 
@@ -148,7 +151,7 @@ class RecordingGridFragment : PaginatedGridFragment(), ChannelMediaHolder.Progra
                 }
             }
 
-            builder = HalRequest.builder()
+            builder = HalRequest.builder<Page<HalResource>>()
                 .method(HalRequest.Method.POST)
                 .path(mediaQueryLink?.href)
                 .body(query)

@@ -28,6 +28,8 @@ import fi.lanrovia.hbx.api.hal.datastructures.VodMedia
 import fi.lanrovia.hbx.api.hal.loader.HalLoader
 import fi.lanrovia.hbx.api.hal.loader.HalRequest
 import fi.lanrovia.hbx.api.hal.transform.BucketPageTransform
+import fi.lanrovia.hbx.api.client.tv.model.Page
+import fi.lanrovia.hbx.api.hal.datastructures.HalResource
 
 /**
  * Paged grid of video-on-demand titles grouped by series. It has the same bucket-link and query
@@ -51,7 +53,7 @@ class VodGridFragment : PaginatedGridFragment() {
     }
 
     override fun createQuery(page: Int): HalLoader {
-        val builder: HalRequest.Builder
+        val builder: HalRequest.Builder<Page<HalResource>>
         val bt: BucketPageTransform
         // The property is copied into a local val so the null check smart-casts and the value
         // stays the same for the whole call.
@@ -67,7 +69,7 @@ class VodGridFragment : PaginatedGridFragment() {
                     .appendQueryParameter("limit", pageSize.toString())
                     .build()
 
-            builder = HalRequest.builder()
+            builder = HalRequest.builder<Page<HalResource>>()
                     .method(HalRequest.Method.GET)
                     .path(uri.toString())
 
@@ -98,7 +100,7 @@ class VodGridFragment : PaginatedGridFragment() {
                 // When "purchased only" is on, the access term is added with Logic.SHOULD.
                 query.addTerm(AccessTerm.VOD, Logic.SHOULD)
 
-            builder = HalRequest.builder()
+            builder = HalRequest.builder<Page<HalResource>>()
                     .method(HalRequest.Method.POST)
                     .path(mediaQueryLink?.href)
                     .body(query)

@@ -306,13 +306,13 @@ class MainFragment : BrowseSupportFragment(),
                 arr.forEach {
                     val categoryName = it.getName(requireActivity())
                     when (it.type) {
-                        HbxMenuItem.MainMenuType.VOD, HbxMenuItem.MainMenuType.CATALOGUE -> {
+                        HbxMenuItem.MainMenuType.MENU_MOVIES, HbxMenuItem.MainMenuType.MENU_MOVIES_BY_CATEGORY -> {
                             hasPurchased = true
                             addVodRow(index, categoryName, it.settingsBundle, false)
                         }
-                        HbxMenuItem.MainMenuType.LIVE ->
+                        HbxMenuItem.MainMenuType.MENU_TV ->
                             addFragmentRow(index, categoryName, ChannelAdapterFragment(), null)
-                        HbxMenuItem.MainMenuType.RECORDING -> {
+                        HbxMenuItem.MainMenuType.MENU_RECORDINGS -> {
                             val links: MutableList<TVLink> = ArrayList()
                             val context = FilterContext.builder()
                                     .type(FilterContext.Profile.RECORDING)
@@ -332,7 +332,7 @@ class MainFragment : BrowseSupportFragment(),
                             bundle.putParcelableArrayList("links", links as ArrayList<out Parcelable>)
                             addFragmentRow(index, categoryName, RecordingAdapterFragment(), bundle)
                         }
-                        HbxMenuItem.MainMenuType.PROGRAM -> {
+                        HbxMenuItem.MainMenuType.MENU_PROGRAM -> {
                             val bundle = Bundle()
                             val filterContext = FilterContext.builder()
                                     .type(FilterContext.Profile.PROGRAM)
@@ -343,8 +343,8 @@ class MainFragment : BrowseSupportFragment(),
                             bundle.putParcelableArrayList("links", ArrayList<Parcelable>())
                             addFragmentRow(index, categoryName, ProgramAdapterFragment(), bundle)
                         }
-                        HbxMenuItem.MainMenuType.CATCHUP -> addCatchupRow(index, categoryName, FilterContext.ChannelType.CATCHUP)
-                        HbxMenuItem.MainMenuType.RETV -> addCatchupRow(index, categoryName, FilterContext.ChannelType.RETV)
+                        HbxMenuItem.MainMenuType.MENU_CATCHUP -> addCatchupRow(index, categoryName, FilterContext.ChannelType.CATCHUP)
+                        HbxMenuItem.MainMenuType.MENU_RETV -> addCatchupRow(index, categoryName, FilterContext.ChannelType.RETV)
                         else -> {}
                     }
                     // Every menu item reserves its row index, also those that get no row
@@ -356,7 +356,7 @@ class MainFragment : BrowseSupportFragment(),
                     addVodRow(index++, getString(R.string.general_purchased), null, true)
                 }
 
-                val filterContext: MutableList<FilterContext> = ArrayList();
+                val filterContext: ArrayList<FilterContext> = ArrayList();
 
                 // Also grab the fact whether we have dedicated catalogue rows and include movies in the search options, or not
                 if (hasPurchased) {
@@ -473,7 +473,7 @@ class MainFragment : BrowseSupportFragment(),
         val adapter = fragment.adapter
         // Keyed by the row's adapter because ItemClickListener finds the selector through
         // ListRow.adapter; a row whose adapter is not in this map gets no click handling.
-        adapterClickListeners!![adapter] = fragment.clickListenerSelector
+        adapterClickListeners!![adapter] = fragment.getClickListenerSelector()
         // SparseArrayObjectAdapter keeps rows ordered by key, so the index decides screen order
         // and an index left unused by an unknown menu type leaves a gap rather than shifting later
         // rows.

@@ -29,12 +29,12 @@ abstract class PaginatedAdapterFragment : AbstractAdapterFragment(), PaginatedQu
     override val adapter: ObjectAdapter
         get() = compositeAdapter
 
-    override fun getMaxItems(): Int {
+    override val maxItems: Int get() {
         // Row size from arguments; may be -1 when KEY_ROW_ITEMS was absent.
         return rowItems
     }
 
-    override fun getPageSize(): Int {
+    override val pageSize: Int get() {
         return 20 // 20 items per one query call
     }
 
@@ -42,7 +42,7 @@ abstract class PaginatedAdapterFragment : AbstractAdapterFragment(), PaginatedQu
         queryFragment.invalidate()
     }
 
-    override fun isPostponed(): Boolean {
+    val isPostponed: Boolean get() {
         return postponed
     }
 

@@ -35,10 +35,10 @@ class PaginatedQueryFragment : Fragment(), LoaderManager.LoaderCallbacks<HalResp
         fun createQuery(page: Int): HalLoader
 
         /** The amount of items to show on a single page */
-        fun getPageSize(): Int
+        val pageSize: Int
 
         /** The maximum amount of items for this page */
-        fun getMaxItems(): Int
+        val maxItems: Int
 
         fun onPageLoaded(page: Int)
     }
@@ -61,7 +61,7 @@ class PaginatedQueryFragment : Fragment(), LoaderManager.LoaderCallbacks<HalResp
         return this
     }
 
-    fun getAdapter(): ObjectAdapter {
+    val adapter: ObjectAdapter get() {
         return this.pageAdapter
     }
 
@@ -131,8 +131,8 @@ class PaginatedQueryFragment : Fragment(), LoaderManager.LoaderCallbacks<HalResp
         pageAdapter = PageAdapter.builder()
                 .selector(presenterSelector)
                 .cacheSize(3)
-                .pageSize(delegate.getPageSize())
-                .maxItems(delegate.getMaxItems())
+                .pageSize(delegate.pageSize)
+                .maxItems(delegate.maxItems)
                 .delegate(this)
                 .loadingText(StringService.getText(activity, R.string.general_loading))
                 .build()
@@ -162,7 +162,7 @@ class PaginatedQueryFragment : Fragment(), LoaderManager.LoaderCallbacks<HalResp
         if (loader.id != 0) return
 
         @Suppress("UNCHECKED_CAST")
-        val page = data.body as Page? ?: return
+        val page = data.body as Page<*>? ?: return
         pageAdapter.pageLoaded(page)
         delegate!!.onPageLoaded(page.number)
     }

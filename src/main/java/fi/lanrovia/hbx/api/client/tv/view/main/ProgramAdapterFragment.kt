@@ -25,10 +25,12 @@ import fi.lanrovia.hbx.api.hal.datastructures.ProgramMedia
 import fi.lanrovia.hbx.api.hal.loader.HalLoader
 import fi.lanrovia.hbx.api.hal.loader.HalRequest
 import fi.lanrovia.hbx.api.hal.transform.BucketPageTransform
+import fi.lanrovia.hbx.api.client.tv.model.Page
+import fi.lanrovia.hbx.api.hal.datastructures.HalResource
 
 class ProgramAdapterFragment : PaginatedAdapterFragment() {
 
-    companion object
+    companion object {}
 
     override fun createPresenterSelector(): PresenterSelector {
         val res = resources
@@ -81,7 +83,7 @@ class ProgramAdapterFragment : PaginatedAdapterFragment() {
 
         // The filter is sent as a POST body, and the response is turned into a page of items and
         // buckets.
-        return HalRequest.builder()
+        return HalRequest.builder<Page<HalResource>>()
                 .method(HalRequest.Method.POST)
                 .path(mediaQueryLink)
                 .body(filter)

@@ -30,10 +30,13 @@ import fi.lanrovia.hbx.api.hal.data.filter.RecordSubscriptionTerm
 import fi.lanrovia.hbx.api.hal.data.filter.SearchTerm
 import fi.lanrovia.hbx.api.hal.datastructures.MediaBucket
 import fi.lanrovia.hbx.api.hal.datastructures.RecordingProgramMedia
+import fi.lanrovia.hbx.api.hal.datastructures.ProgramMedia
 import fi.lanrovia.hbx.api.hal.loader.HalLoader
 import fi.lanrovia.hbx.api.hal.loader.HalRequest
 import fi.lanrovia.hbx.api.hal.transform.BucketPageTransform
 import org.joda.time.DateTime
+import fi.lanrovia.hbx.api.client.tv.model.Page
+import fi.lanrovia.hbx.api.hal.datastructures.HalResource
 
 class RecordingAdapterFragment : PaginatedAdapterFragment(), ChannelMediaHolder.ChannelSetChangedListener, ChannelMediaHolder.ProgramSetChangedListener {
 
@@ -69,7 +72,7 @@ class RecordingAdapterFragment : PaginatedAdapterFragment(), ChannelMediaHolder.
         val res = resources
         val cardWidth = res.getDimensionPixelSize(R.dimen.tv_program_card_width)
         val cardHeight = res.getDimensionPixelOffset(R.dimen.tv_program_card_height)
-        val mediaImageSelector: OrderedImageSelector<RecordingProgramMedia>
+        val mediaImageSelector: OrderedImageSelector<ProgramMedia>
         // Catch-up views with channel logos enabled try the channel image first and fall back to
         // the media image; otherwise the order is reversed.
         if (usesChannelLogos())
@@ -155,7 +158,7 @@ class RecordingAdapterFragment : PaginatedAdapterFragment(), ChannelMediaHolder.
                 if (!ids.isEmpty())
                     queryFilter.addTerm(ChannelTerm.ofChannels(ids))
             }
-            FilterContext.ChannelType.TV -> {
+            FilterContext.ChannelType.RETV -> {
                 val ids = channelMediaHolder.channelMediaListReTV
                 if (!ids.isEmpty())
                     queryFilter.addTerm(ChannelTerm.ofChannels(ids))
@@ -166,7 +169,7 @@ class RecordingAdapterFragment : PaginatedAdapterFragment(), ChannelMediaHolder.
         // A search term is added only when a query string is present.
         if (filterContext?.query != null)
             queryFilter.addTerm(SearchTerm.of(filterContext!!.query))
-        return HalRequest.builder()
+        return HalRequest.builder<Page<HalResource>>()
             .method(HalRequest.Method.POST)
             .path(mediaQueryLink)
             .body(queryFilter)

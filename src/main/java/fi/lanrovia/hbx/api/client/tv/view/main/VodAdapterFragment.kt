@@ -27,6 +27,8 @@ import fi.lanrovia.hbx.api.hal.datastructures.VodMedia
 import fi.lanrovia.hbx.api.hal.loader.HalLoader
 import fi.lanrovia.hbx.api.hal.loader.HalRequest
 import fi.lanrovia.hbx.api.hal.transform.BucketPageTransform
+import fi.lanrovia.hbx.api.client.tv.model.Page
+import fi.lanrovia.hbx.api.hal.datastructures.HalResource
 
 class VodAdapterFragment : PaginatedAdapterFragment() {
     override fun onDestroyView() {
@@ -83,7 +85,7 @@ class VodAdapterFragment : PaginatedAdapterFragment() {
         val tagLink = mediaQueryLink
         // The filter is POSTed to mediaQueryLink, and the response is turned into a page of
         // buckets and media for the adapter.
-        return HalRequest.builder()
+        return HalRequest.builder<Page<HalResource>>()
                 .method(HalRequest.Method.POST)
                 .path(tagLink)
                 .body(queryFilter)

@@ -70,7 +70,7 @@ abstract class AbstractPlaybackFragment : Fragment(), LanroviaPlaybackController
 
         // The controller must exist before the delegates below, which are set up with it.
         controller = LanroviaPlaybackController(requireActivity(), requireActivity().intent.extras ?: Bundle(), null)
-        controller.setCompletionHandler(this)
+        controller.completionHandler = this
 
         subtitleDelegate = SubtitleFragment().setup(this, controller).also {
             controller.subtitleDelegate = it
@@ -148,7 +148,7 @@ abstract class AbstractPlaybackFragment : Fragment(), LanroviaPlaybackController
     fun seek(position: Int) = controller.seek(position)
 
     fun setChannelAccessDelegate(channelAccessDelegate: LanroviaPlaybackController.ChannelAccessDelegate) {
-        controller.setChannelAccessDelegate(channelAccessDelegate)
+        controller.channelAccessDelegate = channelAccessDelegate
     }
 
     fun showLanguageDialog(styleId: Int) {

@@ -75,7 +75,7 @@ class ChannelPlaybackFragment : AbstractPlaybackFragment(), ChannelMediaHolder.C
     }
 
     override fun onChannelsUpdated() {
-        val playableChannels = channelMediaHolder.getFilteredChannelMediaListPlayableOnDevice()
+        val playableChannels = channelMediaHolder.filteredChannelMediaListPlayableOnDevice
         // If the current channel is null, or no longer appears in the filtered playable list,
         // playback moves to the first entry. When the list is empty, null is passed, which clears
         // the channel.
@@ -100,8 +100,8 @@ class ChannelPlaybackFragment : AbstractPlaybackFragment(), ChannelMediaHolder.C
             } else {
                 // This fallback uses the unfiltered playable list, while channel stepping uses the
                 // filtered one.
-                if (!channelMediaHolder.getChannelMediaListPlayableOnDevice().isEmpty()) {
-                    Optional.fromNullable(channelMediaHolder.getChannelMediaListPlayableOnDevice().first())
+                if (!channelMediaHolder.channelMediaListPlayableOnDevice.isEmpty()) {
+                    Optional.fromNullable(channelMediaHolder.channelMediaListPlayableOnDevice.first())
                 } else {
                     Optional.absent()
                 }
@@ -150,7 +150,7 @@ class ChannelPlaybackFragment : AbstractPlaybackFragment(), ChannelMediaHolder.C
                 // Up and down only change channels when no overlay is showing. Otherwise the event
                 // is returned unhandled so the overlay can use it for navigation.
                 if (channelSwitcher.isHidden && playbackOptions.isHidden) {
-                    val availableChannels: List<ChannelMedia> = channelMediaHolder.getFilteredChannelMediaListPlayableOnDevice()
+                    val availableChannels: List<ChannelMedia> = channelMediaHolder.filteredChannelMediaListPlayableOnDevice
                     if (availableChannels.isEmpty()) {
                         switchChannel(null, 0) //call switch channel to show the "no channel available" message
                     } else {
@@ -181,7 +181,7 @@ class ChannelPlaybackFragment : AbstractPlaybackFragment(), ChannelMediaHolder.C
             }
             KeyEvent.KEYCODE_CHANNEL_UP, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_SOFT_LEFT -> {
                 if (channelSwitcher.isHidden && playbackOptions.isHidden) {
-                    val availableChannels: List<ChannelMedia> = channelMediaHolder.getFilteredChannelMediaListPlayableOnDevice()
+                    val availableChannels: List<ChannelMedia> = channelMediaHolder.filteredChannelMediaListPlayableOnDevice
                     if (availableChannels.isEmpty()) {
                         switchChannel(null, 0) //call switch channel to show the no channel available message
                     } else {
@@ -310,13 +310,13 @@ class ChannelPlaybackFragment : AbstractPlaybackFragment(), ChannelMediaHolder.C
                         (this as Fragment).startActivity(intent, bundle)
                     }
                 }
-                TVLink.Type.AUDIO -> {
+                TVLink.Type.SELECT_AUDIO -> {
                     showLanguageDialog(R.style.Lanrovia)
                     // The audio and subtitle entries return here without falling through to the
                     // default link handling.
                     return
                 }
-                TVLink.Type.SUBTITLES -> {
+                TVLink.Type.SELECT_SUBTITLES -> {
                     showSubtitleDialog(R.style.Lanrovia)
                     return
                 }
@@ -454,7 +454,7 @@ class ChannelPlaybackFragment : AbstractPlaybackFragment(), ChannelMediaHolder.C
      */
     override fun shouldOpenChannel(channel: ChannelMedia): Boolean {
         when (channel.playbackAccessStatus) {
-            ChannelMedia.PlaybackAccessStatus.PLAYABLE_NOT_PURCHASED -> {
+            ChannelMedia.PlaybackAccessStatus.NOT_PURCHASED -> {
                 setShutterVisible(true)
                 showMessage(StringService.getText(activity, R.string.error_channel_not_purchased))
                 return false

@@ -178,7 +178,7 @@ class VodPlaybackFragment : AbstractPlaybackFragment(), SeekHandlerFragment.List
         super.onCreate(savedInstanceState)
 
         val presenter = LinkPresenter(R.dimen.tv_program_card_width, R.dimen.tv_program_card_height)
-        presenter.linkClickListener = PlaybackLinkClickListener(this)
+        presenter.setLinkClickListener(PlaybackLinkClickListener(this))
 
         val adapter = SparseArrayObjectAdapter(presenter)
         this.actionAdapter = adapter
@@ -249,7 +249,7 @@ class VodPlaybackFragment : AbstractPlaybackFragment(), SeekHandlerFragment.List
     lateinit var seekHandler: SeekHandlerFragment
 
     inner class PlaybackLinkClickListener(fragment: Fragment) : LinkClickListener(fragment) {
-        override fun onClick(item: TVLink<Any>, viewHolder: Presenter.ViewHolder) {
+        override fun onClick(item: TVLink, viewHolder: Presenter.ViewHolder) {
             when (item.getType()) {
                 TVLink.Type.PLAYBACK_RESTART -> {
                     // Restart seeks to the beginning and then closes the overlay so focus goes
@@ -257,8 +257,8 @@ class VodPlaybackFragment : AbstractPlaybackFragment(), SeekHandlerFragment.List
                     seek(0)
                     dismissPlaybackOptions()
                 }
-                TVLink.Type.FEATURE_CC -> showSubtitleDialog(R.style.Lanrovia)
-                TVLink.Type.FEATURE_LANG -> showLanguageDialog(R.style.Lanrovia)
+                TVLink.Type.SELECT_SUBTITLES -> showSubtitleDialog(R.style.Lanrovia)
+                TVLink.Type.SELECT_AUDIO -> showLanguageDialog(R.style.Lanrovia)
                 else -> super.onClick(item, viewHolder)
             }
         }

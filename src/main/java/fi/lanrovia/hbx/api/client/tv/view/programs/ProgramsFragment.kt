@@ -100,8 +100,8 @@ class ProgramsFragment : Fragment(), ChannelMediaHolder.ChannelSetChangedListene
 
         dateAdapter.clear()
         val numDays = when (filterContext.channelType) {
-            ChannelType.TV        -> resources.getInteger(R.integer.num_epg_days)
-            ChannelType.CATCH_UP  -> resources.getInteger(R.integer.num_catchup_days)
+            ChannelType.ANY       -> resources.getInteger(R.integer.num_epg_days)
+            ChannelType.CATCHUP   -> resources.getInteger(R.integer.num_catchup_days)
             ChannelType.RETV      -> resources.getInteger(R.integer.num_retv_days)
             else                  -> 0
         }
@@ -199,7 +199,7 @@ class ProgramsFragment : Fragment(), ChannelMediaHolder.ChannelSetChangedListene
     private fun createGridFragment(): AbstractGridFragment {
         return when(filterContext.profile) {
             FilterContext.Profile.RECORDING -> RecordingGridFragment()
-            FilterContext.Profile.EPG -> ProgramGridFragment()
+            FilterContext.Profile.PROGRAM -> ProgramGridFragment()
             else -> {
                 // Only RECORDING and EPG have a grid, so any other profile fails when the view is
                 // created.
@@ -208,10 +208,10 @@ class ProgramsFragment : Fragment(), ChannelMediaHolder.ChannelSetChangedListene
         }
     }
 
-    private val channels: MutableList<ChannelMedia>
+    private val channels: List<ChannelMedia>
         get() = when (filterContext.channelType) {
-            ChannelType.TV       -> channelMediaHolder.channelMediaList
-            ChannelType.CATCH_UP -> channelMediaHolder.channelMediaListCatchup
+            ChannelType.ANY      -> channelMediaHolder.channelMediaList
+            ChannelType.CATCHUP  -> channelMediaHolder.channelMediaListCatchup
             ChannelType.RETV     -> channelMediaHolder.channelMediaListReTV
             else -> channelMediaHolder.channelMediaList
         }
@@ -336,7 +336,7 @@ class ProgramsFragment : Fragment(), ChannelMediaHolder.ChannelSetChangedListene
         }
     }
 
-    object DateLabelFunction : Function<Any?, String> {
+    object DateLabelFunction : Function<Any, String> {
         override fun apply(input: Any?): String? {
             // Non-date input yields an empty label.
             return (input as? DateTime)?.toString(DateFormatHelper.dateFormat) ?: ""

@@ -52,15 +52,14 @@ abstract class AbstractOSDFragment : Fragment() {
         super.onDestroyView()
     }
 
-    open fun getTimeout(): Long {
-        return 5000
-    }
+    open val timeout: Long
+        get() = 5000
 
     fun tickle() {
         cancelTimeout()
         setVisible(true)
 
-        val timeoutMS = getTimeout()
+        val timeoutMS = timeout
 
         if (!handler.hasMessages(TimeoutHandler.MSG_TIMEOUT) && timeoutMS > 0) {
             handler.sendEmptyMessageDelayed(TimeoutHandler.MSG_TIMEOUT, timeoutMS)

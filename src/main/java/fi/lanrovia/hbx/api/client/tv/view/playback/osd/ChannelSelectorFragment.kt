@@ -129,7 +129,7 @@ class ChannelSelectorFragment : VerticalGridSupportFragment(), ChannelSelector, 
         // A channel absent from the filtered list leaves the current selection unchanged.
         if (index < 0) return
 
-        selectedPosition = index
+        setSelectedPosition(index)
     }
 
     // Periodically refreshes the channel items while the fragment is resumed

@@ -1,0 +1,12 @@
+// Stands in for ExoPlayer r1 (com.google.android.exoplayer, not served by any registry); it decodes nothing.
+package com.google.android.exoplayer;
+
+import java.io.IOException;
+
+/** Playback fell behind the window a live stream keeps available. */
+public final class BehindLiveWindowException extends IOException {
+
+    public BehindLiveWindowException() {
+        super("Behind the live window");
+    }
+}
