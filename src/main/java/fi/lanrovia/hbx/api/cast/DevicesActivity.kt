@@ -1,5 +1,6 @@
 package fi.lanrovia.hbx.api.cast
 
+import android.content.Context
 import android.os.AsyncTask
 import android.os.Bundle
 import android.view.MenuItem
@@ -36,7 +37,7 @@ class DevicesActivity: DataAccessActivity(), DevicesArrayAdapter.DeviceAdapterCa
     private var selectedDeviceLink: Link? = null
 
     override fun initData() {
-        AsyncHALContentTask(this,1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, HttpClientHelper.getServiceUrl(this), getString(R.string.hal_devices))
+        AsyncHALContentTask(this as Context,1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, HttpClientHelper.getServiceUrl(this), getString(R.string.hal_devices))
     }
 
     /**
@@ -73,7 +74,7 @@ class DevicesActivity: DataAccessActivity(), DevicesArrayAdapter.DeviceAdapterCa
                     val nextLink = representation.getLinkByRel(getString(R.string.hal_next))
                     // Each page queues the next one, so every page is loaded one after another
                     // until a response has no next link.
-                    AsyncHALContentTask(this,1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, nextLink.href)
+                    AsyncHALContentTask(this as Context,1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, nextLink.href)
                 }
             }
         }

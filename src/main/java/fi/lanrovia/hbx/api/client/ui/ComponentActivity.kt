@@ -1,5 +1,6 @@
 package fi.lanrovia.hbx.api.client.ui
 
+import android.content.Context
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -25,7 +26,7 @@ class ComponentActivity : DataAccessActivity() {
     override fun initData() {
         // A new task is created on every call; the previous one stays referenced only until it is
         // overwritten.
-        val t = AsyncHALContentTask(this, 0)
+        val t = AsyncHALContentTask(this as Context, 0)
         this.contentTask = t
         t.execute(HttpClientHelper.getServiceUrl(this), getString(R.string.hal_media))
         val f = fragment

@@ -1,5 +1,6 @@
 package fi.lanrovia.hbx.api.client.ui
 
+import android.content.Context
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -36,7 +37,7 @@ class HomeActivity : DataAccessActivity() {
     override fun initData() {
         // Each call replaces the previous task reference, so the ID 0 result always arrives for
         // the latest query.
-        halContentTask = AsyncHALContentTask(this, 0)
+        halContentTask = AsyncHALContentTask(this as Context, 0)
         // Start by querying service for media endpoint
         halContentTask?.execute(HttpClientHelper.getServiceUrl(this), getString(R.string.hal_media))
     }

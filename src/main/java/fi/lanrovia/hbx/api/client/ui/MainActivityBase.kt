@@ -1,5 +1,6 @@
 package fi.lanrovia.hbx.api.client.ui
 
+import android.content.Context
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -158,7 +159,7 @@ abstract class MainActivityBase:
 
 				// Fetch the device data
 				deviceLink?.let {
-					AsyncHALContentTask(this, TASK_GET_DEVICE).execute(it.href)
+					AsyncHALContentTask(this as Context, TASK_GET_DEVICE).execute(it.href)
 				}
 			}
 			taskID == TASK_GET_DEVICE -> {
@@ -170,7 +171,7 @@ abstract class MainActivityBase:
 							if (it.isNotEmpty()) {
 								val deviceForm = DeviceForm(it[0])
 								deviceForm.setProperty("firmware", "20.09-release-build2020102210")
-								PostFormAsyncHalContentTask(this@MainActivityBase, TASK_UPDATE_DEVICE)
+								PostFormAsyncHalContentTask(this@MainActivityBase as Context, TASK_UPDATE_DEVICE)
 										.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, deviceForm)
 							}
 						}
@@ -193,7 +194,7 @@ abstract class MainActivityBase:
 		val menuHref = rootRepresentation?.getLinkByRel(getString(R.string.xrtv_menu))
 		// With no menu link, or when execute returns null, the activity closes because nothing
 		// else can be shown.
-		if(menuHref == null || AsyncHALContentTask(this, TASK_GET_MENU).execute(menuHref.href) == null) {
+		if(menuHref == null || AsyncHALContentTask(this as Context, TASK_GET_MENU).execute(menuHref.href) == null) {
 			finish()
 		}
 	}
@@ -252,7 +253,7 @@ abstract class MainActivityBase:
 	 */
 	override fun initData() {
 
-		initTask = AsyncHALContentTask(this, TASK_GET_ROOT)
+		initTask = AsyncHALContentTask(this as Context, TASK_GET_ROOT)
 		initTask!!.execute(HttpClientHelper.getServiceUrl(this))
 
 		// Re-cache the channel data (after login for example)

@@ -1,5 +1,6 @@
 package fi.lanrovia.hbx.api.client.ui
 
+import android.content.Context
 import android.net.Uri
 import android.os.AsyncTask
 import android.os.Bundle
@@ -82,7 +83,7 @@ class RadioActivity: DataAccessActivity(), RadioFragment.Callbacks, View.OnClick
 	fun init() {
 		// Task id 1 fetches the service root. Its result (branch 1 below) starts the filtered
 		// channel list load.
-		AsyncHALContentTask(this, 1)
+		AsyncHALContentTask(this as Context, 1)
 			.executeOnExecutor(
 				AsyncTask.THREAD_POOL_EXECUTOR, *arrayOf<String>(
 					HttpClientHelper.getServiceUrl(this),

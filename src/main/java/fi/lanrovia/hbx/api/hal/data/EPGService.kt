@@ -267,7 +267,7 @@ class EPGService : Service(), AsyncHALContentTaskBase.AsyncHALContentTaskBaseCal
         }
     }
 
-    inner class ProgramFetchTask(taskID: Int) : AsyncHALContentTask(this@EPGService, taskID) {
+    inner class ProgramFetchTask(taskID: Int) : AsyncHALContentTask(this@EPGService as Context, taskID) {
         override fun doInBackground(vararg params: String?): Void? {
             super.doInBackground(*params)
             val cml = channelMediaHolder
@@ -291,7 +291,7 @@ class EPGService : Service(), AsyncHALContentTaskBase.AsyncHALContentTaskBaseCal
         }
     }
 
-    inner class ChannelFetchTask(taskID: Int) : AsyncHALContentTask(this@EPGService, taskID) {
+    inner class ChannelFetchTask(taskID: Int) : AsyncHALContentTask(this@EPGService as Context, taskID) {
         override fun doInBackground(vararg params: String?): Void? {
             super.doInBackground(*params)
 
@@ -312,7 +312,7 @@ class EPGService : Service(), AsyncHALContentTaskBase.AsyncHALContentTaskBaseCal
 
     }
 
-    inner class CategoryFetchTask(taskID: Int) : AsyncHALContentTask(this@EPGService, taskID) {
+    inner class CategoryFetchTask(taskID: Int) : AsyncHALContentTask(this@EPGService as Context, taskID) {
         override fun doInBackground(vararg params: String?): Void? {
             super.doInBackground(*params)
             if (isCancelled) {
@@ -501,7 +501,7 @@ class EPGService : Service(), AsyncHALContentTaskBase.AsyncHALContentTaskBaseCal
         // media-data request while multipleEnabled is still unknown. It is skipped while any busy
         // task runs, so it cannot overlap a fetch in progress.
         if (command > ServiceCommand.CLEAR_PROGRAMS && multipleEnabled == null && !isAnyTaskRunning(busyTaskIds)) {
-            AsyncHALContentTask(this, R.id.async_task_media_data)
+            AsyncHALContentTask(this as Context, R.id.async_task_media_data)
                 .executeOnExecutor(
                     AsyncTask.SERIAL_EXECUTOR,
                     HttpClientHelper.getServiceUrl(this),

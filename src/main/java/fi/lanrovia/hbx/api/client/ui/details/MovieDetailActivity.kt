@@ -1,5 +1,6 @@
 package fi.lanrovia.hbx.api.client.ui.details
 
+import android.content.Context
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.pm.ActivityInfo
@@ -126,10 +127,10 @@ class MovieDetailActivity : DataAccessActivity(), MediaDetailFragment.MediaDetai
      */
     private fun loadMedia(itemLink: String?, paginationLink: String?) {
         if (paginationLink != null) {
-            AsyncHALContentTask(this, 0)
+            AsyncHALContentTask(this as Context, 0)
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, paginationLink)
         } else if (itemLink != null) {
-            AsyncHALContentTask(this, 1)
+            AsyncHALContentTask(this as Context, 1)
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, itemLink)
         }
     }
@@ -315,7 +316,7 @@ class MovieDetailActivity : DataAccessActivity(), MediaDetailFragment.MediaDetai
     }
 
     fun sendPurchaseForm(dialog: DialogInterface, form: PurchaseIntentForm, submitTaskID: Int) {
-        PostFormAsyncHalContentTask(this, submitTaskID)
+        PostFormAsyncHalContentTask(this as Context, submitTaskID)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, form)
         // The dialog is kept in the companion object so a successful result can dismiss it later.
         // It is shared by every instance of this activity.

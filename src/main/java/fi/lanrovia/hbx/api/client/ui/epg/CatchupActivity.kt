@@ -1,5 +1,6 @@
 package fi.lanrovia.hbx.api.client.ui.epg
 
+import android.content.Context
 import android.annotation.TargetApi
 import android.app.Activity
 import android.app.ActivityOptions
@@ -55,7 +56,7 @@ class CatchupActivity : DataAccessActivity(), ProgramArrayAdapter.ProgramClickLi
         // data does not block the screen.
         if (!channelMediaHolder.channelMediaList.isEmpty())
             showWaitSpinner = false
-        contentTask = AsyncHALContentTask(this@CatchupActivity, 0)
+        contentTask = AsyncHALContentTask(this@CatchupActivity as Context, 0)
         contentTask?.execute(HttpClientHelper.getServiceUrl(this@CatchupActivity), getString(R.string.hal_media))
         EPGService.runFetchChannelData(this)
         // Runs right after the fetches are started, without waiting for them, so the pager exists

@@ -1,5 +1,6 @@
 package fi.lanrovia.hbx.api.client.ui.epg
 
+import android.content.Context
 import android.annotation.TargetApi
 import android.app.Activity
 import android.app.ActivityOptions
@@ -56,7 +57,7 @@ class TabloidEpgChannelDateActivity : DataAccessActivity(), ProgramArrayAdapter.
         if (!channelMediaHolder.channelMediaList.isEmpty()) {
             setShowWaitSpinner(false)
         }
-        contentTask = AsyncHALContentTask(this, 0)
+        contentTask = AsyncHALContentTask(this as Context, 0)
         contentTask!!.execute(HttpClientHelper.getServiceUrl(this),
                 getString(R.string.hal_media))
         EPGService.runFetchChannelData(this)

@@ -1,5 +1,6 @@
 package fi.lanrovia.hbx.api.client.ui.listener
 
+import android.content.Context
 import android.content.ClipDescription
 import android.os.AsyncTask
 import android.view.DragEvent
@@ -41,7 +42,7 @@ class IntentPushEventListener(private val activity: DataAccessActivity, private 
 	 * finish without a body.
 	 */
 	private fun postPushIntent() {
-		val pushTask = AsyncHALContentTask(activity, R.id.async_task_push_to_device)
+		val pushTask = AsyncHALContentTask(activity as Context, R.id.async_task_push_to_device)
 		pushTask.setJsonData("{}")
 		pushTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pushLink.href)
 	}

@@ -1,5 +1,6 @@
 package fi.lanrovia.hbx.api.client.ui.search
 
+import android.content.Context
 import android.app.SearchManager
 import android.content.Intent
 import android.os.AsyncTask
@@ -61,7 +62,7 @@ class SearchActivity : DataAccessActivity(), MediaSearchQueryHandler, ProgramCal
      */
     override fun initData() {
         sendSearchEvent(searchQuery)
-        val serviceDataLoaderTask = AsyncHALContentTask(this, R.id.async_task_media_base)
+        val serviceDataLoaderTask = AsyncHALContentTask(this as Context, R.id.async_task_media_base)
         val executor = AsyncTask.THREAD_POOL_EXECUTOR
         serviceDataLoaderTask.executeOnExecutor(executor,
                 HttpClientHelper.getServiceUrl(this), getString(R.string.hal_media))

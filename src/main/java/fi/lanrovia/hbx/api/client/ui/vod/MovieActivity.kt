@@ -1,5 +1,6 @@
 package fi.lanrovia.hbx.api.client.ui.vod
 
+import android.content.Context
 import android.app.SearchManager
 import android.content.Intent
 import android.os.AsyncTask
@@ -157,7 +158,7 @@ class MovieActivity : DataAccessActivity(), MediaGridFragment.Callbacks, MediaGr
         // The base representation is fetched only once; later calls reuse it and just rebuild the
         // grid with the current filters.
         if (vodBaseRepresentation == null) {
-            AsyncHALContentTask(this, fi.lanrovia.hbx.api.client.R.id.async_task_media_base).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, *arrayOf(HttpClientHelper.getServiceUrl(this), getString(fi.lanrovia.hbx.api.client.R.string.hal_media)))
+            AsyncHALContentTask(this as Context, fi.lanrovia.hbx.api.client.R.id.async_task_media_base).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, *arrayOf(HttpClientHelper.getServiceUrl(this), getString(fi.lanrovia.hbx.api.client.R.string.hal_media)))
         } else {
             showFilteredGrid(createFilter())
         }
@@ -186,7 +187,7 @@ class MovieActivity : DataAccessActivity(), MediaGridFragment.Callbacks, MediaGr
                         // Every choice whose name matches the pattern starts its own task 3, so
                         // several matches lead to several grid replacements and the last to finish
                         // wins.
-                        AsyncHALContentTask(this, 3).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, *arrayOf(link.href))
+                        AsyncHALContentTask(this as Context, 3).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, *arrayOf(link.href))
                     }
                 }
             }

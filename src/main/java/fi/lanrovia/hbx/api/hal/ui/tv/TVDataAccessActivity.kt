@@ -414,7 +414,7 @@ abstract class TVDataAccessActivity : FragmentActivity(), AsyncHALContentTaskBas
     {
       // Task id -1 is what onAsyncHALContentTaskDone checks to call signOut once the delete
       // completes.
-      AsyncDeleteHALContentTask(this, -1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, deviceLink)
+      AsyncDeleteHALContentTask(this as Context, -1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, deviceLink)
     }
     else
     {

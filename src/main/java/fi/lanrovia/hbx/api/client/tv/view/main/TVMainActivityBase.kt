@@ -1,5 +1,6 @@
 package fi.lanrovia.hbx.api.client.tv.view.main
 
+import android.content.Context
 import android.app.Activity
 import android.content.Intent
 import android.os.AsyncTask
@@ -73,7 +74,7 @@ open class TVMainActivityBase : TVDataAccessActivity() {
     private fun openMenu() {
         val menuLink = rootRepresentation?.getLinkByRel(getString(R.string.xrtv_menu))
         if (menuLink != null) {
-            if (AsyncHALContentTask(this, ACTIVITY_OPEN_MENU).execute(menuLink.href) != null) {
+            if (AsyncHALContentTask(this as Context, ACTIVITY_OPEN_MENU).execute(menuLink.href) != null) {
                 return
             }
         }
@@ -86,7 +87,7 @@ open class TVMainActivityBase : TVDataAccessActivity() {
      * time, and an attached MainFragment reloads too.
      */
     override fun initData() {
-        loadTask = AsyncHALContentTask(this, INITIAL_LOAD)
+        loadTask = AsyncHALContentTask(this as Context, INITIAL_LOAD)
         loadTask?.execute(HttpClientHelper.getServiceUrl(this))
         EPGService.runFetchChannelData(this)
         EPGService.runFetchProgramsNowData(this)
@@ -152,7 +153,7 @@ open class TVMainActivityBase : TVDataAccessActivity() {
                 // The root is kept so openMenu can find the menu link later. The login task
                 // requests the same service URL again under a different task id.
                 rootRepresentation = representation
-                loadTask = AsyncHALContentTask(this, LOGIN_TASK)
+                loadTask = AsyncHALContentTask(this as Context, LOGIN_TASK)
                 loadTask?.execute(HttpClientHelper.getServiceUrl(this))
 
                 // Runs in the activity's lifecycle scope, so it is cancelled if the activity is
@@ -177,7 +178,7 @@ open class TVMainActivityBase : TVDataAccessActivity() {
                 // Device details are requested only when the login response links to a device.
                 val deviceLink = representation.getLinkByRel(getString(R.string.xrtv_device))
                 if (null != deviceLink) {
-                    AsyncHALContentTask(this, LOAD_DEVICE).execute(deviceLink.href)
+                    AsyncHALContentTask(this as Context, LOAD_DEVICE).execute(deviceLink.href)
                 }
             }
             LOAD_DEVICE -> {
@@ -194,7 +195,7 @@ open class TVMainActivityBase : TVDataAccessActivity() {
                             var formRep = links[0] as ReadableRepresentation
                             var deviceForm = DeviceForm(formRep)
                             deviceForm.setProperty("firmware", "20.09-release-build2020102210")
-                            var taskUpdateDevice = PostFormAsyncHalContentTask(this, UPDATE_DEVICE)
+                            var taskUpdateDevice = PostFormAsyncHalContentTask(this as Context, UPDATE_DEVICE)
                             // Runs on the thread pool executor, so the update does not wait behind
                             // other queued tasks.
                             taskUpdateDevice.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, deviceForm)
