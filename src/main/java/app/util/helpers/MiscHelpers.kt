@@ -80,7 +80,7 @@ object MiscHelpers {
      * the builder already held.
      */
     fun appendViewTag(view: RecyclerView, sb: StringBuilder): String {
-        sb.append(view.k())
+        sb.append(" ").append(view.toString()).append(", adapter:").append(view.adapter).append(", layout:").append(view.layoutManager).append(", context:").append(view.context)
         return sb.toString()
     }
 
@@ -121,6 +121,7 @@ object MiscHelpers {
         return first + second
     }
 
+    @JvmStatic
     fun concatStrings(first: String, second: String): String {
         return first + second
     }
@@ -161,6 +162,7 @@ object MiscHelpers {
         return StringBuilder(capacity).append(first).append(second).append(third).append(fourth)
     }
 
+    @JvmStatic
     fun newBuilder(first: String): StringBuilder {
         return StringBuilder().append(first)
     }

@@ -26,6 +26,7 @@ import fi.lanrovia.hbx.api.client.util.AndroidTvUtil
 import fi.lanrovia.hbx.api.hal.HalReader
 import fi.lanrovia.hbx.api.hal.JsonHelper
 import fi.lanrovia.hbx.api.hal.loader.HalResponse
+import fi.lanrovia.hbx.api.hal.datastructures.asMapOfType
 import fi.lanrovia.hbx.api.hal.tasks.AsyncHALContentTaskBase
 import fi.lanrovia.hbx.api.hal.tasks.ReadableRepresentationAdapter
 import fi.lanrovia.hbx.api.mediaplayer.PlaybackStarterDelegate
@@ -59,7 +60,7 @@ class LanroviaFirebaseMessagingService : FirebaseMessagingService(), AsyncHALCon
      * only for an empty body.
      */
     override fun onAsyncHALContentTaskDone(taskID: Int, result: ReadableRepresentationAdapter?, response: HalResponse<ReadableRepresentation>): Boolean {
-        val body = response.getBody()
+        val body = response.body
         if(body != null) {
             if(taskID == R.id.async_task_get_device) {
                 // The token is uploaded only when the device resource advertises the
@@ -70,13 +71,13 @@ class LanroviaFirebaseMessagingService : FirebaseMessagingService(), AsyncHALCon
                     if(tokenToSend != null) {
                         // The PUT runs on its own task with a fresh "xrtv" HalReader, and expects
                         // exactly two params: target href, then JSON body.
-                        val task: AsyncHALContentTaskBase<String> = object: AsyncHALContentTaskBase<String>(this, R.id.async_task_put_device_token) {
-                            override fun doInBackground(vararg params: String?): Void? {
+                        val task: AsyncHALContentTaskBase<String> = object: AsyncHALContentTaskBase<String>(this as Context, R.id.async_task_put_device_token) {
+                            override fun doInBackground(vararg params: String): Void? {
                                 super.doInBackground(*params)
-                                setMHalReader(HalReader(context, "xrtv"))
+                                mHalReader = HalReader(context, "xrtv")
                                 if(params.size == 2) {
-                                    setTaskRR(mHalReader.putHal(params[0], params[1]))
-                                    setLastResponseCode(mHalReader.getResponseCode())
+                                    taskRR = mHalReader.putHal(params[0], params[1])
+                                    lastResponseCode = mHalReader.responseCode
                                 }
                                 return null
                             }
@@ -106,7 +107,7 @@ class LanroviaFirebaseMessagingService : FirebaseMessagingService(), AsyncHALCon
         // nop
     }
 
-    override fun getCallbackContext(): Context {
+    override val callbackContext: Context get() {
         return this.applicationContext
     }
 
@@ -128,7 +129,7 @@ class LanroviaFirebaseMessagingService : FirebaseMessagingService(), AsyncHALCon
             if(remoteMessage.data.containsKey("data")) {
                 try {
                     val dataMap =
-                        mapper.readValue(remoteMessage.data["data"], Map::class.java).asMapOfType<String>()
+                        mapper.readValue(remoteMessage.data["data"], Map::class.java).asMapOfType<String, String>()
                     if(dataMap != null) {
                         val action = dataMap["action"]
                         val contentUrl = dataMap["content"]

@@ -420,7 +420,7 @@ class HalReader : HostnameVerifier {
         connection.addRequestProperty("Accept-Encoding", "gzip")
         connection.addRequestProperty("Accept-Encoding", "deflate")
         connection.addRequestProperty("Accept-Charset", CHAR_ENCODING)
-        connection.addRequestProperty("Accept-Language", LocaleHelper.getCurrentLocale().language)
+        connection.addRequestProperty("Accept-Language", LocaleHelper.currentLocale.language)
         if (connection is HttpsURLConnection) {
             connection.addRequestProperty("X-Forwarded-Ssl", "on")
         }

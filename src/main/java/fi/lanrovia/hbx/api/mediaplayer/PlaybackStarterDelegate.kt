@@ -208,7 +208,7 @@ class PlaybackStarterDelegate(
             pendingTaskId = taskID
             mSessionCreateTask = SessionCreateAsyncHALContentTask(this, taskID).apply {
                 // An empty jsonData body is set on both VOD session requests.
-                jsonData = ""
+                setJsonData("")
             }
             mSessionCreateTask?.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, playbackLink.href)
         }
@@ -314,7 +314,7 @@ class PlaybackStarterDelegate(
         // with the trailer link as stream source.
         if (media.trailerRequireSession()) {
             mSessionCreateTask = SessionCreateAsyncHALContentTask(this, taskID).apply {
-                jsonData = ""
+                setJsonData("")
             }
             mSessionCreateTask?.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, trailerLink.href)
         } else {

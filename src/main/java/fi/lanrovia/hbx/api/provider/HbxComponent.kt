@@ -15,6 +15,7 @@ import fi.lanrovia.hbx.api.client.ui.widgets.PromoViewPagerComponent
 import fi.lanrovia.hbx.api.client.ui.widgets.RadioListComponent
 import fi.lanrovia.hbx.api.client.ui.widgets.RecordingsListComponent
 import fi.lanrovia.hbx.api.client.ui.widgets.SeriesListComponent
+import java.util.Locale
 
 /**
  * This is a representation of a composite fragment; menu items are single-resource fetchers,
@@ -93,7 +94,7 @@ public class HbxComponent : HbxItem, Parcelable {
             ""
 
         // Lower-cased before enumFromString, whose keys are all lower case.
-        name = (menuItemRR.getValue("name") as String).toLowerCase()
+        name = (menuItemRR.getValue("name") as String).lowercase(Locale.getDefault())
         settings = HashMap()
         val settings = menuItemRR.getValue("settings")
         this.settings.putAll(

@@ -21,6 +21,8 @@ import fi.lanrovia.hbx.api.client.ui.vod.MovieActivity
 import fi.lanrovia.hbx.api.client.ui.vod.SeriesActivity
 import fi.lanrovia.hbx.api.hal.ClassTypeSelector
 import fi.lanrovia.hbx.api.hal.HalObjectInstantiator
+import fi.lanrovia.hbx.api.hal.datastructures.HalResource
+import fi.lanrovia.hbx.api.hal.datastructures.asMapOfType
 import fi.lanrovia.hbx.api.hal.ui.LoginActivity
 import fi.lanrovia.hbx.api.provider.HbxMenuItem.MainMenuType.*
 
@@ -64,7 +66,7 @@ class HbxMenuItem : HbxItem {
                 // other component defines this item's own type, identifier, activity and settings,
                 // so if several do, the last one wins.
                 if (classTypeSelector.getClassType(profileLink) != null) {
-                    val t = HalObjectInstantiator.getObjectFromReadableRepresentation(resource)
+                    val t = HalObjectInstantiator.getObjectFromReadableRepresentation<HalResource>(resource)
                     // Instantiated objects that are not HbxComponent are dropped silently.
                     if (t is HbxComponent) {
                         components.add(t)

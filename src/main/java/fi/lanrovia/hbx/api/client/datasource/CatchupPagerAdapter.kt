@@ -114,7 +114,7 @@ class CatchupPagerAdapter(fm: FragmentManager,
             1 -> StringService.getText(context, R.string.headline_popular_today)
             2 -> StringService.getText(context, R.string.headline_popular_this_week)
             3 -> StringService.getText(context, R.string.headline_popular_all_time)
-            else -> channelList[position].getName()
+            else -> channelList[position].name
         }
     }
 

@@ -98,7 +98,7 @@ class ChannelMediaRVAdapter(
     private fun refreshHolder(holder: ChannelViewHolder) {
         val channelMedia: ChannelMedia? = holder.channelMedia
         if (channelMedia != null) {
-            val cp: ProgramMedia? = channelMedia.getCurrentProgram()
+            val cp: ProgramMedia? = channelMedia.currentProgram
             val mediaBinding: ProgramMedia? = holder.binding.getCurrentProgram()
             if (cp == null) {
                 EPGService.runFetchProgramsNowByChannelListData(mContext, listOf(channelMedia))
@@ -114,15 +114,15 @@ class ChannelMediaRVAdapter(
             }
             val tvProgramNext: TextView? = holder.tvProgramNext
             if (tvProgramNext != null) {
-                val np: ProgramMedia? = channelMedia.getNextProgram()
+                val np: ProgramMedia? = channelMedia.nextProgram
                 val nextBinding: ProgramMedia? = holder.binding.getNextProgram()
                 // With no next program known, fetch starting one minute after the current program
                 // stops, so the query lands inside the following slot.
-                if (np == null && cp != null && cp.getMStopTime() != null) {
+                if (np == null && cp != null && cp.mStopTime != null) {
                     EPGService.runFetchProgramsNowByChannelListData(
                         mContext,
                         listOf(channelMedia),
-                        cp.getMStopTime().plusMinutes(1)
+                        cp.mStopTime.plusMinutes(1)
                     )
                 }
                 if (np != nextBinding) {
@@ -132,7 +132,7 @@ class ChannelMediaRVAdapter(
             // Read again through the holder rather than reusing cp; same channel, so normally the
             // same program.
             val currentProgram: ProgramMedia? =
-                holder.channelMedia?.getCurrentProgram()
+                holder.channelMedia?.currentProgram
             val now: DateTime = DateTime.now()
             if (holder.pbProgress != null) {
                 if (currentProgram == null) {
@@ -141,13 +141,13 @@ class ChannelMediaRVAdapter(
                     // Elapsed time since the program start, e.g. started 10:00, now 10:15 gives
                     // 900000 ms. The Long is narrowed to Int, which holds up to about 24.8 days of
                     // milliseconds.
-                    val msProgramSoFar: Long = now.minus(currentProgram.getMStartTime().getMillis()).getMillis()
+                    val msProgramSoFar: Long = now.minus(currentProgram.mStartTime.getMillis()).getMillis()
                     val intProgramSoFar: Int = msProgramSoFar.toInt()
                     // Program length in ms, used as the bar maximum; a 30-minute program gives
                     // 1800000, so the example above shows half progress.
                     val progressLength: Int =
-                        (currentProgram.getMStopTime().getMillis() -
-                                currentProgram.getMStartTime().getMillis()).toInt()
+                        (currentProgram.mStopTime.getMillis() -
+                                currentProgram.mStartTime.getMillis()).toInt()
                     holder.pbProgress.setMax(progressLength)
                     holder.pbProgress.setProgress(intProgramSoFar)
                 }
@@ -168,7 +168,7 @@ class ChannelMediaRVAdapter(
             channelMedia.registerProgramSetChangedListener(this)
         }
         refreshHolder(cvh)
-        cvh.channelMedia?.getName()
+        cvh.channelMedia?.name
         // startSecTimer does nothing while a timer already exists, so attaching many views keeps a
         // single timer.
         startSecTimer()
@@ -196,7 +196,7 @@ class ChannelMediaRVAdapter(
     override fun getItemId(position: Int): Long {
         val mediaObject: ChannelMedia = channelMediaList.get(position)
         var ret: Long = 0
-        val resourceLink: Link? = mediaObject.getResourceLink()
+        val resourceLink: Link? = mediaObject.resourceLink
         if (resourceLink != null) {
             ret = resourceLink.hashCode().toLong()
         }
@@ -210,7 +210,7 @@ class ChannelMediaRVAdapter(
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
         super.onAttachedToRecyclerView(recyclerView)
         channelMediaList =
-            channelMediaHolder.getFilteredChannelMediaListPlayableOnDevice()
+            channelMediaHolder.filteredChannelMediaListPlayableOnDevice
         notifyDataSetChanged()
         channelMediaHolder.registerChannelSetChangedListener(this)
     }
@@ -238,7 +238,7 @@ class ChannelMediaRVAdapter(
             }
         }
         if (cvh.ivLogo != null) {
-            val logoUri: String? = mediaObject.getChannelLogoLargeUri()
+            val logoUri: String? = mediaObject.channelLogoLargeUri
             if (logoUri != null) {
                 // With no fetcher the previous logo stays in a recycled view; only a null URI
                 // clears it.
@@ -251,7 +251,7 @@ class ChannelMediaRVAdapter(
 
     override fun onChannelsUpdated() {
         channelMediaList =
-            channelMediaHolder.getFilteredChannelMediaListPlayableOnDevice()
+            channelMediaHolder.filteredChannelMediaListPlayableOnDevice
         notifyDataSetChanged()
     }
 

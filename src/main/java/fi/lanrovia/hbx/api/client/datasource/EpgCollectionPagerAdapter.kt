@@ -53,7 +53,7 @@ class EpgCollectionPagerAdapter(
 
     private val channelMediaHolder: ChannelMediaHolder by inject()
     
-    private var channels: List<ChannelMedia> = getChannelList(channelMediaHolder, context, mode)
+    private var channels: List<ChannelMedia> = channelMediaHolder.getChannelList(context, mode)
     private var pageCount: Int = 0
 
     /**

@@ -63,7 +63,8 @@ class ProgramArrayAdapter(private val mActivity: Activity) :
     }
 
     private var programDataListener: ProgramDataListener? = null
-    private var channelList: List<ChannelMedia> = arrayListOf()
+    var channelList: List<ChannelMedia> = arrayListOf()
+        private set
     private val itemIdCache: MutableMap<Int, Long> = mutableMapOf()
 
     private var visibleDateStart: DateTime = DateTime(0)
@@ -115,7 +116,7 @@ class ProgramArrayAdapter(private val mActivity: Activity) :
             runBlocking {
                 // Count the programs of all channels within this hour group
                 channelList.forEach { channel ->
-                    programCount += channel.getPrograms(hourGroupStartTs, hourGroupEndTs).size
+                    programCount += channel.getProgramsBetween(hourGroupStartTs, hourGroupEndTs).size
                 }
             }
             programCount
@@ -162,9 +163,9 @@ class ProgramArrayAdapter(private val mActivity: Activity) :
         runBlocking {
             // Fill each channel row with the programs of this hour group
             channelList.forEachIndexed { index, channel ->
-                val programs = channel.getPrograms(hourGroupStartTs, hourGroupEndTs)
+                val programs = channel.getProgramsBetween(hourGroupStartTs, hourGroupEndTs)
                 val rv = programRowInner.getChildAt(index) as RecyclerView
-                (rv.adapter as ProgramMediaRVAdapter).setMediaList(programs)
+                (rv.adapter as ProgramMediaRVAdapter).let { it.set(programs); it.notifyDataSetChanged() }
                 programCount += programs.size
             }
         }
@@ -240,7 +241,7 @@ class ProgramArrayAdapter(private val mActivity: Activity) :
                 if (isActive) {
                     // Drops the update after the flow is closed instead of offering to a closed
                     // channel.
-                    offer(channelMedia)
+                    trySend(channelMedia)
                 }
             }
         }

@@ -71,8 +71,8 @@ class ContinueWatchingViewModel (application: Application) :
                 // service URL.
                 continueLink = HalAPI.getHal(
                         getApplication(),
-                        HttpClientHelper.getServiceUrl(getApplication<Application>()),
-                        getApplication<LanroviaMobileApplication>().getString(R.string.hal_sessions)
+                        arrayOf(HttpClientHelper.getServiceUrl(getApplication<Application>()),
+                        getApplication<LanroviaMobileApplication>().getString(R.string.hal_sessions))
                 ).responseRR?.getLinkByRel(
                         getApplication<LanroviaMobileApplication>().getString(R.string.xrtv_ongoing_sessions)
                 )
@@ -83,7 +83,7 @@ class ContinueWatchingViewModel (application: Application) :
                 // already carries a query string.
                 val list = HalAPI.getTransformedHal(
                         getApplication(),
-                        it.href + '&' + getApplication<LanroviaMobileApplication>().getString(R.string.hal_media_view_extended),
+                        arrayOf(it.href + '&' + getApplication<LanroviaMobileApplication>().getString(R.string.hal_media_view_extended)),
                         SessionEmbeddedListTransform(getApplication())
                 )
                 // Skips the write when the scope was cancelled during the request, so a cleared

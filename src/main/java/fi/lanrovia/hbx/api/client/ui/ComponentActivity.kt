@@ -61,7 +61,7 @@ class ComponentActivity : DataAccessActivity() {
         if (resources.getBoolean(R.bool.enable_cast) && mCastContext == null) {
             setContentView(R.layout.activity_main_finishing)
         } else {
-            setShowWaitSpinner(true)
+            showWaitSpinner = true
             setContentView(R.layout.activity_main)
             showComponentFragment()
         }

@@ -238,7 +238,7 @@ class HListMenuFragment : DataAccessFragment(),
                                         BucketListTransform(currentActivity),
                                         2
                                     )
-                                    async.setImageFetcher(thumbnailImageFetcher)
+                                    async.imageFetcher = thumbnailImageFetcher
                                     // This filter is seeded from the root body, unlike the other
                                     // lists, which start from an empty filter.
                                     val filter = MediaQueryFilter(body)
@@ -269,7 +269,7 @@ class HListMenuFragment : DataAccessFragment(),
                                         MediaLayoutSelector().addClassView(VodMedia::class.java, R.layout.media_item_with_plot),
                                         mHalResourceTransformFactory.getListTransformForClass(),
                                         1)
-                                async.setImageFetcher(thumbnailImageFetcher)
+                                async.imageFetcher = thumbnailImageFetcher
                                 val filter = MediaQueryFilter()
                                 if (resources.getBoolean(R.bool.show_only_playable_vod)) {
                                     filter.setAccessTerm("open service", "should")
@@ -314,7 +314,7 @@ class HListMenuFragment : DataAccessFragment(),
                                                     .addClassView(MediaBucket::class.java, R.layout.program_bucket_item),
                                             BucketListTransform(it),
                                             11)
-                                    async.setImageFetcher(returnAdapter)
+                                    async.imageFetcher = returnAdapter
                                     async.setFilter(filter)
                                     async.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, HttpClientHelper.getMediaQueryUrl(requireContext()))
                                 }
@@ -331,7 +331,7 @@ class HListMenuFragment : DataAccessFragment(),
                                 val async = RRAsyncHALContentTask(fi.lanrovia.hbx.api.hal.data.adapters.ChannelMediaRVAdapter::class.java, this,
                                         MediaLayoutSelector(R.layout.channel_item_square),
                                         mHalResourceTransformFactory.getListTransformForClass(ChannelMedia::class.java), 6)
-                                async.setImageFetcher(channelImageFetcher)
+                                async.imageFetcher = channelImageFetcher
                                 // The radio filter is sent as a JSON body through setJsonData
                                 // instead of setFilter.
                                 async.setJsonData(filter.toString())
@@ -449,7 +449,7 @@ class HListMenuFragment : DataAccessFragment(),
                     // most recorded programs
                     11 -> {
                         val adapter = result as ProgramMediaRVAdapter
-                        adapter.setChannelImageFetcher(channelImageFetcher)
+                        adapter.channelImageFetcher = channelImageFetcher
                         adapter.setOnClickListener(this)
 
                         body?.resourceLink
@@ -486,7 +486,7 @@ class HListMenuFragment : DataAccessFragment(),
         val async = RRAsyncHALContentTask(RecordingsMediaRVAdapter::class.java, this,
                 MediaLayoutSelector(R.layout.recording_program_item),
                 mHalResourceTransformFactory.getListTransformForClass(), taskID)
-        async.setImageFetcher(recordingImageFetcher)
+        async.imageFetcher = recordingImageFetcher
         async.setFilter(filter)
         async.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, HttpClientHelper.getMediaQueryUrl(requireContext()))
     }
@@ -620,7 +620,7 @@ class HListMenuFragment : DataAccessFragment(),
             val async = RRAsyncHALContentTask(VodMediaRVAdapter::class.java, this,
                     MediaLayoutSelector().addClassView(VodMedia::class.java, R.layout.media_item_with_plot),
                     mHalResourceTransformFactory.getListTransformForClass(), 12)
-            async.setImageFetcher(thumbnailImageFetcher)
+            async.imageFetcher = thumbnailImageFetcher
             val filter = MediaQueryFilter()
             filter.setView(MediaQueryFilter.MediaView.FULL)
 
@@ -663,7 +663,7 @@ class HListMenuFragment : DataAccessFragment(),
                 BucketListTransform(activity),
                 3
             )
-            async.setImageFetcher(recordingImageFetcher)
+            async.imageFetcher = recordingImageFetcher
             async.setFilter(filter)
             async.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, recordingsUrl)
         }

@@ -87,10 +87,10 @@ class HomeActivity : DataAccessActivity() {
 
         // When casting is enabled but no cast context exists, only the finishing layout is shown
         // and no fragments are created.
-        if (resources.getBoolean(R.bool.enable_cast) && getMCastContext() == null) {
+        if (resources.getBoolean(R.bool.enable_cast) && mCastContext == null) {
             setContentView(R.layout.activity_main_finishing)
         } else {
-            this.setShowWaitSpinner(true);
+            this.showWaitSpinner = true;
 
             setContentView(R.layout.activity_main)
 
@@ -123,7 +123,7 @@ class HomeActivity : DataAccessActivity() {
         }
 
         // Setup swipe refresh
-        setSwipeRefreshLayout(findViewById<View>(R.id.refresh_layout) as? SwipeRefreshLayout)
+        swipeRefreshLayout = findViewById<View>(R.id.refresh_layout) as? SwipeRefreshLayout
         // Pull-to-refresh starts disabled; its listener only refreshes the widget container, so it
         // does nothing in the menu layout.
         swipeRefreshLayout?.let {

@@ -177,7 +177,7 @@ abstract class MainActivityBase:
 						}
 					}
 					// A serial that differs from the local provisioning serial signs the user out.
-					if(this["serial"] != provisionDelegate.getDeviceSerial()) {
+					if(this["serial"] != provisionDelegate.deviceSerial) {
 						Toast.makeText(context, R.string.error_drm_uuid_changed, Toast.LENGTH_LONG).show()
 						signOut()
 					}
@@ -273,7 +273,7 @@ abstract class MainActivityBase:
 		super.onStart()
 
 		// Always check that we have stored login
-		if (isLoggedIn()) {
+		if (isLoggedIn) {
 			initData()
 		}
 	}

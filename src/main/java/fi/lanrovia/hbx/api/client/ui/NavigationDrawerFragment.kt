@@ -73,7 +73,7 @@ class NavigationDrawerFragment : DataAccessFragment() {
         super.onCreate(savedInstanceState)
 
         // Read in the flag indicating whether or not the user has demonstrated awareness of the drawer.
-        val sp = androidx.preference.PreferenceManager.getDefaultSharedPreferences(activity)
+        val sp = androidx.preference.PreferenceManager.getDefaultSharedPreferences(requireActivity())
         drawerLearned = sp.getBoolean(PREF_USER_LEARNED_DRAWER, false)
 
         // A non-null bundle means a recreated fragment, which keeps the drawer from opening by
@@ -302,7 +302,7 @@ class NavigationDrawerFragment : DataAccessFragment() {
                         // in-memory flag is already true.
                         if (!drawerLearned) {
                             drawerLearned = true
-                            androidx.preference.PreferenceManager.getDefaultSharedPreferences(activity)
+                            androidx.preference.PreferenceManager.getDefaultSharedPreferences(requireActivity())
                                     .edit()
                                     .putBoolean(PREF_USER_LEARNED_DRAWER, true)
                                     .apply()

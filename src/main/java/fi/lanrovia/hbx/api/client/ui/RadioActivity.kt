@@ -178,7 +178,7 @@ class RadioActivity: DataAccessActivity(), RadioFragment.Callbacks, View.OnClick
 			GenericTransformFactory(this).getListTransformForClass(ChannelMedia::class.java),
 			0
 		).apply {
-			setImageFetcher(imageFetcher)
+			this.imageFetcher = this@RadioActivity.imageFetcher
 			if (filter != null) {
 				setFilter(filter)
 			}

@@ -29,7 +29,7 @@ class SettingsPreferenceFragment : PreferenceFragmentCompat() {
     private var infoMap: Map<String, Any> = mapOf()
     private lateinit var preferenceListener: SharedPreferences.OnSharedPreferenceChangeListener
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
 
         val view = super.onCreateView(inflater, container, savedInstanceState)
         val b = requireActivity()
@@ -40,7 +40,7 @@ class SettingsPreferenceFragment : PreferenceFragmentCompat() {
         preferenceListener = SharedPreferences.OnSharedPreferenceChangeListener { sharedPref, key ->
             if (key == "SETTING_LANGUAGE_VALUE") {
                 sharedPref.getString(key, null)?.let {
-                    LocaleHelper.setCurrentLocale(Locale(it))
+                    LocaleHelper.currentLocale = Locale(it)
 
                     // Relaunch the app so the new locale is applied everywhere
                     requireActivity().let { c ->
@@ -180,11 +180,11 @@ class SettingsPreferenceFragment : PreferenceFragmentCompat() {
 
     override fun onStart() {
         super.onStart()
-        PreferenceManager.getDefaultSharedPreferences(activity).registerOnSharedPreferenceChangeListener(preferenceListener)
+        PreferenceManager.getDefaultSharedPreferences(requireActivity()).registerOnSharedPreferenceChangeListener(preferenceListener)
     }
 
     override fun onStop() {
-        PreferenceManager.getDefaultSharedPreferences(activity).unregisterOnSharedPreferenceChangeListener(preferenceListener)
+        PreferenceManager.getDefaultSharedPreferences(requireActivity()).unregisterOnSharedPreferenceChangeListener(preferenceListener)
         super.onStop()
     }
 

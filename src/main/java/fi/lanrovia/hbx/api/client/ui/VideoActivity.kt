@@ -62,7 +62,7 @@ class VideoActivity : DataAccessActivity(), ChannelListFragment.ChannelListCallb
             // Only these two codes pause playback when extending the session fails; other failures
             // leave it playing.
             if (lastResponse == 403 || lastResponse == 500) {
-                MiscHelpers.logWarnConcat("Session extend failed: ", getLastErrorMessageForTask(taskID), TAG)
+                MiscHelpers.logWarnConcat("Session extend failed: ", getLastErrorMessageForTask(taskID).toString(), TAG)
                 playbackController?.pause()
             }
         }
@@ -108,7 +108,7 @@ class VideoActivity : DataAccessActivity(), ChannelListFragment.ChannelListCallb
         // The controller always gets a bundle, empty when the intent carries no extras.
         if (extras == null) extras = Bundle()
         playbackController = LanroviaPlaybackController(this, extras, this.imageFetcher)
-        setMSessionManagerListener(playbackController?.sessionManagerListener)
+        mSessionManagerListener = playbackController?.sessionManagerListener
         playbackController?.let {video ->
             when (video.videoMode) {
                 LanroviaPlaybackController.VideoMode.CHANNEL -> {

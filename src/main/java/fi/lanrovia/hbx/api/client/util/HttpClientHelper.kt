@@ -117,7 +117,7 @@ object HttpClientHelper {
         if (isSecure) {
             urlConnection = url.openConnection() as HttpsURLConnection
             if (Build.VERSION_CODES.LOLLIPOP >= android.os.Build.VERSION.SDK_INT) {
-                val factory = Tls12SocketFactory.getSocketFactory(urlConnection.sslSocketFactory)
+                val factory = Tls12SocketFactory(urlConnection.sslSocketFactory)
                 (urlConnection as HttpsURLConnection).sslSocketFactory = factory
             }
         } else {
@@ -152,7 +152,7 @@ object HttpClientHelper {
     }
 
     fun getSslFactory(): SSLSocketFactory {
-        return Tls12SocketFactory.getSocketFactory(SSLContext.getDefault().socketFactory)
+        return Tls12SocketFactory(SSLContext.getDefault().socketFactory)
     }
 
     fun initCustomKeyStore(context: Context) {

@@ -45,7 +45,7 @@ import org.koin.android.ext.android.inject
 class EPGService : Service(), AsyncHALContentTaskBase.AsyncHALContentTaskBaseCallbacks {
 
     private lateinit var mAsyncTasks: CopyOnWriteArrayList<AsyncHALContentTaskBase<*>>
-    private lateinit var mJobs: CopyOnWriteArrayList<Job>
+    internal lateinit var mJobs: CopyOnWriteArrayList<Job>
     private var nowCommandCount = 0
 
     enum class ServiceCommand {
@@ -268,7 +268,7 @@ class EPGService : Service(), AsyncHALContentTaskBase.AsyncHALContentTaskBaseCal
     }
 
     inner class ProgramFetchTask(taskID: Int) : AsyncHALContentTask(this@EPGService as Context, taskID) {
-        override fun doInBackground(vararg params: String?): Void? {
+        override fun doInBackground(vararg params: String): Void? {
             super.doInBackground(*params)
             val cml = channelMediaHolder
             if (null != taskRR) {
@@ -292,7 +292,7 @@ class EPGService : Service(), AsyncHALContentTaskBase.AsyncHALContentTaskBaseCal
     }
 
     inner class ChannelFetchTask(taskID: Int) : AsyncHALContentTask(this@EPGService as Context, taskID) {
-        override fun doInBackground(vararg params: String?): Void? {
+        override fun doInBackground(vararg params: String): Void? {
             super.doInBackground(*params)
 
             if (isCancelled) {
@@ -313,7 +313,7 @@ class EPGService : Service(), AsyncHALContentTaskBase.AsyncHALContentTaskBaseCal
     }
 
     inner class CategoryFetchTask(taskID: Int) : AsyncHALContentTask(this@EPGService as Context, taskID) {
-        override fun doInBackground(vararg params: String?): Void? {
+        override fun doInBackground(vararg params: String): Void? {
             super.doInBackground(*params)
             if (isCancelled) {
                 return null
@@ -328,7 +328,7 @@ class EPGService : Service(), AsyncHALContentTaskBase.AsyncHALContentTaskBaseCal
 
     }
 
-    override fun getCallbackContext(): Context {
+    override val callbackContext: Context get() {
         return this
     }
 
@@ -437,7 +437,7 @@ class EPGService : Service(), AsyncHALContentTaskBase.AsyncHALContentTaskBaseCal
                         channelQuery.setPlayerTerm("__this__", "should")
                     }
 
-                    cacheSyncTask.filter = channelQuery
+                    cacheSyncTask.setFilter(channelQuery)
                     cacheSyncTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, HttpClientHelper.getMediaQueryUrl(this))
                 }
             }
@@ -658,7 +658,7 @@ class EPGService : Service(), AsyncHALContentTaskBase.AsyncHALContentTaskBaseCal
                                     } else {
                                         // The search time is stamped before the request, so a
                                         // later "not found" mark can be compared with it.
-                                        channelMedia.currentProgramSearchTimeStamp = now
+                                        channelMedia.setCurrentProgramSearchTimeStamp(now)
                                         cl.add(channelMedia)
                                     }
                                 }
@@ -979,7 +979,7 @@ class EPGService : Service(), AsyncHALContentTaskBase.AsyncHALContentTaskBaseCal
 
     private fun fetchChannelCategories() {
         // Categories are fetched only when the holder has none and no category task is running.
-        if (!isTaskRunning(R.id.async_task_channel_category_data) && channelMediaHolder.getInternalChannelCategoryList().isEmpty()) {
+        if (!isTaskRunning(R.id.async_task_channel_category_data) && channelMediaHolder.internalChannelCategoryList.isEmpty()) {
             val categoryCacheTask = CategoryFetchTask(R.id.async_task_channel_category_data)
 
             val mediaQ = MediaQueryFilter()

@@ -45,7 +45,7 @@ class StringService : Service() {
             val resourceName = context.resources.getResourceName(stringId)
             // drops the "<package>:string/" prefix of the resource name
             val name = resourceName.subSequence(19, resourceName.length).toString().lowercase(Locale.getDefault())
-            val lang = LocaleHelper.getCurrentLocale().language
+            val lang = LocaleHelper.currentLocale.language
             // Once remoteStrings is non-null, the remote map always wins, and a missing key falls
             // back to the bundled string through optString. The localized-resource path below runs
             // only after the remote map was cleared to null. Because the field starts as an empty
@@ -269,7 +269,7 @@ class StringService : Service() {
         val requestUrl = buildUrl(this, lang)
         // Uses the helper's SSL socket factory for this connection, unlike the default queue in
         // loadFromPreference.
-        val requestQueue = Volley.newRequestQueue(this, HurlStack(null, HttpClientHelper.sslFactory))
+        val requestQueue = Volley.newRequestQueue(this, HurlStack(null, HttpClientHelper.getSslFactory()))
 
         val jsonObjectRequest = object : JsonObjectRequest(Request.Method.GET, requestUrl, null,
             { response ->

@@ -49,7 +49,7 @@ public class HalRequest<Result> {
                 if (input != null && input.getBody() != null) {
                     Link link = input.getBody().getLinkByRel(name);
                     if (link != null) {
-                        return HalRequest.builder()
+                        return HalRequest.<ReadableRepresentation>builder()
                                 .method(Method.GET)
                                 .path(link.getHref())
                                 .transform(Transform.TRANSFORM_NOOP)

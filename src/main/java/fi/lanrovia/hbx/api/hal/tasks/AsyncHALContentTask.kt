@@ -45,14 +45,14 @@ open class AsyncHALContentTask : AsyncHALContentTaskBase<String> {
                 taskRR = mHalReader.getHalFromRelLink(taskRR, restUrl)
             }
             
-            lastResponseCode = mHalReader.getResponseCode()
+            lastResponseCode = mHalReader.responseCode
             
             // Only 403 and 500 record an error message; other failures leave lastErrorMessage as
             // it was.
             if (lastResponseCode == 403 || lastResponseCode == 500) {
                 var message: String? = null
                 try {
-                    val errorResponseRR = mHalReader.getErrorResponseRR()
+                    val errorResponseRR = mHalReader.errorResponseRR
                     message = errorResponseRR?.getValue("message") as? String
                 } catch (e: RepresentationException) {
                 }

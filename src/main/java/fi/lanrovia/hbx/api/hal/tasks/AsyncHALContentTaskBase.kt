@@ -156,6 +156,6 @@ abstract class AsyncHALContentTaskBase<Param> : AsyncTask<Param, Int, Void> {
          */
         private val TAG = AsyncHALContentTask::class.java.simpleName
         val SKIP_NULL_CHECK_TASKS = listOf(R.id.async_task_create_playback_session, R.id.async_task_fetch_menu, R.id.async_task_push_to_device)
-        val THREAD_POOL_EXECUTOR: Executor = fi.lanrovia.hbx.api.hal.data.AsyncTask.THREAD_POOL_EXECUTOR
+        val THREAD_POOL_EXECUTOR: Executor = AsyncTask.THREAD_POOL_EXECUTOR
     }
 }

@@ -139,6 +139,6 @@ class HalAPI {
      * lastResponseCode is read from halReader when this object is built, so it reflects the
      * request made just before construction.
      */
-    data class QueryData(val responseRR: ReadableRepresentation?, val halReader: HalReader, val taskId: Int, val lastResponseCode: Int = halReader.getResponseCode())
+    data class QueryData(val responseRR: ReadableRepresentation?, val halReader: HalReader, val taskId: Int, val lastResponseCode: Int = halReader.responseCode)
 
 }

@@ -133,7 +133,7 @@ abstract class DataAccessActivity : BaseAppCompatActivity(), AsyncHALContentTask
                             // The language preference is applied before any data is loaded, so
                             // content is fetched in the chosen locale. When no preference is
                             // stored, the system locale is used.
-                            LocaleHelper.setCurrentLocale(if (localePref != null) Locale(localePref) else LocaleHelper.getSystemLocale())
+                            LocaleHelper.currentLocale = if (localePref != null) Locale(localePref) else LocaleHelper.getSystemLocale()
                         }
                         // setLoggedIn() returns true only when the stored flag actually changed.
                         // Data is reloaded only on a transition from logged out to logged in, not
@@ -205,7 +205,7 @@ abstract class DataAccessActivity : BaseAppCompatActivity(), AsyncHALContentTask
         // dialog closes the activity.
         if (GMSStatus != ConnectionResult.SUCCESS) {
             gms.showErrorNotification(this, GMSStatus)
-            gms.getErrorDialog(this, GMSStatus, GMS_AVAILABILITY_REQUEST_ID) { finish() }.show()
+            gms.getErrorDialog(this, GMSStatus, GMS_AVAILABILITY_REQUEST_ID) { finish() }?.show()
         } else {
             // A RuntimeException from CastContext is caught so that the activity still starts when
             // cast cannot be initialised.
@@ -258,7 +258,7 @@ abstract class DataAccessActivity : BaseAppCompatActivity(), AsyncHALContentTask
 
     fun getLastErrorMessageForTask(taskID: Int): String? {
         // When several tasks share an ID, only the first match in list order is consulted.
-        val tasks = mAsyncTasks.filter { element -> element.getTaskID() == taskID }
+        val tasks = mAsyncTasks.filter { element -> element.taskID == taskID }
         for (task in tasks) {
             return task.lastErrorMessage
         }
@@ -267,7 +267,7 @@ abstract class DataAccessActivity : BaseAppCompatActivity(), AsyncHALContentTask
     }
 
     fun getLastResponseCodeForTask(taskID: Int): Int {
-        val tasks = mAsyncTasks.filter { element -> element.getTaskID() == taskID }
+        val tasks = mAsyncTasks.filter { element -> element.taskID == taskID }
         for (task in tasks) {
             return task.lastResponseCode
         }
@@ -279,7 +279,7 @@ abstract class DataAccessActivity : BaseAppCompatActivity(), AsyncHALContentTask
 
     fun getTaskObjectForId(taskID: Int): AsyncHALContentTaskBase<*>? {
         for (task in mAsyncTasks) {
-            if (task.getTaskID() == taskID) {
+            if (task.taskID == taskID) {
                 return task
             }
         }
@@ -287,7 +287,7 @@ abstract class DataAccessActivity : BaseAppCompatActivity(), AsyncHALContentTask
     }
 
     fun getTaskObjectListForId(taskID: Int): MutableList<AsyncHALContentTaskBase<*>> {
-        return mAsyncTasks.filter { element -> element.getTaskID() == taskID }.toMutableList()
+        return mAsyncTasks.filter { element -> element.taskID == taskID }.toMutableList()
     }
 
     fun setLoggedIn(isOnline: Boolean): Boolean {
@@ -534,7 +534,7 @@ abstract class DataAccessActivity : BaseAppCompatActivity(), AsyncHALContentTask
         // castSession is cleared so that a session ending in the background is not kept stale.
         if (sessionManager != null) {
             @Suppress("UNCHECKED_CAST")
-            sessionManager!!.removeSessionManagerListener(mSessionManagerListener as SessionManagerListener<Session>?)
+            sessionManager!!.removeSessionManagerListener(mSessionManagerListener as SessionManagerListener<Session>)
             castSession = null
         }
         super.onPause()
@@ -579,7 +579,7 @@ abstract class DataAccessActivity : BaseAppCompatActivity(), AsyncHALContentTask
             // paused is picked up.
             castSession = sessionManager!!.currentCastSession
             @Suppress("UNCHECKED_CAST")
-            sessionManager!!.addSessionManagerListener(mSessionManagerListener as SessionManagerListener<Session>?)
+            sessionManager!!.addSessionManagerListener(mSessionManagerListener as SessionManagerListener<Session>)
         }
         super.onResume()
         customActionBar?.onResume()
@@ -634,7 +634,7 @@ abstract class DataAccessActivity : BaseAppCompatActivity(), AsyncHALContentTask
             // Tasks are matched by task ID, so registering a new task drops any earlier task with
             // the same ID and any task that has already finished. Iterating while removing is
             // allowed because the list is a CopyOnWriteArrayList, whose iterator walks a snapshot.
-            if (task.getTaskID() == asyncTask.getTaskID() || task.status == AsyncTask.Status.FINISHED) {
+            if (task.taskID == asyncTask.taskID || task.status == AsyncTask.Status.FINISHED) {
                 mAsyncTasks.remove(task)
             }
         }
@@ -688,7 +688,7 @@ abstract class DataAccessActivity : BaseAppCompatActivity(), AsyncHALContentTask
         val editor = prefs.edit()
         editor.remove("SETTING_LANGUAGE_VALUE")
         editor.apply()
-        LocaleHelper.setCurrentLocale(LocaleHelper.getSystemLocale())
+        LocaleHelper.currentLocale = LocaleHelper.getSystemLocale()
         val packageManager = packageManager
         val intent = packageManager.getLaunchIntentForPackage(packageName)
         intent?.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)

@@ -89,7 +89,7 @@ open class DataAccessBottomSheetDialogFragment : BottomSheetDialogFragment(),
     override fun onAsyncHALContentTaskDone(
         taskID: Int,
         result: ReadableRepresentationAdapter?,
-        response: HalResponse<ReadableRepresentation?>
+        response: HalResponse<ReadableRepresentation>
     ): Boolean {
         // A false result tells the task the fragment can no longer take the result, because it is
         // detached or has lost its activity.
@@ -126,7 +126,7 @@ open class DataAccessBottomSheetDialogFragment : BottomSheetDialogFragment(),
     /**
      * Throws IllegalStateException if called while the fragment is not attached.
      */
-    override fun getCallbackContext(): Context {
+    override val callbackContext: Context get() {
         return requireContext()
     }
 

@@ -368,7 +368,7 @@ class LoginActivity : Activity() {
                 editor.putString("SETTING_LANGUAGE_VALUE", defaultLanguage)
                 editor.apply()
 
-                LocaleHelper.setCurrentLocale(Locale(defaultLanguage))
+                LocaleHelper.currentLocale = Locale(defaultLanguage)
 
                 if (resources.getBoolean(R.bool.uses_cuid)) {
                     Security.setCUID(baseContext, "${getString(R.string.cuid_prefix)}_" + userRep.properties.get("username"))

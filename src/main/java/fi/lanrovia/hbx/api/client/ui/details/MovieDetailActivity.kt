@@ -74,7 +74,7 @@ class MovieDetailActivity : DataAccessActivity(), MediaDetailFragment.MediaDetai
         // AlertDialog button listener always dismisses the dialog, while a listener set on the
         // button itself leaves it open so the code can be re-entered.
         builder.setPositiveButton(StringService.getText(activity, R.string.general_rent_vod), null)
-        builder.setNegativeButton(StringService.getText(activity, R.string.general_cancel), CancelDialogListener)
+        builder.setNegativeButton(StringService.getText(activity, R.string.general_cancel), CancelDialogListener.INSTANCE)
         val d = builder.show()
         // The custom view holder exists only after show(), so the padding can't be set earlier. If
         // it is missing, the padding step is skipped.
@@ -136,7 +136,7 @@ class MovieDetailActivity : DataAccessActivity(), MediaDetailFragment.MediaDetai
     }
 
     override fun initData() {}
-    override fun onAsyncHALContentTaskDone(taskID: Int, result: ReadableRepresentationAdapter?, response: HalResponse<ReadableRepresentation?>): Boolean {
+    override fun onAsyncHALContentTaskDone(taskID: Int, result: ReadableRepresentationAdapter?, response: HalResponse<ReadableRepresentation>): Boolean {
         super.onAsyncHALContentTaskDone(taskID, result, response)
         val rr = response.body
         // Results that arrive after the activity is finishing or destroyed are dropped, so they
@@ -157,7 +157,7 @@ class MovieDetailActivity : DataAccessActivity(), MediaDetailFragment.MediaDetai
                 mViewPager!!.setCurrentItem(mMediaId)
             }
             1 -> if (mediaAdapter != null) {
-                val `object` = HalObjectInstantiator.getObjectFromReadableRepresentation(rr)
+                val `object` = HalObjectInstantiator.getObjectFromReadableRepresentation<Media>(rr)
                 // The single loaded item is placed at the adapter's current count, which means
                 // after any items already present.
                 mediaAdapter!!.setInitialObject(`object` as Media, mediaAdapter!!.count)

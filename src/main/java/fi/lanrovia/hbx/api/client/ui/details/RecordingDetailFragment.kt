@@ -35,7 +35,7 @@ import org.joda.time.DateTime
 /**
  * A fragment representing a single Media detail screen.
  */
-class RecordingDetailFragment : MediaDetailFragment<RecordingProgramMedia?>(), View.OnClickListener,
+class RecordingDetailFragment : MediaDetailFragment<RecordingProgramMedia>(), View.OnClickListener,
     ChannelMedia.ProgramSetChangedListener {
     protected var thumbnailHeight = 0
     protected var itemUri: String? = null
@@ -299,7 +299,7 @@ class RecordingDetailFragment : MediaDetailFragment<RecordingProgramMedia?>(), V
         // registered.
         if (!Strings.isNullOrEmpty(channelId)) {
             channelMedia =
-                getChannelMediaHolder().getChannelById(channelId)
+                channelMediaHolder.getChannelById(channelId)
             if (channelMedia != null) {
                 channelMedia!!.registerProgramSetChangedListener(this)
             }
@@ -307,7 +307,7 @@ class RecordingDetailFragment : MediaDetailFragment<RecordingProgramMedia?>(), V
 
         // Show watch buttons depending on which channels can be played at the current time
         if (channelMedia != null && watchChannelButton != null) {
-            val channels: List<ChannelMedia> = getChannelMediaHolder().getChannelsByChannelId(
+            val channels: List<ChannelMedia> = channelMediaHolder.getChannelsByChannelId(
                 channelMedia!!.channelId
             )
             // Both buttons start hidden and each matching channel can reveal one of them; with no

@@ -36,12 +36,12 @@ abstract class RecordingOptionsFragment : DataAccessDialogFragment() {
         } ?: label
     }
 
-    suspend fun sendFormAsync(form: IntentForm, taskID: Int): Deferred<HalAPI.QueryData>? {
+    suspend fun sendFormAsync(form: IntentForm, taskID: Int): Deferred<HalAPI.QueryData> {
         // The form is cloned so the request gets its own copy.
         return HalAPI.sendFormAsync(activity!!, form.clone() as IntentForm, taskID)
     }
 
-    suspend fun deleteRecordingAsync(link: Link, taskID: Int): Deferred<HalAPI.QueryData>? {
+    suspend fun deleteRecordingAsync(link: Link, taskID: Int): Deferred<HalAPI.QueryData> {
         return HalAPI.deleteRecordAsync(activity!!, link, taskID)
     }
 

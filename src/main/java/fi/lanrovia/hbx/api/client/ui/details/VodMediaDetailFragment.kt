@@ -24,7 +24,7 @@ import fi.lanrovia.hbx.api.client.databinding.FragmentVodDetailBinding
 import fi.lanrovia.hbx.api.client.ui.vod.SeriesActivity
 import fi.lanrovia.hbx.api.client.util.DateFormatHelper
 import fi.lanrovia.hbx.api.client.util.spacers.HorizontalSpacer
-import fi.lanrovia.hbx.api.hal.data.AsyncTask
+import android.os.AsyncTask
 import fi.lanrovia.hbx.api.hal.data.adapters.RRRecyclerViewAdapter
 import fi.lanrovia.hbx.api.hal.data.adapters.VodMediaRVAdapter
 import fi.lanrovia.hbx.api.hal.data.adapters.viewholders.MediaLayoutSelector
@@ -43,7 +43,7 @@ import java.math.MathContext
 import java.math.RoundingMode
 import java.util.regex.Pattern
 
-class VodMediaDetailFragment : MediaDetailFragment<VodMedia?>(), ObservableScrollViewCallbacks,
+class VodMediaDetailFragment : MediaDetailFragment<VodMedia>(), ObservableScrollViewCallbacks,
     RRRecyclerViewAdapter.OnItemClickListener {
     private var scrollContainer: View? = null
     private var similarList: RecyclerView? = null
@@ -301,7 +301,7 @@ class VodMediaDetailFragment : MediaDetailFragment<VodMedia?>(), ObservableScrol
                 ).addClassView(MediaBucket::class.java, R.layout.media_bucket_item),
                 BucketListTransform(hostContext), 1
             )
-        task.setImageFetcher(mImageFetcher)
+        task.imageFetcher = mImageFetcher
         // The similar link may be null. It is passed to the task as is.
         task.executeOnExecutor(
             AsyncTask.THREAD_POOL_EXECUTOR, *arrayOf<String?>(media.similarLink?.href)
@@ -311,7 +311,7 @@ class VodMediaDetailFragment : MediaDetailFragment<VodMedia?>(), ObservableScrol
     override fun onAsyncHALContentTaskDone(
         taskID: Int,
         result: ReadableRepresentationAdapter?,
-        response: HalResponse<ReadableRepresentation?>
+        response: HalResponse<ReadableRepresentation>
     ): Boolean {
         super.onAsyncHALContentTaskDone(taskID, result, response)
         // A response without a body reports false and leaves the list untouched.

@@ -246,7 +246,7 @@ class CatchupActivity : DataAccessActivity(), ProgramArrayAdapter.ProgramClickLi
 
     override fun onResume() {
         super.onResume()
-        currentScreenName = "Catchup"
+        setCurrentScreenName("Catchup")
         channelMediaHolder.registerChannelSetChangedListener(this)
         // Reloads only when the calendar day of the last load differs from today and a user is
         // logged in; lastLoadDate is reset afterwards so later resumes on the same day skip the

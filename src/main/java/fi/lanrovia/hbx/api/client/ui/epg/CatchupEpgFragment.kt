@@ -170,7 +170,7 @@ class CatchupEpgFragment : DataAccessFragment(), View.OnClickListener,
         val channelAdapter: ChannelMediaRVAdapter = ChannelMediaRVAdapter(requireActivity()).apply {
             initAdapter(MediaLayoutSelector(R.layout.channel_item_logo_wide_static), channelImageFetcher)
             add(channelList)
-            selectedPosition = 0
+            setSelectedPosition(0)
             setOnClickListener(this@CatchupEpgFragment)
         }
         channelRecyclerView.adapter = channelAdapter

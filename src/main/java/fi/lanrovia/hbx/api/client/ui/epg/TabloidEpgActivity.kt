@@ -65,8 +65,8 @@ open class TabloidEpgActivity() : DataAccessActivity(), ProgramArrayAdapter.Prog
         super.onCreate(savedInstanceState)
 
         // Setup UI
-        setShowWaitSpinner(true)
-        channelMediaHolder.isChannelListLoaded()
+        showWaitSpinner = true
+        channelMediaHolder.isChannelListLoaded
         onNowMode = getIntent().getBooleanExtra(ARG_ON_NOW, false)
         val contentLayout: Int
         // On Now mode uses one column and its own layout. The normal guide takes the column count
@@ -216,7 +216,7 @@ open class TabloidEpgActivity() : DataAccessActivity(), ProgramArrayAdapter.Prog
 
     public override fun onPostCreate(savedInstanceState: Bundle?) {
         super.onPostCreate(savedInstanceState)
-        if (isLoggedIn()) {
+        if (isLoggedIn) {
             initData()
         }
 
@@ -246,7 +246,7 @@ open class TabloidEpgActivity() : DataAccessActivity(), ProgramArrayAdapter.Prog
         // The spinner is hidden right away only if channels are already loaded. Otherwise it stays
         // up while the channel data is fetched.
         if (!channelMediaHolder.channelMediaList.isEmpty()) {
-            setShowWaitSpinner(false)
+            showWaitSpinner = false
         }
 
         // Start fetching channel information
@@ -347,9 +347,9 @@ open class TabloidEpgActivity() : DataAccessActivity(), ProgramArrayAdapter.Prog
                     // playback is started.
                     program!!.name
                     if (program is RecordingProgramMedia) {
-                        getPlaybackStarter().createPlaybackIntent(program as RecordingProgramMedia?, TabloidEpgActivity.ASYNC_TASK_CREATE_RECORDING_SESSION)
+                        playbackStarter.createPlaybackIntent(program as RecordingProgramMedia?, TabloidEpgActivity.ASYNC_TASK_CREATE_RECORDING_SESSION)
                     } else {
-                        getPlaybackStarter().createPlaybackIntent(program, TabloidEpgActivity.ASYNC_TASK_CREATE_RECORDING_SESSION)
+                        playbackStarter.createPlaybackIntent(program, TabloidEpgActivity.ASYNC_TASK_CREATE_RECORDING_SESSION)
                     }
                 } catch (npe: NullPointerException) {
                     Log.w(logTag, "Unable to find program")
@@ -359,7 +359,7 @@ open class TabloidEpgActivity() : DataAccessActivity(), ProgramArrayAdapter.Prog
                 //we are trying to play live signal
                 val channelId = data.getStringExtra("stream_id")
                 val channel = channelMediaHolder.getChannelById(channelId)
-                getPlaybackStarter().createPlaybackIntent(channel, TabloidEpgActivity.ASYNC_TASK_CREATE_RECORDING_SESSION)
+                playbackStarter.createPlaybackIntent(channel, TabloidEpgActivity.ASYNC_TASK_CREATE_RECORDING_SESSION)
             }
         } else if (requestCode == DATE_PICKER_REQUEST_ID && resultCode == Activity.RESULT_OK) {
             var datepickerArg: Long? = null

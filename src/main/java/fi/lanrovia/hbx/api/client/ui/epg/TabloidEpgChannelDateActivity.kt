@@ -55,7 +55,7 @@ class TabloidEpgChannelDateActivity : DataAccessActivity(), ProgramArrayAdapter.
 
     override fun initData() {
         if (!channelMediaHolder.channelMediaList.isEmpty()) {
-            setShowWaitSpinner(false)
+            showWaitSpinner = false
         }
         contentTask = AsyncHALContentTask(this as Context, 0)
         contentTask!!.execute(HttpClientHelper.getServiceUrl(this),
@@ -132,7 +132,7 @@ class TabloidEpgChannelDateActivity : DataAccessActivity(), ProgramArrayAdapter.
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setShowWaitSpinner(true)
+        showWaitSpinner = true
 
         channelMediaHolder.isChannelListLoaded
 

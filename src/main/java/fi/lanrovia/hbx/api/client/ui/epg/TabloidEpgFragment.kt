@@ -116,7 +116,7 @@ class TabloidEpgFragment : DataAccessFragment(), View.OnClickListener,
 
 
         // Channels of this page, handed to the program adapter
-        val channelsToShow: MutableList<ChannelMedia?> = ArrayList(channelsPerPage)
+        val channelsToShow: MutableList<ChannelMedia> = ArrayList(channelsPerPage)
 
         for (i in 0 until channelCount) {
             val model: ChannelMedia = channelList[channelIndex + i]

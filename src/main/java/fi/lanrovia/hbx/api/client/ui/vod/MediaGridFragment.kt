@@ -70,7 +70,7 @@ import fi.lanrovia.hbx.api.hal.ui.EndlessScrollListener
 /**
  * MediaGridFragment shows VOD media in grid form, with category and provider filters.
  */
-class MediaGridFragment : DataAccessFragment(), AdapterView.OnItemSelectedListener, ProviderFilterRVAdapter.OnProviderSelectionListener, RRRecyclerViewAdapter.OnItemClickListener<MediaBucket<*>>, MediaSearchQueryHandler, SearchableRRFragment {
+class MediaGridFragment : DataAccessFragment(), AdapterView.OnItemSelectedListener, ProviderFilterRVAdapter.OnProviderSelectionListener, RRRecyclerViewAdapter.OnItemClickListener, MediaSearchQueryHandler, SearchableRRFragment {
     private var gridLayoutManager: GridLayoutManager? = null
     private var lastGridWidth = 0
     private var categoryLevel: String? = null
@@ -116,7 +116,7 @@ class MediaGridFragment : DataAccessFragment(), AdapterView.OnItemSelectedListen
             if (rv.adapter !== adapter) {
                 adapter.setProviderAdapterListener(this)
                 providerAdapter = adapter
-                adapter.selectedMediaProvider = selectedProviders
+                adapter.setSelectedMediaProvider(selectedProviders)
 
                 // here it updates the listview of providers
                 rv.adapter = providerAdapter
@@ -259,7 +259,7 @@ class MediaGridFragment : DataAccessFragment(), AdapterView.OnItemSelectedListen
                                             this,
                                             MediaLayoutSelector(R.layout.provider_item)
                                                 .addClassView(MediaProvider::class.java, R.layout.provider_item),
-                                            getMHalResourceTransformFactory().getListTransformForClass(MediaProvider::class.java),
+                                            mHalResourceTransformFactory.getListTransformForClass(MediaProvider::class.java),
                                             R.id.async_task_load_provider_options
                                         )
                                         providerTask = providerOptionsTask
@@ -286,7 +286,7 @@ class MediaGridFragment : DataAccessFragment(), AdapterView.OnItemSelectedListen
                                             GenreRVAdapter::class.java,
                                             this,
                                             MediaLayoutSelector(R.layout.genre_item),
-                                            getMHalResourceTransformFactory().getListTransformForClass(MediaCategory::class.java),
+                                            mHalResourceTransformFactory.getListTransformForClass(MediaCategory::class.java),
                                             R.id.async_task_load_category_options
                                         )
 
@@ -447,7 +447,7 @@ class MediaGridFragment : DataAccessFragment(), AdapterView.OnItemSelectedListen
                 val scrollListener = EndlessScrollListener(mediaTask, 10)
                 mGridView.addOnScrollListener(scrollListener)
                 mGridView.adapter = adapter
-                adapter.notifyDataSetChanged()
+                adapter!!.notifyDataSetChanged()
                 totalCount = adapter.itemCount
                 // totalCount is at least 1 because it is used as a modulus in onMediaItemClick.
                 if (totalCount == 0) {
@@ -466,7 +466,7 @@ class MediaGridFragment : DataAccessFragment(), AdapterView.OnItemSelectedListen
         val activity = activity ?: return
         mGridView.clearOnScrollListeners()
         val tasks = getTaskObjectListForId(1)
-        val removeTasks = ArrayList<AsyncHALContentTaskBase>()
+        val removeTasks = ArrayList<AsyncHALContentTaskBase<*>>()
         for (o in tasks) {
             val task = o as AsyncHALContentTaskBase
             if (task.status != AsyncTask.Status.FINISHED) {
@@ -689,7 +689,7 @@ class MediaGridFragment : DataAccessFragment(), AdapterView.OnItemSelectedListen
         mGridView.requestLayout()
     }
 
-    private fun sendAuthorizationForm(provider: MediaProvider, lockCode: String) {
+    fun sendAuthorizationForm(provider: MediaProvider, lockCode: String) {
         val context = context ?: return
         val task = object : AsyncHALContentTask(context, 6) {
             override fun onPostExecute(aVoid: Void?) {
@@ -753,7 +753,7 @@ class MediaGridFragment : DataAccessFragment(), AdapterView.OnItemSelectedListen
                 val intent = Intent(getActivity(), MovieDetailActivity::class.java)
                 // The position is wrapped by totalCount, the item count of the first page.
                 intent.putExtra("media_item_id", position % totalCount)
-                intent.putExtra("media_item_link", item.getResourceHref())
+                intent.putExtra("media_item_link", item.resourceHref)
                 intent.putExtra("media_item_total_count", totalCount)
                 // Request code 2 is handled in onActivityResult, which starts playback with the
                 // returned extras.

@@ -185,7 +185,7 @@ class SeriesActivity : DataAccessActivity(), MediaGroupGridFragment.CollectionOn
     override fun onAsyncHALContentTaskDone(requestResultID: Int, origin: ReadableRepresentationAdapter?,
                                            halResponse: HalResponse<ReadableRepresentation>): Boolean {
         super.onAsyncHALContentTaskDone(requestResultID, origin, halResponse)
-        val rr = halResponse.getBody()
+        val rr = halResponse.body
 
         // Without a response body the media base cannot be loaded.
         if (rr == null && (requestResultID == R.id.async_task_media_base || requestResultID == 3)) {
@@ -231,9 +231,9 @@ class SeriesActivity : DataAccessActivity(), MediaGroupGridFragment.CollectionOn
             val count = fm2.backStackEntryCount
             if (ab != null) {
                 if (count > 0) {
-                    drawerIndicatorEnabled = false
+                    setDrawerIndicatorEnabled(false)
                 } else {
-                    drawerIndicatorEnabled = true
+                    setDrawerIndicatorEnabled(true)
                 }
             }
         }
@@ -242,7 +242,7 @@ class SeriesActivity : DataAccessActivity(), MediaGroupGridFragment.CollectionOn
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // Home acts as Back only while the drawer indicator is off. Otherwise it is passed on to
         // the superclass, which handles the drawer.
-        if (item.itemId == android.R.id.home && !drawerIndicatorEnabled) {
+        if (item.itemId == android.R.id.home && !getDrawerIndicatorEnabled()) {
             onBackPressed()
             return true
         }
@@ -257,11 +257,11 @@ class SeriesActivity : DataAccessActivity(), MediaGroupGridFragment.CollectionOn
     }
 
     override fun onItemPlay(mediaItem: Media) {
-        mediaItem.getName()
+        mediaItem.name
     }
 
     override fun onItemDetailsSelected(mediaItem: Media) {
-        mediaItem.getName()
+        mediaItem.name
     }
 
     override fun onOpenBucket(mediaBucket: MediaBucket<*>) {

@@ -95,13 +95,12 @@ class CategoryFilterFragment : androidx.fragment.app.Fragment(), ChannelMediaHol
         // channelCategoryAdapter is assigned only here or in setContentAdapter. Reading it before
         // either has run throws UninitializedPropertyAccessException.
         if (resources.getBoolean(R.bool.uses_channel_category_filters)) {
-            channelCategoryAdapter = ChannelCategoryRVAdapter.initInstance(
-                requireActivity(),
-                MediaLayoutSelector().addClassView(
+            channelCategoryAdapter = ChannelCategoryRVAdapter(requireActivity()).apply {
+                initAdapter(MediaLayoutSelector().addClassView(
                     ChannelCategory::class.java,
                     R.layout.channel_category_check_box
-                )
-            )
+                ), null)
+            }
 
             // onlySelectedCategories takes precedence over both filters, and the catch-up filter
             // is checked before the re-TV one. newInstance sets at most one of the two.

@@ -136,7 +136,7 @@ class ChannelListComponent : ComponentFragmentBase(), View.OnClickListener,
         // The adapter is created in onCreate, so it outlives view recreation and is reattached to
         // each new RecyclerView in onCreateView.
         channelAdapter =
-            ChannelMediaRVAdapter.initInstance(
+            ChannelMediaRVAdapter(
                 requireActivity(),
                 R.layout.channel_item_top_poster,
                 imageFetcher

@@ -38,7 +38,7 @@ class ChannelListFragment: DataAccessFragment(), View.OnClickListener {
 
         // The fetcher from onCreate is handed to the adapter, so init() depends on onCreate having
         // run first.
-        channelAdapter = ChannelMediaRVAdapter.newInstance(requireActivity(), R.layout.channel_item_top_poster, mChannelImageFetcher).apply {
+        channelAdapter = ChannelMediaRVAdapter(requireActivity(), R.layout.channel_item_top_poster, mChannelImageFetcher).apply {
             setOnClickListener(this@ChannelListFragment)
             setEnableHighlightSelection(true)
         }

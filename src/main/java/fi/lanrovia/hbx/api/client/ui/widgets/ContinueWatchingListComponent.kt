@@ -44,7 +44,7 @@ class ContinueWatchingListComponent : ComponentFragmentBase(), KoinComponent {
     @InternalCoroutinesApi
     override fun init() {
         super.init()
-        val settings = mComponent.getSettingsMap()
+        val settings = mComponent.settingsMap
         // The view model is configured from this component's settings map before any of its lists
         // are collected.
         componentViewModel.init(settings)
@@ -53,8 +53,8 @@ class ContinueWatchingListComponent : ComponentFragmentBase(), KoinComponent {
     /**
      * Both lists use this same setup, so either list can show recordings or VOD items.
      */
-    private fun createSessionsAdapter(list: List<Session>): SessionsRVAdapter<Session, PlayButtonClickListener> {
-        val adapter = SessionsRVAdapter<Session, PlayButtonClickListener>(requireContext(), list)
+    private fun createSessionsAdapter(list: List<Session>): SessionsRVAdapter {
+        val adapter = SessionsRVAdapter(requireContext(), list)
         // Layouts are chosen by media class: recordings and any unregistered class use
         // recording_program_item, and VOD items use media_item_with_plot.
         val layoutSelector = MediaLayoutSelector(R.layout.recording_program_item)
@@ -175,7 +175,7 @@ class ContinueWatchingListComponent : ComponentFragmentBase(), KoinComponent {
                 launch {
                     //refresh
                     componentViewModel.moviesList.collect {list ->
-                        (mrvVod.adapter as SessionsRVAdapter<Session, PlayButtonClickListener>).set(list)
+                        (mrvVod.adapter as SessionsRVAdapter).set(list)
                         // An empty list hides its row so that no blank strip is left in the
                         // layout.
                         mrvVod.visibility = if(list.isNotEmpty()) View.VISIBLE else View.GONE
@@ -185,7 +185,7 @@ class ContinueWatchingListComponent : ComponentFragmentBase(), KoinComponent {
                 launch {
                     //refresh
                     componentViewModel.recordingsList.collect {list ->
-                        (mrvMedia.adapter as SessionsRVAdapter<Session, PlayButtonClickListener>).set(list)
+                        (mrvMedia.adapter as SessionsRVAdapter).set(list)
                         mrvMedia.visibility = if(list.isNotEmpty()) View.VISIBLE else View.GONE
                     }
                 }

@@ -70,9 +70,9 @@ class MovieListComponent : ComponentFragmentBase(), View.OnClickListener, RRRecy
             this,
             MediaLayoutSelector()
                 .addClassView(VodMedia::class.java, R.layout.media_item_with_plot),
-            mHalResourceTransformFactory.listTransformForClass,
+            mHalResourceTransformFactory.getListTransformForClass(),
             1)
-        task.setImageFetcher(imageFetcher)
+        task.imageFetcher = imageFetcher
         // filter only playable content if so configured in resources
         val mediaFilter: MediaQueryFilter = MediaQueryFilter()
         // A resource flag decides whether only playable content is requested.
@@ -116,7 +116,7 @@ class MovieListComponent : ComponentFragmentBase(), View.OnClickListener, RRRecy
      */
     override fun onAsyncHALContentTaskDone(
         taskID: Int,
-        result: ReadableRepresentationAdapter<*>?,
+        result: ReadableRepresentationAdapter?,
         response: HalResponse<ReadableRepresentation>): Boolean {
         super.onAsyncHALContentTaskDone(taskID, result, response)
         val repr = response.body

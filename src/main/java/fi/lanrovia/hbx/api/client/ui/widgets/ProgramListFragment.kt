@@ -90,7 +90,7 @@ class ProgramListFragment : ComponentFragmentBase(), View.OnClickListener {
             // Task ID 1 is the ID that onAsyncHALContentTaskDone checks before binding the list.
             RRAsyncHALContentTask(ProgramMediaRVAdapter::class.java, this, layoutSelector, BucketListTransform(it), 1)
                     .also { task ->
-                        task.setImageFetcher(this.imageFetcher)
+                        task.imageFetcher = this.imageFetcher
                         task.setFilter(filter)
                     }
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mediaProfileBucketListUrl)

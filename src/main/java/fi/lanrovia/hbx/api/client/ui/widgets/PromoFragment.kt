@@ -94,7 +94,7 @@ class PromoFragment : DataAccessFragment(), View.OnClickListener {
             view.setOnClickListener(this)
 
             view.findViewById<TextView>(R.id.movie_poster_title)?.text = m.name
-            view.findViewById<TextView>(R.id.movie_poster_year)?.text = m.getYearString()
+            view.findViewById<TextView>(R.id.movie_poster_year)?.text = m.yearString
 
             view.findViewById<ImageView>(R.id.iv_promo_image)?.let {
                 val lp = it.layoutParams
@@ -114,12 +114,12 @@ class PromoFragment : DataAccessFragment(), View.OnClickListener {
             // empty image list leaves nothing selected.
             for(imageMedia: ImageMedia in m.images) {
                 if(selectedImageMedia == null
-                    || imageMedia.getProfileString() == ImageMedia.PROFILE_STRING_POSTER
-                    || imageMedia.getProfileString() == ImageMedia.PROFILE_STRING_POSTER_V2) {
+                    || imageMedia.profileString == ImageMedia.PROFILE_STRING_POSTER
+                    || imageMedia.profileString == ImageMedia.PROFILE_STRING_POSTER_V2) {
                     selectedImageMedia = imageMedia
                 }
 
-                if(imageMedia.getProfileString() == ImageMedia.PROFILE_STRING_BACKDROP) {
+                if(imageMedia.profileString == ImageMedia.PROFILE_STRING_BACKDROP) {
                     scaleType = ImageView.ScaleType.FIT_XY
                     selectedImageMedia = imageMedia
                     break
@@ -140,7 +140,7 @@ class PromoFragment : DataAccessFragment(), View.OnClickListener {
                     }
                     view.findViewById<ImageView>(R.id.channel_logo)?.let { imageView ->
                         channelMediaHolder.getChannelById(m.channelId)?.let { channelMedia ->
-                            listOf(channelMedia.getChannelLogoUri(), channelMedia.getChannelLogoLargeUri()).filterNotNull().firstOrNull()?.let { imageUrl ->
+                            listOf(channelMedia.channelLogoUri, channelMedia.channelLogoLargeUri).filterNotNull().firstOrNull()?.let { imageUrl ->
                                 channelImageFetcher?.loadImage(imageUrl, imageView)
                                 imageView.visibility = View.VISIBLE
                             }
@@ -157,7 +157,7 @@ class PromoFragment : DataAccessFragment(), View.OnClickListener {
                     }
                     view.findViewById<ImageView>(R.id.channel_logo)?.let { imageView ->
                         channelMediaHolder.getChannelById(m.channelId)?.let { channelMedia ->
-                            listOf(channelMedia.getChannelLogoUri(), channelMedia.getChannelLogoLargeUri()).filterNotNull().firstOrNull()?.let { imageUrl ->
+                            listOf(channelMedia.channelLogoUri, channelMedia.channelLogoLargeUri).filterNotNull().firstOrNull()?.let { imageUrl ->
                                 channelImageFetcher?.loadImage(imageUrl, imageView)
                                 imageView.visibility = View.VISIBLE
                             }

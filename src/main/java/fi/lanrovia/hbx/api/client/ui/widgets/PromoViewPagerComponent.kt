@@ -198,7 +198,7 @@ class PromoViewPagerComponent() : ComponentFragmentBase(), ViewPager.OnPageChang
             try {
                 // The server is asked for a small 120x120 blurred thumbnail, and uniform=false
                 // allows a non-uniform scale. It is only shown as a soft background.
-                val thumbnailUrl = Uri.parse(chosenImage.getImageLinkHref()).buildUpon()
+                val thumbnailUrl = Uri.parse(chosenImage.imageLinkHref).buildUpon()
                         .appendQueryParameter(WIDTH_PARAM, THUMB_WIDTH.toString())
                         .appendQueryParameter(HEIGHT_PARAM, THUMB_HEIGHT.toString())
                         .appendQueryParameter(UNIFORM_PARAM, false.toString())
@@ -206,7 +206,7 @@ class PromoViewPagerComponent() : ComponentFragmentBase(), ViewPager.OnPageChang
                         .build().toString()
                 promoBackgroundImageFetcher.loadImage(thumbnailUrl, backgroundImage, false)
             } catch (e: Exception) {
-                Log.e(TAG, "Exception while building URI ( image href was " + chosenImage.getImageLinkHref() + " ).", e)
+                Log.e(TAG, "Exception while building URI ( image href was " + chosenImage.imageLinkHref + " ).", e)
                 backgroundImage.setImageResource(android.R.color.transparent)
             }
         } else backgroundImage.setImageResource(android.R.color.transparent)
@@ -219,14 +219,14 @@ class PromoViewPagerComponent() : ComponentFragmentBase(), ViewPager.OnPageChang
                     transform: ListTransform<out HalResource>?) {
         val task = RRAsyncHALContentTask(callback, taskID, transform, adapter)
 
-        task.setImageFetcher(promoImageFetcher)
+        task.imageFetcher = promoImageFetcher
 
         // This sets an access term on the filter. The filter must be non-null here whenever the
         // flag is on.
         if(resources.getBoolean(R.bool.show_only_playable_vod))
             filter!!.setAccessTerm("open service", "should")
 
-        task.setFilter(filter)
+        filter?.let { task.setFilter(it) }
         // This runs on the thread pool executor, so the VOD, program and recording queries fetch
         // in parallel rather than one after another.
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
@@ -243,7 +243,7 @@ class PromoViewPagerComponent() : ComponentFragmentBase(), ViewPager.OnPageChang
         // Set up promo adapter
         promoAdapter = PromoViewPagerAdapter(requireContext())
         promoAdapter.initAdapter(mediaLayoutSelector, promoImageFetcher)
-        promoAdapter.setChannelImageFetcher(promoChannelImageFetcher)
+        promoAdapter.channelImageFetcher = promoChannelImageFetcher
 
         scope.launch {
             //Filter VOD
@@ -252,14 +252,14 @@ class PromoViewPagerComponent() : ComponentFragmentBase(), ViewPager.OnPageChang
             vodFilter.setView(MediaQueryFilter.MediaView.FULL)
             vodFilter.setProfile(MediaProfileTerm.VIDEO_ON_DEMAND)
 
-            if(mComponent.getSettingsMap().containsKey("selectedCategories")){
+            if(mComponent.settingsMap.containsKey("selectedCategories")){
                 // The setting is a string that is split into an array. The "ct-" prefix is
                 // optional on each entry.
-                vodFilter.addTerm(CategoryTerm.of(HbxItem.collectionStringToArrayWithOptionalPrefix(mComponent.getSettingsMap()["selectedCategories"]
+                vodFilter.addTerm(CategoryTerm.of(HbxItem.collectionStringToArrayWithOptionalPrefix(mComponent.settingsMap["selectedCategories"]
                         as String, "ct-")))
             }
-            if(mComponent.getSettingsMap().containsKey("selectedProviders")){
-                vodFilter.addTerm(ProviderTerm.of(HbxItem.collectionStringToArrayWithOptionalPrefix(mComponent.getSettingsMap()["selectedProviders"]
+            if(mComponent.settingsMap.containsKey("selectedProviders")){
+                vodFilter.addTerm(ProviderTerm.of(HbxItem.collectionStringToArrayWithOptionalPrefix(mComponent.settingsMap["selectedProviders"]
                         as String, "pv-")))
             }
 
@@ -280,8 +280,8 @@ class PromoViewPagerComponent() : ComponentFragmentBase(), ViewPager.OnPageChang
                 programFilter.setOrderByTerm(OrderTerm.OLDEST.term)
                 programFilter.setLimit(10)
 
-                if(mComponent.getSettingsMap().containsKey("selectedCategories")){
-                    programFilter.addTerm(CategoryTerm.of(HbxItem.collectionStringToArrayWithOptionalPrefix(mComponent.getSettingsMap()["selectedCategories"]
+                if(mComponent.settingsMap.containsKey("selectedCategories")){
+                    programFilter.addTerm(CategoryTerm.of(HbxItem.collectionStringToArrayWithOptionalPrefix(mComponent.settingsMap["selectedCategories"]
                             as String, "ct-")))
                 }
 
@@ -299,8 +299,8 @@ class PromoViewPagerComponent() : ComponentFragmentBase(), ViewPager.OnPageChang
                 recordingFilter.setOrderByTerm("LATEST")
                 recordingFilter.setLimit(10)
 
-                if(mComponent.getSettingsMap().containsKey("selectedCategories")){
-                    recordingFilter.addTerm(CategoryTerm.of(HbxItem.collectionStringToArrayWithOptionalPrefix(mComponent.getSettingsMap()["selectedCategories"]
+                if(mComponent.settingsMap.containsKey("selectedCategories")){
+                    recordingFilter.addTerm(CategoryTerm.of(HbxItem.collectionStringToArrayWithOptionalPrefix(mComponent.settingsMap["selectedCategories"]
                             as String, "ct-")))
                 }
 

@@ -76,8 +76,8 @@ class RadioListComponent : ComponentFragmentBase(), View.OnClickListener {
         val readableRepresentationAdapterTransform = mHalResourceTransformFactory.getListTransformForClass(ChannelMedia::class.java)
 
         val rrTask = RRAsyncHALContentTask(ChannelMediaRVAdapter::class.java, this, layoutSelector, readableRepresentationAdapterTransform, CHANNELS_CONTENT)
-        rrTask.setImageFetcher(imageFetcher)
-        rrTask.jsonData = filter.toString()
+        rrTask.imageFetcher = imageFetcher
+        rrTask.setJsonData(filter.toString())
         // Runs on the shared thread pool instead of the default serial executor, so this query
         // does not wait behind other AsyncTasks.
         rrTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url)

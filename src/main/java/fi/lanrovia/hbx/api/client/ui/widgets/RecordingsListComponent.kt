@@ -101,7 +101,7 @@ class RecordingsListComponent : ComponentFragmentBase(), View.OnClickListener {
 
             // Recording images use the thumbnail fetcher; channel images get their own fetcher,
             // which is set on the adapter when the result arrives.
-            rrTask.setImageFetcher(mRecordingsImageFetcher)
+            rrTask.imageFetcher = mRecordingsImageFetcher
             rrTask.setFilter(filter)
             rrTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url)
         }

@@ -65,7 +65,7 @@ class SeriesListComponent : ComponentFragmentBase(), View.OnClickListener, RRRec
         ).apply {
             // Set before the task runs so the adapter it builds can load thumbnails; it is null if
             // onCreate has not run yet.
-            setImageFetcher(this@SeriesListComponent.imageFetcher)
+            imageFetcher = this@SeriesListComponent.imageFetcher
         }
 
         val filter = MediaQueryFilter().apply {
@@ -88,7 +88,7 @@ class SeriesListComponent : ComponentFragmentBase(), View.OnClickListener, RRRec
                 setAccessTerm("vod", "should")
             }
         }
-        task.filter = filter
+        task.setFilter(filter)
 
         // Runs on the shared thread pool rather than the serial executor, so several components
         // can load in parallel.
@@ -98,7 +98,7 @@ class SeriesListComponent : ComponentFragmentBase(), View.OnClickListener, RRRec
 
     override fun onAsyncHALContentTaskDone(taskID: Int, result: ReadableRepresentationAdapter?, response: HalResponse<ReadableRepresentation>): Boolean {
         super.onAsyncHALContentTaskDone(taskID, result, response)
-        val mirror= response.getBody()
+        val mirror= response.body
         var activity = activity
 
         // The result can arrive after the fragment is detached or being removed; touching views

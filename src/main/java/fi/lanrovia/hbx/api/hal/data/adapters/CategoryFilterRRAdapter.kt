@@ -66,7 +66,7 @@ class CategoryFilterRRAdapter(context: Context?) : RRBaseAdapter(context) {
         var convertView = convertView
 
         if (convertView == null) {
-            convertView = mInflater.inflate(mMediaLayoutSelector.getLayout(), parent, false)
+            convertView = mInflater.inflate(mMediaLayoutSelector.layout, parent, false)
         }
 
         val item = getItem(position)

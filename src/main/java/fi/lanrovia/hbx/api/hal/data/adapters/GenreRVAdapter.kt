@@ -80,23 +80,23 @@ class GenreRVAdapter(context: Context
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        holder.setMediaItem(categories[position])
+        holder.mediaItem = categories[position]
         holder.itemView.isSelected =
-            holder.getMediaItem()?.let { selectedCategories.contains(it) } ?: false
-        holder.tvTitle.text = holder.getMediaItem()?.getTitle()
+            holder.mediaItem?.let { selectedCategories.contains(it) } ?: false
+        holder.tvTitle.text = holder.mediaItem?.title
     }
 
     override fun onClick(v: View) {
         val viewHolder = v.tag as ViewHolder
         // Clicking the already selected category does nothing, and the superclass click is not
         // forwarded.
-        if (!selectedCategories.contains(viewHolder.getMediaItem())) {
+        if (!selectedCategories.contains(viewHolder.mediaItem)) {
             v.isSelected = true
             // The set is cleared and every row rebound so the previous selection loses its
             // highlight before the new one is added.
             selectedCategories.clear()
             notifyDataSetChanged()
-            viewHolder.getMediaItem()?.let { selectedCategories.add(it) }
+            viewHolder.mediaItem?.let { selectedCategories.add(it) }
             super.onClick(v)
         }
     }
@@ -118,7 +118,7 @@ class GenreRVAdapter(context: Context
     }
 
     class ViewHolder(v: View) :
-        MediaItemViewHolder<MediaCategory?>(v) {
+        MediaItemViewHolder<MediaCategory>(v) {
         var tvTitle: TextView
 
         init {

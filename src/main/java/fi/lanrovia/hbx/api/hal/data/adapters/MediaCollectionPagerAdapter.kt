@@ -51,7 +51,7 @@ class MediaCollectionPagerAdapter(
     override fun getItem(position: Int): Fragment {
         val currentMedia = mediaList[position]
         // Only program and VOD media have a detail page; any other media type throws.
-        val f: MediaDetailFragment = when (currentMedia) {
+        val f: MediaDetailFragment<*> = when (currentMedia) {
             is ProgramMedia -> ProgramMediaDetailFragment()
             is VodMedia -> VodMediaDetailFragment()
             else -> throw IllegalStateException()

@@ -68,7 +68,7 @@ class ProgramMediaRVAdapter : RRRecyclerViewAdapter<ProgramMediaRVAdapter.Progra
             var poster : Link? = null
             var program : ProgramMedia? = null
             when (val mediaItem = holder.mediaItem) {
-                is MediaBucket -> {
+                is MediaBucket<*> -> {
                     // Uses the first top hit that has a poster. This throws if no top hit has one,
                     // or if a top hit is not ProgramMedia.
                     program = (mediaItem.topHitList.first{(it as ProgramMedia).posterLink != null} as ProgramMedia)
@@ -86,7 +86,7 @@ class ProgramMediaRVAdapter : RRRecyclerViewAdapter<ProgramMediaRVAdapter.Progra
             if (poster == null && mContext.resources.getBoolean(R.bool.uses_channel_logo_as_recording_poster)) {
                 var channel : ChannelMedia? =  channelMediaHolder.getChannelById(program?.channelId)
                 if (channel != null) {
-                    channelImageFetcher?.loadImage(channel!!.getChannelLogoUri(), holder.ivLogo, false)
+                    channelImageFetcher?.loadImage(channel!!.channelLogoUri, holder.ivLogo, false)
                 }
             }
             else if (poster != null) {

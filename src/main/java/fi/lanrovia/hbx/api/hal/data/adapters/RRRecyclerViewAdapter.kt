@@ -44,7 +44,7 @@ abstract class RRRecyclerViewAdapter<VH : MediaItemViewHolder<*>>(context: Conte
         mInflater = LayoutInflater.from(context)
     }
 
-    override fun addFromReadableRepresentation(readableRepresentations: List<ReadableRepresentation?>) {
+    override fun addFromReadableRepresentation(readableRepresentations: List<ReadableRepresentation>) {
     }
 
     override fun getItemId(position: Int): Long {
@@ -67,7 +67,7 @@ abstract class RRRecyclerViewAdapter<VH : MediaItemViewHolder<*>>(context: Conte
      * The holder is found through view tags: an item view carries its holder, and a play button
      * carries its item view.
      */
-    fun onClick(v: View) {
+    open fun onClick(v: View) {
         var holder: MediaItemViewHolder<*>?
         // View has been clicked
         if (v.tag is MediaItemViewHolder<*>) {

@@ -90,9 +90,9 @@ class RecordingsMediaExpandableRVAdapter(mContext: Context) : RRRecyclerViewAdap
      * Each representation is turned into a HalResource and appended in order. No change
      * notification is sent here.
      */
-    override fun addFromReadableRepresentation(readableRepresentations: MutableList<out ReadableRepresentation>) {
+    override fun addFromReadableRepresentation(readableRepresentations: List<ReadableRepresentation>) {
         for (representation in readableRepresentations) {
-            val halResource = HalObjectInstantiator.getObjectFromReadableRepresentation(representation)
+            val halResource = HalObjectInstantiator.getObjectFromReadableRepresentation<HalResource>(representation)
             items.add(halResource)
         }
     }
@@ -173,9 +173,9 @@ class RecordingsMediaExpandableRVAdapter(mContext: Context) : RRRecyclerViewAdap
         this.channelImageFetcher = channelImageFetcher
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MediaItemViewHolder<HalResource>? {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MediaItemViewHolder<HalResource> {
         val view = mInflater.inflate(mMediaLayoutSelector.getLayout(viewType), parent, false)
-        val holder = viewHolderSelector.getViewHolder(mMediaLayoutSelector.getTypeClass(viewType) as Class<out MediaItemViewHolder<HalResource>>, this, view)
+        val holder = viewHolderSelector.getViewHolder<MediaItemViewHolder<HalResource>>(mMediaLayoutSelector.getTypeClass(viewType) as Class<out MediaItemViewHolder<HalResource>>, this, view)
         // Click handlers reach the holder through this tag: a button is tagged with the item view,
         // and the item view with the holder. They therefore read the holder's current mediaItem
         // when clicked, not the item bound when the listener was created.

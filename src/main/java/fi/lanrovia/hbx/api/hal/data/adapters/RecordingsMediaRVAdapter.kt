@@ -26,7 +26,7 @@ import org.koin.core.KoinComponent
  * Shows recordings and buckets, choosing each row's layout by the item's class. The constructor
  * copies the given list, so later changes to the caller's list are not seen.
  */
-class RecordingsMediaRVAdapter(private val context: Context, recordingItems: MutableList<out HalResource>) :
+class RecordingsMediaRVAdapter(private val context: Context, recordingItems: List<HalResource>) :
     RRRecyclerViewAdapter<RecordingsMediaRVAdapter.ViewHolder<ViewDataBinding>>(context),
         ChannelMediaHolder.ChannelSetChangedListener, View.OnClickListener, KoinComponent {
 
@@ -158,7 +158,7 @@ class RecordingsMediaRVAdapter(private val context: Context, recordingItems: Mut
         this.items.addAll(resources)
     }
 
-    override fun addFromReadableRepresentation(readableRepresentations: List<ReadableRepresentation?>) {
+    override fun addFromReadableRepresentation(readableRepresentations: List<ReadableRepresentation>) {
         for (rr in readableRepresentations.filterNotNull()) {
             // Each representation becomes a typed object; nulls were filtered out just before.
             val media: HalResource = HalObjectInstantiator.getObjectFromReadableRepresentation(rr)

@@ -86,7 +86,7 @@ class SessionsRVAdapter(
     ): MediaItemViewHolder<HalResource> {
         val view = mInflater.inflate(mMediaLayoutSelector.getLayout(viewType), parent, false)
         val viewHolder =
-            viewHolderSelector.getViewHolder(
+            viewHolderSelector.getViewHolder<MediaItemViewHolder<HalResource>>(
                 mMediaLayoutSelector.getTypeClass(viewType) as Class<out MediaItemViewHolder<HalResource>>,
                 this,
                 view
@@ -158,7 +158,7 @@ class SessionsRVAdapter(
             playButton?.setOnClickListener(object : OnClickListener {
                 override fun onClick(view: View?) {
                     // Play the vod currently bound to this holder.
-                    getMediaItem()?.let { vod ->
+                    mediaItem?.let { vod ->
                         playClickListener?.vodButtonClicked(playButton, vod)
                     }
                 }
@@ -169,7 +169,7 @@ class SessionsRVAdapter(
             // When the same item is bound again and the poster was already sized by a previous
             // bind, all views are up to date and the rebind is skipped. The height written below
             // acts as that "already sized" marker.
-            if (item == vh.getMediaItem()) {
+            if (item == vh.mediaItem) {
                 if ((vh as VodViewHolder).logoView.layoutParams.height == vodImageFetcher.imageHeight) {
                     // Do nothing! Everything is already set up properly.
                     return
@@ -179,19 +179,19 @@ class SessionsRVAdapter(
             super.bind(vh, item)
 
             vh as VodViewHolder
-            val vodMedia = vh.getMediaItem() ?: return
+            val vodMedia = vh.mediaItem ?: return
 
             vh.titleView?.text = vodMedia.title
-            vh.genreView?.text = vodMedia.getMediaCategoriesString()
+            vh.genreView?.text = vodMedia.mediaCategoriesString
 
             // An empty year hides the view. Holders are recycled, so VISIBLE must be restored for
             // the next item that has one.
             vh.yearView?.let { yearView ->
-                if (vodMedia.getYearString().isEmpty()) {
+                if (vodMedia.yearString.isEmpty()) {
                     yearView.visibility = GONE
                 } else {
                     yearView.visibility = VISIBLE
-                    yearView.text = vodMedia.getYearString()
+                    yearView.text = vodMedia.yearString
                 }
             }
 
@@ -199,11 +199,11 @@ class SessionsRVAdapter(
                 vodMedia.getShortDescription(context.resources.getBoolean(R.bool.vod_show_only_description))
 
             if (pushGestureEnabled) {
-                val listener = PushGestureListener(context, vh.itemView, vh.getMediaItem())
+                val listener = PushGestureListener(context, vh.itemView, vh.mediaItem)
                 vh.itemView.setOnLongClickListener(listener)
             }
 
-            val posterUrl = vodMedia.getPosterLink()
+            val posterUrl = vodMedia.posterLink
             // Size the poster view to the fetcher's image dimensions.
             vh.logoView.layoutParams.height = vodImageFetcher.imageHeight
             vh.logoView.layoutParams.width = vodImageFetcher.imageWidth
@@ -237,7 +237,7 @@ class SessionsRVAdapter(
          */
         fun setProgress(session: Session) {
             progressBar?.let {
-                val duration: Period? = getMediaItem()?.duration
+                val duration: Period? = mediaItem?.duration
                 it.max = duration?.toStandardSeconds()?.seconds ?: 0
                 it.progress = session.position.standardSeconds.toInt()
                 it.visibility = View.VISIBLE
@@ -259,7 +259,7 @@ class SessionsRVAdapter(
             playButton?.visibility = VISIBLE
             playButton?.setOnClickListener(object : OnClickListener {
                 override fun onClick(view: View?) {
-                    val recording = getMediaItem() ?: return
+                    val recording = mediaItem ?: return
                     playClickListener?.recordingButtonClicked(playButton, recording)
                 }
             })
@@ -319,7 +319,7 @@ class SessionsRVAdapter(
          */
         fun setProgress(session: Session) {
             progressBar?.let {
-                val duration: Period? = getMediaItem()?.mDuration
+                val duration: Period? = mediaItem?.mDuration
                 it.max = duration?.toStandardSeconds()?.seconds ?: 0
                 it.progress = session.position.standardSeconds.toInt()
                 it.visibility = View.VISIBLE

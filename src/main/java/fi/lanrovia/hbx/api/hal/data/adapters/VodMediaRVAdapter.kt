@@ -34,7 +34,7 @@ class VodMediaRVAdapter(mContext: Context) : RRRecyclerViewAdapter<MediaItemView
         // Only VodMedia and MediaBucket objects are kept because those are the only classes the
         // view holder selector maps; anything else is dropped.
         items += readableRepresentations.mapNotNull {
-            val obj = HalObjectInstantiator.getObjectFromReadableRepresentation(it)
+            val obj = HalObjectInstantiator.getObjectFromReadableRepresentation<HalResource>(it)
             if (obj is VodMedia || obj is MediaBucket<*>) {
                 obj
             } else {
@@ -99,12 +99,12 @@ class VodMediaRVAdapter(mContext: Context) : RRRecyclerViewAdapter<MediaItemView
             bind(holder as MediaItemViewHolder<MediaBucket<VodMedia>>, resource as MediaBucket<VodMedia>)
         }
         fun bind(vh:MediaItemViewHolder<MediaBucket<VodMedia>>, item: MediaBucket<VodMedia>) {
-                super.bind(vh, item)
+                super.bind(vh as MediaItemViewHolder<HalResource>, item)
                 vh as BucketViewHolder
-                vh.titleView?.text = vh.mediaItem?.name
+                vh.titleView?.text = (vh.mediaItem as MediaBucket<*>?)?.name
                 // The bucket's first top hit supplies genre, year, description and poster, so an
                 // empty topHitList throws here.
-                val vodMedia = vh.mediaItem!!.topHitList[0]
+                val vodMedia = (vh.mediaItem as MediaBucket<VodMedia>).topHitList[0]
                 if (vh.genreView != null) {
                     vh.genreView.text = vodMedia.mediaCategoriesString
                     vh.genreView.visibility = if (Strings.isNullOrEmpty(vodMedia.mediaCategoriesString)) View.GONE else View.VISIBLE

@@ -233,7 +233,7 @@ public class SearchFragment extends                      SearchSupportFragment
 
                 // Fetches the service root, then follows the media link; onLoadFinished reads the
                 // query form from that body.
-                HalRequest halRequest = HalRequest.builder()
+                HalRequest halRequest = HalRequest.<ReadableRepresentation>builder()
                         .method(HalRequest.Method.GET)
                         .path(HttpClientHelper.getServiceUrl(getActivity()))
                         .transform(Transform.TRANSFORM_NOOP)
