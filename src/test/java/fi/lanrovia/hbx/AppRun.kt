@@ -1,0 +1,140 @@
+package fi.lanrovia.hbx
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.preference.PreferenceManager
+import fi.lanrovia.hbx.api.hal.ui.LoginActivity
+import halstub.HalServer
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.io.File
+import java.io.FileOutputStream
+import java.nio.file.Paths
+
+/**
+ * Runs the app on Robolectric against the stubs/ server, the way Android would: activities are
+ * started from the intents the app itself sends. Shared by the tests and the start commands.
+ */
+open class AppRun {
+    lateinit var server: HalServer
+    val app get() = RuntimeEnvironment.getApplication()
+
+    /** Starts the stub server and points the app's server setting at it. */
+    open fun startServer() {
+        useAndroidHttpStack()
+        installProviders()
+        server = HalServer.start(0, Paths.get("stubs/halserver/data.json"))
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+            .putString("server_url", server.baseUrl()).commit()
+    }
+
+    /** Android's HttpURLConnection is OkHttp's; the JVM's differs (e.g. it drops a 401's body on a streamed POST). */
+    @Suppress("DEPRECATION")
+    fun useAndroidHttpStack() {
+        try {
+            java.net.URL.setURLStreamHandlerFactory(okhttp3.OkUrlFactory(okhttp3.OkHttpClient()))
+        } catch (e: Error) {
+            // Already installed for this JVM.
+        }
+    }
+
+    /** Robolectric doesn't start the manifest's content providers (Firebase's init provider); Android does. */
+    fun installProviders() {
+        val info = app.packageManager.getPackageInfo(app.packageName, android.content.pm.PackageManager.GET_PROVIDERS)
+        info.providers?.forEach {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.setupContentProvider(Class.forName(it.name) as Class<android.content.ContentProvider>, it.authority)
+        }
+    }
+
+    open fun stopAll() {
+        if (::server.isInitialized) server.stop()
+        stopKoin()
+    }
+
+    /** Lets the main looper and the app's background tasks run until [done] holds. */
+    fun idleUntil(timeoutMs: Long = 10000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return true
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        return done()
+    }
+
+    fun idleFor(ms: Long) { idleUntil(ms) { false } }
+
+    fun <T : Activity> launch(cls: Class<T>, intent: Intent = Intent(app, cls)): ActivityController<T> =
+        Robolectric.buildActivity(cls, intent).setup()
+
+    /** Launches what the launcher would start for the given category. */
+    fun launchFromLauncher(category: String = Intent.CATEGORY_LAUNCHER): ActivityController<out Activity> {
+        val intent = Intent(Intent.ACTION_MAIN).addCategory(category).setPackage(app.packageName)
+        val info = app.packageManager.queryIntentActivities(intent, 0).first().activityInfo
+        intent.setClassName(info.packageName, info.name)
+        @Suppress("UNCHECKED_CAST")
+        return launch(Class.forName(info.name) as Class<Activity>, intent)
+    }
+
+    /** Waits for [from] to start another activity and launches it (null if none came). */
+    fun followStarted(from: Activity, timeoutMs: Long = 10000): ActivityController<out Activity>? {
+        var next: Intent? = null
+        idleUntil(timeoutMs) { next = shadowOf(from).nextStartedActivity; next != null }
+        val intent = next ?: return null
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent.component!!.className) as Class<Activity>
+        return launch(cls, intent)
+    }
+
+    /** Signs in through the login screen and hands its result back to [from], as Android does. */
+    fun signIn(from: Activity, user: String, password: String): LoginActivity {
+        val login = followStarted(from)!!.get() as LoginActivity
+        login.findViewById<EditText>(fi.lanrovia.hbx.api.client.R.id.username).setText(user)
+        login.findViewById<EditText>(fi.lanrovia.hbx.api.client.R.id.password).setText(password)
+        login.findViewById<View>(fi.lanrovia.hbx.api.client.R.id.sign_in_button).performClick()
+        idleUntil { login.isFinishing }
+        if (login.isFinishing) {
+            val result = shadowOf(login)
+            shadowOf(from).receiveResult(result.nextStartedActivityForResult?.intent ?: Intent(app, LoginActivity::class.java),
+                result.resultCode, result.resultIntent)
+        }
+        return login
+    }
+
+    /** The texts a person sees on the activity's screen, in view order. */
+    fun screenTexts(activity: Activity): List<String> {
+        val out = ArrayList<String>()
+        fun walk(v: View) {
+            if (v.visibility != View.VISIBLE) return
+            if (v is TextView) {
+                val t = v.text?.toString()?.trim().orEmpty().ifEmpty { if (v is EditText) v.hint?.toString().orEmpty() else "" }
+                if (t.isNotEmpty()) out.add(t)
+            }
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+        return out
+    }
+
+    /** Draws the activity's window into a PNG file. */
+    fun screenshot(activity: Activity, file: File): File {
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(maxOf(root.width, 1), maxOf(root.height, 1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return file
+    }
+}
