@@ -158,8 +158,8 @@ class LanroviaMobileApplication : MultiDexApplication(), LocaleHelper.CurrentLoc
     // errors are reported, not thrown.
     installSecurityProvider()
 
-    // Locale loading runs off the main thread; if no language was saved, the locale observer is
-    // never registered.
+    // Locale loading runs off the main thread; the locale observer is registered either way, so
+    // the language set at sign-in or in the settings also loads its strings.
     GlobalScope.async {
       val preferences = PreferenceManager.getDefaultSharedPreferences(this@LanroviaMobileApplication)
       val languageValue = preferences.getString(SETTINGS_LANGUAGE_VALUE, null)
@@ -167,8 +167,8 @@ class LanroviaMobileApplication : MultiDexApplication(), LocaleHelper.CurrentLoc
         val locale = Locale(languageValue)
         LocaleHelper.currentLocale = locale
         StringService.loadFromPreference(this@LanroviaMobileApplication.baseContext, locale.language)
-        LocaleHelper.addCurrentLocaleObserver(this@LanroviaMobileApplication)
       }
+      LocaleHelper.addCurrentLocaleObserver(this@LanroviaMobileApplication)
     }
 
     GlobalScope.async {
@@ -194,7 +194,8 @@ class LanroviaMobileApplication : MultiDexApplication(), LocaleHelper.CurrentLoc
 
   override fun onTerminate() {
     val cache = HttpResponseCache.getInstalled()
-    Log.i(TAG, "Request count: ${cache.requestCount} Hit count: ${cache.hitCount} Network count: ${cache.networkCount}")
+    // Signing out deletes (uninstalls) the cache, so there may be none.
+    Log.i(TAG, "Request count: ${cache?.requestCount} Hit count: ${cache?.hitCount} Network count: ${cache?.networkCount}")
 
     HttpClientHelper.flushCache()
     LocaleHelper.removeCurrentLocaleObserver(this)

@@ -641,21 +641,20 @@ class HalReader : HostnameVerifier {
     }
 
     /**
-     * Removes token from memory and the stored token of the realm from context.
+     * Removes the token of the service host from memory and from context.
      */
     fun removeContextToken(realm: String) {
+        // Tokens are kept under the keys storeContextToken gives them, "<tokenName>-<host>" (and
+        // "<tokenName>-elevated-<host>"), for the host of the service URI; the realm is not part of them.
+        val host = HttpClientHelper.getServiceUri(context).host
+        val elevatedTokenName = "${tokenName}-elevated-$host"
         synchronized(authTokens) {
-            if (authTokens.containsKey(tokenName)) {
-                authTokens.remove(tokenName)
-            }
-            if (elevatedTokenKeys.contains(tokenName)) {
-                elevatedTokenKeys.remove(tokenName)
-            }
+            authTokens.remove("$tokenName-$host")
+            authTokens.remove(elevatedTokenName)
+            elevatedTokenKeys.remove(elevatedTokenName)
         }
         val sp = context.getSharedPreferences(TAG, Context.MODE_PRIVATE)
-        // The preferences key is PREFS_NAME_AUTH_TOKEN plus the realm, so realm "xrtv" gives
-        // "AUTH_TOKEN_xrtv".
-        val contextTokenName = PREFS_NAME_AUTH_TOKEN + realm
+        val contextTokenName = "$tokenName-$host"
         if (sp.contains(contextTokenName)) {
             val editor = sp.edit()
             editor.remove(contextTokenName)

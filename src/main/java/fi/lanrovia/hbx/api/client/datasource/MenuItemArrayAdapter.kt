@@ -40,9 +40,9 @@ class MenuItemArrayAdapter : BaseAdapter, ReadableRepresentationAdapter {
 			readableRepresentationList.map { representation ->
 				// Every representation is expected to carry a "menu" value
 				val menu = representation.getValue("menu") as String
-				// Items with a null or empty linkActivity are dropped; a representation without a
-				// "menu" String value throws on the cast above.
-				HbxMenuItem(representation).takeIf { Strings.isNullOrEmpty(it.linkActivity).not() }
+				// Items with a null or empty linkActivity are dropped, except sign-out, which opens no
+				// activity; a representation without a "menu" String value throws on the cast above.
+				HbxMenuItem(representation).takeIf { Strings.isNullOrEmpty(it.linkActivity).not() || it.type == HbxMenuItem.MainMenuType.SIGN_OUT }
 			}.filterNotNull()
 		// When nothing usable arrives, the static main menu is shown instead, so the list is never
 		// left empty after this call.

@@ -1,0 +1,84 @@
+package fi.lanrovia.hbx.phone
+
+import android.app.Activity
+import android.app.Service
+import android.content.Intent
+import android.widget.ListView
+import fi.lanrovia.hbx.AppRun
+import fi.lanrovia.hbx.api.client.R
+import fi.lanrovia.hbx.api.provider.HbxMenuItem
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Runs the services the app has started, as Android would (Robolectric only records the starts):
+ * a started service keeps its instance for later starts until it stops itself.
+ */
+class StartedServices(private val run: AppRun) {
+    private val running = HashMap<String, Service>()
+    private var startId = 0
+
+    /** Runs the starts recorded so far; returns the class names of the services run. */
+    fun run(): List<String> {
+        val ran = ArrayList<String>()
+        while (true) {
+            val intent = shadowOf(run.app).nextStartedService ?: break
+            val name = intent.component!!.className
+            var service = running[name]
+            if (service == null || shadowOf(service).isStoppedBySelf) {
+                @Suppress("UNCHECKED_CAST")
+                service = Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create().get()
+                running[name] = service!!
+            }
+            service.onStartCommand(intent, 0, ++startId)
+            ran.add(name)
+        }
+        return ran
+    }
+
+    /** Takes the starts recorded so far without running them; returns their class names. */
+    fun discard(): List<String> =
+        generateSequence { shadowOf(run.app).nextStartedService }.map { it.component!!.className }.toList()
+}
+
+/**
+ * Waits for the app to start an activity of [cls] (matching [which]) and returns its intent without
+ * launching it. Robolectric keeps one queue of started activities for the whole app, so other
+ * starts met on the way (such as the start screen's second start after a login) are skipped.
+ */
+fun AppRun.started(cls: Class<out Activity>, which: (Intent) -> Boolean = { true }): Intent? {
+    var found: Intent? = null
+    idleUntil {
+        while (found == null) {
+            val next = shadowOf(app).nextStartedActivity ?: break
+            if (next.component?.className == cls.name && which(next)) found = next
+        }
+        found != null
+    }
+    return found
+}
+
+/** Launches the activity of [cls] the app starts next, as Android would. */
+fun <T : Activity> AppRun.follow(cls: Class<T>, which: (Intent) -> Boolean = { true }): T =
+    launch(cls, started(cls, which)!!).get()
+
+/** The activity starts the app has made and no one has taken yet. */
+fun AppRun.startedSoFar(): List<Intent> = generateSequence { shadowOf(app).nextStartedActivity }.toList()
+
+/** The navigation drawer's list of [activity], once the server's menu has filled it. */
+fun AppRun.drawer(activity: Activity): ListView {
+    val list = activity.findViewById<ListView>(R.id.navigation_drawer_list)
+    idleUntil { (list.adapter?.count ?: 0) > MENU_FALLBACK_SIZE }
+    return list
+}
+
+fun ListView.items(): List<HbxMenuItem> = (0 until adapter.count).map { adapter.getItem(it) as HbxMenuItem }
+
+/** Taps the drawer entry titled [name]. */
+fun ListView.tap(name: String) {
+    val position = items().indexOfFirst { it.getName(context) == name }
+    performItemClick(adapter.getView(position, null, this), position, adapter.getItemId(position))
+}
+
+/** The app's own menu (MainMenu.staticMainMenu) that the drawer shows when the server gives none. */
+private const val MENU_FALLBACK_SIZE = 2
