@@ -80,7 +80,7 @@ class SubscriptionRVAdapter(context: Context) : RRRecyclerViewAdapter<Subscripti
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SubscriptionViewHolder {
         // Every row uses the selector's default layout, which must contain android.R.id.text1 as a
-        // CheckedTextView and R.id.logo as an ImageView.
+        // CheckedTextView; an R.id.logo ImageView is optional.
         val v = mInflater.inflate(mMediaLayoutSelector.defaultLayoutResource, parent, false)
         val holder = SubscriptionViewHolder(v)
         v.tag = holder
@@ -104,11 +104,11 @@ class SubscriptionRVAdapter(context: Context) : RRRecyclerViewAdapter<Subscripti
                 field = subscription
             }
         lateinit var ctvName: CheckedTextView
-        lateinit var ivLogo: ImageView
+        var ivLogo: ImageView? = null
 
         init {
             ctvName = v.findViewById<View>(android.R.id.text1) as CheckedTextView
-            ivLogo = v.findViewById<View>(R.id.logo) as ImageView
+            ivLogo = v.findViewById(R.id.logo)
         }
     }
 

@@ -1,0 +1,111 @@
+package fi.lanrovia.hbx.phone
+
+import android.app.Activity
+import android.app.Dialog
+import android.app.Service
+import android.content.Intent
+import android.view.View
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import fi.lanrovia.hbx.AppTest
+import fi.lanrovia.hbx.api.client.R
+import fi.lanrovia.hbx.api.client.ui.details.ProgramDetailActivity
+import fi.lanrovia.hbx.api.client.util.HttpClientHelper
+import fi.lanrovia.hbx.api.hal.HalObjectInstantiator
+import fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder
+import fi.lanrovia.hbx.api.hal.data.filter.ChannelTerm
+import fi.lanrovia.hbx.api.hal.data.filter.IntervalTerm
+import fi.lanrovia.hbx.api.hal.data.filter.MediaProfileTerm
+import fi.lanrovia.hbx.api.hal.data.filter.MediaQueryFilter
+import fi.lanrovia.hbx.api.hal.datastructures.ProgramMedia
+import fi.lanrovia.hbx.api.hal.tasks.HalAPI
+import fi.lanrovia.hbx.api.hal.ui.DataAccessActivity
+import fi.lanrovia.hbx.api.provider.HbxMenuItem
+import kotlinx.coroutines.runBlocking
+import org.joda.time.DateTime
+import org.koin.core.KoinComponent
+import org.koin.core.get
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+/** Phone recording tests: signed in, screens reached from the home screen or the server's menu. */
+abstract class RecordingScreens : AppTest() {
+    private val services = HashMap<Class<*>, ServiceController<out Service>>()
+    private var startId = 0
+
+    /** Android runs the services the app starts (the EPG cache); Robolectric only records them. */
+    fun runStartedServices() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            @Suppress("UNCHECKED_CAST")
+            val cls = Class.forName(intent.component!!.className) as Class<Service>
+            services.getOrPut(cls) { Robolectric.buildService(cls, intent).create() }.withIntent(intent).startCommand(0, ++startId)
+        }
+    }
+
+    /** [idleUntil] with the app's started services running, as on a device. */
+    fun runUntil(timeoutMs: Long = 10000, done: () -> Boolean) = idleUntil(timeoutMs) { runStartedServices(); done() }
+
+    /** Forgets the activities started so far, so [followStarted] takes the next one. */
+    fun forgetStarted() { while (shadowOf(app).nextStartedActivity != null) Unit }
+
+    /** Signs in and opens the screen of the server's [type] menu node, as the side menu does. */
+    fun openFromMenu(type: HbxMenuItem.MainMenuType): Activity {
+        val home = startSignedIn() as DataAccessActivity
+        val menu = runBlocking { HalAPI.getHal(app, arrayOf(HttpClientHelper.getServiceUrl(app), app.getString(R.string.hal_menu))) }
+        val item = menu.responseRR!!.getResourcesByRel(app.getString(R.string.xrtv_menu_node)).map { HbxMenuItem(it) }.first { it.type == type }
+        forgetStarted()
+        home.startActivityFromMenuItem(item)
+        return followStarted(home)!!.get()
+    }
+
+    /** Signs in and taps the first programme of the home screen's "Coming up" row. */
+    fun openComingUp(): FragmentActivity {
+        val home = startSignedIn()
+        val row = home.findViewById<RecyclerView>(R.id.hlist_popular_most_recorded)
+        runUntil { row.childCount > 0 }
+        forgetStarted()
+        row.getChildAt(0).performClick()
+        return followStarted(home)!!.get() as FragmentActivity
+    }
+
+    /** The programmes of [channel] (e.g. "ch-1") starting in the next [hours], as the media query answers. */
+    fun programmes(channel: String, hours: Int = 24): List<ProgramMedia> {
+        val now = DateTime.now()
+        val filter = MediaQueryFilter().setProfile(MediaProfileTerm.PROGRAM).addTerm(ChannelTerm.ofIds(channel))
+            .addTerm(IntervalTerm.of(now, now.plusHours(hours))).setLimit(100)
+        val result = runBlocking { HalAPI.putHal(app, filter.toString(), arrayOf(HttpClientHelper.getMediaQueryUrl(app))) }
+        return result.responseRR!!.getResourcesByRel(app.getString(R.string.xrtv_media_item))
+            .map { HalObjectInstantiator.getObjectFromReadableRepresentation<ProgramMedia>(it) }
+    }
+
+    /**
+     * Opens a programme's details with the extras the home screen's programme rows send, once the
+     * app's channel list (loaded at start) is there, as when a person reaches a programme.
+     */
+    fun openProgramme(program: ProgramMedia): FragmentActivity {
+        runUntil { object : KoinComponent {}.get<ChannelMediaHolder>().isChannelListLoaded }
+        val intent = Intent(app, ProgramDetailActivity::class.java)
+            .putExtra("media_resource", program.resourceHref)
+            .putExtra("stream_id", program.channelId)
+            .putExtra("program_index", program.mStartTime.millis)
+        return launch(ProgramDetailActivity::class.java, intent).get()
+    }
+
+    fun shown(activity: Activity, id: Int) = activity.findViewById<View>(id)?.isShown == true
+
+    fun tap(activity: Activity, id: Int) = activity.findViewById<View>(id).performClick()
+
+    /** The options sheet the details screen has open. */
+    fun optionsSheet(activity: FragmentActivity): Dialog? =
+        activity.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().firstOrNull { it.isAdded }?.dialog
+
+    /** Taps [button] on the details screen and returns the options sheet it opens. */
+    fun openSheet(details: FragmentActivity, button: Int): Dialog {
+        tap(details, button)
+        idleUntil { optionsSheet(details)?.isShowing == true }
+        return optionsSheet(details)!!
+    }
+}

@@ -1,0 +1,98 @@
+package fi.lanrovia.hbx.phone
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import fi.lanrovia.hbx.api.client.R
+import fi.lanrovia.hbx.api.client.ui.VideoActivity
+import fi.lanrovia.hbx.api.client.ui.details.RecordingDetailActivity
+import fi.lanrovia.hbx.api.hal.ui.DataAccessActivity
+import fi.lanrovia.hbx.api.provider.HbxMenuItem.MainMenuType
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+/** Jobs 19, 20 and 24: my recordings, a recording's page, play, remove, stop a series, subscriptions. */
+class RecordingsTest : RecordingScreens() {
+
+    private fun groups(list: RecyclerView) = (0 until list.childCount).map { list.getChildAt(it) }
+
+    private fun groupTitled(list: RecyclerView, title: String) =
+        groups(list).first { it.findViewById<TextView>(R.id.program_poster_title).text.toString() == title }
+
+    /** Expands the title group on the recordings screen and opens its first recording. */
+    private fun openRecording(recordings: Activity, title: String): FragmentActivity {
+        val list = recordings.findViewById<RecyclerView>(R.id.gridView)
+        runUntil { list.childCount > 1 }
+        groupTitled(list, title).performClick()
+        fun expanded() = groups(list).map { it.findViewById<RecyclerView>(R.id.recordings_list) }.firstOrNull { it.isShown && it.childCount > 0 }
+        runUntil { expanded() != null }
+        forgetStarted()
+        expanded()!!.getChildAt(0).performClick()
+        val details = followStarted(recordings)!!.get() as FragmentActivity
+        assertTrue(details is RecordingDetailActivity)
+        runUntil { details.findViewById<TextView>(R.id.media_title).text.toString() == title && shown(details, R.id.button_recording_watch) }
+        return details
+    }
+
+    @Test fun recordingsMenuListsTheRecordingsGroupedByTitle() {
+        val recordings = openFromMenu(MainMenuType.MENU_RECORDINGS)
+        val list = recordings.findViewById<RecyclerView>(R.id.gridView)
+        assertTrue(runUntil { list.childCount > 1 })
+        val match = groupTitled(list, "Match of the Week")
+        assertEquals("2 items", match.findViewById<TextView>(R.id.program_poster_length).text.toString())
+        assertEquals("Nordic Sport", match.findViewById<TextView>(R.id.program_aired_on_channel).text.toString())
+        assertTrue(groups(list).any { it.findViewById<TextView>(R.id.program_poster_title).text.toString() == "The Lanrovia Files" })
+    }
+
+    @Test fun recordingPageShowsTheRecordingAndPlayStartsItsStream() {
+        val details = openRecording(openFromMenu(MainMenuType.MENU_RECORDINGS), "Match of the Week")
+        assertTrue(screenTexts(details).containsAll(listOf("Football highlights and a full match.", "Commentary team")))
+
+        tap(details, R.id.button_recording_watch)
+        assertTrue(runUntil { server.requestLog().any { it.matches(Regex("GET /api/media-recordings/rc-\\d+/session")) } })
+        val player = followStarted(details)!!.get()
+        assertTrue(player is VideoActivity)
+        assertTrue(player.intent.getStringExtra("stream_uri")!!.contains("/streams/rc-"))
+    }
+
+    @Test fun removeDeletesTheRecordingAndTheListNoLongerHasIt() {
+        val recordings = openFromMenu(MainMenuType.MENU_RECORDINGS)
+        val details = openRecording(recordings, "Match of the Week")
+        assertTrue(shown(details, R.id.button_recording_remove))
+        val sheet = openSheet(details, R.id.button_recording_remove)
+        sheet.findViewById<View>(R.id.bt_save).performClick()
+        assertTrue(runUntil { details.isFinishing })
+        assertTrue(server.requestLog().any { it.matches(Regex("DELETE /api/subscriptions/sb-\\d+")) })
+        assertEquals(DataAccessActivity.RESULT_DELETED, shadowOf(details).resultCode)
+
+        // Android hands the result back to the list, which reloads: the title's group of two is now
+        // its one remaining recording.
+        shadowOf(recordings).receiveResult(Intent(app, RecordingDetailActivity::class.java), shadowOf(details).resultCode, null)
+        val list = recordings.findViewById<RecyclerView>(R.id.gridView)
+        assertTrue(runUntil { groups(list).any { it.findViewById<TextView>(R.id.program_poster_title).text.toString() == "Match of the Week"
+            && it.findViewById<TextView>(R.id.program_poster_length).text.toString() == "2 hours 0 minutes" } })
+    }
+
+    @Test fun stoppingTheSeriesFromARecordingDeletesTheScheduleSubscription() {
+        val details = openRecording(openFromMenu(MainMenuType.MENU_RECORDINGS), "The Lanrovia Files")
+        assertFalse(shown(details, R.id.button_recording_remove))
+        val sheet = openSheet(details, R.id.button_recording_schedule)
+        sheet.findViewById<View>(R.id.rb_do_not_record).performClick()
+        sheet.findViewById<View>(R.id.bt_save).performClick()
+        assertTrue(runUntil { !sheet.isShowing })
+        assertTrue(server.requestLog().contains("DELETE /api/subscriptions/sb-1"))
+    }
+
+    @Test fun subscriptionsMenuListsOnlyTheScheduleSubscriptions() {
+        val subscriptions = openFromMenu(MainMenuType.SUBSCRIPTIONS)
+        val list = subscriptions.findViewById<RecyclerView>(R.id.subscription_list)
+        assertTrue(runUntil { list.childCount > 0 })
+        assertEquals(listOf("The Lanrovia Files"), groups(list).map { it.findViewById<TextView>(android.R.id.text1).text.toString() })
+    }
+}
