@@ -7,7 +7,6 @@ import android.content.Intent
 import android.view.View
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
-import androidx.recyclerview.widget.RecyclerView
 import fi.lanrovia.hbx.AppTest
 import fi.lanrovia.hbx.api.client.R
 import fi.lanrovia.hbx.api.client.ui.details.ProgramDetailActivity
@@ -61,32 +60,24 @@ abstract class RecordingScreens : AppTest() {
         return followStarted(home)!!.get()
     }
 
-    /** Signs in and taps the first programme of the home screen's "Coming up" row. */
-    fun openComingUp(): FragmentActivity {
-        val home = startSignedIn()
-        val row = home.findViewById<RecyclerView>(R.id.hlist_popular_most_recorded)
-        runUntil { row.childCount > 0 }
-        forgetStarted()
-        row.getChildAt(0).performClick()
-        return followStarted(home)!!.get() as FragmentActivity
-    }
-
-    /** The programmes of [channel] (e.g. "ch-1") starting in the next [hours], as the media query answers. */
-    fun programmes(channel: String, hours: Int = 24): List<ProgramMedia> {
-        val now = DateTime.now()
-        val filter = MediaQueryFilter().setProfile(MediaProfileTerm.PROGRAM).addTerm(ChannelTerm.ofIds(channel))
-            .addTerm(IntervalTerm.of(now, now.plusHours(hours))).setLimit(100)
-        val result = runBlocking { HalAPI.putHal(app, filter.toString(), arrayOf(HttpClientHelper.getMediaQueryUrl(app))) }
+    /** The programmes or recordings a media query answers, as the app reads them. */
+    fun query(filter: MediaQueryFilter): List<ProgramMedia> {
+        val result = runBlocking { HalAPI.putHal(app, filter.setLimit(100).toString(), arrayOf(HttpClientHelper.getMediaQueryUrl(app))) }
         return result.responseRR!!.getResourcesByRel(app.getString(R.string.xrtv_media_item))
             .map { HalObjectInstantiator.getObjectFromReadableRepresentation<ProgramMedia>(it) }
     }
 
-    /**
-     * Opens a programme's details with the extras the home screen's programme rows send, once the
-     * app's channel list (loaded at start) is there, as when a person reaches a programme.
-     */
+    /** The programmes of [channel] (e.g. "ch-1") airing in the next [hours]. */
+    fun programmes(channel: String, hours: Int = 24): List<ProgramMedia> = query(MediaQueryFilter()
+        .setProfile(MediaProfileTerm.PROGRAM).addTerm(ChannelTerm.ofIds(channel))
+        .addTerm(IntervalTerm.of(DateTime.now(), DateTime.now().plusHours(hours))))
+
+    /** Waits for the app's channel list, which it loads at start, as it is there when a person reaches a programme. */
+    fun awaitChannels() = runUntil { object : KoinComponent {}.get<ChannelMediaHolder>().isChannelListLoaded }
+
+    /** Opens a programme's details with the extras the home screen's programme rows send. */
     fun openProgramme(program: ProgramMedia): FragmentActivity {
-        runUntil { object : KoinComponent {}.get<ChannelMediaHolder>().isChannelListLoaded }
+        awaitChannels()
         val intent = Intent(app, ProgramDetailActivity::class.java)
             .putExtra("media_resource", program.resourceHref)
             .putExtra("stream_id", program.channelId)

@@ -16,6 +16,14 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import fi.lanrovia.hbx.api.hal.data.filter.IntervalTerm
+import fi.lanrovia.hbx.api.hal.data.filter.MediaProfileTerm
+import fi.lanrovia.hbx.api.hal.data.filter.MediaQueryFilter
+import fi.lanrovia.hbx.api.hal.data.filter.RecordSubscriptionTerm
+import fi.lanrovia.hbx.api.hal.tasks.HalAPI
+import kotlinx.coroutines.runBlocking
+import org.joda.time.DateTime
 
 /** Jobs 19, 20 and 24: my recordings, a recording's page, play, remove, stop a series, subscriptions. */
 class RecordingsTest : RecordingScreens() {
@@ -25,8 +33,8 @@ class RecordingsTest : RecordingScreens() {
     private fun groupTitled(list: RecyclerView, title: String) =
         groups(list).first { it.findViewById<TextView>(R.id.program_poster_title).text.toString() == title }
 
-    /** Expands the title group on the recordings screen and opens its first recording. */
-    private fun openRecording(recordings: Activity, title: String): FragmentActivity {
+    /** Expands the title's group on the recordings screen and taps its first recording. */
+    private fun tapFirstOfGroup(recordings: Activity, title: String): Activity {
         val list = recordings.findViewById<RecyclerView>(R.id.gridView)
         runUntil { list.childCount > 1 }
         groupTitled(list, title).performClick()
@@ -34,7 +42,11 @@ class RecordingsTest : RecordingScreens() {
         runUntil { expanded() != null }
         forgetStarted()
         expanded()!!.getChildAt(0).performClick()
-        val details = followStarted(recordings)!!.get() as FragmentActivity
+        return followStarted(recordings)!!.get()
+    }
+
+    private fun openRecording(recordings: Activity, title: String): FragmentActivity {
+        val details = tapFirstOfGroup(recordings, title) as FragmentActivity
         assertTrue(details is RecordingDetailActivity)
         runUntil { details.findViewById<TextView>(R.id.media_title).text.toString() == title && shown(details, R.id.button_recording_watch) }
         return details
@@ -64,8 +76,11 @@ class RecordingsTest : RecordingScreens() {
     @Test fun removeDeletesTheRecordingAndTheListNoLongerHasIt() {
         val recordings = openFromMenu(MainMenuType.MENU_RECORDINGS)
         val details = openRecording(recordings, "Match of the Week")
+        // A one-time recording can be removed; it is not part of a series, so there is no record choice.
         assertTrue(shown(details, R.id.button_recording_remove))
+        assertFalse(shown(details, R.id.button_recording_schedule))
         val sheet = openSheet(details, R.id.button_recording_remove)
+        assertEquals("Remove from Network recorder", sheet.findViewById<TextView>(R.id.remove_from_target).text.toString())
         sheet.findViewById<View>(R.id.bt_save).performClick()
         assertTrue(runUntil { details.isFinishing })
         assertTrue(server.requestLog().any { it.matches(Regex("DELETE /api/subscriptions/sb-\\d+")) })
@@ -81,12 +96,28 @@ class RecordingsTest : RecordingScreens() {
 
     @Test fun stoppingTheSeriesFromARecordingDeletesTheScheduleSubscription() {
         val details = openRecording(openFromMenu(MainMenuType.MENU_RECORDINGS), "The Lanrovia Files")
+        // A recording of a series is not removed on its own; its series can be stopped.
         assertFalse(shown(details, R.id.button_recording_remove))
+        assertTrue(shown(details, R.id.button_recording_schedule))
         val sheet = openSheet(details, R.id.button_recording_schedule)
         sheet.findViewById<View>(R.id.rb_do_not_record).performClick()
         sheet.findViewById<View>(R.id.bt_save).performClick()
         assertTrue(runUntil { !sheet.isShowing })
         assertTrue(server.requestLog().contains("DELETE /api/subscriptions/sb-1"))
+    }
+
+    @Test fun aRecordingGoneFromTheServerClosesItsPageWithDeleted() {
+        val recordings = openFromMenu(MainMenuType.MENU_RECORDINGS)
+        runUntil { recordings.findViewById<RecyclerView>(R.id.gridView).childCount > 1 }
+        // Meanwhile every one-time recording is removed elsewhere.
+        val favorites = query(MediaQueryFilter().setProfile(MediaProfileTerm.RECORDING).addTerm(RecordSubscriptionTerm.FAVORITE)
+            .addTerm(IntervalTerm.of(0, DateTime.now().millis))).flatMap { it.favoriteSubscriptions }
+        runBlocking { favorites.forEach { HalAPI.deleteRecordAsync(app, it.resourceLink!!).await() } }
+
+        val details = tapFirstOfGroup(recordings, "Match of the Week")
+        assertTrue(runUntil { details.isFinishing })
+        assertEquals(DataAccessActivity.RESULT_DELETED, shadowOf(details).resultCode)
+        assertEquals(app.getString(R.string.general_recording_deleted), ShadowToast.getTextOfLatestToast())
     }
 
     @Test fun subscriptionsMenuListsOnlyTheScheduleSubscriptions() {
