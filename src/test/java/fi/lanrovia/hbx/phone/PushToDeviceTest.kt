@@ -1,0 +1,56 @@
+package fi.lanrovia.hbx.phone
+
+import android.app.Activity
+import android.content.ClipData
+import android.view.DragEvent
+import android.view.View
+import fi.lanrovia.hbx.AppTest
+import fi.lanrovia.hbx.api.client.R
+import fi.lanrovia.hbx.phone.DeviceJobViews.text
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.shadows.DragEventBuilder
+
+/** Job 26: long-press a title and drop it on a device. */
+class PushToDeviceTest : AppTest() {
+
+    private lateinit var home: Activity
+    private lateinit var title: View
+    private val clip = ClipData.newPlainText("", "")
+
+    /** The system's drag event for the drag PushGestureListener started from [title]. */
+    private fun drag(action: Int): DragEvent = DragEventBuilder.newBuilder().setAction(action).setLocalState(title)
+        .setClipDescription(clip.description).setClipData(if (action == DragEvent.ACTION_DROP) clip else null).build()
+
+    /** Long-presses a movie on Home and returns the drop-target strip once its devices show. */
+    private fun longPressAMovie(): View {
+        home = startSignedIn()
+        assertTrue(idleUntil { DeviceJobViews.row(home.window.decorView, "Iron Coast") != null })
+        title = DeviceJobViews.row(home.window.decorView, "Iron Coast")!!
+        title.performLongClick()
+        val targets = home.findViewById<View>(R.id.fragmentDropTargets)
+        assertTrue(idleUntil { text(targets, "bedroom-stb") != null })
+        assertTrue(text(targets, "livingroom-stb") != null)
+        home.window.decorView.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_STARTED))
+        return targets
+    }
+
+    @Test fun longPressShowsTheDevicesAndTheDropPushesTheTitleThere() {
+        val targets = longPressAMovie()
+        (text(targets, "bedroom-stb")!!.parent as View).dispatchDragEvent(drag(DragEvent.ACTION_DROP))
+        home.window.decorView.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_ENDED))
+        assertTrue(idleUntil { server.pushes().isNotEmpty() })
+        assertEquals(listOf("vd-4 dv-2"), server.pushes())
+        assertNull(text(targets, "bedroom-stb"))
+    }
+
+    @Test fun dragEndedWithoutADropRemovesTheTargetsAndPushesNothing() {
+        val targets = longPressAMovie()
+        home.window.decorView.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_ENDED))
+        assertTrue(idleUntil { text(targets, "bedroom-stb") == null })
+        assertEquals(emptyList<String>(), server.pushes())
+        assertTrue(server.requestLog().none { it.endsWith("/push-intent") })
+    }
+}
