@@ -1,11 +1,13 @@
 package fi.lanrovia.hbx.api.fcm
 
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.media.RingtoneManager
 import android.os.AsyncTask
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
@@ -71,7 +73,7 @@ class LanroviaFirebaseMessagingService : FirebaseMessagingService(), AsyncHALCon
                     if(tokenToSend != null) {
                         // The PUT runs on its own task with a fresh "xrtv" HalReader, and expects
                         // exactly two params: target href, then JSON body.
-                        val task: AsyncHALContentTaskBase<String> = object: AsyncHALContentTaskBase<String>(this as Context, R.id.async_task_put_device_token) {
+                        val task: AsyncHALContentTaskBase<String> = object: AsyncHALContentTaskBase<String>(this@LanroviaFirebaseMessagingService as Context, R.id.async_task_put_device_token) {
                             override fun doInBackground(vararg params: String): Void? {
                                 super.doInBackground(*params)
                                 mHalReader = HalReader(context, "xrtv")
@@ -162,7 +164,7 @@ class LanroviaFirebaseMessagingService : FirebaseMessagingService(), AsyncHALCon
             // copy.
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             val contentIntent: PendingIntent =
-                PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT)
+                PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
             val soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
             val builder: NotificationCompat.Builder =
                 NotificationCompat.Builder(this, "Remote message!")
@@ -172,6 +174,11 @@ class LanroviaFirebaseMessagingService : FirebaseMessagingService(), AsyncHALCon
                     .setAutoCancel(true)
                     .setSound(soundUri)
                     .setContentIntent(contentIntent)
+            // Android 8+ shows a notification only on a channel the app has created.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                getNotificationManager().createNotificationChannel(
+                    NotificationChannel("Remote message!", "Remote message!", NotificationManager.IMPORTANCE_DEFAULT))
+            }
             // A fixed ID of 0 means each new notification replaces the previous one instead of
             // adding another.
             getNotificationManager().notify(0, builder.build())

@@ -109,6 +109,8 @@ class PlaybackStarterDelegate(
                 val playbackIntent = Intent(mContext, VideoActivity::class.java)
                 playbackIntent.putExtra("stream_id", channel.channelId)
                 playbackIntent.putExtra("video_mode", LanroviaPlaybackController.VideoMode.CHANNEL)
+                // The context need not be an Activity (e.g. the push message service).
+                playbackIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
                 mContext.startActivity(playbackIntent)
                 mVideoSessionIntent = playbackIntent
