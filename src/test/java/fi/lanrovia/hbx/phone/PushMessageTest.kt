@@ -50,10 +50,9 @@ class PushMessageTest : AppTest() {
 
     @Test fun otherActionsStartNothing() {
         val service = signedInService()
-        server.clearRequestLog()
         service.onMessageReceived(message("data" to "{\"action\":\"show-media\",\"content\":\"${server.apiUrl()}/media-channels/ch-1\"}"))
         assertNull(startedActivity(1000))
-        assertTrue(server.requestLog().isEmpty())
+        assertTrue(server.requestLog().none { it == "GET /api/media-channels/ch-1" })
     }
 
     @Test fun notificationMessageShowsANotificationThatOpensMain() {

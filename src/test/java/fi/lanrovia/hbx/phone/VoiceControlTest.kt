@@ -25,8 +25,11 @@ class VoiceControlTest : AppTest() {
     /** Waits for the speech recogniser the activity starts and hands it back [phrase], as Android does. */
     private fun speak(voice: VoiceControlActivity, phrase: String): Intent {
         var recogniser: Intent? = null
-        idleUntil { recogniser = shadowOf(voice).nextStartedActivityForResult?.intent; recogniser != null }
-        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, recogniser!!.action)
+        // Robolectric keeps one list of activities started for a result; earlier screens' come first.
+        assertTrue(idleUntil {
+            recogniser = shadowOf(voice).nextStartedActivityForResult?.intent
+            recogniser?.action == RecognizerIntent.ACTION_RECOGNIZE_SPEECH
+        })
         shadowOf(voice).receiveResult(recogniser, Activity.RESULT_OK,
             Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf(phrase, "other guess")))
         return recogniser!!
