@@ -369,7 +369,9 @@ class ChannelPlaybackFragment : AbstractPlaybackFragment(), ChannelMediaHolder.C
 
         //-- OSD language and subtitles menu
         languageDelegate.setActionAdapter(actionAdapter, 3)
+        languageDelegate.setOnCloseListener(this)
         subtitleDelegate.setActionAdapter(actionAdapter, 2)
+        subtitleDelegate.setOnCloseListener(this)
         playbackOptions.setAdapter(actionAdapter)
     }
 

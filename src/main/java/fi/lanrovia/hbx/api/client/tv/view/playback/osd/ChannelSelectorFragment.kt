@@ -163,8 +163,8 @@ class ChannelSelectorFragment : VerticalGridSupportFragment(), ChannelSelector, 
 
         override fun onItemClicked(itemViewHolder: Presenter.ViewHolder,
                                    item: Any?,
-                                   rowViewHolder: RowPresenter.ViewHolder,
-                                   row: Row) {
+                                   rowViewHolder: RowPresenter.ViewHolder?,
+                                   row: Row?) {
 
             // Clicks on anything other than a ChannelMedia are ignored.
             if (item is ChannelMedia) {

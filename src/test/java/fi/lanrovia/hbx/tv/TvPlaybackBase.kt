@@ -1,0 +1,149 @@
+package fi.lanrovia.hbx.tv
+
+import android.app.Activity
+import android.app.Service
+import android.content.Intent
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import androidx.leanback.app.BrowseSupportFragment
+import androidx.leanback.app.VerticalGridSupportFragment
+import androidx.leanback.widget.BaseGridView
+import androidx.leanback.widget.ListRow
+import androidx.leanback.widget.ListRowPresenter
+import fi.lanrovia.hbx.AppTest
+import fi.lanrovia.hbx.api.client.tv.model.TVLink
+import fi.lanrovia.hbx.api.client.tv.view.main.TVMainActivityBase
+import fi.lanrovia.hbx.api.client.tv.view.playback.AbstractPlaybackFragment
+import fi.lanrovia.hbx.api.client.tv.view.playback.PlaybackActivity
+import fi.lanrovia.hbx.api.mediaplayer.LanroviaPlaybackController
+import fi.lanrovia.hbx.mediaplayer.ExoMediaPlayer
+import fi.lanrovia.hbx.api.client.tv.view.playback.osd.PlaybackOptionsFragment
+import fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder
+import org.koin.core.KoinComponent
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import java.time.Duration
+
+/** TV playback tests: the leanback start signed in, the services the app starts run, the remote's keys. */
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+abstract class TvPlaybackBase : AppTest() {
+    lateinit var home: TVMainActivityBase
+    private val services = HashMap<Class<*>, ServiceController<out Service>>()
+    private var startId = 0
+
+    val channels: ChannelMediaHolder get() = (object : KoinComponent {}).getKoin().get()
+
+    /** Android runs the services the app starts; Robolectric only records them. */
+    @Suppress("UNCHECKED_CAST")
+    fun runStartedServices() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            val cls = Class.forName(intent.component!!.className) as Class<Service>
+            services.getOrPut(cls) { Robolectric.buildService(cls, intent).create() }.withIntent(intent).startCommand(0, ++startId)
+        }
+    }
+
+    fun runUntil(timeoutMs: Long = 15000, done: () -> Boolean) = idleUntil(timeoutMs) { runStartedServices(); done() }
+
+    /** Starts the TV app from the leanback launcher, signs in and waits until the home rows hold the channels. */
+    fun startTv(): TVMainActivityBase {
+        home = launchFromLauncher(Intent.CATEGORY_LEANBACK_LAUNCHER).get() as TVMainActivityBase
+        signIn(home, "demo", "demo1234")
+        runUntil { rows().any { r -> items(r).any { it is fi.lanrovia.hbx.api.hal.datastructures.ChannelMedia } } }
+        return home
+    }
+
+    val browse get() = home.supportFragmentManager.fragments.filterIsInstance<BrowseSupportFragment>().first()
+
+    fun rows(): List<ListRow> {
+        val a = browse.adapter ?: return emptyList()
+        return (0 until a.size()).map { a.get(it) }.filterIsInstance<ListRow>()
+    }
+
+    fun items(row: ListRow): List<Any> = (0 until row.adapter.size()).map { row.adapter.get(it) }
+
+    /** Moves the home's selection to the first tile matching [which], presses OK and opens the screen it starts. */
+    fun <T : Activity> openFromHome(which: (Any) -> Boolean): T {
+        val row = rows().first { r -> items(r).any(which) }
+        val index = items(row).indexOfFirst(which)
+        val position = (0 until browse.adapter.size()).first { browse.adapter.get(it) === row }
+        browse.setSelectedPosition(position, false, ListRowPresenter.SelectItemViewHolderTask(index))
+        idleUntil { focusedGrid(home)?.selectedPosition == index }
+        press(home, KeyEvent.KEYCODE_DPAD_CENTER)
+        @Suppress("UNCHECKED_CAST")
+        return followStarted(home)!!.get() as T
+    }
+
+    private fun focusedGrid(activity: Activity): BaseGridView? {
+        var p = activity.window.decorView.findFocus()?.parent
+        while (p != null && p !is BaseGridView) p = p.parent
+        return p as BaseGridView?
+    }
+
+    /** The playback fragment's controller and the player it drives (the stand-in's ExoMediaPlayer). */
+    fun controller(f: AbstractPlaybackFragment) = AbstractPlaybackFragment::class.java.getDeclaredField("controller")
+        .apply { isAccessible = true }.get(f) as LanroviaPlaybackController
+
+    fun player(f: AbstractPlaybackFragment) = controller(f).mMediaPlayer as ExoMediaPlayer
+
+    inline fun <reified T : AbstractPlaybackFragment> playback(activity: PlaybackActivity): T =
+        activity.supportFragmentManager.fragments.filterIsInstance<T>().first()
+
+    /** Lets [ms] of the app's clock pass (the remote's timeouts, delayed switches), then its background work finish. */
+    fun later(ms: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        runUntil(300) { false }
+    }
+
+    /** Selects the option of type [type] in the playback options overlay and presses OK on it. */
+    fun pressOption(activity: Activity, options: PlaybackOptionsFragment, type: TVLink.Type) {
+        val grid = options.view!!.findViewById<BaseGridView>(androidx.leanback.R.id.browse_grid)
+        val adapter = options.childFragmentManager.fragments.filterIsInstance<VerticalGridSupportFragment>().first().adapter
+        val index = (0 until adapter.size()).first { (adapter.get(it) as? TVLink)?.type == type }
+        grid.setSelectedPosition(index)
+        idleUntil { grid.findViewHolderForAdapterPosition(index) != null }
+        grid.findViewHolderForAdapterPosition(index)!!.itemView.requestFocus()
+        press(activity, KeyEvent.KEYCODE_DPAD_CENTER)
+    }
+
+    /** The visible buttons of the screen, e.g. the actions of a details screen. */
+    fun buttons(activity: Activity): List<Button> {
+        val out = ArrayList<Button>()
+        fun walk(v: View) {
+            if (v.visibility != View.VISIBLE) return
+            if (v is Button) out.add(v)
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+        return out
+    }
+
+    /** Selects the action button labelled [label] in its row and presses OK on it. */
+    fun pressButton(activity: Activity, label: String) {
+        runUntil { buttons(activity).any { it.text == label } }
+        val button = buttons(activity).first { it.text == label }
+        var item: View = button
+        while (item.parent !is BaseGridView) item = item.parent as View
+        val g = item.parent as BaseGridView
+        g.setSelectedPosition(g.getChildAdapterPosition(item))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        press(activity, KeyEvent.KEYCODE_DPAD_CENTER)
+    }
+
+    /** Presses the remote's keys; an arrow the screen leaves unhandled moves the focus, as Android's view root does. */
+    fun press(activity: Activity, vararg codes: Int) {
+        for (code in codes) {
+            val handled = activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+            val direction = mapOf(KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP, KeyEvent.KEYCODE_DPAD_DOWN to View.FOCUS_DOWN,
+                KeyEvent.KEYCODE_DPAD_LEFT to View.FOCUS_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT to View.FOCUS_RIGHT)[code]
+            if (!handled && direction != null) activity.window.decorView.findFocus()?.focusSearch(direction)?.requestFocus(direction)
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+    }
+}
