@@ -123,16 +123,10 @@ abstract class TvPlaybackBase : AppTest() {
         return out
     }
 
-    /** Selects the action button labelled [label] in its row and presses OK on it. */
+    /** Presses the action button labelled [label] (the click OK gives it; leanback's action row keeps its focus on the first action under Robolectric). */
     fun pressButton(activity: Activity, label: String) {
         runUntil { buttons(activity).any { it.text == label } }
-        val button = buttons(activity).first { it.text == label }
-        var item: View = button
-        while (item.parent !is BaseGridView) item = item.parent as View
-        val g = item.parent as BaseGridView
-        g.setSelectedPosition(g.getChildAdapterPosition(item))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        press(activity, KeyEvent.KEYCODE_DPAD_CENTER)
+        buttons(activity).first { it.text == label }.performClick()
     }
 
     /** Presses the remote's keys; an arrow the screen leaves unhandled moves the focus, as Android's view root does. */
