@@ -1,12 +1,14 @@
 package fi.lanrovia.hbx.tv
 
 import android.view.KeyEvent
+import androidx.leanback.widget.ListRow
 import fi.lanrovia.hbx.api.client.R
 import fi.lanrovia.hbx.api.client.tv.AndroidTvPlaybackStarterDelegate
 import fi.lanrovia.hbx.api.client.tv.model.TVLink
 import fi.lanrovia.hbx.api.client.tv.view.epg.EpgActivity
 import fi.lanrovia.hbx.api.client.tv.view.playback.ChannelPlaybackFragment
 import fi.lanrovia.hbx.api.client.tv.view.playback.PlaybackActivity
+import fi.lanrovia.hbx.api.client.tv.view.playback.osd.ChannelCategorySelectorFragment
 import fi.lanrovia.hbx.api.client.tv.view.playback.osd.PlaybackOptionsFragment
 import fi.lanrovia.hbx.api.hal.data.StringService
 import fi.lanrovia.hbx.api.hal.datastructures.ChannelMedia
@@ -123,5 +125,22 @@ class TvLivePlaybackTest : TvPlaybackBase() {
         press(play, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)
         later(300)
         assertEquals(0, player(fragment).getSelectedTrack(2))
+    }
+
+    @Test fun categorySelectorListsTheCategoriesAndSwitchesToTheChosenChannel() {
+        // Used instead of the plain channel list when R.bool.uses_channel_category_filters is set.
+        watch()
+        val selector = ChannelCategorySelectorFragment()
+        play.supportFragmentManager.beginTransaction().add(R.id.osd_container, selector).commitNow()
+        selector.addChannelSelectionListener(fragment)
+        later(300)
+        val categories = (0 until selector.adapter.size()).map { (selector.adapter.get(it) as ListRow).headerItem.name }
+        assertTrue(categories.containsAll(listOf("News", "Sports", "Documentaries")))
+        assertFalse(categories.contains("Music"))
+        selector.setFocusedChannel(channels.channelMediaList.first { it.channelNumber == "6" })
+        later(300)
+        press(play, KeyEvent.KEYCODE_DPAD_CENTER)
+        later(600)
+        assertTrue(onChannel("6"))
     }
 }
