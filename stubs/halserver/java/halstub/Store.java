@@ -341,7 +341,7 @@ final class Store {
         List<Programme> past = new ArrayList<>(), future = new ArrayList<>();
         for (Programme p : programmes.values()) {
             if (p.ch.id != ch || !p.title().equals(title)) continue;
-            if (p.start <= now) past.add(0, p); else future.add(p);
+            if (p.end <= now) past.add(0, p); else if (p.start > now) future.add(p);
         }
         List<Programme> pick = airing < 0 ? past : future;
         int idx = Math.abs(airing) - 1;

@@ -50,7 +50,10 @@ class PlaybackDevicesTest : AppTest() {
         choose(devices, "Bedroom STB")
         devices.finish()
         // Play the movie of the continue-watching row.
-        DeviceJobViews.row(home.window.decorView, "Northern Lights")!!.findViewById<View>(com.umee.tv.R.id.image_button_play).performClick()
+        val row = { DeviceJobViews.find(home.window.decorView, View::class.java) {
+            it.parent is androidx.recyclerview.widget.RecyclerView && text(it, "Northern Lights") != null && it.findViewById<View>(com.umee.tv.R.id.image_button_play) != null } }
+        assertTrue(idleUntil { row() != null })
+        row()!!.findViewById<View>(com.umee.tv.R.id.image_button_play).performClick()
         val castIntent = "/api/media-vods/vd-1/cast-intent"
         assertTrue(idleUntil { server.lastBody(castIntent) != null })
         assertEquals("dv-2", JSONObject(server.lastBody(castIntent)!!).getString("target"))
