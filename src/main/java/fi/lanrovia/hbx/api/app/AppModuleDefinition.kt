@@ -1,6 +1,7 @@
 package fi.lanrovia.hbx.api.app
 
 import android.view.SurfaceView
+import androidx.recyclerview.widget.RecyclerView
 import fi.lanrovia.hbx.api.client.models.ContinueWatchingViewModel
 import fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder
 import fi.lanrovia.hbx.api.hal.ui.ProvisionDelegate
@@ -32,7 +33,7 @@ object AppModuleDefinition : (Module) -> Unit {
   override fun invoke(module: Module): Unit = with (module) {
     single { ChannelMediaHolder() }
 
-    scope(named("EPG_PROGRAM")) { }
+    scope(named("EPG_PROGRAM")) { scoped { RecyclerView.RecycledViewPool() } }
     single<ProvisionDelegate> { ProvisionDelegateImpl(androidContext()) }
     // The playback controller and its surface view must be passed as parameters at injection
     // time; the controller receives all the events of the player.

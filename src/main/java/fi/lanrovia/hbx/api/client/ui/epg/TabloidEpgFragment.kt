@@ -306,7 +306,6 @@ class TabloidEpgFragment : DataAccessFragment(), View.OnClickListener,
         // this number.
         numberOfChannelsWhenCreated = channelList.size
 
-        val dateFormatTime = ProgramArrayAdapter.mDateFormatTime
         programArrayAdapter = ProgramArrayAdapter(requireActivity())
         programArrayAdapter.setOnProgramDataListener(this)
     }

@@ -1,0 +1,80 @@
+package fi.lanrovia.hbx.phone
+
+import android.app.Activity
+import fi.lanrovia.hbx.AppTest
+import fi.lanrovia.hbx.api.client.R
+import fi.lanrovia.hbx.api.client.util.HttpClientHelper
+import fi.lanrovia.hbx.api.hal.tasks.HalAPI
+import fi.lanrovia.hbx.api.hal.ui.DataAccessActivity
+import fi.lanrovia.hbx.api.provider.HbxMenuItem
+import fi.lanrovia.hbx.api.hal.data.EPGService
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder
+import org.koin.core.context.KoinContextHandler
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+/** Phone programme-guide tests: signed in, a screen opened by the server's menu item for it. */
+abstract class EpgScreens : AppTest() {
+    private var epg: ServiceController<EPGService>? = null
+    private var startId = 0
+
+    /**
+     * Android runs the services the app starts; Robolectric only records them. This hands each
+     * recorded start of the EPG service to one running instance (a new one after it stopped itself).
+     */
+    fun runStartedServices() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            if (intent.component?.className != EPGService::class.java.name) continue
+            if (epg?.let { shadowOf(it.get()).isStoppedBySelf } == true) { epg!!.destroy(); epg = null }
+            val service = epg ?: Robolectric.buildService(EPGService::class.java, intent).create().also { epg = it }
+            service.withIntent(intent).startCommand(0, ++startId)
+        }
+    }
+
+    /** [idleUntil] with the app's started services running and the main looper's clock moving, as on a device. */
+    fun runUntil(timeoutMs: Long = 15000, done: () -> Boolean) = idleUntil(timeoutMs) {
+        runStartedServices()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        done()
+    }
+
+
+    val holder: ChannelMediaHolder get() = KoinContextHandler.get().get()
+
+    /** The first visible text view under [root] showing [text]. */
+    fun findText(root: View, text: String): TextView? {
+        if (root.visibility != View.VISIBLE) return null
+        if (root is TextView && root.text.toString() == text) return root
+        if (root is ViewGroup) for (i in 0 until root.childCount) findText(root.getChildAt(i), text)?.let { return it }
+        return null
+    }
+
+    /** Taps [view] where a person's tap lands: the nearest view that handles clicks. */
+    fun tap(view: View) {
+        var v: View = view
+        while (!v.hasOnClickListeners()) v = v.parent as View
+        v.performClick()
+    }
+
+    /** The server's menu node of [type], read as the app reads menu nodes. */
+    fun serverMenuItem(type: HbxMenuItem.MainMenuType): HbxMenuItem {
+        val menu = runBlocking { HalAPI.getHal(app, arrayOf(HttpClientHelper.getServiceUrl(app), app.getString(R.string.hal_menu))) }
+        return menu.responseRR!!.getResourcesByRel(app.getString(R.string.xrtv_menu_node))
+            .map { HbxMenuItem(it) }.first { it.type == type }
+    }
+
+    /** Signs in and opens the screen of the server's [type] menu item, as the menu does. */
+    fun openFromMenu(type: HbxMenuItem.MainMenuType): Activity {
+        val home = startSignedIn() as DataAccessActivity
+        home.startActivityFromMenuItem(serverMenuItem(type))
+        return followStarted(home)!!.get()
+    }
+}

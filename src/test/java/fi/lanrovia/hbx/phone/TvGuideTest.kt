@@ -1,0 +1,59 @@
+package fi.lanrovia.hbx.phone
+
+import android.view.ViewGroup
+import android.widget.CalendarView
+import android.widget.TextView
+import fi.lanrovia.hbx.api.client.R
+import fi.lanrovia.hbx.api.client.ui.DatePickerActivityDialog
+import fi.lanrovia.hbx.api.client.ui.VideoActivity
+import fi.lanrovia.hbx.api.client.ui.details.ProgramDetailActivity
+import fi.lanrovia.hbx.api.client.ui.epg.TabloidEpgActivity
+import fi.lanrovia.hbx.api.client.util.DateFormatHelper
+import fi.lanrovia.hbx.api.provider.HbxMenuItem.MainMenuType
+import fi.lanrovia.view.SlidingTabLayout
+import org.joda.time.DateTime
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class TvGuideTest : EpgScreens() {
+
+    @Test fun guideShowsChannelTabsAndTheDaysProgrammesPicksAnotherDayOpensAndPlays() {
+        val guide = openFromMenu(MainMenuType.MENU_EPG) as TabloidEpgActivity
+        val pager = guide.findViewById<androidx.viewpager.widget.ViewPager>(R.id.pager)
+        val tabs = (guide.findViewById<SlidingTabLayout>(R.id.pager_sliding_tabs).getChildAt(0) as ViewGroup)
+        assertTrue(runUntil { tabs.childCount > 0 && findText(pager, "Morning News") != null })
+        // One tab per page of channels (one channel a page on a phone), from the server's channels.
+        val tvChannels = holder.channelMediaList
+        assertEquals(listOf("Lanrovia One", "Lanrovia Two", "Nordic Sport", "Kids Planet", "Cinema Max", "Docu World"), tvChannels.map { it.name })
+        assertEquals(tvChannels.size, tabs.childCount)
+        assertEquals(" Lanrovia One #0", tabs.getChildAt(0).findViewById<TextView>(R.id.channel_text_view).text.toString())
+
+        // The date in the title opens the picker; the day picked there becomes the guide's day.
+        val title = guide.supportActionBar!!.customView.findViewById<TextView>(R.id.action_bar_title)
+        tap(title)
+        val picker = followStarted(guide)!!.get() as DatePickerActivityDialog
+        val day = DateTime().plusDays(3)
+        picker.onSelectedDayChange(picker.findViewById<CalendarView>(R.id.datePicker), day.year, day.monthOfYear - 1, day.dayOfMonth)
+        shadowOf(guide).receiveResult(picker.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        assertEquals(DateFormatHelper.getDateString(guide, day) + " ▾", title.text.toString())
+        val lanroviaOne = tvChannels[0]
+        assertTrue(runUntil { holder.channelHasEpgForDate(lanroviaOne, day.withTimeAtStartOfDay()) && lanroviaOne.getProgramsBetween(day.withTimeAtStartOfDay(), day.withTimeAtStartOfDay().plusDays(1)).isNotEmpty() })
+
+        // A programme opens its details; the channel's logo plays the channel.
+        assertTrue(runUntil { findText(pager, "Morning News") != null })
+        tap(findText(pager, "Morning News")!!)
+        val details = shadowOf(guide).nextStartedActivity
+        assertEquals(ProgramDetailActivity::class.java.name, details.component!!.className)
+        assertEquals(lanroviaOne.channelId, details.getStringExtra("stream_id"))
+        val shown = lanroviaOne.getProgram(DateTime(details.getLongExtra("program_index", 0)))!!
+        assertEquals("Morning News", shown.name)
+        assertTrue(!shown.mStartTime.isBefore(day.withTimeAtStartOfDay().plusHours(4)))
+
+        tap(findText(pager, "Lanrovia One")!!)
+        val play = shadowOf(guide).nextStartedActivity
+        assertEquals(VideoActivity::class.java.name, play.component!!.className)
+        assertEquals(lanroviaOne.channelId, play.getStringExtra("stream_id"))
+    }
+}
