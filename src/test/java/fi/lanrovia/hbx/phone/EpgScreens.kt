@@ -8,7 +8,9 @@ import fi.lanrovia.hbx.api.hal.tasks.HalAPI
 import fi.lanrovia.hbx.api.hal.ui.DataAccessActivity
 import fi.lanrovia.hbx.api.provider.HbxMenuItem
 import fi.lanrovia.hbx.api.hal.data.EPGService
+import android.content.Intent
 import android.os.Looper
+import fi.lanrovia.hbx.api.client.ui.HomeActivity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -71,10 +73,27 @@ abstract class EpgScreens : AppTest() {
             .map { HbxMenuItem(it) }.first { it.type == type }
     }
 
+    /**
+     * The next activity the app starts. The start screen signs in twice over (login result and
+     * onStart each load the menu), so a second start of HomeActivity, brought to front on a
+     * device, is passed over.
+     */
+    fun nextStarted(from: Activity): Intent? {
+        var next: Intent? = null
+        runUntil {
+            next = shadowOf(from).nextStartedActivity
+            if (next?.component?.className == HomeActivity::class.java.name && next!!.flags and Intent.FLAG_ACTIVITY_REORDER_TO_FRONT != 0) next = null
+            next != null
+        }
+        return next
+    }
+
     /** Signs in and opens the screen of the server's [type] menu item, as the menu does. */
     fun openFromMenu(type: HbxMenuItem.MainMenuType): Activity {
         val home = startSignedIn() as DataAccessActivity
         home.startActivityFromMenuItem(serverMenuItem(type))
-        return followStarted(home)!!.get()
+        val intent = nextStarted(home)!!
+        @Suppress("UNCHECKED_CAST")
+        return launch(Class.forName(intent.component!!.className) as Class<Activity>, intent).get()
     }
 }

@@ -33,11 +33,11 @@ class OnNowTest : EpgScreens() {
 
         // The row opens the guide at that channel; its watch button plays it.
         row("Lanrovia One")!!.performClick()
-        val guide = shadowOf(onNow).nextStartedActivity
+        val guide = nextStarted(onNow)!!
         assertEquals(TabloidEpgActivity::class.java.name, guide.component!!.className)
         assertEquals(one()!!.channelId, guide.getStringExtra(TabloidEpgActivity.ARG_SHOW_CHANNEL))
         row("Lanrovia One")!!.findViewById<View>(R.id.button_watch).performClick()
-        val play = shadowOf(onNow).nextStartedActivity
+        val play = nextStarted(onNow)!!
         assertEquals(VideoActivity::class.java.name, play.component!!.className)
         assertEquals(one()!!.channelId, play.getStringExtra("stream_id"))
     }

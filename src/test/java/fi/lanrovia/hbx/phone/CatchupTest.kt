@@ -1,0 +1,57 @@
+package fi.lanrovia.hbx.phone
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import fi.lanrovia.hbx.api.client.R
+import fi.lanrovia.hbx.api.client.ui.VideoActivity
+import fi.lanrovia.hbx.api.client.ui.details.ProgramDetailActivity
+import fi.lanrovia.hbx.api.client.ui.epg.CatchupActivity
+import fi.lanrovia.hbx.api.client.ui.epg.CatchupEpgFragment
+import fi.lanrovia.hbx.api.hal.data.adapters.RecordingsMediaExpandableRVAdapter
+import fi.lanrovia.hbx.api.hal.datastructures.ProgramMedia
+import fi.lanrovia.hbx.api.provider.HbxMenuItem.MainMenuType
+import org.joda.time.DateTime
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class CatchupTest : EpgScreens() {
+
+    @Test fun pastProgrammesWithARecordingPerDayOpenDetailsAndPlay() {
+        val catchup = openFromMenu(MainMenuType.MENU_CATCHUP) as CatchupActivity
+        // The pages are rebuilt when the channels arrive: always the one showing now.
+        val epg = { catchup.supportFragmentManager.fragments.lastOrNull { it is CatchupEpgFragment && it.view != null } as CatchupEpgFragment? }
+        val shown = { (epg()?.recyclerView?.adapter as RecordingsMediaExpandableRVAdapter?)?.let { a -> (0 until a.itemCount).map { a.getItem(it) as ProgramMedia } }.orEmpty() }
+        assertTrue(runUntil { shown().size > 3 })
+        // Today: only the catch-up channel's programmes that have started, newest first, each with a recording.
+        val two = holder.channelMediaList.first { it.name == "Lanrovia Two" }
+        assertTrue(shown().all { it.channelId == two.channelId && it.mStartTime.isBeforeNow && it.mStartTime.isAfter(DateTime().withTimeAtStartOfDay()) && (it.hasRecordingLink() || it.isCurrentProgram) })
+        assertEquals(shown().sortedByDescending { it.mStartTime.millis }, shown())
+
+        // Another day from the date list: that day's recorded programmes.
+        val dates = epg()!!.requireView().findViewById<RecyclerView>(R.id.rv_catchup_dates)
+        val day = DateTime().minusDays(2).withTimeAtStartOfDay()
+        dates.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        assertTrue(runUntil { shown().isNotEmpty() && shown().all { !it.mStartTime.isBefore(day) && it.mStartTime.isBefore(day.plusDays(1)) } })
+        assertTrue(shown().all { it.hasRecordingLink() })
+        assertEquals(two.getProgramsBetween(day.plusMillis(1), day.plusDays(1)).size, shown().size)
+
+        // A programme expands to its buttons: details and watch.
+        val first = shown()[0]
+        val list = epg()!!.recyclerView
+        runUntil { list.findViewHolderForAdapterPosition(0) != null }
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        runUntil { list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.button_details).isShown }
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.button_details).performClick()
+        val details = nextStarted(catchup)!!
+        assertEquals(ProgramDetailActivity::class.java.name, details.component!!.className)
+        assertEquals(first.resourceHref, details.getStringExtra("media_resource"))
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.button_recording_watch).performClick()
+        // Watch plays the programme's recording: the video screen gets the recording's stream.
+        val play = nextStarted(catchup)!!
+        assertEquals(VideoActivity::class.java.name, play.component!!.className)
+        assertTrue(server.requestLog().contains("GET " + java.net.URI(first.recordingLink!!.href).path))
+        assertTrue(play.getStringExtra("stream_uri")!!.isNotEmpty())
+    }
+}
