@@ -491,6 +491,9 @@ public final class HalServer {
                     return get(r, () -> render.access(href + "/access/catchup", Rels.P_ACCESS_CATCHUP, name,
                             "Catch-up " + ch.catchupDays + " days", r.ctx.now - ch.catchupDays * Store.DAY, null));
                 }
+                if (name.equals(Rels.ACCESS_AUTOREC) && ch.catchupDays > 0) {
+                    return get(r, () -> render.access(href + "/access/autorec", Rels.P_ACCESS_AUTO, "auto", "Auto-recorded", null, null));
+                }
                 if (name.equals(Rels.ACCESS_PACKAGE) && ch.purchased) {
                     return get(r, () -> render.access(href + "/access/package", Rels.P_ACCESS_SERVICE, name, "Package", null, null));
                 }

@@ -70,6 +70,7 @@ final class Rels {
             P_ACCESS_GENERIC = "http://api.tvservice.example/a/xrtv/profiles/access/generic/",
             P_ACCESS_SERVICE = "http://api.tvservice.example/a/xrtv/profiles/access/service/",
             P_ACCESS_CATCHUP = "http://api.tvservice.example/a/xrtv/profiles/access/record/catchup/",
+            P_ACCESS_AUTO = "http://api.tvservice.example/a/xrtv/profiles/access/record/auto/",
             P_PRODUCT = "http://api.hbx.fi/a/xrtv/profiles/product/ondemand/",
             P_SUBSCRIPTION = "http://api.hbx.fi/a/xrtv/profiles/subscription/schedule/",
             P_MENU_NODE = "http://api.hbx.fi/a/xrtv/profiles/menu/node/",
@@ -88,6 +89,7 @@ final class Rels {
     // ---- names carried by self links
     static final String SUB_RECORD = "favorite-record", SUB_SCHEDULE = "favorite-schedule";
     static final String ACCESS_VOD = "vod", ACCESS_CATCHUP = "catchup", ACCESS_PACKAGE = "package",
+            ACCESS_AUTOREC = "autorec",
             ACCESS_CONDITIONAL = "cn-listed-md-pv", ACCESS_GENERIC = "gn-listed-md-pv";
 
     // ---- form content types

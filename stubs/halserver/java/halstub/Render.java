@@ -129,6 +129,8 @@ final class Render {
             h.addLink(Rels.ACCESS, href + "/access/" + Rels.ACCESS_CATCHUP, Rels.ACCESS_CATCHUP, "Catch-up", null);
             h.embed(Rels.ACCESS, access(href + "/access/" + Rels.ACCESS_CATCHUP, Rels.P_ACCESS_CATCHUP,
                     Rels.ACCESS_CATCHUP, "Catch-up " + ch.catchupDays + " days", c.now - ch.catchupDays * Store.DAY, null));
+            // Catch-up works by recording every programme of the channel: it is an auto-recorded (ReTV) channel.
+            h.addLink(Rels.ACCESS, href + "/access/" + Rels.ACCESS_AUTOREC, Rels.ACCESS_AUTOREC, "Auto-recorded", null);
         }
         h.embed(Rels.IMAGE, Hal.of().self(img("logo-large", ch.term()), Rels.P_COVER, "large", ch.name)
                 .prop("type", "logo").prop("alt", ch.name).link(Rels.DESCRIBES, img("logo-large", ch.term())));

@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ServiceController
 /** Phone programme-guide tests: signed in, a screen opened by the server's menu item for it. */
 abstract class EpgScreens : AppTest() {
     private var epg: ServiceController<EPGService>? = null
+    val epgService: EPGService? get() = epg?.get()
     private var startId = 0
 
     /**

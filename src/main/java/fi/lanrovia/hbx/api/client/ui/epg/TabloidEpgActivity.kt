@@ -420,8 +420,9 @@ open class TabloidEpgActivity() : DataAccessActivity(), ProgramArrayAdapter.Prog
     }
 
     public override fun onDestroy() {
-        // Close the Koin scope tied to this screen before the activity is torn down.
-        getKoin().getOrCreateScope("tabloid_activity", named("EPG_PROGRAM")).close()
+        // Close the Koin scope tied to this screen (ProgramArrayAdapter keys it by the class name)
+        // before the activity is torn down.
+        getKoin().getOrCreateScope(this::class.java.simpleName, named("EPG_PROGRAM")).close()
         super.onDestroy()
     }
 

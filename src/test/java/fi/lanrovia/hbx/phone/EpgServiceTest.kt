@@ -1,0 +1,84 @@
+package fi.lanrovia.hbx.phone
+
+import android.content.ComponentCallbacks2
+import android.view.ViewGroup
+import androidx.viewpager.widget.ViewPager
+import fi.lanrovia.hbx.api.app.LanroviaMobileApplication
+import fi.lanrovia.hbx.api.client.R
+import fi.lanrovia.hbx.api.client.ui.epg.ReTVActivity
+import fi.lanrovia.hbx.api.client.util.LocaleHelper
+import fi.lanrovia.hbx.api.hal.data.EPGService
+import fi.lanrovia.hbx.api.hal.ui.DataAccessActivity
+import fi.lanrovia.hbx.api.provider.HbxMenuItem
+import fi.lanrovia.hbx.api.provider.HbxMenuItem.MainMenuType
+import fi.lanrovia.view.SlidingTabLayout
+import org.joda.time.DateTime
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import java.util.Locale
+
+class EpgServiceTest : EpgScreens() {
+
+    @Test fun startFillsChannelsCategoriesAndProgrammesBackgroundAndLocaleChangeClearThem() {
+        val home = startSignedIn()
+        val one = { holder.channelMediaList.firstOrNull { it.name == "Lanrovia One" } }
+        assertTrue(runUntil { one()?.currentProgram != null && holder.channelCategoryList.size > 1 })
+        // TV channels only; channel categories only, each holding its channels.
+        assertEquals(listOf("Lanrovia One", "Lanrovia Two", "Nordic Sport", "Kids Planet", "Cinema Max", "Docu World"), holder.channelMediaList.map { it.name })
+        val categories = holder.channelCategoryList.associateBy { it.name }
+        assertTrue(categories.keys.containsAll(listOf("News", "Sports", "Music")) && "Drama" !in categories)
+        assertEquals(listOf("Nordic Sport"), categories.getValue("Sports").channelMediaList.map { it.name })
+
+        // In the background the programmes go, the channels stay.
+        home.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_BACKGROUND)
+        assertTrue(runUntil { holder.channelMediaList.all { it.programs.isEmpty() } })
+        assertEquals(6, holder.channelMediaList.size)
+
+        // Another language: the work in hand is cancelled and the cache cleared. The app follows the
+        // locale once a language is saved (sign-in saves the profile's) and the app starts again.
+        val application = app as LanroviaMobileApplication
+        LocaleHelper.addCurrentLocaleObserver(application)
+        try {
+            LocaleHelper.currentLocale = if (LocaleHelper.currentLocale.language == "en") Locale("fi") else Locale("en")
+            assertTrue(runUntil { holder.channelMediaList.isEmpty() && holder.channelCategoryList.isEmpty() })
+            // The screen's next requests fill it again.
+            assertTrue(runUntil { holder.channelMediaList.size == 6 })
+        } finally {
+            LocaleHelper.removeCurrentLocaleObserver(application)
+        }
+    }
+
+    @Test fun programmeWindowsArePagedIntoTheCacheAndCachedDaysAreNotFetchedAgain() {
+        startSignedIn()
+        assertTrue(runUntil { holder.channelMediaList.size == 6 })
+        val channels = holder.channelMediaList
+        val today = DateTime().withTimeAtStartOfDay()
+        val lastDay = today.plusDays(7)
+        // The two-week window is more than one page (300 a page): every page reaches the cache.
+        EPGService.runFetchChannelAndProgramData(app)
+        assertTrue(runUntil(30000) { listOf(channels[0], channels[5]).all { it.getProgramsBetween(lastDay, lastDay.plusDays(1)).isNotEmpty() } })
+        assertTrue(server.requestLog().contains("GET /api/media/query"))
+        assertTrue((0..6).all { holder.channelHasEpgForDate(channels[0], today.plusDays(it)) })
+
+        // A day in the cache isn't asked for again; another day is, once.
+        val service = epgService!!
+        assertEquals(emptyList<Any>(), service.filterChannelsNeedingEpg(today.plusDays(3), channels.subList(0, 1)))
+        assertEquals(channels.subList(0, 1), service.filterChannelsNeedingEpg(today.minusDays(3), channels.subList(0, 1)))
+        assertEquals(emptyList<Any>(), service.filterChannelsNeedingEpg(today.minusDays(3), channels.subList(0, 1)))
+    }
+
+    @Test fun reTvGuideShowsTheAutoRecordedChannels() {
+        val home = startSignedIn() as DataAccessActivity
+        val anyItem = serverMenuItem(MainMenuType.MENU_EPG)
+        home.startActivityFromMenuItem(HbxMenuItem(R.string.menu_sub_catchup, "", MainMenuType.MENU_RETV, true, anyItem.getActivityClassName(MainMenuType.MENU_RETV)))
+        val guide = launch(ReTVActivity::class.java, nextStarted(home)!!).get()
+        val pager = guide.findViewById<ViewPager>(R.id.pager)
+        val tabs = guide.findViewById<SlidingTabLayout>(R.id.pager_sliding_tabs).getChildAt(0) as ViewGroup
+        assertTrue(runUntil { findText(pager, "Nature Hour") != null })
+        assertEquals(1, tabs.childCount)
+        assertTrue(findText(pager, "Lanrovia Two") != null)
+        assertFalse(findText(pager, "Lanrovia One") != null)
+    }
+}
