@@ -1,26 +1,26 @@
 package fi.lanrovia.hbx.phone
 
 import android.app.Activity
-import fi.lanrovia.hbx.AppTest
-import fi.lanrovia.hbx.api.client.R
-import fi.lanrovia.hbx.api.client.util.HttpClientHelper
-import fi.lanrovia.hbx.api.hal.tasks.HalAPI
-import fi.lanrovia.hbx.api.hal.ui.DataAccessActivity
-import fi.lanrovia.hbx.api.provider.HbxMenuItem
-import fi.lanrovia.hbx.api.hal.data.EPGService
 import android.content.Intent
 import android.os.Looper
-import fi.lanrovia.hbx.api.client.ui.HomeActivity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import fi.lanrovia.hbx.AppTest
+import fi.lanrovia.hbx.api.client.R
+import fi.lanrovia.hbx.api.client.ui.HomeActivity
+import fi.lanrovia.hbx.api.client.util.HttpClientHelper
 import fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder
-import org.koin.core.context.KoinContextHandler
-import java.time.Duration
+import fi.lanrovia.hbx.api.hal.data.EPGService
+import fi.lanrovia.hbx.api.hal.tasks.HalAPI
+import fi.lanrovia.hbx.api.hal.ui.DataAccessActivity
+import fi.lanrovia.hbx.api.provider.HbxMenuItem
 import kotlinx.coroutines.runBlocking
+import org.koin.core.context.KoinContextHandler
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import java.time.Duration
 
 /** Phone programme-guide tests: signed in, a screen opened by the server's menu item for it. */
 abstract class EpgScreens : AppTest() {
@@ -31,14 +31,16 @@ abstract class EpgScreens : AppTest() {
     /**
      * Android runs the services the app starts; Robolectric only records them. This hands each
      * recorded start of the EPG service to one running instance (a new one after it stopped itself).
+     * Returns true as soon as [served] holds after a start.
      */
-    fun runStartedServices() {
+    fun runStartedServices(served: (EPGService.ServiceCommand) -> Boolean = { false }): Boolean {
         while (true) {
-            val intent = shadowOf(app).nextStartedService ?: return
+            val intent = shadowOf(app).nextStartedService ?: return false
             if (intent.component?.className != EPGService::class.java.name) continue
             if (epg?.let { shadowOf(it.get()).isStoppedBySelf } == true) { epg!!.destroy(); epg = null }
             val service = epg ?: Robolectric.buildService(EPGService::class.java, intent).create().also { epg = it }
             service.withIntent(intent).startCommand(0, ++startId)
+            if (served(EPGService.ServiceCommand.fromOrdinal(intent.getIntExtra(EPGService.EPG_SERVICE_PARAMETER_COMMAND, 0)))) return true
         }
     }
 
@@ -49,6 +51,16 @@ abstract class EpgScreens : AppTest() {
         done()
     }
 
+    /** [runUntil] that checks [done] right after the service has been handed [command] (screens refill the cache soon after). */
+    fun runUntilServed(command: EPGService.ServiceCommand, done: () -> Boolean): Boolean {
+        var served = false
+        idleUntil(15000) {
+            served = runStartedServices { it == command && done() }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            served
+        }
+        return served
+    }
 
     val holder: ChannelMediaHolder get() = KoinContextHandler.get().get()
 

@@ -33,7 +33,7 @@ class EpgServiceTest : EpgScreens() {
 
         // In the background the programmes go, the channels stay.
         home.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_BACKGROUND)
-        assertTrue(runUntil { holder.channelMediaList.all { it.programs.isEmpty() } })
+        assertTrue(runUntilServed(EPGService.ServiceCommand.CLEAR_PROGRAMS) { holder.channelMediaList.all { it.programs.isEmpty() } })
         assertEquals(6, holder.channelMediaList.size)
 
         // Another language: the work in hand is cancelled and the cache cleared. The app follows the
@@ -42,7 +42,7 @@ class EpgServiceTest : EpgScreens() {
         LocaleHelper.addCurrentLocaleObserver(application)
         try {
             LocaleHelper.currentLocale = if (LocaleHelper.currentLocale.language == "en") Locale("fi") else Locale("en")
-            assertTrue(runUntil { holder.channelMediaList.isEmpty() && holder.channelCategoryList.isEmpty() })
+            assertTrue(runUntilServed(EPGService.ServiceCommand.CLEAR) { holder.channelMediaList.isEmpty() && holder.channelCategoryList.isEmpty() })
             // The screen's next requests fill it again.
             assertTrue(runUntil { holder.channelMediaList.size == 6 })
         } finally {

@@ -11,7 +11,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 class OnNowTest : EpgScreens() {
 
@@ -23,13 +22,13 @@ class OnNowTest : EpgScreens() {
         val one = { holder.channelMediaList.firstOrNull { it.name == "Lanrovia One" } }
         assertTrue(runUntil { one()?.getCurrentPrograms(2)?.size == 2 && shows("Lanrovia One", one()!!.currentProgram!!.name, one()!!.nextProgram!!.name) })
 
-        // The one on now covers this moment, the next follows it; the channel not purchased isn't listed.
+        // The one on now covers this moment, the next follows it; all but the channel not purchased are listed.
         val current = one()!!.currentProgram!!
         val next = one()!!.nextProgram!!
         assertFalse(current.mStartTime.isAfterNow || current.mStopTime.isBeforeNow)
         assertEquals(current.mStopTime, next.mStartTime)
         assertNotNull(row("Nordic Sport"))
-        assertEquals(null, row("Cinema Max"))
+        assertEquals(holder.channelMediaList.size - 1, list.adapter!!.itemCount)
 
         // The row opens the guide at that channel; its watch button plays it.
         row("Lanrovia One")!!.performClick()

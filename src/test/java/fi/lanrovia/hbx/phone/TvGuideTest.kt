@@ -1,6 +1,7 @@
 package fi.lanrovia.hbx.phone
 
 import android.view.ViewGroup
+import androidx.viewpager.widget.ViewPager
 import android.widget.CalendarView
 import android.widget.TextView
 import fi.lanrovia.hbx.api.client.R
@@ -21,8 +22,8 @@ class TvGuideTest : EpgScreens() {
 
     @Test fun guideShowsChannelTabsAndTheDaysProgrammesPicksAnotherDayOpensAndPlays() {
         val guide = openFromMenu(MainMenuType.MENU_EPG) as TabloidEpgActivity
-        val pager = guide.findViewById<androidx.viewpager.widget.ViewPager>(R.id.pager)
-        val tabs = (guide.findViewById<SlidingTabLayout>(R.id.pager_sliding_tabs).getChildAt(0) as ViewGroup)
+        val pager = guide.findViewById<ViewPager>(R.id.pager)
+        val tabs = guide.findViewById<SlidingTabLayout>(R.id.pager_sliding_tabs).getChildAt(0) as ViewGroup
         assertTrue(runUntil { tabs.childCount > 0 && findText(pager, "Morning News") != null })
         // One tab per page of channels (one channel a page on a phone), from the server's channels.
         val tvChannels = holder.channelMediaList
