@@ -28,11 +28,14 @@ class CatchupTest : EpgScreens() {
         assertTrue(shown().all { it.channelId == two.channelId && it.mStartTime.isBeforeNow && it.mStartTime.isAfter(DateTime().withTimeAtStartOfDay()) && (it.hasRecordingLink() || it.isCurrentProgram) })
         assertEquals(shown().sortedByDescending { it.mStartTime.millis }, shown())
 
-        // Another day from the date list: that day's recorded programmes.
-        val dates = epg()!!.requireView().findViewById<RecyclerView>(R.id.rv_catchup_dates)
+        // Another day from the date list: that day's recorded programmes. (Channel updates rebuild
+        // the pages on today, where a person taps the day again.)
         val day = DateTime().minusDays(2).withTimeAtStartOfDay()
-        dates.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
-        assertTrue(runUntil { shown().isNotEmpty() && shown().all { !it.mStartTime.isBefore(day) && it.mStartTime.isBefore(day.plusDays(1)) } })
+        assertTrue(runUntil {
+            val page = epg()!!
+            if (page.selectedDate.withTimeAtStartOfDay() != day) page.requireView().findViewById<RecyclerView>(R.id.rv_catchup_dates).findViewHolderForAdapterPosition(2)?.itemView?.performClick()
+            shown().isNotEmpty() && shown().all { !it.mStartTime.isBefore(day) && it.mStartTime.isBefore(day.plusDays(1)) }
+        })
         assertTrue(shown().all { it.hasRecordingLink() })
         assertEquals(two.getProgramsBetween(day.plusMillis(1), day.plusDays(1)).size, shown().size)
 
@@ -43,13 +46,11 @@ class CatchupTest : EpgScreens() {
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         runUntil { list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.button_details).isShown }
         list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.button_details).performClick()
-        val details = nextStarted(catchup)!!
-        assertEquals(ProgramDetailActivity::class.java.name, details.component!!.className)
+        val details = started(ProgramDetailActivity::class.java)!!
         assertEquals(first.resourceHref, details.getStringExtra("media_resource"))
         list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.button_recording_watch).performClick()
         // Watch plays the programme's recording: the video screen gets the recording's stream.
-        val play = nextStarted(catchup)!!
-        assertEquals(VideoActivity::class.java.name, play.component!!.className)
+        val play = started(VideoActivity::class.java)!!
         assertTrue(server.requestLog().contains("GET " + java.net.URI(first.recordingLink!!.href).path))
         assertTrue(play.getStringExtra("stream_uri")!!.isNotEmpty())
     }

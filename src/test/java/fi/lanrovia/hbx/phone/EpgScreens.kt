@@ -1,28 +1,21 @@
 package fi.lanrovia.hbx.phone
 
 import android.app.Activity
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import fi.lanrovia.hbx.AppTest
-import fi.lanrovia.hbx.api.client.R
-import fi.lanrovia.hbx.api.client.ui.HomeActivity
-import fi.lanrovia.hbx.api.client.util.HttpClientHelper
 import fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder
 import fi.lanrovia.hbx.api.hal.data.EPGService
-import fi.lanrovia.hbx.api.hal.tasks.HalAPI
-import fi.lanrovia.hbx.api.hal.ui.DataAccessActivity
 import fi.lanrovia.hbx.api.provider.HbxMenuItem
-import kotlinx.coroutines.runBlocking
 import org.koin.core.context.KoinContextHandler
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import java.time.Duration
 
-/** Phone programme-guide tests: signed in, a screen opened by the server's menu item for it. */
+/** Phone programme-guide tests: signed in, a screen opened from the drawer, the EPG service run as Android would. */
 abstract class EpgScreens : AppTest() {
     private var epg: ServiceController<EPGService>? = null
     val epgService: EPGService? get() = epg?.get()
@@ -79,34 +72,13 @@ abstract class EpgScreens : AppTest() {
         v.performClick()
     }
 
-    /** The server's menu node of [type], read as the app reads menu nodes. */
-    fun serverMenuItem(type: HbxMenuItem.MainMenuType): HbxMenuItem {
-        val menu = runBlocking { HalAPI.getHal(app, arrayOf(HttpClientHelper.getServiceUrl(app), app.getString(R.string.hal_menu))) }
-        return menu.responseRR!!.getResourcesByRel(app.getString(R.string.xrtv_menu_node))
-            .map { HbxMenuItem(it) }.first { it.type == type }
-    }
-
-    /**
-     * The next activity the app starts. The start screen signs in twice over (login result and
-     * onStart each load the menu), so a second start of HomeActivity, brought to front on a
-     * device, is passed over.
-     */
-    fun nextStarted(from: Activity): Intent? {
-        var next: Intent? = null
-        runUntil {
-            next = shadowOf(from).nextStartedActivity
-            if (next?.component?.className == HomeActivity::class.java.name && next!!.flags and Intent.FLAG_ACTIVITY_REORDER_TO_FRONT != 0) next = null
-            next != null
-        }
-        return next
-    }
-
-    /** Signs in and opens the screen of the server's [type] menu item, as the menu does. */
+    /** Signs in and opens the screen of the server's [type] menu item from the drawer, as a person does. */
     fun openFromMenu(type: HbxMenuItem.MainMenuType): Activity {
-        val home = startSignedIn() as DataAccessActivity
-        home.startActivityFromMenuItem(serverMenuItem(type))
-        val intent = nextStarted(home)!!
+        val home = startSignedIn()
+        val drawer = drawer(home)
+        val item = drawer.items().first { it.type == type }
+        drawer.tap(item.getName(home))
         @Suppress("UNCHECKED_CAST")
-        return launch(Class.forName(intent.component!!.className) as Class<Activity>, intent).get()
+        return follow(Class.forName(item.linkActivity!!) as Class<Activity>)
     }
 }

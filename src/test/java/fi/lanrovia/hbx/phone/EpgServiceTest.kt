@@ -3,7 +3,6 @@ package fi.lanrovia.hbx.phone
 import android.content.ComponentCallbacks2
 import android.view.ViewGroup
 import androidx.viewpager.widget.ViewPager
-import fi.lanrovia.hbx.api.app.LanroviaMobileApplication
 import fi.lanrovia.hbx.api.client.R
 import fi.lanrovia.hbx.api.client.ui.epg.ReTVActivity
 import fi.lanrovia.hbx.api.client.util.LocaleHelper
@@ -36,17 +35,15 @@ class EpgServiceTest : EpgScreens() {
         assertTrue(runUntilServed(EPGService.ServiceCommand.CLEAR_PROGRAMS) { holder.channelMediaList.all { it.programs.isEmpty() } })
         assertEquals(6, holder.channelMediaList.size)
 
-        // Another language: the work in hand is cancelled and the cache cleared. The app follows the
-        // locale once a language is saved (sign-in saves the profile's) and the app starts again.
-        val application = app as LanroviaMobileApplication
-        LocaleHelper.addCurrentLocaleObserver(application)
+        // Another language: the work in hand is cancelled and the cache cleared; the screen's next
+        // requests fill it again.
+        val signedInLocale = LocaleHelper.currentLocale
         try {
-            LocaleHelper.currentLocale = if (LocaleHelper.currentLocale.language == "en") Locale("fi") else Locale("en")
+            LocaleHelper.currentLocale = if (signedInLocale.language == "en") Locale("fi") else Locale("en")
             assertTrue(runUntilServed(EPGService.ServiceCommand.CLEAR) { holder.channelMediaList.isEmpty() && holder.channelCategoryList.isEmpty() })
-            // The screen's next requests fill it again.
             assertTrue(runUntil { holder.channelMediaList.size == 6 })
         } finally {
-            LocaleHelper.removeCurrentLocaleObserver(application)
+            LocaleHelper.currentLocale = signedInLocale // the process-wide locale, as the next test expects it
         }
     }
 
@@ -70,10 +67,11 @@ class EpgServiceTest : EpgScreens() {
     }
 
     @Test fun reTvGuideShowsTheAutoRecordedChannels() {
+        // The stub's menu has no ReTV entry: the app's own item of that type, opened as the drawer opens its items.
         val home = startSignedIn() as DataAccessActivity
-        val anyItem = serverMenuItem(MainMenuType.MENU_EPG)
+        val anyItem = drawer(home).items().first()
         home.startActivityFromMenuItem(HbxMenuItem(R.string.menu_sub_catchup, "", MainMenuType.MENU_RETV, true, anyItem.getActivityClassName(MainMenuType.MENU_RETV)))
-        val guide = launch(ReTVActivity::class.java, nextStarted(home)!!).get()
+        val guide = follow(ReTVActivity::class.java)
         val pager = guide.findViewById<ViewPager>(R.id.pager)
         val tabs = guide.findViewById<SlidingTabLayout>(R.id.pager_sliding_tabs).getChildAt(0) as ViewGroup
         assertTrue(runUntil { findText(pager, "Nature Hour") != null })

@@ -32,12 +32,10 @@ class OnNowTest : EpgScreens() {
 
         // The row opens the guide at that channel; its watch button plays it.
         row("Lanrovia One")!!.performClick()
-        val guide = nextStarted(onNow)!!
-        assertEquals(TabloidEpgActivity::class.java.name, guide.component!!.className)
+        val guide = started(TabloidEpgActivity::class.java)!!
         assertEquals(one()!!.channelId, guide.getStringExtra(TabloidEpgActivity.ARG_SHOW_CHANNEL))
         row("Lanrovia One")!!.findViewById<View>(R.id.button_watch).performClick()
-        val play = nextStarted(onNow)!!
-        assertEquals(VideoActivity::class.java.name, play.component!!.className)
+        val play = started(VideoActivity::class.java)!!
         assertEquals(one()!!.channelId, play.getStringExtra("stream_id"))
     }
 }

@@ -34,7 +34,7 @@ class TvGuideTest : EpgScreens() {
         // The date in the title opens the picker; the day picked there becomes the guide's day.
         val title = guide.supportActionBar!!.customView.findViewById<TextView>(R.id.action_bar_title)
         tap(title)
-        val picker = launch(DatePickerActivityDialog::class.java, nextStarted(guide)!!).get()
+        val picker = follow(DatePickerActivityDialog::class.java)
         val day = DateTime().plusDays(3)
         picker.onSelectedDayChange(picker.findViewById<CalendarView>(R.id.datePicker), day.year, day.monthOfYear - 1, day.dayOfMonth)
         shadowOf(guide).receiveResult(picker.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
@@ -45,16 +45,14 @@ class TvGuideTest : EpgScreens() {
         // A programme opens its details; the channel's logo plays the channel.
         assertTrue(runUntil { findText(pager, "Morning News") != null })
         tap(findText(pager, "Morning News")!!)
-        val details = nextStarted(guide)!!
-        assertEquals(ProgramDetailActivity::class.java.name, details.component!!.className)
+        val details = started(ProgramDetailActivity::class.java)!!
         assertEquals(lanroviaOne.channelId, details.getStringExtra("stream_id"))
         val shown = lanroviaOne.getProgram(DateTime(details.getLongExtra("program_index", 0)))!!
         assertEquals("Morning News", shown.name)
         assertTrue(!shown.mStartTime.isBefore(day.withTimeAtStartOfDay().plusHours(4)))
 
         tap(findText(pager, "Lanrovia One")!!)
-        val play = nextStarted(guide)!!
-        assertEquals(VideoActivity::class.java.name, play.component!!.className)
+        val play = started(VideoActivity::class.java)!!
         assertEquals(lanroviaOne.channelId, play.getStringExtra("stream_id"))
     }
 }
