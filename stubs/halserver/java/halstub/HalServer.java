@@ -607,6 +607,7 @@ public final class HalServer {
         Map<String, Object> f = Render.form("POST", render.vd(v) + "/purchase", Rels.T_JSON,
                 obj("media", render.vd(v), "credentials", obj()),
                 obj("product", obj("type", "string", "options", options),
+                        "voucher", obj("type", "string", "maxlength", 32),
                         "assertion", obj("template", obj(
                                 "payload", obj("sub", c.user.username, "media", v.term(), "action", "purchase"),
                                 "header", obj("alg", "HS256", "typ", "JWT", "kid", "purchase-pin")))));
@@ -619,13 +620,13 @@ public final class HalServer {
         Render.Ctx c = r.ctx;
         Map<String, Object> b = r.json();
         Map<String, Object> cred = Json.map(b.get("credentials"));
-        if (cred.containsKey("voucher")) return error(400, "Vouchers are not accepted");
-        if (!jwtValid(Json.str(cred, "assertion", ""), c.user.pin)) return error(400, "Wrong PIN");
+        boolean voucher = !Json.str(cred, "voucher", "").isBlank();
+        if (!voucher && !jwtValid(Json.str(cred, "assertion", ""), c.user.pin)) return error(400, "Wrong PIN");
         String productTerm = Json.str(b, "product", v.products.isEmpty() ? "" : "pd-" + v.products.get(0));
         Store.Product prod = store.products.get(id(productTerm, "pd"));
         if (prod == null || !v.products.contains(prod.id)) return error(400, "Unknown product " + productTerm);
         if (!store.paid.contains(v.term()) && !store.paid.contains(prod.term())) {
-            return error(402, "Payment required: " + prod.name + " (" + prod.price + ") for " + v.title + " has not been paid");
+            return error(403, "Payment required: " + prod.name + " (" + prod.price + ") for " + v.title + " has not been paid");
         }
         Store.Rental rental = new Store.Rental();
         rental.vod = v.id;

@@ -201,14 +201,14 @@ class HalReader : HostnameVerifier {
     /**
      * Clears the elevated auth tokens and retries the request without them.
      */
-    private fun retryWithElevatedToken(url: String, realm: String?, contentType: String?, body: String?, requestMethod: String?) {
+    private fun retryWithElevatedToken(url: String, realm: String?, contentType: String?, body: String?, requestMethod: String?): ReadableRepresentation? {
         Log.w(TAG, "Elevated token expired. Downgrading and retrying request.")
         // Clearing must come before the retry. The retried request then finds no elevated key and
         // cannot report ELEVATED again, so a 401/403 leads to at most one retry.
         clearElevatedAuthTokens()
         // A null content type or body marks a GET path. POST and PUT always pass both, so they are
         // resent through doRequest.
-        if (contentType != null && body != null) { // POST, PUT
+        return if (contentType != null && body != null) { // POST, PUT
             doRequest(url, realm, contentType, body, requestMethod)
         } else { // GET, DELETE
             getHal(url, realm)
@@ -308,7 +308,7 @@ class HalReader : HostnameVerifier {
                 401, 403 -> {
                     hal = null
                     if (tokenStatus == AuthTokenStatus.ELEVATED) {
-                        retryWithElevatedToken(url, realm, contentType, body, requestMethod)
+                        hal = retryWithElevatedToken(url, realm, contentType, body, requestMethod)
                     } else {
                         parseErrorBody(connection, factory)
                         Log.w(TAG, "Unauthorized ${createUrl.toExternalForm()} (${responseCode})")
@@ -503,7 +503,7 @@ class HalReader : HostnameVerifier {
                 401, 403 -> {
                     body = null
                     if (tokenStatus == AuthTokenStatus.ELEVATED) {
-                        retryWithElevatedToken(url, realm, null, null, null)
+                        body = retryWithElevatedToken(url, realm, null, null, null)
                     } else {
                         parseErrorBody(connection, factory)
                         val msg = errorResponse?.getValue(MESSAGE_ATTRIB) as? String

@@ -754,6 +754,8 @@ class MediaGridFragment : DataAccessFragment(), AdapterView.OnItemSelectedListen
                 // The position is wrapped by totalCount, the item count of the first page.
                 intent.putExtra("media_item_id", position % totalCount)
                 intent.putExtra("media_item_link", item.resourceHref)
+                // The page the item is on opens as swipeable detail pages.
+                intent.putExtra("media_item_pagination_link", pageLinks[position / totalCount].href)
                 intent.putExtra("media_item_total_count", totalCount)
                 // Request code 2 is handled in onActivityResult, which starts playback with the
                 // returned extras.

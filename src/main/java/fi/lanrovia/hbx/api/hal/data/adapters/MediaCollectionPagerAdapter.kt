@@ -105,8 +105,8 @@ class MediaCollectionPagerAdapter(
                 selectedIndex = i
             }
 
-            // The stored object is built from the outer item, not the top hit used for matching.
-            newMediaList.add(i++, HalObjectInstantiator.getObjectFromReadableRepresentation(media) as Media)
+            // The stored object is the one used for matching: a bucket is no Media, its top hit is.
+            newMediaList.add(i++, HalObjectInstantiator.getObjectFromReadableRepresentation(tempItem) as Media)
         }
         mediaList = newMediaList.toList()
         // Returns the index of the item matching the initial media, for the caller to scroll to.

@@ -1,0 +1,65 @@
+package fi.lanrovia.hbx.phone
+
+import android.app.SearchManager
+import android.content.Intent
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import fi.lanrovia.hbx.api.client.R
+import fi.lanrovia.hbx.api.client.ui.details.MovieDetailActivity
+import fi.lanrovia.hbx.api.client.ui.vod.MovieActivity
+import fi.lanrovia.hbx.api.hal.data.adapters.ProviderFilterRVAdapter
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** Jobs 12 and 14: the movie grid with its filters and search, and the swipeable movie details. */
+class MoviesTest : VodScreens() {
+
+    private fun movies() = openFromMenu(MovieActivity::class.java, "order" to "LATEST").also { waitForText(it.get(), "The Long Harbour") }
+
+    @Test fun moviesMenuShowsTheGridFromTheMediaQuery() {
+        val m = movies().get()
+        assertEquals(listOf("profile=vd", "order=LATEST", "group=series"), lastQueryTerms())
+        val texts = screenTexts(m)
+        assertTrue(texts.containsAll(listOf("Northern Lights", "Iron Coast", "Harbour Police", "Kids", "Drama")))
+        assertFalse("PIN-locked titles stay hidden", texts.contains("Midnight Velvet"))
+    }
+
+    @Test fun categoryThenProviderNarrowTheGrid() {
+        val m = movies().get()
+        tapText(m, "Kids")
+        assertTrue(idleUntil { findText(m.window.decorView, "Northern Lights") == null && findText(m.window.decorView, "Tiny Robots") != null })
+        assertTrue(lastQueryTerms().contains("category=ct-4/must"))
+        assertTrue(screenTexts(m).containsAll(listOf("Summer of Foxes", "Robot Pals")))
+
+        val providers = m.findViewById<RecyclerView>(R.id.hlv_media_providers)
+        val kidsClub = (0 until providers.adapter!!.itemCount).first { (providers.adapter as ProviderFilterRVAdapter).getItem(it).datalistTerm == "pv-2" }
+        providers.findViewHolderForAdapterPosition(kidsClub)!!.itemView.performClick()
+        assertTrue(idleUntil { lastQueryTerms().contains("provider=pv-2/must") })
+        assertTrue(lastQueryTerms().contains("category=ct-4/must"))
+    }
+
+    @Test fun searchInsideTheGridQueriesTheGridsOwnQuery() {
+        val movies = movies()
+        // Android hands a search made on this screen back to it as a SEARCH intent.
+        movies.newIntent(Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "robot"))
+        val m = movies.get()
+        assertTrue(idleUntil { findText(m.window.decorView, "Northern Lights") == null && findText(m.window.decorView, "Tiny Robots") != null })
+        assertEquals(listOf("profile=vd", "order=LATEST", "group=series", "search=robot*/must"), lastQueryTerms())
+        assertTrue(screenTexts(m).contains("Robot Pals"))
+    }
+
+    @Test fun aTitleOpensItsDetailsWithPriceSimilarTitlesAndSwipesToTheNext() {
+        val m = movies().get()
+        tapText(m, "The Long Harbour")
+        val details = followStarted(m)!!.get() as MovieDetailActivity
+        waitForText(details, "Price: 3.99 €")
+        assertTrue(screenTexts(details).containsAll(listOf("The Long Harbour", "Rental time 2 days", "Similar", "Northern Lights")))
+        assertFalse(screenTexts(details).contains("Iron Coast"))
+
+        // The pages are the grid's page: swiping twice reaches the third title of the grid.
+        details.findViewById<ViewPager>(com.umee.tv.R.id.pager).currentItem = 2
+        assertTrue(idleUntil { findText(details.window.decorView, "Iron Coast") != null })
+    }
+}

@@ -1,0 +1,75 @@
+package fi.lanrovia.hbx.phone
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import fi.lanrovia.hbx.AppTest
+import com.fasterxml.jackson.databind.ObjectMapper
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+
+/** Screens of the phone's movie and series jobs, reached and used as a person does. */
+abstract class VodScreens : AppTest() {
+
+    /** Signs in, then opens [cls] with the intent the drawer's menu entry sends (its settings bundle). */
+    fun <T : Activity> openFromMenu(cls: Class<T>, vararg settings: Pair<String, String>): ActivityController<T> {
+        startSignedIn()
+        val bundle = Bundle()
+        settings.forEach { bundle.putString(it.first, it.second) }
+        val intent = Intent(app, cls).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT).putExtra("activity_settings_array", bundle)
+        return launch(cls, intent)
+    }
+
+    /** The media query the app posted last, as JSON terms "type=term/logic". */
+    fun lastQueryTerms(): List<String> {
+        val terms = ObjectMapper().readTree(server.lastBody("/api/media/query"))["query"]["terms"]
+        return terms.map { it["type"].asText() + "=" + it["term"].asText() + (it["logic"]?.let { l -> "/" + l.asText() } ?: "") }
+    }
+
+    fun findText(root: View, text: String): TextView? {
+        if (root.visibility != View.VISIBLE) return null
+        if (root is TextView && root.text.toString() == text) return root
+        if (root is ViewGroup) for (i in 0 until root.childCount) findText(root.getChildAt(i), text)?.let { return it }
+        return null
+    }
+
+    fun waitForText(a: Activity, text: String) = idleUntil { findText(a.window.decorView, text) != null }
+
+    /** Taps the item showing [text] (its nearest clickable parent). */
+    fun tapText(a: Activity, text: String) {
+        waitForText(a, text)
+        var v: View? = findText(a.window.decorView, text) ?: throw AssertionError("No \"$text\" on ${a.javaClass.simpleName}: ${screenTexts(a)}")
+        while (v != null && !v.isClickable) v = v.parent as? View
+        v!!.performClick()
+    }
+
+    fun latestAlert(): AlertDialog? = ShadowDialog.getLatestDialog() as? AlertDialog
+
+    fun dialogTexts(d: Dialog): List<String> {
+        val out = ArrayList<String>()
+        fun walk(v: View) {
+            if (v.visibility != View.VISIBLE) return
+            if (v is TextView && v !is EditText && v.text.isNotBlank()) out.add(v.text.toString())
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(d.window!!.decorView)
+        return out
+    }
+
+    /** Types [value] into the dialog's field and presses the dialog's [button]. */
+    fun answer(d: AlertDialog, value: String, button: Int = AlertDialog.BUTTON_POSITIVE) {
+        fun edit(v: View): EditText? {
+            if (v is EditText) return v
+            if (v is ViewGroup) for (i in 0 until v.childCount) edit(v.getChildAt(i))?.let { return it }
+            return null
+        }
+        edit(d.window!!.decorView)!!.setText(value)
+        d.getButton(button).performClick()
+    }
+}
