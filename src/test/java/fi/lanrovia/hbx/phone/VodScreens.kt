@@ -32,6 +32,26 @@ abstract class VodScreens : AppTest() {
         return terms.map { it["type"].asText() + "=" + it["term"].asText() + (it["logic"]?.let { l -> "/" + l.asText() } ?: "") }
     }
 
+    /** Opens the movies menu entry and taps [title] in the grid; returns the details screen it opens. */
+    fun openMovie(title: String): Activity {
+        val movies = openFromMenu(fi.lanrovia.hbx.api.client.ui.vod.MovieActivity::class.java).get()
+        tapText(movies, title)
+        val details = followStarted(movies)!!.get()
+        waitForText(details, title)
+        return details
+    }
+
+    /** The view with [id] that is shown on screen (pages of a pager each hold one). */
+    fun shownView(a: Activity, id: Int): View {
+        fun find(v: View): View? {
+            if (v.visibility != View.VISIBLE) return null
+            if (v.id == id) return v
+            if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i))?.let { return it }
+            return null
+        }
+        return find(a.window.decorView)!!
+    }
+
     fun findText(root: View, text: String): TextView? {
         if (root.visibility != View.VISIBLE) return null
         if (root is TextView && root.text.toString() == text) return root

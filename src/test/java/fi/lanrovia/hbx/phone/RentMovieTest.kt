@@ -1,0 +1,76 @@
+package fi.lanrovia.hbx.phone
+
+import android.app.Activity
+import androidx.appcompat.app.AlertDialog
+import com.fasterxml.jackson.databind.ObjectMapper
+import fi.lanrovia.hbx.api.client.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.shadows.ShadowToast
+
+/** Job 15: rent a movie on its details page with the PIN or a voucher; billing decides. */
+class RentMovieTest : VodScreens() {
+    private val purchase = "/api/media-vods/vd-2/purchase"
+
+    private fun rentDialog(details: Activity): AlertDialog {
+        shownView(details, R.id.button_buy).performClick()
+        assertTrue(idleUntil { latestAlert()?.isShowing == true })
+        return latestAlert()!!
+    }
+
+    private fun refusal(): String? {
+        idleUntil { ShadowToast.getTextOfLatestToast() != null }
+        return ShadowToast.getTextOfLatestToast()?.also { ShadowToast.reset() }
+    }
+
+    private fun credentials() = ObjectMapper().readTree(server.lastBody(purchase))["credentials"]
+
+    @Test fun pinRentalIsRefusedWhileUnpaidAndSucceedsOncePaid() {
+        val details = openMovie("The Long Harbour")
+        val pin = rentDialog(details)
+        assertTrue(dialogTexts(pin).any { it.contains("3.99 €") })
+        answer(pin, "1234")
+        assertEquals("Payment required: Rental 48 h (3.99 €) for The Long Harbour has not been paid", refusal())
+        assertTrue(credentials().has("assertion"))
+        assertTrue(pin.isShowing)
+
+        server.markPurchasePaid("vd-2")
+        pin.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(idleUntil { !pin.isShowing && findText(details.window.decorView, "Watch") != null })
+        assertTrue(screenTexts(details).contains("Rental time left"))
+    }
+
+    @Test fun voucherRentalPostsTheVoucherAndBillingDecides() {
+        val details = openMovie("The Long Harbour")
+        val pin = rentDialog(details)
+        pin.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        assertTrue(idleUntil { latestAlert() !== pin && !pin.isShowing })
+        val voucher = latestAlert()!!
+        assertTrue(dialogTexts(voucher).any { it.contains("3.99 €") })
+        answer(voucher, "GIFT-42")
+        assertTrue(refusal()!!.startsWith("Payment required"))
+        assertEquals("GIFT-42", credentials()["voucher"].asText())
+        assertFalse(credentials().has("assertion"))
+
+        server.markPurchasePaid("pd-1")
+        voucher.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(idleUntil { !voucher.isShowing && findText(details.window.decorView, "Watch") != null })
+    }
+
+    @Test fun wrongPinShowsTheServersRefusalAndAnEmptyPinIsNotSent() {
+        val details = openMovie("The Long Harbour")
+        val pin = rentDialog(details)
+        answer(pin, "")
+        assertEquals(details.getString(R.string.error_wrong_pin_code), refusal())
+        assertNull(server.lastBody(purchase))
+
+        server.markPurchasePaid("vd-2")
+        answer(pin, "0000")
+        assertEquals("Wrong PIN", refusal())
+        assertTrue(pin.isShowing)
+        assertTrue(screenTexts(details).contains("Rent (2 days), 3.99 €"))
+    }
+}
