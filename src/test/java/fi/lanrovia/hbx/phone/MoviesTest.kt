@@ -40,6 +40,17 @@ class MoviesTest : VodScreens() {
         assertTrue(lastQueryTerms().contains("category=ct-4/must"))
     }
 
+    @Test fun menuSettingsBecomeTheStartingFilterAndPurchasedAsksForRentedTitlesOnly() {
+        val m = openFromMenu(MovieActivity::class.java, "selectedCategories" to "4,6", "order" to "POPULARITY").get()
+        waitForText(m, "Summer of Foxes")
+        assertEquals(listOf("profile=vd", "category=ct-4 ct-6/should", "order=POPULARITY", "group=series"), lastQueryTerms())
+        assertFalse(screenTexts(m).contains("Northern Lights"))
+
+        tapText(m, "Purchased")
+        assertTrue(idleUntil { findText(m.window.decorView, "No items found") != null })
+        assertTrue(lastQueryTerms().contains("access=vod/should"))
+    }
+
     @Test fun searchInsideTheGridQueriesTheGridsOwnQuery() {
         val movies = movies()
         // Android hands a search made on this screen back to it as a SEARCH intent.

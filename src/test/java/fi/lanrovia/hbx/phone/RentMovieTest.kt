@@ -40,7 +40,8 @@ class RentMovieTest : VodScreens() {
         server.markPurchasePaid("vd-2")
         pin.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertTrue(idleUntil { !pin.isShowing && findText(details.window.decorView, "Watch") != null })
-        assertTrue(screenTexts(details).contains("Rental time left"))
+        val left = screenTexts(details).dropWhile { it != "Rental time left" }
+        assertTrue("the 48 h rental runs: $left", left[1].startsWith("47 hours"))
     }
 
     @Test fun voucherRentalPostsTheVoucherAndBillingDecides() {

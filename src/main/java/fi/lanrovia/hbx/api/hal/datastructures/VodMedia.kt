@@ -8,6 +8,7 @@ import fi.lanrovia.hbx.api.hal.HalObjectInstantiator
 import org.joda.time.DateTime
 import org.joda.time.Interval
 import org.joda.time.Period
+import org.joda.time.PeriodType
 
 /**
  * Data structure for VOD media content
@@ -129,7 +130,8 @@ class VodMedia(vodItemRR : ReadableRepresentation) : Media(vodItemRR),
 	// Negative when the access start is already in the past.
 	fun getAccessStartPeriod() : Period? = getAccessStart()?.let { Period(DateTime.now(), it) }
 
-	fun getAccessEndPeriod() : Period? = getAccessEnd()?.let { Period(DateTime.now(), it) }
+	// Hours and minutes only, as the details print it (a standard period would set whole days aside).
+	fun getAccessEndPeriod() : Period? = getAccessEnd()?.let { Period(DateTime.now(), it, PeriodType.time()) }
 
 	fun getAvailableFrom() : DateTime? = availableFrom
 
