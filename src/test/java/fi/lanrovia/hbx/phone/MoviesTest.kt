@@ -16,7 +16,7 @@ import org.junit.Test
 /** Jobs 12 and 14: the movie grid with its filters and search, and the swipeable movie details. */
 class MoviesTest : VodScreens() {
 
-    private fun movies() = openFromMenu(MovieActivity::class.java, "order" to "LATEST").also { waitForText(it.get(), "The Long Harbour") }
+    private fun movies() = openFromDrawer("Elokuvat", MovieActivity::class.java).also { waitForText(it.get(), "The Long Harbour") }
 
     @Test fun moviesMenuShowsTheGridFromTheMediaQuery() {
         val m = movies().get()
@@ -41,7 +41,7 @@ class MoviesTest : VodScreens() {
     }
 
     @Test fun menuSettingsBecomeTheStartingFilterAndPurchasedAsksForRentedTitlesOnly() {
-        val m = openFromMenu(MovieActivity::class.java, "selectedCategories" to "4,6", "order" to "POPULARITY").get()
+        val m = openWithMenuSettings(MovieActivity::class.java, "selectedCategories" to "4,6", "order" to "POPULARITY").get()
         waitForText(m, "Summer of Foxes")
         assertEquals(listOf("profile=vd", "category=ct-4 ct-6/should", "order=POPULARITY", "group=series"), lastQueryTerms())
         assertFalse(screenTexts(m).contains("Northern Lights"))

@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowToast
 class ProviderPinTest : VodScreens() {
 
     /** The movies screen of a menu entry naming the locked provider: it asks the lock code first. */
-    private fun lockedProvider() = openFromMenu(MovieActivity::class.java, "selectedProviders" to "3").also {
+    private fun lockedProvider() = openWithMenuSettings(MovieActivity::class.java, "selectedProviders" to "3").also {
         assertTrue(idleUntil { latestAlert()?.isShowing == true })
         assertTrue(dialogTexts(latestAlert()!!).contains("Lock code"))
     }

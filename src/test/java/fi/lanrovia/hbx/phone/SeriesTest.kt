@@ -10,7 +10,7 @@ import org.junit.Test
 class SeriesTest : VodScreens() {
 
     @Test fun seriesGridOpensTheEpisodesAndAnEpisodeItsDetails() {
-        val series = openFromMenu(SeriesActivity::class.java).get()
+        val series = openFromDrawer("Sarjat", SeriesActivity::class.java).get()
         waitForText(series, "Harbour Police")
         assertTrue(lastQueryTerms().containsAll(listOf("profile=vd", "group=series")))
         tapText(series, "Harbour Police")

@@ -17,8 +17,14 @@ import org.robolectric.shadows.ShadowDialog
 /** Screens of the phone's movie and series jobs, reached and used as a person does. */
 abstract class VodScreens : AppTest() {
 
-    /** Signs in, then opens [cls] with the intent the drawer's menu entry sends (its settings bundle). */
-    fun <T : Activity> openFromMenu(cls: Class<T>, vararg settings: Pair<String, String>): ActivityController<T> {
+    /** Signs in and taps the drawer's [entry] (the demo user's menu is in Finnish); returns the screen it opens. */
+    fun <T : Activity> openFromDrawer(entry: String, cls: Class<T>): ActivityController<T> {
+        drawer(startSignedIn()).tap(entry)
+        return launch(cls, started(cls)!!)
+    }
+
+    /** Signs in, then opens [cls] as a drawer entry with these [settings] would (the stub's menu has none such). */
+    fun <T : Activity> openWithMenuSettings(cls: Class<T>, vararg settings: Pair<String, String>): ActivityController<T> {
         startSignedIn()
         val bundle = Bundle()
         settings.forEach { bundle.putString(it.first, it.second) }
@@ -34,7 +40,7 @@ abstract class VodScreens : AppTest() {
 
     /** Opens the movies menu entry and taps [title] in the grid; returns the details screen it opens. */
     fun openMovie(title: String): Activity {
-        val movies = openFromMenu(fi.lanrovia.hbx.api.client.ui.vod.MovieActivity::class.java).get()
+        val movies = openFromDrawer("Elokuvat", fi.lanrovia.hbx.api.client.ui.vod.MovieActivity::class.java).get()
         tapText(movies, title)
         val details = followStarted(movies)!!.get()
         waitForText(details, title)
