@@ -1,6 +1,9 @@
 package fi.lanrovia.hbx.phone
 
 import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.fasterxml.jackson.databind.ObjectMapper
 import fi.lanrovia.hbx.api.client.R
@@ -16,7 +19,7 @@ class RentMovieTest : VodScreens() {
     private val purchase = "/api/media-vods/vd-2/purchase"
 
     private fun rentDialog(details: Activity): AlertDialog {
-        shownView(details, R.id.button_buy).performClick()
+        page(details)!!.findViewById<View>(R.id.button_buy).performClick()
         assertTrue(idleUntil { latestAlert()?.isShowing == true })
         return latestAlert()!!
     }
@@ -25,6 +28,11 @@ class RentMovieTest : VodScreens() {
         idleUntil { ShadowToast.getTextOfLatestToast() != null }
         return ShadowToast.getTextOfLatestToast()?.also { ShadowToast.reset() }
     }
+
+    /** The page now offers Watch in place of Rent. */
+    private fun rented(details: Activity) = page(details)?.let {
+        it.findViewById<View>(R.id.button_watch).visibility == View.VISIBLE && it.findViewById<View>(R.id.button_buy).visibility == View.GONE
+    } ?: false
 
     private fun credentials() = ObjectMapper().readTree(server.lastBody(purchase))["credentials"]
 
@@ -39,9 +47,9 @@ class RentMovieTest : VodScreens() {
 
         server.markPurchasePaid("vd-2")
         pin.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        assertTrue(idleUntil { !pin.isShowing && findText(details.window.decorView, "Watch") != null })
-        val left = screenTexts(details).dropWhile { it != "Rental time left" }
-        assertTrue("the 48 h rental runs: $left", left[1].startsWith("47 hours"))
+        assertTrue(idleUntil { !pin.isShowing && rented(details) })
+        val left = page(details)!!.findViewById<View>(R.id.movie_service_time_left_title).parent as ViewGroup
+        assertTrue((left.getChildAt(1) as TextView).text.startsWith("47 hours"))
     }
 
     @Test fun voucherRentalPostsTheVoucherAndBillingDecides() {
@@ -58,7 +66,7 @@ class RentMovieTest : VodScreens() {
 
         server.markPurchasePaid("pd-1")
         voucher.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        assertTrue(idleUntil { !voucher.isShowing && findText(details.window.decorView, "Watch") != null })
+        assertTrue(idleUntil { !voucher.isShowing && rented(details) })
     }
 
     @Test fun wrongPinShowsTheServersRefusalAndAnEmptyPinIsNotSent() {
@@ -72,6 +80,6 @@ class RentMovieTest : VodScreens() {
         answer(pin, "0000")
         assertEquals("Wrong PIN", refusal())
         assertTrue(pin.isShowing)
-        assertTrue(screenTexts(details).contains("Rent (2 days), 3.99 €"))
+        assertFalse(rented(details))
     }
 }

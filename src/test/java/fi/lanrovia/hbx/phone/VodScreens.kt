@@ -9,6 +9,8 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.FragmentActivity
+import fi.lanrovia.hbx.api.client.ui.details.MediaDetailFragment
 import fi.lanrovia.hbx.AppTest
 import com.fasterxml.jackson.databind.ObjectMapper
 import org.robolectric.android.controller.ActivityController
@@ -47,16 +49,9 @@ abstract class VodScreens : AppTest() {
         return details
     }
 
-    /** The view with [id] that is shown on screen (pages of a pager each hold one). */
-    fun shownView(a: Activity, id: Int): View {
-        fun find(v: View): View? {
-            if (v.visibility != View.VISIBLE) return null
-            if (v.id == id) return v
-            if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i))?.let { return it }
-            return null
-        }
-        return find(a.window.decorView)!!
-    }
+    /** The details page shown now: the pager resumes only its current page (null while it rebuilds them). */
+    fun page(details: Activity): View? = (details as FragmentActivity).supportFragmentManager.fragments
+        .firstOrNull { it is MediaDetailFragment<*> && it.isResumed }?.view
 
     fun findText(root: View, text: String): TextView? {
         if (root.visibility != View.VISIBLE) return null
