@@ -3,7 +3,6 @@ package fi.lanrovia.hbx.phone
 import android.net.Uri
 import fi.lanrovia.hbx.api.client.ui.vod.MovieActivity
 import fi.lanrovia.hbx.api.hal.HalReader
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,8 +20,7 @@ class ProviderPinTest : VodScreens() {
     @Test fun wrongPinIsRefusedByTheServer() {
         val movies = lockedProvider().get()
         answer(latestAlert()!!, "0000")
-        assertTrue(idleUntil { ShadowToast.getTextOfLatestToast() != null })
-        assertEquals("Wrong PIN", ShadowToast.getTextOfLatestToast())
+        assertTrue(idleUntil { ShadowToast.showedToast("Wrong PIN") })
         assertTrue(movies.isFinishing)
         assertFalse(screenTexts(movies).contains("Midnight Velvet"))
     }

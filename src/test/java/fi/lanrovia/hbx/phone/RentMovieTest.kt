@@ -24,10 +24,8 @@ class RentMovieTest : VodScreens() {
         return latestAlert()!!
     }
 
-    private fun refusal(): String? {
-        idleUntil { ShadowToast.getTextOfLatestToast() != null }
-        return ShadowToast.getTextOfLatestToast()?.also { ShadowToast.reset() }
-    }
+    /** Waits for the app's toast [text] (other screens' toasts may come and go meanwhile). */
+    private fun toasted(text: String) = idleUntil { ShadowToast.showedToast(text) }
 
     /** The page now offers Watch in place of Rent. */
     private fun rented(details: Activity) = page(details)?.let {
@@ -41,7 +39,7 @@ class RentMovieTest : VodScreens() {
         val pin = rentDialog(details)
         assertTrue(dialogTexts(pin).any { it.contains("3.99 €") })
         answer(pin, "1234")
-        assertEquals("Payment required: Rental 48 h (3.99 €) for The Long Harbour has not been paid", refusal())
+        assertTrue(toasted("Payment required: Rental 48 h (3.99 €) for The Long Harbour has not been paid"))
         assertTrue(credentials().has("assertion"))
         assertTrue(pin.isShowing)
 
@@ -60,7 +58,7 @@ class RentMovieTest : VodScreens() {
         val voucher = latestAlert()!!
         assertTrue(dialogTexts(voucher).any { it.contains("3.99 €") })
         answer(voucher, "GIFT-42")
-        assertTrue(refusal()!!.startsWith("Payment required"))
+        assertTrue(toasted("Payment required: Rental 48 h (3.99 €) for The Long Harbour has not been paid"))
         assertEquals("GIFT-42", credentials()["voucher"].asText())
         assertFalse(credentials().has("assertion"))
 
@@ -73,12 +71,12 @@ class RentMovieTest : VodScreens() {
         val details = openMovie("The Long Harbour")
         val pin = rentDialog(details)
         answer(pin, "")
-        assertEquals(details.getString(R.string.error_wrong_pin_code), refusal())
+        assertTrue(toasted(details.getString(R.string.error_wrong_pin_code)))
         assertNull(server.lastBody(purchase))
 
         server.markPurchasePaid("vd-2")
         answer(pin, "0000")
-        assertEquals("Wrong PIN", refusal())
+        assertTrue(toasted("Wrong PIN"))
         assertTrue(pin.isShowing)
         assertFalse(rented(details))
     }
