@@ -46,6 +46,7 @@ public final class HalServer {
     private final String base, api;
     private final List<String> log = new ArrayList<>();
     private final Map<String, String> bodies = new HashMap<>();
+    private final List<String[]> allBodies = new ArrayList<>();
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
@@ -109,6 +110,15 @@ public final class HalServer {
         }
     }
 
+    /** Every non-empty request body sent to this path, in arrival order (screens run side by side). */
+    public List<String> bodies(String path) {
+        synchronized (log) {
+            List<String> l = new ArrayList<>();
+            for (String[] b : allBodies) if (b[0].equals(path)) l.add(b[1]);
+            return l;
+        }
+    }
+
     /** Pushes to devices in arrival order, each "<media term> <device id>" (e.g. "vd-1 dv-1"). */
     public List<String> pushes() {
         synchronized (store) {
@@ -120,6 +130,7 @@ public final class HalServer {
         synchronized (log) {
             log.clear();
             bodies.clear();
+            allBodies.clear();
         }
     }
 
@@ -184,7 +195,10 @@ public final class HalServer {
             r.body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             synchronized (log) {
                 log.add(r.method + " " + r.path);
-                if (!r.body.isBlank()) bodies.put(r.path, r.body);
+                if (!r.body.isBlank()) {
+                    bodies.put(r.path, r.body);
+                    allBodies.add(new String[] {r.path, r.body});
+                }
             }
             synchronized (store) {
                 resp = route(r);

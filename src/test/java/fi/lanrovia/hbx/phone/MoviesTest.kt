@@ -8,7 +8,6 @@ import fi.lanrovia.hbx.api.client.R
 import fi.lanrovia.hbx.api.client.ui.details.MovieDetailActivity
 import fi.lanrovia.hbx.api.client.ui.vod.MovieActivity
 import fi.lanrovia.hbx.api.hal.data.adapters.ProviderFilterRVAdapter
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,7 +19,7 @@ class MoviesTest : VodScreens() {
 
     @Test fun moviesMenuShowsTheGridFromTheMediaQuery() {
         val m = movies().get()
-        assertEquals(listOf("profile=vd", "order=LATEST", "group=series"), lastQueryTerms())
+        assertTrue(queries().contains(listOf("profile=vd", "order=LATEST", "group=series")))
         val texts = screenTexts(m)
         assertTrue(texts.containsAll(listOf("Northern Lights", "Iron Coast", "Harbour Police", "Kids", "Drama")))
         assertFalse("PIN-locked titles stay hidden", texts.contains("Midnight Velvet"))
@@ -30,25 +29,24 @@ class MoviesTest : VodScreens() {
         val m = movies().get()
         tapText(m, "Kids")
         assertTrue(idleUntil { findText(m.window.decorView, "Northern Lights") == null && findText(m.window.decorView, "Tiny Robots") != null })
-        assertTrue(lastQueryTerms().contains("category=ct-4/must"))
+        assertTrue(queries().any { it.contains("category=ct-4/must") })
         assertTrue(screenTexts(m).containsAll(listOf("Summer of Foxes", "Robot Pals")))
 
         val providers = m.findViewById<RecyclerView>(R.id.hlv_media_providers)
         val kidsClub = (0 until providers.adapter!!.itemCount).first { (providers.adapter as ProviderFilterRVAdapter).getItem(it).datalistTerm == "pv-2" }
         providers.findViewHolderForAdapterPosition(kidsClub)!!.itemView.performClick()
-        assertTrue(idleUntil { lastQueryTerms().contains("provider=pv-2/must") })
-        assertTrue(lastQueryTerms().contains("category=ct-4/must"))
+        assertTrue(idleUntil { queries().any { it.containsAll(listOf("category=ct-4/must", "provider=pv-2/must")) } })
     }
 
     @Test fun menuSettingsBecomeTheStartingFilterAndPurchasedAsksForRentedTitlesOnly() {
         val m = openWithMenuSettings(MovieActivity::class.java, "selectedCategories" to "4,6", "order" to "POPULARITY").get()
         waitForText(m, "Summer of Foxes")
-        assertEquals(listOf("profile=vd", "category=ct-4 ct-6/should", "order=POPULARITY", "group=series"), lastQueryTerms())
+        assertTrue(queries().contains(listOf("profile=vd", "category=ct-4 ct-6/should", "order=POPULARITY", "group=series")))
         assertFalse(screenTexts(m).contains("Northern Lights"))
 
         tapText(m, "Purchased")
         assertTrue(idleUntil { findText(m.window.decorView, "No items found") != null })
-        assertTrue(lastQueryTerms().contains("access=vod/should"))
+        assertTrue(queries().any { it.contains("access=vod/should") })
     }
 
     @Test fun searchInsideTheGridQueriesTheGridsOwnQuery() {
@@ -57,7 +55,7 @@ class MoviesTest : VodScreens() {
         movies.newIntent(Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "robot"))
         val m = movies.get()
         assertTrue(idleUntil { findText(m.window.decorView, "Northern Lights") == null && findText(m.window.decorView, "Tiny Robots") != null })
-        assertEquals(listOf("profile=vd", "order=LATEST", "group=series", "search=robot*/must"), lastQueryTerms())
+        assertTrue(queries().contains(listOf("profile=vd", "order=LATEST", "group=series", "search=robot*/must")))
         assertTrue(screenTexts(m).contains("Robot Pals"))
     }
 

@@ -12,7 +12,7 @@ class SeriesTest : VodScreens() {
     @Test fun seriesGridOpensTheEpisodesAndAnEpisodeItsDetails() {
         val series = openFromDrawer("Sarjat", SeriesActivity::class.java).get()
         waitForText(series, "Harbour Police")
-        assertTrue(lastQueryTerms().containsAll(listOf("profile=vd", "group=series")))
+        assertTrue(queries().any { it.containsAll(listOf("profile=vd", "group=series")) })
         tapText(series, "Harbour Police")
         waitForText(series, "Harbour Police S01E02 Low Tide")
         assertFalse(screenTexts(series).contains("Robot Pals"))

@@ -10,9 +10,10 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
-import fi.lanrovia.hbx.api.client.ui.details.MediaDetailFragment
-import fi.lanrovia.hbx.AppTest
 import com.fasterxml.jackson.databind.ObjectMapper
+import fi.lanrovia.hbx.AppTest
+import fi.lanrovia.hbx.api.client.ui.details.MediaDetailFragment
+import fi.lanrovia.hbx.api.client.ui.vod.MovieActivity
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
@@ -34,15 +35,14 @@ abstract class VodScreens : AppTest() {
         return launch(cls, intent)
     }
 
-    /** The media query the app posted last, as JSON terms "type=term/logic". */
-    fun lastQueryTerms(): List<String> {
-        val terms = ObjectMapper().readTree(server.lastBody("/api/media/query"))["query"]["terms"]
-        return terms.map { it["type"].asText() + "=" + it["term"].asText() + (it["logic"]?.let { l -> "/" + l.asText() } ?: "") }
+    /** The terms ("type=term/logic") of every media query the app has posted, in order. */
+    fun queries(): List<List<String>> = server.bodies("/api/media/query").map { body ->
+        ObjectMapper().readTree(body)["query"]["terms"].map { it["type"].asText() + "=" + it["term"].asText() + (it["logic"]?.let { l -> "/" + l.asText() } ?: "") }
     }
 
     /** Opens the movies menu entry and taps [title] in the grid; returns the details screen it opens. */
     fun openMovie(title: String): Activity {
-        val movies = openFromDrawer("Elokuvat", fi.lanrovia.hbx.api.client.ui.vod.MovieActivity::class.java).get()
+        val movies = openFromDrawer("Elokuvat", MovieActivity::class.java).get()
         tapText(movies, title)
         val details = followStarted(movies)!!.get()
         waitForText(details, title)
