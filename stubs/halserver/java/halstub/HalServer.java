@@ -46,6 +46,7 @@ public final class HalServer {
     private final String base, api;
     private final List<String> log = new ArrayList<>();
     private final Map<String, String> bodies = new HashMap<>();
+    private final List<String[]> allBodies = new ArrayList<>();
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
@@ -109,6 +110,15 @@ public final class HalServer {
         }
     }
 
+    /** Every non-empty request body sent to this path, in arrival order (screens run side by side). */
+    public List<String> bodies(String path) {
+        synchronized (log) {
+            List<String> l = new ArrayList<>();
+            for (String[] b : allBodies) if (b[0].equals(path)) l.add(b[1]);
+            return l;
+        }
+    }
+
     /** Pushes to devices in arrival order, each "<media term> <device id>" (e.g. "vd-1 dv-1"). */
     public List<String> pushes() {
         synchronized (store) {
@@ -120,6 +130,7 @@ public final class HalServer {
         synchronized (log) {
             log.clear();
             bodies.clear();
+            allBodies.clear();
         }
     }
 
@@ -184,7 +195,10 @@ public final class HalServer {
             r.body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             synchronized (log) {
                 log.add(r.method + " " + r.path);
-                if (!r.body.isBlank()) bodies.put(r.path, r.body);
+                if (!r.body.isBlank()) {
+                    bodies.put(r.path, r.body);
+                    allBodies.add(new String[] {r.path, r.body});
+                }
             }
             synchronized (store) {
                 resp = route(r);
@@ -610,6 +624,7 @@ public final class HalServer {
         Map<String, Object> f = Render.form("POST", render.vd(v) + "/purchase", Rels.T_JSON,
                 obj("media", render.vd(v), "credentials", obj()),
                 obj("product", obj("type", "string", "options", options),
+                        "voucher", obj("type", "string", "maxlength", 32),
                         "assertion", obj("template", obj(
                                 "payload", obj("sub", c.user.username, "media", v.term(), "action", "purchase"),
                                 "header", obj("alg", "HS256", "typ", "JWT", "kid", "purchase-pin")))));
@@ -622,13 +637,13 @@ public final class HalServer {
         Render.Ctx c = r.ctx;
         Map<String, Object> b = r.json();
         Map<String, Object> cred = Json.map(b.get("credentials"));
-        if (cred.containsKey("voucher")) return error(400, "Vouchers are not accepted");
-        if (!jwtValid(Json.str(cred, "assertion", ""), c.user.pin)) return error(400, "Wrong PIN");
+        boolean voucher = !Json.str(cred, "voucher", "").isBlank();
+        if (!voucher && !jwtValid(Json.str(cred, "assertion", ""), c.user.pin)) return error(400, "Wrong PIN");
         String productTerm = Json.str(b, "product", v.products.isEmpty() ? "" : "pd-" + v.products.get(0));
         Store.Product prod = store.products.get(id(productTerm, "pd"));
         if (prod == null || !v.products.contains(prod.id)) return error(400, "Unknown product " + productTerm);
         if (!store.paid.contains(v.term()) && !store.paid.contains(prod.term())) {
-            return error(402, "Payment required: " + prod.name + " (" + prod.price + ") for " + v.title + " has not been paid");
+            return error(403, "Payment required: " + prod.name + " (" + prod.price + ") for " + v.title + " has not been paid");
         }
         Store.Rental rental = new Store.Rental();
         rental.vod = v.id;
