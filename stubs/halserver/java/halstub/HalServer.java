@@ -46,6 +46,8 @@ public final class HalServer {
     private final String base, api;
     private final List<String> log = new ArrayList<>();
     private final Map<String, String> bodies = new HashMap<>();
+    /** How far the service's clock runs ahead of the real one (test hook {@link #advanceClock}). */
+    private volatile long clockOffset;
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
@@ -114,6 +116,11 @@ public final class HalServer {
         synchronized (store) {
             return new ArrayList<>(store.pushes);
         }
+    }
+
+    /** Test hook: time passes for the service, e.g. a playback session runs out, without waiting. */
+    public void advanceClock(long ms) {
+        clockOffset += ms;
     }
 
     public void clearRequestLog() {
@@ -221,7 +228,7 @@ public final class HalServer {
         c.token = t;
         c.user = store.users.get(t.user);
         c.elevated = t.elevated;
-        c.now = System.currentTimeMillis();
+        c.now = System.currentTimeMillis() + clockOffset;
         String al = r.ex.getRequestHeaders().getFirst("Accept-Language");
         String lang = al == null || al.length() < 2 ? c.user.lang : al.substring(0, 2).toLowerCase(Locale.ROOT);
         c.lang = store.translations.containsKey(lang) ? lang : c.user.lang;
@@ -790,6 +797,7 @@ public final class HalServer {
         Map<String, Object> b = r.json();
         switch (r.seg[2]) {
             case "extend":
+                if (s.end < c.now) return error(403, "The playback session has ended");
                 s.end = Math.max(s.end, c.now) + Math.max(Store.MIN, Store.periodMs(Json.str(b, "length", "PT30M")));
                 break;
             case "expire":

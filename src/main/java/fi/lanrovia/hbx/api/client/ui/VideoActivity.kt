@@ -194,6 +194,9 @@ class VideoActivity : DataAccessActivity(), ChannelListFragment.ChannelListCallb
     }
 
     override fun onStop() {
+        // The base class cancels the pending requests of the activity, so it stops first: the
+        // expire form that suspend posts must still reach the server.
+        super.onStop()
         // Also drops a pending channel wait, so setup from onPostCreate is skipped if channels
         // arrive after stopping.
         channelMediaHolder.unregisterChannelSetChangedListener(this)
@@ -202,7 +205,6 @@ class VideoActivity : DataAccessActivity(), ChannelListFragment.ChannelListCallb
         playerProgress = playbackController?.playerProgress ?: 0
         playbackController?.onPause()
         playbackController?.suspend()
-        super.onStop()
     }
 
     companion object {

@@ -46,7 +46,7 @@ class ChannelMediaHolder : EvictionListener<String, ChannelMediaHolder.StateHold
      * A copy-on-write list lets UI threads iterate while background loaders add channels.
      */
     private val channelMediaItems = Lists.newCopyOnWriteArrayList<ChannelMedia>()
-    var allChannelsCategory = ChannelCategory("All placeholder")
+    var allChannelsCategory = ChannelCategory("All placeholder").also { it.channelMediaList = channelMediaItems }
                 set(value) {
                     value.channelMediaList = channelMediaItems
                     field = value

@@ -1,0 +1,68 @@
+package fi.lanrovia.hbx.phone
+
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import fi.lanrovia.hbx.api.client.R
+import fi.lanrovia.hbx.api.client.ui.VideoActivity
+import fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder
+import fi.lanrovia.hbx.api.hal.data.StringService
+import fi.lanrovia.hbx.api.hal.ui.DataAccessActivity
+import fi.lanrovia.hbx.api.provider.MainMenu
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.koin.core.context.KoinContextHandler
+
+/** Job 8: live channels in the player, with its channel strip. */
+class LiveChannelTest : PlaybackAppTest() {
+
+    private fun stream(channel: String) = server.baseUrl() + "/streams/$channel/index.m3u8"
+
+    @Test fun channelFromTheHomeStripPlaysItsSessionStream() {
+        val home = startSignedIn()
+        clickChannel(home.findViewById(R.id.channel_list), "Lanrovia One")
+        val video = followPlayer(home).get()
+
+        assertTrue(server.requestLog().contains("POST /api/media-channels/ch-1/session"))
+        assertEquals(stream("ch-1"), player(video).videoUri.toString())
+        assertTrue(player(video).isPlaying)
+        assertEquals("Lanrovia One", video.findViewById<TextView>(R.id.tv_current_channel).text.toString())
+    }
+
+    @Test fun playerStripSwitchesChannelsAndLiveTvReopensTheLastOne() {
+        val home = startSignedIn()
+        clickChannel(home.findViewById(R.id.channel_list), "Lanrovia One")
+        val first = followPlayer(home)
+        clickChannel(first.get().findViewById(R.id.hlist_live_tv), "Lanrovia Two")
+        assertTrue(runUntil { player(first.get()).videoUri.toString() == stream("ch-2") })
+        // The first channel's session is expired as the second one's starts.
+        assertTrue(runUntil { server.requestLog().any { it.startsWith("POST /api/sessions/") && it.endsWith("/expire") } })
+        assertTrue(server.requestLog().contains("POST /api/media-channels/ch-2/session"))
+        first.pause().stop().destroy()
+
+        forgetStarted()
+        (home as DataAccessActivity).startActivityFromMenuItem(MainMenu.staticMainMenu[0])
+        val again = followPlayer(home).get()
+        assertEquals(stream("ch-2"), player(again).videoUri.toString())
+    }
+
+    @Test fun channelNotInTheSubscriptionShowsTheRefusal() {
+        val home = startSignedIn()
+        runUntil { KoinContextHandler.get().get<ChannelMediaHolder>().channelMediaList.size == 6 }
+        val cinemaMax = KoinContextHandler.get().get<ChannelMediaHolder>().channelMediaList.first { it.name == "Cinema Max" }
+        forgetStarted()
+        // As the guide does when a channel's live signal is chosen.
+        (home as DataAccessActivity).playbackStarter.createPlaybackIntent(cinemaMax)
+        val video = followStarted(home)!!.get() as VideoActivity
+        val message = video.findViewById<TextView>(R.id.channel_message)
+        runUntil { message.text.isNotEmpty() }
+
+        assertEquals(StringService.getText(video, R.string.error_channel_not_purchased).toString(), message.text.toString())
+        assertEquals(View.VISIBLE, message.visibility)
+        assertFalse(server.requestLog().any { it.contains("ch-5/session") })
+        assertNull(player(video).videoUri)
+    }
+}

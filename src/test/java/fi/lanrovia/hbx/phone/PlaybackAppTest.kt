@@ -1,0 +1,119 @@
+package fi.lanrovia.hbx.phone
+
+import android.app.Activity
+import android.app.Service
+import android.content.ComponentName
+import android.content.Intent
+import android.graphics.SurfaceTexture
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.Surface
+import android.view.SurfaceHolder
+import android.view.SurfaceView
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import fi.lanrovia.hbx.AppTest
+import fi.lanrovia.hbx.api.client.R
+import fi.lanrovia.hbx.api.client.datasource.ChannelMediaRVAdapter
+import fi.lanrovia.hbx.api.client.ui.VideoActivity
+import fi.lanrovia.hbx.api.mediaplayer.LanroviaPlaybackController
+import fi.lanrovia.hbx.mediaplayer.ExoMediaPlayer
+import org.joda.time.DateTimeUtils
+import org.junit.After
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowSurfaceView
+
+/**
+ * Base of the playback tests. Besides activities it runs what Android would around the app: the
+ * services the app starts (the EPG service loads the channels), bindings to them, the video
+ * surface a window creates, and the passing of time.
+ */
+abstract class PlaybackAppTest : AppTest() {
+    private val services = HashMap<Class<*>, ServiceController<out Service>>()
+    private var startId = 0
+
+    @After fun resetClock() = DateTimeUtils.setCurrentMillisSystem()
+
+    private fun <T : Service> service(cls: Class<T>, intent: Intent?): ServiceController<out Service> =
+        services.getOrPut(cls) { Robolectric.buildService(cls, intent).create() }
+
+    /** Runs each service start the app has requested since the last call. */
+    fun runStartedServices() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            @Suppress("UNCHECKED_CAST")
+            val cls = Class.forName(intent.component!!.className) as Class<Service>
+            service(cls, intent).withIntent(intent).startCommand(0, ++startId)
+        }
+    }
+
+    /** Lets the app bind to the service [cls]: bindings get the binder of the instance that runs its starts. */
+    fun <T : Service> bindable(cls: Class<T>): T {
+        val controller = service(cls, null)
+        val intent = Intent(app, cls)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, cls),
+            controller.get().onBind(intent))
+        @Suppress("UNCHECKED_CAST")
+        return controller.get() as T
+    }
+
+    /** [idleUntil] that also runs the services started meanwhile. */
+    fun runUntil(timeoutMs: Long = 10000, done: () -> Boolean) =
+        idleUntil(timeoutMs) { runStartedServices(); done() }
+
+    /** Forgets the activity starts not followed yet, so the next [followStarted] gets the next one. */
+    fun forgetStarted() {
+        while (shadowOf(app).nextStartedActivity != null) continue
+    }
+
+    /** Time passes for the app by [minutes] (its clock is Joda's). */
+    fun advanceAppClock(minutes: Int) = DateTimeUtils.setCurrentMillisOffset(minutes * 60_000L)
+
+    fun controller(video: VideoActivity) = VideoActivity::class.java.getDeclaredField("playbackController")
+        .apply { isAccessible = true }.get(video) as LanroviaPlaybackController
+
+    fun player(video: VideoActivity) = controller(video).mMediaPlayer as ExoMediaPlayer
+
+    /** The window creates the video surface, as it does once the player's view is on screen. */
+    fun createSurface(video: VideoActivity) {
+        val view = video.findViewById<SurfaceView>(R.id.fullscreen_content)
+        val fake = (shadowOf(view) as ShadowSurfaceView).fakeSurfaceHolder
+        val surface = Surface(SurfaceTexture(0))
+        val holder = object : SurfaceHolder by fake {
+            override fun getSurface() = surface
+        }
+        fake.callbacks.toList().forEach { it.surfaceCreated(holder) }
+    }
+
+    /** A finger taps [child] of [list]. */
+    fun tap(list: RecyclerView, child: View) {
+        val x = child.left + child.width / 2f
+        val y = child.top + child.height / 2f
+        val t = SystemClock.uptimeMillis()
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
+    }
+
+    /** Follows the player the app starts from [from] and waits until it plays. */
+    fun followPlayer(from: Activity): ActivityController<VideoActivity> {
+        @Suppress("UNCHECKED_CAST")
+        val video = followStarted(from) as ActivityController<VideoActivity>
+        runUntil { controller(video.get()).mMediaPlayer.let { it is ExoMediaPlayer && it.playerState == ExoMediaPlayer.STATE_READY } }
+        return video
+    }
+
+    /** Clicks the channel called [name] in a channel strip. */
+    fun clickChannel(strip: RecyclerView, name: String) {
+        runUntil { strip.childCount > 0 }
+        for (i in 0 until strip.adapter!!.itemCount) {
+            strip.scrollToPosition(i)
+            idleFor(20)
+            val holder = strip.findViewHolderForAdapterPosition(i) as? ChannelMediaRVAdapter.ChannelViewHolder
+            if (holder?.channelMedia?.name == name) return holder.itemView.performClick().let { }
+        }
+        throw AssertionError("No channel $name in the strip")
+    }
+}
