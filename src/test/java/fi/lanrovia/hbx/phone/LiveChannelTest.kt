@@ -2,7 +2,6 @@ package fi.lanrovia.hbx.phone
 
 import android.view.View
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import fi.lanrovia.hbx.api.client.R
 import fi.lanrovia.hbx.api.client.ui.VideoActivity
 import fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder

@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import fi.lanrovia.hbx.api.client.R
 import fi.lanrovia.hbx.api.client.ui.RadioActivity
+import fi.lanrovia.hbx.api.client.ui.RadioFragment
 import fi.lanrovia.hbx.mediaplayer.InternalAudioPlayer
 import fi.lanrovia.hbx.mediaplayer.LanroviaMediaPlayerService
 import org.junit.Assert.assertEquals
@@ -25,12 +26,14 @@ class RadioTest : PlaybackAppTest() {
         val radio = launch(RadioActivity::class.java).get()
         val list = radio.findViewById<ViewGroup>(R.id.radio_channels_container).getChildAt(0) as RecyclerView
         runUntil { list.childCount == 2 }
-        assertTrue(server.lastBody("/api/media/query")!!.contains("\"radio\""))
+        val channels = radio.supportFragmentManager.findFragmentById(R.id.radio_channels_container) as RadioFragment
+        assertEquals(listOf("Radio Lanrovia", "Jazz FM"), (0 until 2).map { channels.adapter.getItem(it).name })
 
         tap(list, list.getChildAt(0))
         assertTrue(runUntil { service.isPlaying })
         assertEquals(server.baseUrl() + "/streams/ch-7/index.m3u8", (service.mediaPlayer as InternalAudioPlayer).uri.toString())
         assertTrue(screenTexts(radio).contains("Radio Lanrovia"))
+        assertFalse(shadowOf(service).isForegroundStopped)
 
         val playPause = radio.findViewById<View>(R.id.iv_play_pause)
         playPause.performClick()

@@ -2,6 +2,7 @@ package fi.lanrovia.hbx.phone
 
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import fi.lanrovia.hbx.api.client.R
 import fi.lanrovia.hbx.api.client.ui.RecordingsListActivity
@@ -35,9 +36,11 @@ class RecordingPlaybackTest : PlaybackAppTest() {
         runUntil { list = views(recordings.window.decorView) { it is RecyclerView }.firstOrNull() as RecyclerView?; list?.childCount == 2 }
         val titles = list!!
         // "Match of the Week" (two recordings) opens; its first recording's details.
-        titles.getChildAt(1).performClick()
+        fun match() = (0 until titles.childCount).map { titles.getChildAt(it) }
+            .first { title -> views(title) { it is TextView && it.text.toString() == "Match of the Week" }.isNotEmpty() }
+        match().performClick()
         var episodes: RecyclerView? = null
-        runUntil { episodes = views(titles.getChildAt(1)) { it is RecyclerView }.firstOrNull() as RecyclerView?; (episodes?.childCount ?: 0) > 0 }
+        runUntil { episodes = views(match()) { it is RecyclerView }.firstOrNull() as RecyclerView?; (episodes?.childCount ?: 0) > 0 }
         forgetStarted()
         episodes!!.getChildAt(0).performClick()
         val details = followStarted(recordings)!!.get() as RecordingDetailActivity
