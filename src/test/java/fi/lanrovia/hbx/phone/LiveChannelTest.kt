@@ -7,7 +7,7 @@ import fi.lanrovia.hbx.api.client.ui.VideoActivity
 import fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder
 import fi.lanrovia.hbx.api.hal.data.StringService
 import fi.lanrovia.hbx.api.hal.ui.DataAccessActivity
-import fi.lanrovia.hbx.api.provider.MainMenu
+import fi.lanrovia.hbx.api.provider.HbxMenuItem
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -31,7 +31,7 @@ class LiveChannelTest : PlaybackAppTest() {
         assertEquals("Lanrovia One", video.findViewById<TextView>(R.id.tv_current_channel).text.toString())
     }
 
-    @Test fun playerStripSwitchesChannelsAndLiveTvReopensTheLastOne() {
+    @Test fun playerStripSwitchesChannelsAndLiveTvFromTheMenuReopensTheLastOne() {
         val home = startSignedIn()
         clickChannel(home.findViewById(R.id.channel_list), "Lanrovia One")
         val first = followPlayer(home)
@@ -43,7 +43,8 @@ class LiveChannelTest : PlaybackAppTest() {
         first.pause().stop().destroy()
 
         forgetStarted()
-        (home as DataAccessActivity).startActivityFromMenuItem(MainMenu.staticMainMenu[0])
+        val menu = drawer(home)
+        menu.tap(menu.items().first { it.type == HbxMenuItem.MainMenuType.MENU_TV }.getName(home))
         val again = followPlayer(home).get()
         assertEquals(stream("ch-2"), player(again).videoUri.toString())
     }
