@@ -299,8 +299,10 @@ final class Query {
         if (kinds.contains("ch")) for (Store.Channel x : st.channels.values()) l.add(new Item("ch", x));
         if (kinds.contains("pr")) for (Store.Programme x : st.programmes.values()) l.add(new Item("pr", x));
         if (kinds.contains("rc")) {
+            boolean byChannel = first("channel") != null; // recordings of named channels include their catch-up
             for (Store.Programme x : st.programmes.values()) {
-                if (st.userRecording(c.user.username, x, c.now)) l.add(new Item("rc", x));
+                if (st.userRecording(c.user.username, x, c.now)
+                        || (byChannel && st.catchupRecording(x, c.now) && !st.deleted(c.user.username, x))) l.add(new Item("rc", x));
             }
         }
         if (kinds.contains("vd")) {

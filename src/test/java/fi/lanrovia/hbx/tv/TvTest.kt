@@ -1,0 +1,177 @@
+package fi.lanrovia.hbx.tv
+
+import android.app.Activity
+import android.app.Service
+import android.content.Intent
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import androidx.leanback.app.BrowseSupportFragment
+import androidx.leanback.widget.BaseGridView
+import androidx.leanback.widget.ListRow
+import androidx.leanback.widget.ListRowPresenter
+import androidx.leanback.widget.ObjectAdapter
+import fi.lanrovia.hbx.AppTest
+import fi.lanrovia.hbx.api.client.tv.model.TVLink
+import fi.lanrovia.hbx.api.client.tv.view.main.TVMainActivityBase
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import java.time.Duration
+
+/** TV tests: the leanback start signed in, the app's services run, the remote's OK key on tiles. */
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+abstract class TvTest : AppTest() {
+    lateinit var home: TVMainActivityBase
+    /** The screens opened so far, as they stack up on the device. */
+    val screens = ArrayList<Activity>()
+    private val services = HashMap<Class<*>, ServiceController<out Service>>()
+    private var startId = 0
+
+    /** Android runs the services the app starts; Robolectric only records them. */
+    @Suppress("UNCHECKED_CAST")
+    fun runStartedServices() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            val cls = Class.forName(intent.component!!.className) as Class<Service>
+            services[cls]?.let { if (shadowOf(it.get()).isStoppedBySelf) { it.destroy(); services.remove(cls) } }
+            services.getOrPut(cls) { Robolectric.buildService(cls, intent).create() }.withIntent(intent).startCommand(0, ++startId)
+        }
+    }
+
+    /**
+     * [idleUntil] as on a device: the app's started services run and the main thread's clock goes
+     * on (animations, transitions and delayed messages come due).
+     */
+    fun runUntil(timeoutMs: Long = 15000, done: () -> Boolean) = idleUntil(timeoutMs) {
+        // Each tick is a frame on every screen (Robolectric runs a window's traversal only when
+        // it is asked for; a device draws frames, which a scene transition waits for).
+        screens.filter { !it.isDestroyed }.forEach { it.window.decorView.requestLayout() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        runStartedServices()
+        done()
+    }
+
+    fun settle(ms: Long) { runUntil(ms) { false } }
+
+    /** Starts the TV app from the leanback launcher, signs in and waits for the home rows. */
+    fun startTv(): TVMainActivityBase {
+        home = launchFromLauncher(Intent.CATEGORY_LEANBACK_LAUNCHER).get() as TVMainActivityBase
+        screens.add(home)
+        signIn(home, "demo", "demo1234")
+        runUntil { rows().any { r -> items(r).any { it is TVLink && it.type == TVLink.Type.LOGOUT } } }
+        return home
+    }
+
+    val browse get() = home.supportFragmentManager.fragments.filterIsInstance<BrowseSupportFragment>().first()
+
+    fun rows(): List<ListRow> {
+        val a: ObjectAdapter = browse.adapter ?: return emptyList()
+        return (0 until a.size()).map { a.get(it) }.filterIsInstance<ListRow>()
+    }
+
+    fun items(adapter: ObjectAdapter): List<Any> = (0 until adapter.size()).map { adapter.get(it) }
+    fun items(row: ListRow) = items(row.adapter)
+
+    /** Moves the home's selection to the tile matching [which] and presses OK on the remote. */
+    fun pressHomeTile(which: (Any) -> Boolean) {
+        runUntil { rows().any { r -> items(r).any(which) } }
+        val rowList = rows()
+        val rowIndex = rowList.indexOfFirst { r -> items(r).any(which) }
+        require(rowIndex >= 0) { "no such tile" }
+        val itemIndex = items(rowList[rowIndex]).indexOfFirst(which)
+        val position = (0 until browse.adapter.size()).first { browse.adapter.get(it) === rowList[rowIndex] }
+        // A tile's scene transition holds the window's layout until the next screen has come in;
+        // Robolectric never finishes it, a device does.
+        (home.window.decorView as ViewGroup).suppressLayout(false)
+        browse.setSelectedPosition(position, false, ListRowPresenter.SelectItemViewHolderTask(itemIndex))
+        fun itemView() = (browse.rowsSupportFragment?.findRowViewHolderByPosition(position) as? ListRowPresenter.ViewHolder)
+            ?.gridView?.findViewHolderForAdapterPosition(itemIndex)?.itemView
+        runUntil { itemView() != null }
+        focus(home, itemView()!!)
+        settle(50)
+        pressOk(home)
+    }
+
+    fun pressHomeTile(type: TVLink.Type) = pressHomeTile { it is TVLink && it.type == type }
+
+    /** Moves the selection of the first grid on [activity] that shows [item] to it and presses OK. */
+    fun pressGridItem(activity: Activity, grid: BaseGridView, position: Int) {
+        grid.setSelectedPosition(position)
+        runUntil { grid.findViewHolderForAdapterPosition(position) != null }
+        focus(activity, grid.findViewHolderForAdapterPosition(position)!!.itemView)
+        settle(50)
+        pressOk(activity)
+    }
+
+    /** Moves the focus to the control showing [text] (a card, button or guided action) and presses OK. */
+    fun pressOn(activity: Activity, text: String) {
+        var found: View? = null
+        fun walk(v: View) {
+            if (found != null || v.visibility != View.VISIBLE) return
+            if (v is TextView && v.text?.toString()?.lines()?.firstOrNull() == text) found = v
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        runUntil { walk(activity.window.decorView); found != null }
+        var target: View = found ?: throw AssertionError("\"$text\" is not shown on ${activity.javaClass.simpleName}: ${screenTexts(activity)}")
+        while (!target.isFocusable && target.parent is View) target = target.parent as View
+        focus(activity, target)
+        pressOk(activity)
+    }
+
+    /** Moves the focus onto [target] once the screen takes focus (its entrance transition has run). */
+    fun focus(activity: Activity, target: View) {
+        check(runUntil(5000) { target.hasFocus() || target.requestFocusFromTouch() }) { "$target takes no focus" }
+        settle(50)
+    }
+
+    fun pressOk(activity: Activity) = pressKey(activity, KeyEvent.KEYCODE_DPAD_CENTER)
+
+    fun pressKey(activity: Activity, code: Int) {
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        settle(50)
+    }
+
+    /** The leanback grids shown on [activity], outermost first. */
+    fun grids(activity: Activity): List<BaseGridView> {
+        val out = ArrayList<BaseGridView>()
+        fun walk(v: View) {
+            if (v.visibility != View.VISIBLE) return
+            if (v is BaseGridView) out.add(v)
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+        return out
+    }
+
+    /** The items behind the first grid screen fragment of [activity] (loaded pages only). */
+    fun gridItems(activity: Activity): List<Any?> {
+        val f = (activity as FragmentActivity).supportFragmentManager.fragments
+            .filterIsInstance<androidx.leanback.app.VerticalGridSupportFragment>().first()
+        val a = f.adapter ?: return emptyList()
+        return (0 until a.size()).map { a.get(it) }
+    }
+
+    /** Types [text] into the PIN dialog on screen and presses its OK button. */
+    fun enterPin(text: String) {
+        runUntil { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing == true }
+        val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        val pin = ArrayList<android.widget.EditText>()
+        fun walk(v: View) { if (v is android.widget.EditText) pin.add(v); if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i)) }
+        walk(dialog.window!!.decorView)
+        pin.first().setText(text)
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        settle(50)
+    }
+
+    /** The screen [from] started, brought up as Android would. */
+    fun <T : Activity> opened(from: Activity = home): T {
+        @Suppress("UNCHECKED_CAST")
+        return (followStarted(from)!!.get() as T).also { screens.add(it) }
+    }
+}
