@@ -151,8 +151,10 @@ abstract class TvTest : AppTest() {
 
     /** The items behind the first grid screen fragment of [activity] (loaded pages only). */
     fun gridItems(activity: Activity): List<Any?> {
-        val f = (activity as FragmentActivity).supportFragmentManager.fragments
-            .filterIsInstance<androidx.leanback.app.VerticalGridSupportFragment>().first()
+        fun find(fm: androidx.fragment.app.FragmentManager): androidx.leanback.app.VerticalGridSupportFragment? =
+            fm.fragments.filterIsInstance<androidx.leanback.app.VerticalGridSupportFragment>().firstOrNull()
+                ?: fm.fragments.firstNotNullOfOrNull { find(it.childFragmentManager) }
+        val f = find((activity as FragmentActivity).supportFragmentManager) ?: return emptyList()
         val a = f.adapter ?: return emptyList()
         return (0 until a.size()).map { a.get(it) }
     }

@@ -118,6 +118,8 @@ open class TVMainActivityBase : TVDataAccessActivity() {
         if (representation == null) {
             // Handle task error
             when (getLastResponseCodeForTask(taskID)) {
+                // No content is a success without a body (the device delete of the sign-out).
+                HttpURLConnection.HTTP_NO_CONTENT -> return super.onAsyncHALContentTaskDone(taskID, result, response)
                 HttpURLConnection.HTTP_FORBIDDEN -> Log.w(TAG, "Got code forbidden: " + getLastErrorMessageForTask(taskID))
                 // A 401 means the session is no longer valid, so the user is signed out.
                 HttpURLConnection.HTTP_UNAUTHORIZED -> signOut()

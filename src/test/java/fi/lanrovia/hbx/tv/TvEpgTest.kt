@@ -1,0 +1,45 @@
+package fi.lanrovia.hbx.tv
+
+import fi.lanrovia.hbx.api.client.tv.model.TVLink
+import fi.lanrovia.hbx.api.client.tv.view.details.DetailsActivity
+import fi.lanrovia.hbx.api.client.tv.view.details.ProgramDetailsFragment
+import fi.lanrovia.hbx.api.client.tv.view.epg.EpgActivity
+import fi.lanrovia.hbx.api.client.tv.view.programs.ProgramsActivity
+import fi.lanrovia.hbx.api.client.tv.view.programs.ProgramsFragment
+import fi.lanrovia.hbx.api.hal.datastructures.MediaBucket
+import fi.lanrovia.hbx.api.hal.datastructures.ProgramMedia
+import org.joda.time.DateTime
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** Now/next per channel, and the programme browser by channel and date. */
+class TvEpgTest : TvTest() {
+
+    @Test fun onNowShowsTheAiringProgrammeOfEachChannelAndOpensItsDetails() {
+        startTv()
+        pressHomeTile(TVLink.Type.EPG_CURRENT_NEXT)
+        val epg = opened<EpgActivity>()
+        assertTrue(runUntil { screenTexts(epg).size > 10 })
+        pressOn(epg, screenTexts(epg).first())
+        val details = opened<DetailsActivity>(epg)
+        val fragment = details.supportFragmentManager.fragments.filterIsInstance<ProgramDetailsFragment>().first()
+        assertTrue(runUntil { fragment.programMedia != null })
+        val programme = fragment.programMedia!!
+        assertTrue(programme.mStartTime.isBeforeNow && programme.mStopTime.isAfterNow)
+        assertTrue(programme.channelId.endsWith("/ch-1"))
+    }
+
+    @Test fun programmesAreChosenByChannelAndDate() {
+        startTv()
+        pressHomeTile(TVLink.Type.EPG_PROGRAMS)
+        val programs = opened<ProgramsActivity>()
+        pressOn(programs, "Lanrovia Two")
+        val tomorrow = DateTime.now().plusDays(1)
+        pressOn(programs, ProgramsFragment.DateLabelFunction.apply(tomorrow)!!)
+        val day = tomorrow.withTimeAtStartOfDay()
+        assertTrue(runUntil { server.lastBody("/api/media/query")?.contains("${day.millis} ${day.plusDays(1).millis}") == true })
+        assertTrue(server.lastBody("/api/media/query")!!.contains("\"ch-2\""))
+        assertTrue(runUntil { gridItems(programs).isNotEmpty() && gridItems(programs).all { it is ProgramMedia || it is MediaBucket<*> } })
+        assertTrue(screenTexts(programs).contains("Nature Hour"))
+    }
+}
