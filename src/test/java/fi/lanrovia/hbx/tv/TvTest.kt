@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.leanback.app.BrowseSupportFragment
@@ -15,8 +16,12 @@ import androidx.leanback.widget.ListRow
 import androidx.leanback.widget.ListRowPresenter
 import androidx.leanback.widget.ObjectAdapter
 import fi.lanrovia.hbx.AppTest
+import fi.lanrovia.hbx.api.client.R
+import fi.lanrovia.hbx.api.hal.HalReader
+import fi.lanrovia.hbx.api.hal.ui.LoginActivity
 import fi.lanrovia.hbx.api.client.tv.model.TVLink
 import fi.lanrovia.hbx.api.client.tv.view.main.TVMainActivityBase
+import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -31,6 +36,9 @@ abstract class TvTest : AppTest() {
     val screens = ArrayList<Activity>()
     private val services = HashMap<Class<*>, ServiceController<out Service>>()
     private var startId = 0
+
+    /** Each test is a fresh app process; the reader keeps PIN-elevated tokens in process memory. */
+    @Before fun freshProcessMemory() { HalReader.clearElevatedAuthTokens() }
 
     /** Android runs the services the app starts; Robolectric only records them. */
     @Suppress("UNCHECKED_CAST")
@@ -62,7 +70,12 @@ abstract class TvTest : AppTest() {
     fun startTv(): TVMainActivityBase {
         home = launchFromLauncher(Intent.CATEGORY_LEANBACK_LAUNCHER).get() as TVMainActivityBase
         screens.add(home)
-        signIn(home, "demo", "demo1234")
+        val login = opened<LoginActivity>(home)
+        login.findViewById<EditText>(R.id.username).setText("demo")
+        login.findViewById<EditText>(R.id.password).setText("demo1234")
+        login.findViewById<View>(R.id.sign_in_button).performClick()
+        check(runUntil(20000) { login.isFinishing }) { "not signed in: ${login.findViewById<EditText>(R.id.username).error} ${login.findViewById<EditText>(R.id.password).error} ${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()} ${server.requestLog()}" }
+        shadowOf(home).receiveResult(login.intent, shadowOf(login).resultCode, shadowOf(login).resultIntent)
         runUntil { rows().any { r -> items(r).any { it is TVLink && it.type == TVLink.Type.LOGOUT } } }
         return home
     }
@@ -82,7 +95,7 @@ abstract class TvTest : AppTest() {
         runUntil { rows().any { r -> items(r).any(which) } }
         val rowList = rows()
         val rowIndex = rowList.indexOfFirst { r -> items(r).any(which) }
-        require(rowIndex >= 0) { "no such tile" }
+        require(rowIndex >= 0) { "no such tile among " + rowList.map { r -> r.headerItem.name + items(r).map { it.javaClass.simpleName } } + " after " + server.requestLog() }
         val itemIndex = items(rowList[rowIndex]).indexOfFirst(which)
         val position = (0 until browse.adapter.size()).first { browse.adapter.get(it) === rowList[rowIndex] }
         // A tile's scene transition holds the window's layout until the next screen has come in;
