@@ -162,14 +162,15 @@ abstract class TvTest : AppTest() {
         return out
     }
 
-    /** The items behind the first grid screen fragment of [activity] (loaded pages only). */
-    fun gridItems(activity: Activity): List<Any?> {
+    /** All items of the first grid screen of [activity] (asking for each, as a full scroll would). */
+    fun gridItems(activity: Activity): List<Any?> = gridAdapter(activity).let { a -> (0 until a.size()).map { a.get(it) } }
+
+    /** The adapter behind the first grid screen fragment of [activity]; get() asks for an item as the grid does. */
+    fun gridAdapter(activity: Activity): ObjectAdapter {
         fun find(fm: androidx.fragment.app.FragmentManager): androidx.leanback.app.VerticalGridSupportFragment? =
             fm.fragments.filterIsInstance<androidx.leanback.app.VerticalGridSupportFragment>().firstOrNull()
                 ?: fm.fragments.firstNotNullOfOrNull { find(it.childFragmentManager) }
-        val f = find((activity as FragmentActivity).supportFragmentManager) ?: return emptyList()
-        val a = f.adapter ?: return emptyList()
-        return (0 until a.size()).map { a.get(it) }
+        return find((activity as FragmentActivity).supportFragmentManager)?.adapter ?: androidx.leanback.widget.ArrayObjectAdapter()
     }
 
     /** Types [text] into the PIN dialog on screen and presses its OK button. */
