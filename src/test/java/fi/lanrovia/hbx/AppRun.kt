@@ -58,8 +58,22 @@ open class AppRun {
     }
 
     open fun stopAll() {
-        if (::server.isInitialized) server.stop()
-        stopKoin()
+        try {
+            // Work in flight ends in this test, not the next.
+            idleFor(300)
+        } finally {
+            // The process ends: its screens leave the window (their lists' timers stop).
+            for (screen in launched.asReversed()) try {
+                screen.get().windowManager.removeViewImmediate(screen.get().window.decorView)
+            } catch (e: RuntimeException) {
+                // Already closed.
+            }
+            launched.clear()
+            if (::server.isInitialized) server.stop()
+            stopKoin()
+            // The next test is a fresh process: no translations loaded yet.
+            fi.lanrovia.hbx.api.hal.data.StringService.remoteStrings = org.json.JSONObject()
+        }
     }
 
     /** Lets the main looper and the app's background tasks run until [done] holds. */
@@ -76,8 +90,10 @@ open class AppRun {
 
     fun idleFor(ms: Long) { idleUntil(ms) { false } }
 
+    private val launched = ArrayList<ActivityController<out Activity>>()
+
     fun <T : Activity> launch(cls: Class<T>, intent: Intent = Intent(app, cls)): ActivityController<T> =
-        Robolectric.buildActivity(cls, intent).setup()
+        Robolectric.buildActivity(cls, intent).setup().also { launched.add(it) }
 
     /** Launches what the launcher would start for the given category. */
     fun launchFromLauncher(category: String = Intent.CATEGORY_LAUNCHER): ActivityController<out Activity> {
@@ -88,10 +104,18 @@ open class AppRun {
         return launch(Class.forName(info.name) as Class<Activity>, intent)
     }
 
-    /** Waits for [from] to start another activity and launches it (null if none came). */
+    /**
+     * Waits for [from] to start another activity and launches it (null if none came). A start of
+     * [from]'s own screen brought to front (the start screen's late second start after a login)
+     * finds it in front already, so it is passed over.
+     */
     fun followStarted(from: Activity, timeoutMs: Long = 10000): ActivityController<out Activity>? {
         var next: Intent? = null
-        idleUntil(timeoutMs) { next = shadowOf(from).nextStartedActivity; next != null }
+        idleUntil(timeoutMs) {
+            next = shadowOf(from).nextStartedActivity
+            if (next?.component?.className == from.javaClass.name && next!!.flags and Intent.FLAG_ACTIVITY_REORDER_TO_FRONT != 0) next = null
+            next != null
+        }
         val intent = next ?: return null
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<Activity>

@@ -31,7 +31,7 @@ class NavigationDrawerTest : AppTest() {
         val drawer = drawer(home)
         // The server's menu in the profile's language (demo: fi), in the server's order.
         assertEquals(listOf("Koti", "Suorat lähetykset", "TV-opas", "Nyt ja seuraavaksi", "Katso jälkikäteen", "Elokuvat",
-            "Sarjat", "Tallenteet", "Radio", "Sarjatallennukset", "Asetukset", "Kirjaudu ulos"), drawer.items().map { it.getName(home) })
+            "Sarjat", "Tallenteet", "Ohjelmat", "Radio", "Sarjatallennukset", "Asetukset", "Kirjaudu ulos"), drawer.items().map { it.getName(home) })
         // The screen shown ("Koti") can't be chosen again.
         assertFalse(drawer.adapter.isEnabled(0))
 

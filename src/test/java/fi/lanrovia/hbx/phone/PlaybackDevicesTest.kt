@@ -50,8 +50,8 @@ class PlaybackDevicesTest : AppTest() {
         choose(devices, "Bedroom STB")
         devices.finish()
         // Play the movie of the continue-watching row.
-        val row = { DeviceJobViews.find(home.window.decorView, View::class.java) {
-            it.parent is androidx.recyclerview.widget.RecyclerView && text(it, "Northern Lights") != null && it.findViewById<View>(com.umee.tv.R.id.image_button_play) != null } }
+        val row = { DeviceJobViews.find(home.window.decorView, View::class.java) { (it.parent as? View)?.id == com.umee.tv.R.id.hlist_vod
+            && text(it.parent.parent as View, home.getString(com.umee.tv.R.string.lbl_continue_watching)) != null && text(it, "Northern Lights") != null } }
         assertTrue(idleUntil { row() != null })
         row()!!.findViewById<View>(com.umee.tv.R.id.image_button_play).performClick()
         val castIntent = "/api/media-vods/vd-1/cast-intent"

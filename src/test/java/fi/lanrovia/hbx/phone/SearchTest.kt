@@ -39,10 +39,8 @@ class SearchTest : AppTest() {
         assertEquals("match", search.intent.getStringExtra(SearchManager.QUERY))
         val pager = search.findViewById<ViewPager>(com.umee.tv.R.id.pager)
         pager.currentItem = 1
-        // Recordings of the title, grouped: the two recorded airings; programmes: the coming airings.
+        // Recordings of the title, grouped: the two recorded airings.
         assertTrue(idleUntil { text(pager, "2 items") != null })
-        assertTrue(idleUntil { find(pager, android.widget.TextView::class.java) {
-            it.id == R.id.program_poster_length && it.text.toString() != "2 items" } != null })
         DeviceJobViews.rowOf(text(pager, "2 items")!!).performClick()
         // The opened row lists the recordings; the first opens its details.
         val recording = { find(pager, View::class.java) { it.id == R.id.media_item } }

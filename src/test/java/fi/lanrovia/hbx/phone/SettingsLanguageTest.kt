@@ -69,7 +69,7 @@ class SettingsLanguageTest : AppTest() {
         launch(MainActivity::class.java, relaunch)
         // The server's menu now comes in English.
         val home = follow(HomeActivity::class.java) { it.getBundleExtra("activity_settings_array")!!.getString("activity_name") == "Home" }
-        assertEquals("Settings", drawer(home).items()[10].getName(home))
+        assertEquals("Settings", drawer(home).items()[11].getName(home))
     }
 
     @Test fun translationsOfTheProfileLanguageReplaceTheScreensTexts() {

@@ -45,6 +45,9 @@ class TvChannelsTest : TvTest() {
         assertTrue(runUntil { browse.adapter.size() > 1 })
         assertEquals(listOf("Nordic Sport"), row("Sports"))
         assertEquals(listOf("Lanrovia Two", "Docu World"), row("Documentaries"))
+        // The remote moves down to the Sports row; its channels come in.
+        browse.setSelectedPosition((0 until browse.adapter.size()).first { (browse.adapter.get(it) as ListRow).headerItem.name == "Sports" })
+        browse.startHeadersTransition(false)
         pressOn(categories, "Nordic Sport")
         assertTrue(startedStream(categories).endsWith("/ch-3"))
     }

@@ -54,8 +54,8 @@ class TvDetailsTest : TvTest() {
         val details = movie("The Long Harbour")
         pressOn(details, "Rent (2 days)")
         enterPin("1234")
-        // The server answers 402 (unpaid), which the app reports as an unknown error.
-        assertTrue(runUntil { ShadowToast.getTextOfLatestToast() == details.getString(R.string.error_unknown) })
+        // The server refuses the unpaid purchase (403); the app shows its message.
+        assertTrue(runUntil { ShadowToast.getTextOfLatestToast() == "Payment required: Rental 48 h (3.99 €) for The Long Harbour has not been paid" })
         assertTrue(server.lastBody("/api/media-vods/vd-2/purchase")!!.contains("\"assertion\""))
         assertFalse(screenTexts(details).contains("Play"))
 
