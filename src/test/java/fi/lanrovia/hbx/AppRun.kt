@@ -1,6 +1,7 @@
 package fi.lanrovia.hbx
 
 import android.app.Activity
+import android.app.Service
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import java.io.File
 import java.io.FileOutputStream
 import java.nio.file.Paths
@@ -91,6 +93,31 @@ open class AppRun {
     fun idleFor(ms: Long) { idleUntil(ms) { false } }
 
     private val launched = ArrayList<ActivityController<out Activity>>()
+    private val services = HashMap<Class<*>, ServiceController<out Service>>()
+    private var serviceStartId = 0
+
+    /** The running instance of the service [cls] (a new one if none runs or it stopped itself). */
+    fun <T : Service> service(cls: Class<T>, intent: Intent? = null): ServiceController<out Service> {
+        services[cls]?.let { if (shadowOf(it.get()).isStoppedBySelf) { it.destroy(); services.remove(cls) } }
+        return services.getOrPut(cls) { Robolectric.buildService(cls, intent).create() }
+    }
+
+    /**
+     * Android runs the services the app starts; Robolectric only records them. Runs the starts
+     * recorded so far that [keep] accepts (the others are dropped), stopping once [done] holds
+     * after a start; returns the starts run.
+     */
+    fun runStartedServices(keep: (Intent) -> Boolean = { true }, done: (Intent) -> Boolean = { false }): List<Intent> {
+        val ran = ArrayList<Intent>()
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return ran
+            if (!keep(intent)) continue
+            @Suppress("UNCHECKED_CAST")
+            service(Class.forName(intent.component!!.className) as Class<Service>, intent).withIntent(intent).startCommand(0, ++serviceStartId)
+            ran.add(intent)
+            if (done(intent)) return ran
+        }
+    }
 
     fun <T : Activity> launch(cls: Class<T>, intent: Intent = Intent(app, cls)): ActivityController<T> =
         Robolectric.buildActivity(cls, intent).setup().also { launched.add(it) }

@@ -10,36 +10,26 @@ import fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder
 import fi.lanrovia.hbx.api.hal.data.EPGService
 import fi.lanrovia.hbx.api.provider.HbxMenuItem
 import org.koin.core.context.KoinContextHandler
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import java.time.Duration
 
 /** Phone programme-guide tests: signed in, a screen opened from the drawer, the EPG service run as Android would. */
 abstract class EpgScreens : AppTest() {
-    private var epg: ServiceController<EPGService>? = null
-    val epgService: EPGService? get() = epg?.get()
-    private var startId = 0
+    val epgService: EPGService get() = service(EPGService::class.java).get() as EPGService
 
-    /**
-     * Android runs the services the app starts; Robolectric only records them. This hands each
-     * recorded start of the EPG service to one running instance (a new one after it stopped itself).
-     * Returns true as soon as [served] holds after a start.
-     */
-    fun runStartedServices(served: (EPGService.ServiceCommand) -> Boolean = { false }): Boolean {
-        while (true) {
-            val intent = shadowOf(app).nextStartedService ?: return false
-            if (intent.component?.className != EPGService::class.java.name) continue
-            if (epg?.let { shadowOf(it.get()).isStoppedBySelf } == true) { epg!!.destroy(); epg = null }
-            val service = epg ?: Robolectric.buildService(EPGService::class.java, intent).create().also { epg = it }
-            service.withIntent(intent).startCommand(0, ++startId)
-            if (served(EPGService.ServiceCommand.fromOrdinal(intent.getIntExtra(EPGService.EPG_SERVICE_PARAMETER_COMMAND, 0)))) return true
+    /** Runs the recorded starts of the EPG service (only); true as soon as [served] holds after one. */
+    fun runEpgStarts(served: (EPGService.ServiceCommand) -> Boolean = { false }): Boolean {
+        var hit = false
+        runStartedServices({ it.component?.className == EPGService::class.java.name }) {
+            hit = served(EPGService.ServiceCommand.fromOrdinal(it.getIntExtra(EPGService.EPG_SERVICE_PARAMETER_COMMAND, 0)))
+            hit
         }
+        return hit
     }
 
     /** [idleUntil] with the app's started services running and the main looper's clock moving, as on a device. */
     fun runUntil(timeoutMs: Long = 15000, done: () -> Boolean) = idleUntil(timeoutMs) {
-        runStartedServices()
+        runEpgStarts()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         done()
     }
@@ -48,7 +38,7 @@ abstract class EpgScreens : AppTest() {
     fun runUntilServed(command: EPGService.ServiceCommand, done: () -> Boolean): Boolean {
         var served = false
         idleUntil(15000) {
-            served = runStartedServices { it == command && done() }
+            served = runEpgStarts { it == command && done() }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             served
         }

@@ -60,7 +60,7 @@ class EpgServiceTest : EpgScreens() {
         assertTrue((0..6).all { holder.channelHasEpgForDate(channels[0], today.plusDays(it)) })
 
         // A day in the cache isn't asked for again; another day is, once.
-        val service = epgService!!
+        val service = epgService
         assertEquals(emptyList<Any>(), service.filterChannelsNeedingEpg(today.plusDays(3), channels.subList(0, 1)))
         assertEquals(channels.subList(0, 1), service.filterChannelsNeedingEpg(today.minusDays(3), channels.subList(0, 1)))
         assertEquals(emptyList<Any>(), service.filterChannelsNeedingEpg(today.minusDays(3), channels.subList(0, 1)))

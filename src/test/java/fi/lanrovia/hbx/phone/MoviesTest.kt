@@ -64,7 +64,7 @@ class MoviesTest : VodScreens() {
         tapText(m, "The Long Harbour")
         val details = followStarted(m)!!.get() as MovieDetailActivity
         waitForText(details, "Price: 3.99 €")
-        assertTrue(screenTexts(details).containsAll(listOf("The Long Harbour", "Rental time 2 days", "Similar", "Northern Lights")))
+        assertTrue(idleUntil { screenTexts(details).containsAll(listOf("The Long Harbour", "Rental time 2 days", "Similar", "Northern Lights")) })
         assertFalse(screenTexts(details).contains("Iron Coast"))
 
         // The pages are the grid's page: swiping twice reaches the third title of the grid.

@@ -1,7 +1,6 @@
 package fi.lanrovia.hbx.phone
 
 import android.app.Activity
-import android.app.Service
 import android.content.Intent
 import android.widget.ListView
 import fi.lanrovia.hbx.AppRun
@@ -10,31 +9,10 @@ import fi.lanrovia.hbx.api.provider.HbxMenuItem
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/**
- * Runs the services the app has started, as Android would (Robolectric only records the starts):
- * a started service keeps its instance for later starts until it stops itself.
- */
+/** The services the app has started, run as Android would or taken without running them. */
 class StartedServices(private val run: AppRun) {
-    private val running = HashMap<String, Service>()
-    private var startId = 0
-
     /** Runs the starts recorded so far; returns the class names of the services run. */
-    fun run(): List<String> {
-        val ran = ArrayList<String>()
-        while (true) {
-            val intent = shadowOf(run.app).nextStartedService ?: break
-            val name = intent.component!!.className
-            var service = running[name]
-            if (service == null || shadowOf(service).isStoppedBySelf) {
-                @Suppress("UNCHECKED_CAST")
-                service = Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create().get()
-                running[name] = service!!
-            }
-            service.onStartCommand(intent, 0, ++startId)
-            ran.add(name)
-        }
-        return ran
-    }
+    fun run(): List<String> = run.runStartedServices().map { it.component!!.className }
 
     /** Takes the starts recorded so far without running them; returns their class names. */
     fun discard(): List<String> =

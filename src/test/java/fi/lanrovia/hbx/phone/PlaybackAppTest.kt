@@ -20,10 +20,8 @@ import fi.lanrovia.hbx.api.mediaplayer.LanroviaPlaybackController
 import fi.lanrovia.hbx.mediaplayer.ExoMediaPlayer
 import org.joda.time.DateTimeUtils
 import org.junit.After
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowSurfaceView
 
 /**
@@ -32,27 +30,12 @@ import org.robolectric.shadows.ShadowSurfaceView
  * surface a window creates, and the passing of time.
  */
 abstract class PlaybackAppTest : AppTest() {
-    private val services = HashMap<Class<*>, ServiceController<out Service>>()
-    private var startId = 0
 
     @After fun resetClock() = DateTimeUtils.setCurrentMillisSystem()
 
-    private fun <T : Service> service(cls: Class<T>, intent: Intent?): ServiceController<out Service> =
-        services.getOrPut(cls) { Robolectric.buildService(cls, intent).create() }
-
-    /** Runs each service start the app has requested since the last call. */
-    fun runStartedServices() {
-        while (true) {
-            val intent = shadowOf(app).nextStartedService ?: return
-            @Suppress("UNCHECKED_CAST")
-            val cls = Class.forName(intent.component!!.className) as Class<Service>
-            service(cls, intent).withIntent(intent).startCommand(0, ++startId)
-        }
-    }
-
     /** Lets the app bind to the service [cls]: bindings get the binder of the instance that runs its starts. */
     fun <T : Service> bindable(cls: Class<T>): T {
-        val controller = service(cls, null)
+        val controller = service(cls)
         val intent = Intent(app, cls)
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, cls),
             controller.get().onBind(intent))

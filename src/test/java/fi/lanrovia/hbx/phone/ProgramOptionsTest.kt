@@ -33,7 +33,8 @@ class ProgramOptionsTest : RecordingScreens() {
             Triple(next("ch-1", title = "The Lanrovia Files"), true, R.id.rb_all_episodes))
         for ((program, scheduled, choice) in cases) {
             val details = openProgramme(program)
-            assertTrue(runUntil { shown(details, R.id.button_recording_schedule) && shown(details, R.id.button_watch) })
+            val ready = runUntil { shown(details, R.id.button_recording_schedule) && shown(details, R.id.button_watch) }
+            assertTrue("${program.title} at ${program.mStartTime}: ${screenTexts(details)}", ready)
             assertEquals(program.title, scheduled, shown(details, R.id.recording_indicator))
             assertEquals(app.getString(if (scheduled) R.string.recording_scheduled else R.string.recording_schedule),
                 details.findViewById<TextView>(R.id.button_recording_schedule).text.toString())

@@ -2,7 +2,6 @@ package fi.lanrovia.hbx.phone
 
 import android.app.Activity
 import android.app.Dialog
-import android.app.Service
 import android.content.Intent
 import android.view.View
 import androidx.fragment.app.DialogFragment
@@ -25,25 +24,10 @@ import kotlinx.coroutines.runBlocking
 import org.joda.time.DateTime
 import org.koin.core.KoinComponent
 import org.koin.core.get
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 
 /** Phone recording tests: signed in, screens reached from the home screen or the server's menu. */
 abstract class RecordingScreens : AppTest() {
-    private val services = HashMap<Class<*>, ServiceController<out Service>>()
-    private var startId = 0
-
-    /** Android runs the services the app starts (the EPG cache); Robolectric only records them. */
-    fun runStartedServices() {
-        while (true) {
-            val intent = shadowOf(app).nextStartedService ?: return
-            @Suppress("UNCHECKED_CAST")
-            val cls = Class.forName(intent.component!!.className) as Class<Service>
-            services.getOrPut(cls) { Robolectric.buildService(cls, intent).create() }.withIntent(intent).startCommand(0, ++startId)
-        }
-    }
-
     /** [idleUntil] with the app's started services running, as on a device. */
     fun runUntil(timeoutMs: Long = 10000, done: () -> Boolean) = idleUntil(timeoutMs) { runStartedServices(); done() }
 

@@ -37,8 +37,10 @@ class TvEpgTest : TvTest() {
         val tomorrow = DateTime.now().plusDays(1)
         pressOn(programs, ProgramsFragment.DateLabelFunction.apply(tomorrow)!!)
         val day = tomorrow.withTimeAtStartOfDay()
-        assertTrue(runUntil { server.lastBody("/api/media/query")?.contains("${day.millis} ${day.plusDays(1).millis}") == true })
-        assertTrue(server.lastBody("/api/media/query")!!.contains("\"ch-2\""))
+        // The home's rows post their own queries meanwhile: the programmes' query is the one of that day.
+        val query = { server.bodies("/api/media/query").lastOrNull { it.contains("${day.millis} ${day.plusDays(1).millis}") } }
+        assertTrue(runUntil { query() != null })
+        assertTrue(query()!!.contains("\"ch-2\""))
         assertTrue(runUntil { gridItems(programs).isNotEmpty() && gridItems(programs).all { it is ProgramMedia || it is MediaBucket<*> } })
         assertTrue(screenTexts(programs).contains("Nature Hour"))
     }

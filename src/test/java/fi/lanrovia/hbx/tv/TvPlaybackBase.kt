@@ -1,7 +1,6 @@
 package fi.lanrovia.hbx.tv
 
 import android.app.Activity
-import android.app.Service
 import android.content.Intent
 import android.os.Looper
 import android.view.KeyEvent
@@ -25,7 +24,6 @@ import fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder
 import org.koin.core.KoinComponent
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import java.time.Duration
 
@@ -33,20 +31,8 @@ import java.time.Duration
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 abstract class TvPlaybackBase : AppTest() {
     lateinit var home: TVMainActivityBase
-    private val services = HashMap<Class<*>, ServiceController<out Service>>()
-    private var startId = 0
 
     val channels: ChannelMediaHolder get() = (object : KoinComponent {}).getKoin().get()
-
-    /** Android runs the services the app starts; Robolectric only records them. */
-    @Suppress("UNCHECKED_CAST")
-    fun runStartedServices() {
-        while (true) {
-            val intent = shadowOf(app).nextStartedService ?: return
-            val cls = Class.forName(intent.component!!.className) as Class<Service>
-            services.getOrPut(cls) { Robolectric.buildService(cls, intent).create() }.withIntent(intent).startCommand(0, ++startId)
-        }
-    }
 
     fun runUntil(timeoutMs: Long = 15000, done: () -> Boolean) = idleUntil(timeoutMs) { runStartedServices(); done() }
 

@@ -24,7 +24,7 @@ class TvSearchTest : TvTest() {
         editor.setText("harbour")
         editor.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         assertTrue(runUntil { screenTexts(search).contains("The Long Harbour") })
-        assertTrue(server.lastBody("/api/media/query")!!.contains("harbour"))
+        assertTrue(server.bodies("/api/media/query").any { it.contains("harbour") })
         pressOn(search, "The Long Harbour")
         val details = opened<DetailsActivity>(search)
         assertEquals(DetailsActivity.Mode.VOD, details.intent.getSerializableExtra("mode"))

@@ -1,7 +1,6 @@
 package fi.lanrovia.hbx.tv
 
 import android.app.Activity
-import android.app.Service
 import android.content.Intent
 import android.os.Looper
 import android.view.KeyEvent
@@ -24,7 +23,6 @@ import fi.lanrovia.hbx.api.client.tv.view.main.TVMainActivityBase
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import java.time.Duration
 
@@ -34,22 +32,9 @@ abstract class TvTest : AppTest() {
     lateinit var home: TVMainActivityBase
     /** The screens opened so far, as they stack up on the device. */
     val screens = ArrayList<Activity>()
-    private val services = HashMap<Class<*>, ServiceController<out Service>>()
-    private var startId = 0
 
     /** Each test is a fresh app process; the reader keeps PIN-elevated tokens in process memory. */
     @Before fun freshProcessMemory() { HalReader.clearElevatedAuthTokens() }
-
-    /** Android runs the services the app starts; Robolectric only records them. */
-    @Suppress("UNCHECKED_CAST")
-    fun runStartedServices() {
-        while (true) {
-            val intent = shadowOf(app).nextStartedService ?: return
-            val cls = Class.forName(intent.component!!.className) as Class<Service>
-            services[cls]?.let { if (shadowOf(it.get()).isStoppedBySelf) { it.destroy(); services.remove(cls) } }
-            services.getOrPut(cls) { Robolectric.buildService(cls, intent).create() }.withIntent(intent).startCommand(0, ++startId)
-        }
-    }
 
     /**
      * [idleUntil] as on a device: the app's started services run and the main thread's clock goes
