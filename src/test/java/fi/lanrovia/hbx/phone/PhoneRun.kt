@@ -5,8 +5,8 @@ import android.content.Intent
 import android.widget.ListView
 import fi.lanrovia.hbx.AppRun
 import fi.lanrovia.hbx.api.client.R
+import fi.lanrovia.hbx.api.client.ui.HomeActivity
 import fi.lanrovia.hbx.api.provider.HbxMenuItem
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** The services the app has started, run as Android would or taken without running them. */
@@ -35,6 +35,10 @@ fun AppRun.started(cls: Class<out Activity>, which: (Intent) -> Boolean = { true
     }
     return found
 }
+
+/** The next activity start not yet taken, past the start screen's late second start of Home after a login. */
+fun AppRun.startedPastHome(): Intent? =
+    generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className != HomeActivity::class.java.name }
 
 /** Launches the activity of [cls] the app starts next, as Android would. */
 fun <T : Activity> AppRun.follow(cls: Class<T>, which: (Intent) -> Boolean = { true }): T =

@@ -9,7 +9,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import java.net.URI
 
 /** Jobs 17 and 18: a programme's details, watch, "add channel", record and series-record. */
@@ -27,7 +26,7 @@ class ProgramDetailsTest : RecordingScreens() {
         assertTrue(shown(details, R.id.media_actors_value) && shown(details, R.id.media_director_value))
 
         tap(details, R.id.button_watch)
-        val started = shadowOf(app).nextStartedActivity
+        val started = startedPastHome()!!
         assertEquals(VideoActivity::class.java.name, started.component!!.className)
         assertTrue(started.getStringExtra("stream_id")!!.endsWith("/media-channels/ch-1"))
         assertTrue(details.isFinishing)
@@ -41,7 +40,7 @@ class ProgramDetailsTest : RecordingScreens() {
         assertFalse(shown(details, R.id.button_recording_schedule))
 
         tap(details, R.id.button_add_channel)
-        val browser = shadowOf(app).nextStartedActivity
+        val browser = startedPastHome()!!
         assertEquals(Intent.ACTION_VIEW, browser.action)
         assertEquals("https://example.com", browser.dataString)
     }

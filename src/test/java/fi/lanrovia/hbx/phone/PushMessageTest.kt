@@ -7,7 +7,6 @@ import android.content.Intent
 import android.os.Bundle
 import com.google.firebase.messaging.RemoteMessage
 import fi.lanrovia.hbx.AppTest
-import fi.lanrovia.hbx.api.client.ui.HomeActivity
 import fi.lanrovia.hbx.api.client.ui.MainActivity
 import fi.lanrovia.hbx.api.client.ui.VideoActivity
 import fi.lanrovia.hbx.api.fcm.LanroviaFirebaseMessagingService
@@ -35,11 +34,7 @@ class PushMessageTest : AppTest() {
 
     private fun startedActivity(timeoutMs: Long = 10000): Intent? {
         var next: Intent? = null
-        // The start screen's second start of Home after the login may come late: it isn't the message's.
-        idleUntil(timeoutMs) {
-            next = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className != HomeActivity::class.java.name }
-            next != null
-        }
+        idleUntil(timeoutMs) { next = startedPastHome(); next != null }
         return next
     }
 

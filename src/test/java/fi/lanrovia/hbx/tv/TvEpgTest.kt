@@ -33,14 +33,13 @@ class TvEpgTest : TvTest() {
         startTv()
         pressHomeTile(TVLink.Type.EPG_PROGRAMS)
         val programs = opened<ProgramsActivity>()
-        pressOn(programs, "Lanrovia Two")
+        // The channel list, not a programme card naming the channel.
+        pressOn(programs, "Lanrovia Two") { programs.findViewById(com.umee.tv.R.id.programs_channel_container) }
         val tomorrow = DateTime.now().plusDays(1)
         pressOn(programs, ProgramsFragment.DateLabelFunction.apply(tomorrow)!!)
         val day = tomorrow.withTimeAtStartOfDay()
         // The home's rows post their own queries meanwhile: the programmes' query is the one of that day.
-        val query = { server.bodies("/api/media/query").lastOrNull { it.contains("${day.millis} ${day.plusDays(1).millis}") } }
-        assertTrue(runUntil { query() != null })
-        assertTrue(query()!!.contains("\"ch-2\""))
+        assertTrue(runUntil { server.bodies("/api/media/query").any { it.contains("${day.millis} ${day.plusDays(1).millis}") && it.contains("\"ch-2\"") } })
         assertTrue(runUntil { gridItems(programs).isNotEmpty() && gridItems(programs).all { it is ProgramMedia || it is MediaBucket<*> } })
         assertTrue(screenTexts(programs).contains("Nature Hour"))
     }

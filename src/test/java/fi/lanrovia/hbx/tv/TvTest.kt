@@ -106,15 +106,15 @@ abstract class TvTest : AppTest() {
         pressOk(activity)
     }
 
-    /** Moves the focus to the control showing [text] (a card, button or guided action) and presses OK. */
-    fun pressOn(activity: Activity, text: String) {
+    /** Moves the focus to the control showing [text] (a card, button or guided action; under [root]) and presses OK. */
+    fun pressOn(activity: Activity, text: String, root: () -> View = { activity.window.decorView }) {
         var found: View? = null
         fun walk(v: View) {
             if (found != null || v.visibility != View.VISIBLE) return
             if (v is TextView && v.text?.toString()?.lines()?.firstOrNull() == text) found = v
             if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
         }
-        runUntil { walk(activity.window.decorView); found != null }
+        runUntil { walk(root()); found != null }
         var target: View = found ?: throw AssertionError("\"$text\" is not shown on ${activity.javaClass.simpleName}: ${screenTexts(activity)}")
         while (!target.isFocusable && target.parent is View) target = target.parent as View
         focus(activity, target)
