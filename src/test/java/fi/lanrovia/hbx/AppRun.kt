@@ -80,8 +80,10 @@ open class AppRun {
 
     /** Lets the main looper and the app's background tasks run until [done] holds. */
     fun idleUntil(timeoutMs: Long = 10000, done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < end) {
+        // Real time: under Robolectric System.currentTimeMillis() is the app's clock, which moves
+        // on as the app sleeps or the looper idles for a while.
+        val end = java.time.Instant.now().toEpochMilli() + timeoutMs
+        while (java.time.Instant.now().toEpochMilli() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return true
             Thread.sleep(20)
