@@ -36,9 +36,15 @@ fun AppRun.started(cls: Class<out Activity>, which: (Intent) -> Boolean = { true
     return found
 }
 
-/** The next activity start not yet taken, past the start screen's late second start of Home after a login. */
-fun AppRun.startedPastHome(): Intent? =
-    generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className != HomeActivity::class.java.name }
+/** Waits for the next activity start, past the start screen's late second start of Home after a login. */
+fun AppRun.startedPastHome(timeoutMs: Long = 10000): Intent? {
+    var next: Intent? = null
+    idleUntil(timeoutMs) {
+        next = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className != HomeActivity::class.java.name }
+        next != null
+    }
+    return next
+}
 
 /** Launches the activity of [cls] the app starts next, as Android would. */
 fun <T : Activity> AppRun.follow(cls: Class<T>, which: (Intent) -> Boolean = { true }): T =

@@ -32,8 +32,6 @@ class ProgramOptionsTest : RecordingScreens() {
             Triple(next("ch-6", title = "Planet Oceans"), true, R.id.rb_this_episode),
             Triple(next("ch-1", title = "The Lanrovia Files"), true, R.id.rb_all_episodes))
         for ((program, scheduled, choice) in cases) {
-            // The channel list comes in page by page; the watch button needs the programme's channel.
-            runUntil { object : org.koin.core.KoinComponent {}.getKoin().get<fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder>().getChannelById(program.channelId) != null }
             val details = openProgramme(program)
             val ready = runUntil { shown(details, R.id.button_recording_schedule) && shown(details, R.id.button_watch) }
             assertTrue("${program.title} at ${program.mStartTime}: ${screenTexts(details)}", ready)

@@ -32,17 +32,11 @@ class PushMessageTest : AppTest() {
     private fun message(vararg entries: Pair<String, String>) =
         RemoteMessage(Bundle().apply { putString("from", "123456"); entries.forEach { putString(it.first, it.second) } })
 
-    private fun startedActivity(timeoutMs: Long = 10000): Intent? {
-        var next: Intent? = null
-        idleUntil(timeoutMs) { next = startedPastHome(); next != null }
-        return next
-    }
-
     @Test fun playMediaMessageStartsPlaybackOfTheNamedChannel() {
         val service = signedInService()
         service.onMessageReceived(message("data" to
             "{\"action\":\"play-media\",\"content\":\"${server.apiUrl()}/media-channels/ch-1\"}"))
-        val playback = startedActivity()!!
+        val playback = startedPastHome()!!
         assertEquals(VideoActivity::class.java.name, playback.component!!.className)
         assertEquals(server.apiUrl() + "/media-channels/ch-1", playback.getStringExtra("stream_id"))
         assertTrue(playback.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
@@ -51,7 +45,7 @@ class PushMessageTest : AppTest() {
     @Test fun otherActionsStartNothing() {
         val service = signedInService()
         service.onMessageReceived(message("data" to "{\"action\":\"show-media\",\"content\":\"${server.apiUrl()}/media-channels/ch-1\"}"))
-        assertNull(startedActivity(1000))
+        assertNull(startedPastHome(1000))
         assertTrue(server.requestLog().none { it == "GET /api/media-channels/ch-1" })
     }
 
