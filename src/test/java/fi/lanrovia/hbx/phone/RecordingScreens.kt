@@ -56,12 +56,14 @@ abstract class RecordingScreens : AppTest() {
         .setProfile(MediaProfileTerm.PROGRAM).addTerm(ChannelTerm.ofIds(channel))
         .addTerm(IntervalTerm.of(DateTime.now(), DateTime.now().plusHours(hours))))
 
-    /** Waits for the app's channel list (loaded at start, page by page) to hold [channelId], as it does when a person reaches a programme. */
-    fun awaitChannel(channelId: String?) = runUntil { object : KoinComponent {}.get<ChannelMediaHolder>().getChannelById(channelId) != null }
+    /** Waits for the app's channel list (loaded at start, page by page) to hold the channel of [program], as it does when a person reaches a programme. */
+    fun awaitChannel(program: ProgramMedia) = runUntil {
+        object : KoinComponent {}.get<ChannelMediaHolder>().let { it.getChannelById(program.channelId) != null && it.getChannelsByChannelId(program).isNotEmpty() }
+    }
 
     /** Opens a programme's details with the extras the home screen's programme rows send. */
     fun openProgramme(program: ProgramMedia): FragmentActivity {
-        awaitChannel(program.channelId)
+        awaitChannel(program)
         val intent = Intent(app, ProgramDetailActivity::class.java)
             .putExtra("media_resource", program.resourceHref)
             .putExtra("stream_id", program.channelId)

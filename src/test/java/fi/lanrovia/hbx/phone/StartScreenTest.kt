@@ -15,7 +15,6 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.io.File
@@ -78,7 +77,7 @@ class StartScreenTest : AppTest() {
         val relaunch = started(MainActivity::class.java)!!
         assertTrue(relaunch.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
         assertTrue(server.requestLog().contains("GET /api/menu"))
-        assertNull(HalReader(app).getAuthToken())
+        assertTrue(idleUntil { HalReader(app).getAuthToken() == null })
         launch(MainActivity::class.java, relaunch)
         assertNotNull(started(LoginActivity::class.java))
     }

@@ -41,6 +41,6 @@ class TvEpgTest : TvTest() {
         // The home's rows post their own queries meanwhile: the programmes' query is the one of that day.
         assertTrue(runUntil { server.bodies("/api/media/query").any { it.contains("${day.millis} ${day.plusDays(1).millis}") && it.contains("\"ch-2\"") } })
         assertTrue(runUntil { gridItems(programs).isNotEmpty() && gridItems(programs).all { it is ProgramMedia || it is MediaBucket<*> } })
-        assertTrue(screenTexts(programs).contains("Nature Hour"))
+        assertTrue(runUntil { screenTexts(programs).contains("Nature Hour") })
     }
 }
