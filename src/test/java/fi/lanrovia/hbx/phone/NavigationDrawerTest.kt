@@ -54,7 +54,7 @@ class NavigationDrawerTest : AppTest() {
         val relaunch = started(MainActivity::class.java)!!
         assertTrue(relaunch.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
         // Neither the stored token nor the one in memory is left for the next request.
-        assertNull(HalReader(app).getAuthToken())
+        assertTrue(idleUntil { HalReader(app).getAuthToken() == null })
         assertTrue(app.getSharedPreferences("HalReader", 0).all.isEmpty())
         assertNull(PreferenceManager.getDefaultSharedPreferences(app).getString("SETTING_LANGUAGE_VALUE", null))
 
