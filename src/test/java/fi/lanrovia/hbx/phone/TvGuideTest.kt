@@ -1,10 +1,13 @@
 package fi.lanrovia.hbx.phone
 
+import android.os.Looper
 import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import android.widget.CalendarView
 import android.widget.TextView
 import fi.lanrovia.hbx.api.client.R
+import fi.lanrovia.hbx.api.client.datasource.ProgramArrayAdapter
 import fi.lanrovia.hbx.api.client.ui.DatePickerActivityDialog
 import fi.lanrovia.hbx.api.client.ui.VideoActivity
 import fi.lanrovia.hbx.api.client.ui.details.ProgramDetailActivity
@@ -17,6 +20,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 class TvGuideTest : EpgScreens() {
 
@@ -54,5 +58,33 @@ class TvGuideTest : EpgScreens() {
         tap(findText(pager, "Lanrovia One")!!)
         val play = started(VideoActivity::class.java)!!
         assertEquals(lanroviaOne.channelId, play.getStringExtra("stream_id"))
+    }
+
+    @Test fun eachHourGroupShowsItsOwnHourAndProgrammesWhenScrolled() {
+        val guide = openFromMenu(MainMenuType.MENU_EPG) as TabloidEpgActivity
+        val pager = guide.findViewById<ViewPager>(R.id.pager)
+        assertTrue(runUntil { (pager.adapter?.count ?: 0) > 1 })
+        // Lanrovia Two's shows (60, 25, 50 and 45 minutes) fill every hour group with as many programmes.
+        pager.currentItem = 1
+        val page = (0 until pager.childCount).map { pager.getChildAt(it) }.first { findText(it, "Lanrovia Two") != null }
+        val list = page.findViewById<RecyclerView>(R.id.epgTabloidContainer)
+        val adapter = list.adapter as ProgramArrayAdapter
+        val two = holder.channelMediaList.first { it.name == "Lanrovia Two" }
+        val start = adapter.getDisplayStartTime()
+        val hours = guide.resources.getInteger(R.integer.epg_group_hours_count)
+        val groups = (0 until adapter.itemCount).map { start.plusHours(it * hours) }
+        assertTrue(runUntil { groups.all { two.getProgramsBetween(it, it.plusHours(hours)).isNotEmpty() } })
+        // The guide refreshes its rows half a second after the programmes arrive.
+        runUntil(1000) { false }
+
+        for ((position, from) in groups.withIndex()) {
+            list.scrollToPosition(position)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            val row = list.findViewHolderForAdapterPosition(position) as ProgramArrayAdapter.ProgramRowViewHolder
+            assertEquals(ProgramArrayAdapter.mDateFormatTime.print(from), row.itemView.findViewById<TextView>(R.id.tvHourGroupText).text.toString())
+            val programmes = row.programRow.getChildAt(0) as RecyclerView
+            val shown = (0 until programmes.childCount).map { programmes.getChildAt(it).findViewById<TextView>(R.id.program_title).text.toString() }
+            assertEquals(two.getProgramsBetween(from, from.plusHours(hours)).map { it.name }, shown)
+        }
     }
 }

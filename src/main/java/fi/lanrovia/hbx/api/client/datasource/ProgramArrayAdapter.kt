@@ -101,9 +101,9 @@ class ProgramArrayAdapter(private val mActivity: Activity) :
     }
 
     override fun getItemId(position: Int): Long {
-        // The stable id is the total program count of the hour group, not its position. Two groups
-        // with equal counts share an id, and the id only changes once the cache is cleared. That
-        // happens on a date or channel change, or when a program set update arrives.
+        // The stable id joins the hour group's position (high bits) with its total program count
+        // (low bits), so each group has its own id, and the id changes with the group's programs.
+        // The cache is cleared on a date or channel change, or when a program set update arrives.
         return itemIdCache[position] ?: run {
             // Example: with groupHoursCount = 3, position 2 starts 4 + 6 = 10 hours after midnight
             // of the visible date and ends at 13.
@@ -119,7 +119,7 @@ class ProgramArrayAdapter(private val mActivity: Activity) :
                     programCount += channel.getProgramsBetween(hourGroupStartTs, hourGroupEndTs).size
                 }
             }
-            programCount
+            (position.toLong() shl 32) or programCount
         }
     }
 
