@@ -255,7 +255,7 @@ public final class HalServer {
         String p = r.path;
         if (p.equals(Rels.TRANSLATIONS_PATH)) return translations(r);
         if (p.startsWith("/img/")) return image(p);
-        if (p.startsWith("/streams/")) return stream();
+        if (p.startsWith("/streams/")) return stream(p.split("/"));
         if (p.equals(Rels.API_PATH) || p.equals(Rels.API_PATH + "/")) {
             return r.method.equals("GET") ? hal(200, root()) : error(405, "Method not allowed");
         }
@@ -401,12 +401,14 @@ public final class HalServer {
         return r;
     }
 
-    private Resp stream() {
+    /** /streams/<media>/<playlist>.m3u8: the playlists {@link Render#playlist} builds from the media's data. */
+    private Resp stream(String[] s) {
+        String playlist = s.length == 4 && s[3].endsWith(".m3u8") ? render.playlist(s[2], s[3]) : null;
+        if (playlist == null) return error(404, "No such stream");
         Resp r = new Resp();
         r.status = 200;
         r.type = "application/vnd.apple.mpegurl";
-        r.body = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n#EXT-X-MEDIA-SEQUENCE:0\n#EXT-X-ENDLIST\n"
-                .getBytes(StandardCharsets.UTF_8);
+        r.body = playlist.getBytes(StandardCharsets.UTF_8);
         return r;
     }
 

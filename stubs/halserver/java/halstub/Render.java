@@ -43,13 +43,7 @@ final class Render {
     String ss(Store.PSession s) { return api + "/sessions/ss-" + s.id; }
     String dv(Store.Device d) { return api + "/devices/" + d.id; }
     String img(String kind, String id) { return base + "/img/" + kind + "/" + id + ".png"; }
-    /** Live channels stream without a length; VOD, trailer ("tr-", the VOD's length) and recording streams carry ?duration=<ms>. */
-    String stream(String key) {
-        if (key.startsWith("ch-")) return base + "/streams/" + key + "/index.m3u8";
-        int id = Integer.parseInt(key.substring(3));
-        Store.Programme p = key.startsWith("rc-") ? st.programmes.get(id) : null;
-        return base + "/streams/" + key + "/index.m3u8?duration=" + (p != null ? p.end - p.start : st.vods.get(id).minutes * Store.MIN);
-    }
+    String stream(String key) { return base + "/streams/" + key + "/index.m3u8"; }
     String recordLocation() { return api + "/record-locations/network"; }
 
     /** A GET-able href that carries the whole query (terms and view) in the q parameter. */
@@ -328,6 +322,47 @@ final class Render {
                 .embed(Rels.EXTEND_FORM, form("POST", href + "/extend", Rels.T_EXTEND, tmpl, obj("length", obj("type", "string"))))
                 .embed(Rels.EXPIRE_FORM, form("POST", href + "/expire", Rels.T_EXPIRE, tmpl, obj("position", obj("type", "string"))))
                 .embed(Rels.BOOKMARK_FORM, form("POST", href + "/bookmark", Rels.T_BOOKMARK, tmpl, obj("position", obj("type", "string"))));
+    }
+
+    /**
+     * The HLS playlists of a stream; null for an unknown media. index.m3u8 is the master playlist: a
+     * rendition per audio language (one without a language when the data names none) and per subtitle
+     * language, and a video variant for TV channels and videos (radio is audio only). Any other name
+     * is a media playlist of 10 s segments: a VOD, trailer ("tr-", the VOD's length) or recording has
+     * them all and #EXT-X-ENDLIST; a live channel's window has no end.
+     */
+    String playlist(String key, String file) {
+        String[] k = key.split("-", 2);
+        int id = k.length == 2 && k[1].matches("\\d{1,9}") ? Integer.parseInt(k[1]) : -1;
+        Store.Channel ch = k[0].equals("ch") ? st.channels.get(id) : null;
+        Store.Programme p = k[0].equals("rc") ? st.programmes.get(id) : null;
+        Store.Vod v = k[0].equals("vd") || k[0].equals("tr") ? st.vods.get(id) : null;
+        if (ch == null && p == null && (v == null || k[0].equals("tr") && !v.trailer)) return null;
+        StringBuilder m = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n");
+        if (!file.equals("index.m3u8")) {
+            long ms = v != null ? v.minutes * Store.MIN : p != null ? p.end - p.start : 30_000;
+            m.append("#EXT-X-TARGETDURATION:10\n#EXT-X-MEDIA-SEQUENCE:0\n");
+            for (long t = 0; t < ms; t += 10_000) {
+                m.append("#EXTINF:").append(Math.min(10_000, ms - t) / 1000.0).append(",\n")
+                        .append(file.replace(".m3u8", "-" + t / 10_000 + (file.startsWith("subs") ? ".vtt\n" : ".ts\n")));
+            }
+            return ch != null ? m.toString() : m.append("#EXT-X-ENDLIST\n").toString();
+        }
+        boolean video = v != null || "tv".equals((ch != null ? ch : p.ch).type);
+        for (String a : (v == null ? "" : v.language).split(",\\s*")) {
+            String name = a.isEmpty() ? "main" : a;
+            m.append("#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"audio\",NAME=\"").append(name).append(a.isEmpty() ? "\"" : "\",LANGUAGE=\"" + a + "\"")
+                    // Without a video variant the one audio rendition is the variant's own media.
+                    .append(video ? ",URI=\"audio-" + name + ".m3u8\"\n" : "\n");
+        }
+        String subs = v == null ? "" : v.subtitles;
+        for (String s : subs.isBlank() ? new String[0] : subs.split(",\\s*")) {
+            m.append("#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID=\"subs\",NAME=\"").append(s).append("\",LANGUAGE=\"").append(s)
+                    .append("\",URI=\"subs-").append(s).append(".m3u8\"\n");
+        }
+        return m.append("#EXT-X-STREAM-INF:").append(video ? "BANDWIDTH=2528000,RESOLUTION=1280x720,CODECS=\"avc1.64001f,mp4a.40.2\""
+                : "BANDWIDTH=128000,CODECS=\"mp4a.40.2\"").append(",AUDIO=\"audio\"").append(subs.isBlank() ? "" : ",SUBTITLES=\"subs\"")
+                .append(video ? "\nvideo.m3u8\n" : "\naudio.m3u8\n").toString();
     }
 
     // ---------------------------------------------------------------- devices

@@ -3,10 +3,6 @@ package com.google.android.exoplayer;
 
 import java.io.IOException;
 
-/** Playback fell behind the window a live stream keeps available. */
+/** Playback fell behind the window a live stream keeps available. The stand-in never falls behind. */
 public final class BehindLiveWindowException extends IOException {
-
-    public BehindLiveWindowException() {
-        super("Behind the live window");
-    }
 }

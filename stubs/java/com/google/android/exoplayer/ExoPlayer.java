@@ -43,7 +43,6 @@ public interface ExoPlayer {
     int STATE_READY = 4;
     int STATE_ENDED = 5;
 
-    int TRACK_DISABLED = -1;
     int TRACK_DEFAULT = 0;
 
     /** A duration or position that is not known, in milliseconds. */

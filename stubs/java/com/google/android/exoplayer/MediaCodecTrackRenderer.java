@@ -7,16 +7,12 @@ import android.os.SystemClock;
 
 /**
  * A renderer that would decode its track with a platform codec. The stand-in opens no codec: when a
- * track is enabled it counts a decoder set-up and reports the decoder the selector names.
+ * track is enabled it reports the decoder the selector names.
  */
 public abstract class MediaCodecTrackRenderer extends TrackRenderer {
 
     /** Decoder set-up failed. */
     public static class DecoderInitializationException extends Exception {
-
-        public DecoderInitializationException(MediaFormat mediaFormat, Throwable cause) {
-            super("Decoder init failed: " + mediaFormat.mimeType, cause);
-        }
     }
 
     /** Receives decoder events; called through the renderer's event handler. */
@@ -45,18 +41,11 @@ public abstract class MediaCodecTrackRenderer extends TrackRenderer {
     @Override
     protected void onEnabled(MediaFormat format) {
         super.onEnabled(format);
-        codecCounters.codecInitCount++;
         String decoderName = mediaCodecSelector.getDecoderName(format.mimeType);
         long initializedAtMs = SystemClock.elapsedRealtime();
         if (eventHandler != null && eventListener != null) {
             // Nothing is set up, so the set-up took no time.
             eventHandler.post(() -> eventListener.onDecoderInitialized(decoderName, initializedAtMs, 0));
         }
-    }
-
-    @Override
-    protected void onDisabled() {
-        super.onDisabled();
-        codecCounters.codecReleaseCount++;
     }
 }

@@ -1,12 +1,11 @@
 package fi.lanrovia.hbx.phone
 
-import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import fi.lanrovia.hbx.api.client.R
 import fi.lanrovia.hbx.api.client.ui.VideoActivity
-import fi.lanrovia.hbx.api.client.ui.details.MovieDetailActivity
 import fi.lanrovia.hbx.api.mediaplayer.LanroviaPlaybackController.VideoMode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,16 +15,6 @@ import java.time.Duration
 
 /** Job 14: a movie or its trailer played from the movie details, and its session as it runs. */
 class MoviePlaybackTest : PlaybackAppTest() {
-
-    /** The movie details, opened as the movie grid and the home lists open them. */
-    private fun openMovie(id: String): Activity {
-        startSignedIn()
-        val details = launch(MovieDetailActivity::class.java, Intent(app, MovieDetailActivity::class.java)
-            .putExtra(MovieDetailActivity.ARG_ITEM_LINK, server.apiUrl() + "/media-vods/$id")).get()
-        runUntil { details.findViewById<View>(com.umee.tv.R.id.button_watch) != null }
-        forgetStarted()
-        return details
-    }
 
     private fun watch(id: String): VideoActivity {
         val details = openMovie(id)
@@ -49,7 +38,8 @@ class MoviePlaybackTest : PlaybackAppTest() {
 
         assertTrue(server.requestLog().contains("POST /api/media-vods/vd-1/session"))
         assertEquals(VideoMode.VOD, controller(video).videoMode)
-        assertEquals(server.baseUrl() + "/streams/vd-1/index.m3u8?duration=5880000", player(video).videoUri.toString())
+        assertEquals(server.baseUrl() + "/streams/vd-1/index.m3u8", player(video).videoUri.toString())
+        assertEquals(5880000, player(video).duration)
         // The demo user stopped at 30:34; the session's position less 4 s.
         assertTrue(player(video).currentPosition in 1830000..1835000)
         assertTrue(screenTexts(video).contains("Northern Lights"))
@@ -65,8 +55,20 @@ class MoviePlaybackTest : PlaybackAppTest() {
         val video = followPlayer(details).get()
 
         assertTrue(server.requestLog().contains("POST /api/media-vods/vd-1/trailer-session"))
-        assertEquals(server.baseUrl() + "/streams/tr-1/index.m3u8?duration=5880000", player(video).videoUri.toString())
+        assertEquals(server.baseUrl() + "/streams/tr-1/index.m3u8", player(video).videoUri.toString())
         assertTrue(player(video).currentPosition < 5000)
+    }
+
+    @Test fun streamThatCannotBeFetchedShowsThePlayersError() {
+        val details = openMovie("vd-1")
+        details.findViewById<View>(com.umee.tv.R.id.button_watch).performClick()
+        var start: Intent? = null
+        runUntil { start = shadowOf(details).nextStartedActivity; start != null }
+        // The service no longer has the stream when the player asks for it.
+        val video = launch(VideoActivity::class.java, start!!.putExtra("stream_uri", server.baseUrl() + "/streams/vd-99/index.m3u8")).get()
+        val message = video.findViewById<TextView>(R.id.channel_message)
+        assertTrue(runUntil { message.text.isNotEmpty() })
+        assertEquals(app.getString(R.string.video_error_text_unknown) + "\n1 (0)", message.text.toString())
     }
 
     @Test fun sessionIsExtendedOnceItsEndIsWithinFiveMinutes() {

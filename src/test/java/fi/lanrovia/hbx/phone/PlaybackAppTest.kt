@@ -16,6 +16,7 @@ import fi.lanrovia.hbx.AppTest
 import fi.lanrovia.hbx.api.client.R
 import fi.lanrovia.hbx.api.client.datasource.ChannelMediaRVAdapter
 import fi.lanrovia.hbx.api.client.ui.VideoActivity
+import fi.lanrovia.hbx.api.client.ui.details.MovieDetailActivity
 import fi.lanrovia.hbx.api.mediaplayer.LanroviaPlaybackController
 import fi.lanrovia.hbx.mediaplayer.ExoMediaPlayer
 import org.joda.time.DateTimeUtils
@@ -78,6 +79,16 @@ abstract class PlaybackAppTest : AppTest() {
         val t = SystemClock.uptimeMillis()
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
+    }
+
+    /** Signs in and opens the details of movie [id], as the movie grid and the home lists open them. */
+    fun openMovie(id: String): Activity {
+        startSignedIn()
+        val details = launch(MovieDetailActivity::class.java, Intent(app, MovieDetailActivity::class.java)
+            .putExtra(MovieDetailActivity.ARG_ITEM_LINK, server.apiUrl() + "/media-vods/$id")).get()
+        runUntil { details.findViewById<View>(com.umee.tv.R.id.button_watch) != null }
+        forgetStarted()
+        return details
     }
 
     /** Follows the player the app starts from [from] and waits until it plays. */

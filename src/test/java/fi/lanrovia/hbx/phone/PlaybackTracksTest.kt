@@ -11,17 +11,21 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 29: the audio and subtitle tracks the player reports are offered and chosen. */
+/** Job 29: the audio and subtitle tracks of the stream, as the media's data names them, are offered and chosen. */
 class PlaybackTracksTest : PlaybackAppTest() {
 
     private fun rows(dialog: AlertDialog) = dialog.listView.let { list -> (0 until list.childCount).map { (list.getChildAt(it) as TextView).text.toString() } }
 
     private fun choose(dialog: AlertDialog, row: Int) = dialog.listView.let { it.performItemClick(it.getChildAt(row), row, it.adapter.getItemId(row)) }
 
-    @Test fun audioLanguageAndSubtitlesAreListedAndChosen() {
-        val home = startSignedIn()
-        clickChannel(home.findViewById(R.id.channel_list), "Lanrovia One")
-        val video = followPlayer(home).get()
+    private fun language(code: String) = java.util.Locale(code).displayLanguage.replaceFirstChar { it.uppercase() }
+
+    @Test fun audioLanguagesAndSubtitlesOfTheMovieAreListedAndChosen() {
+        // Summer of Foxes: audio "sv, fi" and subtitles "fi, sv" on its details.
+        val details = openMovie("vd-3")
+        assertTrue(runUntil { screenTexts(details).containsAll(listOf("sv, fi", "fi, sv")) })
+        details.findViewById<View>(com.umee.tv.R.id.button_watch).performClick()
+        val video = followPlayer(details).get()
         val audio = video.findViewById<View>(R.id.btAudioAsset)
         val subtitles = video.findViewById<View>(R.id.btSubtitleAsset)
         assertEquals(View.GONE, audio.visibility)
@@ -32,9 +36,7 @@ class PlaybackTracksTest : PlaybackAppTest() {
         audio.performClick()
         val languages = ShadowDialog.getLatestDialog() as AlertDialog
         idleFor(0)
-        val en = java.util.Locale("en").displayLanguage.replaceFirstChar { it.uppercase() }
-        val fi = java.util.Locale("fi").displayLanguage.replaceFirstChar { it.uppercase() }
-        assertEquals(listOf(en, fi), rows(languages))
+        assertEquals(listOf(language("sv"), language("fi")), rows(languages))
         assertEquals(0, languages.listView.checkedItemPosition)
         choose(languages, 1)
         assertEquals(1, player(video).getSelectedTrack(LocalizedAsset.TYPE_AUDIO))
@@ -42,7 +44,7 @@ class PlaybackTracksTest : PlaybackAppTest() {
         subtitles.performClick()
         val texts = ShadowDialog.getLatestDialog() as AlertDialog
         idleFor(0)
-        assertEquals(listOf(StringService.getText(video, R.string.movie_language_none).toString(), fi), rows(texts))
+        assertEquals(listOf(StringService.getText(video, R.string.movie_language_none).toString(), language("fi"), language("sv")), rows(texts))
         choose(texts, 0)
         assertEquals(-1, player(video).getSelectedTrack(LocalizedAsset.TYPE_TEXT))
     }

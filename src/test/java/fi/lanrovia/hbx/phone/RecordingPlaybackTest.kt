@@ -52,7 +52,8 @@ class RecordingPlaybackTest : PlaybackAppTest() {
 
         val session = server.requestLog().last { it.matches(Regex("GET /api/media-recordings/rc-\\d+/session")) }
         val recording = session.substringAfter("recordings/").substringBefore("/")
-        assertEquals(server.baseUrl() + "/streams/$recording/index.m3u8?duration=7200000", player(video).videoUri.toString())
+        assertEquals(server.baseUrl() + "/streams/$recording/index.m3u8", player(video).videoUri.toString())
+        assertEquals(7200000, player(video).duration)
         assertTrue(player(video).isPlaying)
     }
 
@@ -76,7 +77,7 @@ class RecordingPlaybackTest : PlaybackAppTest() {
         val recording = log.last { it.matches(Regex("GET /api/media-recordings/rc-\\d+")) }
         assertTrue(log.indexOf("$recording/session") > log.indexOf(recording))
         val id = recording.substringAfterLast("/")
-        assertTrue(player(video).videoUri.toString().startsWith(server.baseUrl() + "/streams/$id/index.m3u8?duration="))
+        assertEquals(server.baseUrl() + "/streams/$id/index.m3u8", player(video).videoUri.toString())
         assertTrue(controller(video).sessionConstraints.sessionExpireForm != null)
     }
 }

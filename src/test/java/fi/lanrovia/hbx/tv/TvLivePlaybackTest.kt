@@ -18,7 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Job 31 (live channel on TV) and job 29 (audio and subtitles) with the remote's keys. */
+/** Job 31: a live channel on TV with the remote's keys. */
 class TvLivePlaybackTest : TvPlaybackBase() {
     private lateinit var play: PlaybackActivity
     private val fragment get() = playback<ChannelPlaybackFragment>(play)
@@ -41,6 +41,8 @@ class TvLivePlaybackTest : TvPlaybackBase() {
         assertTrue(server.requestLog().contains("POST /api/media-channels/ch-1/session"))
         assertEquals(stream("ch-1"), player(fragment).videoUri.toString())
         assertTrue(fragment.isPlaying && fragment.duration < 0)
+        // The channel's data names no languages: video and one audio track, no subtitles, nothing to choose.
+        assertEquals(listOf(1, 1, 0), (0..2).map { player(fragment).getTrackCount(it) })
 
         press(play, KeyEvent.KEYCODE_CHANNEL_UP)
         later(600)
@@ -106,25 +108,6 @@ class TvLivePlaybackTest : TvPlaybackBase() {
         assertEquals(EpgActivity::class.java.name, epg.component!!.className)
         assertEquals(fragment.currentChannel!!.channelId, epg.getStringExtra(EpgActivity.KEY_SELECTED_CHANNEL))
         assertEquals(EpgActivity.Mode.CURRENT_NEXT, epg.getSerializableExtra(EpgActivity.KEY_MODE))
-    }
-
-    @Test fun audioAndSubtitleTracksOfThePlayerAreOfferedAndChosen() {
-        watch()
-        press(play, KeyEvent.KEYCODE_DPAD_CENTER)
-        pressOption(play, options, TVLink.Type.SELECT_AUDIO)
-        later(300)
-        assertTrue(screenTexts(play).containsAll(listOf("en", "fi")))
-        press(play, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)
-        later(300)
-        assertEquals(1, player(fragment).getSelectedTrack(1))
-        assertTrue(options.isHidden)
-
-        press(play, KeyEvent.KEYCODE_DPAD_CENTER)
-        pressOption(play, options, TVLink.Type.SELECT_SUBTITLES)
-        later(300)
-        press(play, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)
-        later(300)
-        assertEquals(0, player(fragment).getSelectedTrack(2))
     }
 
     @Test fun categorySelectorListsTheCategoriesAndSwitchesToTheChosenChannel() {

@@ -15,16 +15,16 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.android.controller.ActivityController
 
-/** Job 37: a movie, its trailer and a recording played on TV from their details, seek and restart. */
+/** Job 37: a movie, its trailer and a recording played on TV from their details, seek and restart; job 29: audio and subtitles. */
 class TvVodPlaybackTest : TvPlaybackBase() {
     private lateinit var playing: ActivityController<out Activity>
     private val play get() = playing.get() as PlaybackActivity
     private val fragment get() = playback<VodPlaybackFragment>(play)
 
-    /** Opens the movie's details from the home's movie row and presses [action] there. */
-    private fun playMovie(action: String) {
+    /** Opens the details of movie [id] from the home's movie row and presses [action] there. */
+    private fun playMovie(action: String, id: String = "vd-1") {
         startTv()
-        val details = openFromHome<Activity> { it is VodMedia && it.resourceHref.endsWith("/vd-1") }
+        val details = openFromHome<Activity> { it is VodMedia && it.resourceHref.endsWith("/$id") }
         pressButton(details, action)
         playing = followStarted(details)!!
         runUntil { fragment.isPlaying && fragment.duration > 0 }
@@ -39,7 +39,7 @@ class TvVodPlaybackTest : TvPlaybackBase() {
     @Test fun movieResumesAtTheSessionPositionSeeksRestartsAndReportsThePositionOnLeaving() {
         playMovie("Play")
         assertTrue(server.requestLog().contains("POST /api/media-vods/vd-1/session"))
-        assertEquals(server.baseUrl() + "/streams/vd-1/index.m3u8?duration=5880000", player(fragment).videoUri.toString())
+        assertEquals(server.baseUrl() + "/streams/vd-1/index.m3u8", player(fragment).videoUri.toString())
         assertEquals(5880000, fragment.duration)
         // The stub's bookmark is 30 min 34 s; the player starts 4 s before it.
         assertTrue(fragment.progress in 1830000..1832000)
@@ -60,6 +60,26 @@ class TvVodPlaybackTest : TvPlaybackBase() {
         runUntil { server.requestLog().any { it.matches(Regex("POST /api/sessions/.*/expire")) } }
         val expire = server.requestLog().last { it.endsWith("/expire") }.removePrefix("POST ")
         assertTrue(server.lastBody(expire), server.lastBody(expire).contains("PT10"))
+    }
+
+    @Test fun audioLanguagesAndSubtitlesOfTheMovieAreOfferedAndChosen() {
+        // Summer of Foxes' data: audio "sv, fi", subtitles "fi, sv".
+        playMovie("Play", "vd-3")
+        press(play, KeyEvent.KEYCODE_DPAD_CENTER)
+        pressOption(play, fragment.playbackOptions, TVLink.Type.SELECT_AUDIO)
+        later(300)
+        assertEquals(listOf("sv", "fi"), fragment.languageDelegate.actions.map { it.description })
+        press(play, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)
+        later(300)
+        assertEquals(1, player(fragment).getSelectedTrack(1))
+
+        press(play, KeyEvent.KEYCODE_DPAD_CENTER)
+        pressOption(play, fragment.playbackOptions, TVLink.Type.SELECT_SUBTITLES)
+        later(300)
+        assertEquals(listOf("fi", "sv"), fragment.subtitleDelegate.actions.drop(1).map { it.description })
+        press(play, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)
+        later(300)
+        assertEquals(0, player(fragment).getSelectedTrack(2))
     }
 
     @Test fun trailerPlaysTheTrailerSessionStream() {

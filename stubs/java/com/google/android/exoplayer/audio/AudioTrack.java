@@ -9,24 +9,9 @@ public final class AudioTrack {
 
     /** The platform audio track could not be set up. */
     public static final class InitializationException extends Exception {
-
-        public final int audioTrackState;
-
-        public InitializationException(int audioTrackState, int sampleRate, int channelConfig, int bufferSize) {
-            super("AudioTrack init failed: " + audioTrackState + ", Config(" + sampleRate + ", " + channelConfig
-                    + ", " + bufferSize + ")");
-            this.audioTrackState = audioTrackState;
-        }
     }
 
     /** Writing to the platform audio track failed. */
     public static final class WriteException extends Exception {
-
-        public final int errorCode;
-
-        public WriteException(int errorCode) {
-            super("AudioTrack write failed: " + errorCode);
-            this.errorCode = errorCode;
-        }
     }
 }

@@ -3,17 +3,27 @@ package com.google.android.exoplayer.hls;
 
 import android.net.Uri;
 import android.os.Handler;
-import android.os.SystemClock;
 
 import com.google.android.exoplayer.LoadControl;
+import com.google.android.exoplayer.MediaFormat;
 import com.google.android.exoplayer.SampleSource;
 import com.google.android.exoplayer.chunk.Format;
+import com.google.android.exoplayer.util.MimeTypes;
 
 import java.io.IOException;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
- * An HLS stream read through its chunk source. Opening the playlist is reported to the listener as
- * a manifest load of source {@code eventSourceId}.
+ * An HLS stream read through its chunk source. The master playlist's audio and subtitle renditions
+ * (#EXT-X-MEDIA) are its audio and text tracks; its first variant (#EXT-X-STREAM-INF) gives the
+ * bitrate and, when it has a resolution, the video track. The length is that of the variant's media
+ * playlist once it ends (#EXT-X-ENDLIST); a live one has none.
  */
 public final class HlsSampleSource extends SampleSource {
 
@@ -34,49 +44,67 @@ public final class HlsSampleSource extends SampleSource {
         void onDownstreamFormatChanged(int sourceId, Format format, int trigger, long mediaTimeMs);
     }
 
-    // Values of ExoPlayer r1's Chunk.TYPE_MANIFEST and Chunk.TRIGGER_INITIAL; -1 is an unknown
-    // length or media time.
-    private static final int TYPE_MANIFEST = 4;
-    private static final int TRIGGER_INITIAL = 1;
-    private static final long UNKNOWN = -1;
+    /** One attribute of a tag: NAME=value or NAME="value". */
+    private static final Pattern ATTRIBUTE = Pattern.compile("([A-Z0-9-]+)=(\"[^\"]*\"|[^,]*)");
 
     private final HlsChunkSource chunkSource;
-    private final Handler eventHandler;
-    private final EventListener eventListener;
-    private final int eventSourceId;
 
     /**
      * @param bufferSizeContribution bytes of the load control's buffer this source uses
-     * @param eventSourceId id passed with each event to tell sources apart
+     * @param eventListener not called: the stand-in posts no load events, and a playlist it cannot
+     *     read fails the player's prepare
      */
     public HlsSampleSource(HlsChunkSource chunkSource, LoadControl loadControl, int bufferSizeContribution,
             Handler eventHandler, EventListener eventListener, int eventSourceId) {
         super(loadControl.getAllocator(), bufferSizeContribution);
         this.chunkSource = chunkSource;
-        this.eventHandler = eventHandler;
-        this.eventListener = eventListener;
-        this.eventSourceId = eventSourceId;
     }
 
     @Override
-    protected Uri open() throws IOException {
-        long startMs = SystemClock.elapsedRealtime();
-        if (eventHandler != null && eventListener != null) {
-            eventHandler.post(() -> eventListener.onLoadStarted(eventSourceId, UNKNOWN, TYPE_MANIFEST,
-                    TRIGGER_INITIAL, null, UNKNOWN, UNKNOWN));
+    protected MediaFormat[] open() throws IOException {
+        List<String> lines = chunkSource.load(chunkSource.playlistUri);
+        List<MediaFormat> tracks = new ArrayList<>();
+        Uri variant = null;
+        for (int i = 0; i < lines.size(); i++) {
+            String line = lines.get(i), id = Integer.toString(i);
+            Map<String, String> tag = attributes(line);
+            if (line.startsWith("#EXT-X-MEDIA:") && "AUDIO".equals(tag.get("TYPE"))) {
+                tracks.add(MediaFormat.createAudioFormat(id, MimeTypes.AUDIO_AAC, MediaFormat.NO_VALUE,
+                        MediaFormat.NO_VALUE, MediaFormat.NO_VALUE, tag.get("LANGUAGE")));
+            } else if (line.startsWith("#EXT-X-MEDIA:") && "SUBTITLES".equals(tag.get("TYPE"))) {
+                tracks.add(MediaFormat.createTextFormat(id, MimeTypes.TEXT_VTT, tag.get("LANGUAGE")));
+            } else if (line.startsWith("#EXT-X-STREAM-INF:") && variant == null && i + 1 < lines.size()) {
+                bitrate = Integer.parseInt(tag.get("BANDWIDTH"));
+                if (tag.containsKey("RESOLUTION")) {
+                    boolean adaptive = chunkSource.adaptiveMode != HlsChunkSource.ADAPTIVE_MODE_NONE;
+                    String[] size = tag.get("RESOLUTION").split("x");
+                    tracks.add(0, MediaFormat.createVideoFormat(id, MimeTypes.VIDEO_H264,
+                            adaptive ? MediaFormat.NO_VALUE : bitrate, Integer.parseInt(size[0]),
+                            Integer.parseInt(size[1]), adaptive));
+                }
+                variant = Uri.parse(URI.create(chunkSource.playlistUri.toString()).resolve(lines.get(i + 1).trim())
+                        .toString());
+            }
         }
-        Uri uri = chunkSource.openPlaylist();
-        long endMs = SystemClock.elapsedRealtime();
-        if (eventHandler != null && eventListener != null) {
-            // The stand-in reads none of the playlist's bytes.
-            eventHandler.post(() -> eventListener.onLoadCompleted(eventSourceId, 0, TYPE_MANIFEST,
-                    TRIGGER_INITIAL, null, UNKNOWN, UNKNOWN, endMs, endMs - startMs));
+        // A playlist without variants is itself the media playlist.
+        double seconds = 0;
+        for (String line : variant == null ? lines : chunkSource.load(variant)) {
+            if (line.startsWith("#EXTINF:")) {
+                seconds += Double.parseDouble(line.substring(8).split(",")[0]);
+            } else if (line.startsWith("#EXT-X-ENDLIST")) {
+                durationMs = Math.round(seconds * 1000);
+            }
         }
-        return uri;
+        return tracks.toArray(new MediaFormat[0]);
     }
 
-    @Override
-    protected boolean isAdaptive() {
-        return chunkSource.adaptiveMode != HlsChunkSource.ADAPTIVE_MODE_NONE;
+    /** The attributes of a tag line by name, values unquoted. */
+    private static Map<String, String> attributes(String line) {
+        Map<String, String> attributes = new HashMap<>();
+        Matcher matcher = ATTRIBUTE.matcher(line.substring(line.indexOf(':') + 1));
+        while (matcher.find()) {
+            attributes.put(matcher.group(1), matcher.group(2).replace("\"", ""));
+        }
+        return attributes;
     }
 }

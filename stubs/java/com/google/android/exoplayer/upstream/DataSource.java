@@ -5,11 +5,14 @@ import android.net.Uri;
 
 import java.io.IOException;
 
-/** Opens media resources. The stand-in's sources read no data from them. */
+/** Reads media resources. */
 public interface DataSource {
 
     /** Opens the resource at the URI; throws when it cannot be opened. */
     void open(Uri uri) throws IOException;
+
+    /** Reads up to {@code length} bytes of the open resource into the buffer; -1 at its end. */
+    int read(byte[] buffer, int offset, int length) throws IOException;
 
     /** Closes the resource opened last. */
     void close();

@@ -4,27 +4,19 @@ package com.google.android.exoplayer.upstream;
 import android.os.Handler;
 import android.os.SystemClock;
 
-/**
- * Measures each transfer (bytes over elapsed time) and takes the last measured one as the estimate.
- * The stand-in's data sources move no bytes.
- */
+/** Measures each transfer (bytes over elapsed time) and takes the last measured one as the estimate. */
 public final class DefaultBandwidthMeter implements BandwidthMeter {
 
-    /** Told about each measured transfer. */
+    /** Told about each measured transfer; the stand-in tells it nothing (the app passes none). */
     public interface EventListener {
         void onBandwidthSample(int elapsedMs, long bytes, long bitrate);
     }
-
-    private final Handler eventHandler;
-    private final EventListener eventListener;
 
     private long bitrateEstimate = NO_ESTIMATE;
     private long transferStartMs;
     private long bytesTransferred;
 
     public DefaultBandwidthMeter(Handler eventHandler, EventListener eventListener) {
-        this.eventHandler = eventHandler;
-        this.eventListener = eventListener;
     }
 
     @Override
@@ -45,15 +37,10 @@ public final class DefaultBandwidthMeter implements BandwidthMeter {
 
     @Override
     public synchronized void onTransferEnd() {
-        int elapsedMs = (int) (SystemClock.elapsedRealtime() - transferStartMs);
+        long elapsedMs = SystemClock.elapsedRealtime() - transferStartMs;
         // A transfer that took no measurable time gives no rate.
         if (elapsedMs > 0) {
-            long bytes = bytesTransferred;
-            bitrateEstimate = bytes * 8000 / elapsedMs;
-            long bitrate = bitrateEstimate;
-            if (eventHandler != null && eventListener != null) {
-                eventHandler.post(() -> eventListener.onBandwidthSample(elapsedMs, bytes, bitrate));
-            }
+            bitrateEstimate = bytesTransferred * 8000 / elapsedMs;
         }
     }
 }

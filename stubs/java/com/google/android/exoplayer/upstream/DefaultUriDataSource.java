@@ -5,18 +5,20 @@ import android.content.Context;
 import android.net.Uri;
 
 import java.io.IOException;
-import java.util.Arrays;
-import java.util.List;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 /**
- * Opens http(s), file, asset and content URIs (a URI without a scheme is a file path) and tells the
- * listener about each transfer. The stand-in connects nowhere: opening checks the URI only.
+ * Reads http(s) URIs with a GET and tells the listener about each transfer; an answer other than
+ * 2xx fails the open.
  */
 public final class DefaultUriDataSource implements DataSource {
 
-    private static final List<String> SCHEMES = Arrays.asList("http", "https", "file", "asset", "content");
-
     private final TransferListener listener;
+    private final String userAgent;
+    private HttpURLConnection connection;
+    private InputStream input;
 
     /**
      * @param listener told about transfers, usually the bandwidth meter
@@ -24,26 +26,47 @@ public final class DefaultUriDataSource implements DataSource {
      */
     public DefaultUriDataSource(Context context, TransferListener listener, String userAgent) {
         this.listener = listener;
+        this.userAgent = userAgent;
     }
 
     @Override
     public void open(Uri uri) throws IOException {
-        if (uri == null) {
-            throw new IOException("No URI to open");
+        String scheme = uri == null ? null : uri.getScheme();
+        if (!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme)) {
+            throw new IOException("Unsupported URI: " + uri);
         }
-        String scheme = uri.getScheme();
-        if (scheme != null && !SCHEMES.contains(scheme.toLowerCase())) {
-            throw new IOException("Unsupported URI scheme: " + scheme);
+        connection = (HttpURLConnection) new URL(uri.toString()).openConnection();
+        connection.setRequestProperty("User-Agent", userAgent);
+        int code = connection.getResponseCode();
+        if (code / 100 != 2) {
+            connection.disconnect();
+            connection = null;
+            throw new IOException("Response code " + code + " for " + uri);
         }
+        input = connection.getInputStream();
         if (listener != null) {
             listener.onTransferStart();
         }
     }
 
     @Override
+    public int read(byte[] buffer, int offset, int length) throws IOException {
+        int read = input.read(buffer, offset, length);
+        if (read > 0 && listener != null) {
+            listener.onBytesTransferred(read);
+        }
+        return read;
+    }
+
+    @Override
     public void close() {
-        if (listener != null) {
-            listener.onTransferEnd();
+        if (connection != null) {
+            connection.disconnect();
+            connection = null;
+            input = null;
+            if (listener != null) {
+                listener.onTransferEnd();
+            }
         }
     }
 }
