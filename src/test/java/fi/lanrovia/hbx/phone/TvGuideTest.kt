@@ -1,6 +1,7 @@
 package fi.lanrovia.hbx.phone
 
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
@@ -77,10 +78,15 @@ class TvGuideTest : EpgScreens() {
         // The guide refreshes its rows half a second after the programmes arrive.
         runUntil(1000) { false }
 
+        // A person's drag on the list, which ends the guide's own scrolls to the current hour.
+        val (x, y) = list.width / 2f to list.height / 2f
+        for ((action, dy) in listOf(MotionEvent.ACTION_DOWN to 0, MotionEvent.ACTION_MOVE to 300, MotionEvent.ACTION_UP to 300)) {
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y + dy, 0))
+        }
         for ((position, from) in groups.withIndex()) {
             list.scrollToPosition(position)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            val row = list.findViewHolderForAdapterPosition(position) as ProgramArrayAdapter.ProgramRowViewHolder
+            val row = generateSequence { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); list.findViewHolderForAdapterPosition(position) }
+                .take(50).filterNotNull().first() as ProgramArrayAdapter.ProgramRowViewHolder
             assertEquals(ProgramArrayAdapter.mDateFormatTime.print(from), row.itemView.findViewById<TextView>(R.id.tvHourGroupText).text.toString())
             val programmes = row.programRow.getChildAt(0) as RecyclerView
             val shown = (0 until programmes.childCount).map { programmes.getChildAt(it).findViewById<TextView>(R.id.program_title).text.toString() }

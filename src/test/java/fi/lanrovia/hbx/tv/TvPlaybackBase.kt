@@ -55,6 +55,7 @@ abstract class TvPlaybackBase : AppTest() {
 
     /** Moves the home's selection to the first tile matching [which], presses OK and opens the screen it starts. */
     fun <T : Activity> openFromHome(which: (Any) -> Boolean): T {
+        runUntil { rows().any { r -> items(r).any(which) } }
         val row = rows().first { r -> items(r).any(which) }
         val index = items(row).indexOfFirst(which)
         val position = (0 until browse.adapter.size()).first { browse.adapter.get(it) === row }
