@@ -23,6 +23,9 @@ class CatchupTest : EpgScreens() {
         val epg = { catchup.supportFragmentManager.fragments.lastOrNull { it is CatchupEpgFragment && it.view != null } as CatchupEpgFragment? }
         val shown = { (epg()?.recyclerView?.adapter as RecordingsMediaExpandableRVAdapter?)?.let { a -> (0 until a.itemCount).map { a.getItem(it) as ProgramMedia } }.orEmpty() }
         assertTrue(runUntil { shown().size > 3 })
+        // The category filter offers the categories that hold a catch-up channel.
+        val filter = catchup.findViewById<android.view.ViewGroup>(R.id.channel_categories_container)
+        assertTrue(runUntil { findText(filter, "Documentaries") != null } && findText(filter, "Sports") == null)
         // Today: only the catch-up channel's programmes that have started, newest first, each with a recording.
         val two = holder.channelMediaList.first { it.name == "Lanrovia Two" }
         assertTrue(shown().all { it.channelId == two.channelId && it.mStartTime.isBeforeNow && it.mStartTime.isAfter(DateTime().withTimeAtStartOfDay()) && (it.hasRecordingLink() || it.isCurrentProgram) })

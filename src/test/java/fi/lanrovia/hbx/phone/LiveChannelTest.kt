@@ -2,6 +2,8 @@ package fi.lanrovia.hbx.phone
 
 import android.view.View
 import android.widget.TextView
+import androidx.core.view.children
+import androidx.recyclerview.widget.RecyclerView
 import fi.lanrovia.hbx.api.client.R
 import fi.lanrovia.hbx.api.client.ui.VideoActivity
 import fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder
@@ -35,6 +37,11 @@ class LiveChannelTest : PlaybackAppTest() {
         val home = startSignedIn()
         clickChannel(home.findViewById(R.id.channel_list), "Lanrovia One")
         val first = followPlayer(home)
+        // The player's category filter narrows its channel strip to the category's channels.
+        val categories = first.get().findViewById<RecyclerView>(R.id.generic_recycler_view)
+        assertTrue(runUntil { categories.children.any { it.findViewById<TextView>(R.id.cb_category_name).text == "Entertainment" } })
+        categories.children.first { it.findViewById<TextView>(R.id.cb_category_name).text == "Entertainment" }.performClick()
+        assertTrue(runUntil { first.get().findViewById<RecyclerView>(R.id.hlist_live_tv).adapter!!.itemCount == 2 })
         clickChannel(first.get().findViewById(R.id.hlist_live_tv), "Lanrovia Two")
         assertTrue(runUntil { player(first.get()).videoUri.toString() == stream("ch-2") })
         // The first channel's session is expired as the second one's starts.

@@ -55,4 +55,13 @@ class TvGuideTest : EpgScreens() {
         val play = started(VideoActivity::class.java)!!
         assertEquals(lanroviaOne.channelId, play.getStringExtra("stream_id"))
     }
+
+    @Test fun aCategoryFromTheServerNarrowsTheGuideToItsChannels() {
+        val guide = openFromMenu(MainMenuType.MENU_EPG)
+        val tabs = guide.findViewById<SlidingTabLayout>(R.id.pager_sliding_tabs).getChildAt(0) as ViewGroup
+        val filter = guide.findViewById<ViewGroup>(R.id.channel_categories_container)
+        assertTrue(runUntil { tabs.childCount == 6 && findText(filter, "Sports") != null })
+        tap(findText(filter, "Sports")!!)
+        assertTrue(runUntil { tabs.childCount == 1 && findText(guide.findViewById(R.id.pager), "Nordic Sport") != null })
+    }
 }

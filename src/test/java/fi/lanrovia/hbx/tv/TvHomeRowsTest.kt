@@ -3,6 +3,7 @@ package fi.lanrovia.hbx.tv
 import android.content.Intent
 import androidx.fragment.app.DialogFragment
 import fi.lanrovia.hbx.api.client.tv.model.TVLink
+import fi.lanrovia.hbx.api.client.tv.view.category.CategoryActivity
 import fi.lanrovia.hbx.api.client.tv.view.details.DetailsActivity
 import fi.lanrovia.hbx.api.client.tv.view.epg.EpgActivity
 import fi.lanrovia.hbx.api.client.tv.view.grid.GridActivity
@@ -57,7 +58,7 @@ class TvHomeRowsTest : TvTest() {
             assertEquals(cls.name, intent.component!!.className)
             assertEquals(mode, intent.extras?.get("mode"))
         }
-        assertOpens(GridActivity::class.java, GridActivity.Mode.CHANNEL, link(TVLink.Type.CHANNEL_GRID))
+        assertOpens(CategoryActivity::class.java, CategoryActivity.Mode.CHANNEL, link(TVLink.Type.CHANNEL_CATEGORIES))
         assertOpens(EpgActivity::class.java, EpgActivity.Mode.CURRENT_NEXT, link(TVLink.Type.EPG_CURRENT_NEXT))
         assertOpens(ProgramsActivity::class.java, null, link(TVLink.Type.EPG_PROGRAMS))
         assertOpens(ProgramsActivity::class.java, null, link(TVLink.Type.PROGRAMS_GRID))

@@ -1,14 +1,12 @@
 package fi.lanrovia.hbx.tv
 
 import android.view.KeyEvent
-import androidx.leanback.widget.ListRow
 import fi.lanrovia.hbx.api.client.R
 import fi.lanrovia.hbx.api.client.tv.AndroidTvPlaybackStarterDelegate
 import fi.lanrovia.hbx.api.client.tv.model.TVLink
 import fi.lanrovia.hbx.api.client.tv.view.epg.EpgActivity
 import fi.lanrovia.hbx.api.client.tv.view.playback.ChannelPlaybackFragment
 import fi.lanrovia.hbx.api.client.tv.view.playback.PlaybackActivity
-import fi.lanrovia.hbx.api.client.tv.view.playback.osd.ChannelCategorySelectorFragment
 import fi.lanrovia.hbx.api.client.tv.view.playback.osd.PlaybackOptionsFragment
 import fi.lanrovia.hbx.api.hal.data.StringService
 import fi.lanrovia.hbx.api.hal.datastructures.ChannelMedia
@@ -90,13 +88,16 @@ class TvLivePlaybackTest : TvPlaybackBase() {
         assertFalse(server.requestLog().any { it.contains("ch-5/session") })
     }
 
-    @Test fun optionsOpenTheChannelListAndTheProgramGuide() {
+    @Test fun optionsOpenTheChannelsByCategoryAndTheProgramGuide() {
         watch("3")
         press(play, KeyEvent.KEYCODE_DPAD_CENTER)
-        pressOption(play, options, TVLink.Type.CHANNEL_GRID)
+        pressOption(play, options, TVLink.Type.CHANNEL_CATEGORIES)
         later(300)
-        assertTrue(screenTexts(play).containsAll(listOf("Lanrovia One", "Docu World")))
-        press(play, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER)
+        // A row of channels per server category, all channels first: down to Kids, OK plays its channel.
+        assertTrue(screenTexts(play).containsAll(listOf("News", "Entertainment")))
+        press(play, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)
+        later(300)
+        press(play, KeyEvent.KEYCODE_DPAD_CENTER)
         later(300)
         assertTrue(onChannel("4"))
 
@@ -125,22 +126,5 @@ class TvLivePlaybackTest : TvPlaybackBase() {
         press(play, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)
         later(300)
         assertEquals(0, player(fragment).getSelectedTrack(2))
-    }
-
-    @Test fun categorySelectorListsTheCategoriesAndSwitchesToTheChosenChannel() {
-        // Used instead of the plain channel list when R.bool.uses_channel_category_filters is set.
-        watch()
-        val selector = ChannelCategorySelectorFragment()
-        play.supportFragmentManager.beginTransaction().add(R.id.osd_container, selector).commitNow()
-        selector.addChannelSelectionListener(fragment)
-        later(300)
-        val categories = (0 until selector.adapter.size()).map { (selector.adapter.get(it) as ListRow).headerItem.name }
-        assertTrue(categories.containsAll(listOf("News", "Sports", "Documentaries")))
-        assertFalse(categories.contains("Music"))
-        selector.setFocusedChannel(channels.channelMediaList.first { it.channelNumber == "6" })
-        later(300)
-        press(play, KeyEvent.KEYCODE_DPAD_CENTER)
-        later(600)
-        assertTrue(onChannel("6"))
     }
 }

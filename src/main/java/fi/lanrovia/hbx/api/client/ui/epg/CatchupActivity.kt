@@ -24,6 +24,7 @@ import fi.lanrovia.hbx.api.client.datasource.ProgramArrayAdapter
 import fi.lanrovia.hbx.api.client.ui.details.ProgramDetailActivity
 import fi.lanrovia.hbx.api.client.ui.details.RecordingDetailActivity
 import fi.lanrovia.hbx.api.client.ui.details.RecordingDetailFragment
+import fi.lanrovia.hbx.api.client.ui.widgets.CategoryFilterFragment
 import fi.lanrovia.hbx.api.client.util.HttpClientHelper
 import fi.lanrovia.hbx.api.client.util.ImageFetcherHelper
 import fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder
@@ -224,6 +225,8 @@ class CatchupActivity : DataAccessActivity(), ProgramArrayAdapter.ProgramClickLi
                 // without the container is simply skipped.
                 if (resources.getBoolean(R.bool.uses_channel_category_filters)) {
                     it.visibility = View.VISIBLE
+                    // Mode 1: the categories that hold catch-up channels.
+                    supportFragmentManager.beginTransaction().replace(it.id, CategoryFilterFragment.newInstance(false, R.layout.generic_fragment_list, false, mMode)).commit()
                 } else {
                     it.visibility = View.GONE
                 }

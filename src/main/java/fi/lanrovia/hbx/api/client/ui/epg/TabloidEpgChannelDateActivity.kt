@@ -23,6 +23,7 @@ import fi.lanrovia.hbx.api.client.datasource.ProgramArrayAdapter
 import fi.lanrovia.hbx.api.client.ui.details.ProgramDetailActivity
 import fi.lanrovia.hbx.api.client.ui.details.RecordingDetailActivity
 import fi.lanrovia.hbx.api.client.ui.details.RecordingDetailFragment
+import fi.lanrovia.hbx.api.client.ui.widgets.CategoryFilterFragment
 import fi.lanrovia.hbx.api.client.util.HttpClientHelper
 import fi.lanrovia.hbx.api.client.util.ImageFetcherHelper
 import fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder
@@ -236,6 +237,7 @@ class TabloidEpgChannelDateActivity : DataAccessActivity(), ProgramArrayAdapter.
             if (categoryFilters != null) {
                 if (resources.getBoolean(R.bool.uses_channel_category_filters)) {
                     categoryFilters.visibility = View.VISIBLE
+                    supportFragmentManager.beginTransaction().replace(categoryFilters.id, CategoryFilterFragment.newInstance(false, R.layout.generic_fragment_list, false, startPage)).commit()
                 } else {
                     categoryFilters.visibility = View.GONE
                 }
