@@ -64,13 +64,13 @@ open class AppRun {
             // Work in flight ends in this test, not the next.
             idleFor(300)
         } finally {
-            // The process ends: its screens leave the window (their lists' timers stop).
-            for (screen in launched.asReversed()) try {
-                screen.get().windowManager.removeViewImmediate(screen.get().window.decorView)
+            // The process ends: its screens, dialogs and popups leave the screen (their lists' timers stop).
+            val windows = android.view.WindowManagerGlobal.getInstance()
+            for (name in windows.viewRootNames.reversed()) try {
+                windows.removeView(windows.getRootView(name), true)
             } catch (e: RuntimeException) {
                 // Already closed.
             }
-            launched.clear()
             if (::server.isInitialized) server.stop()
             stopKoin()
             // The next test is a fresh process: no translations loaded yet.
@@ -94,7 +94,6 @@ open class AppRun {
 
     fun idleFor(ms: Long) { idleUntil(ms) { false } }
 
-    private val launched = ArrayList<ActivityController<out Activity>>()
     private val services = HashMap<Class<*>, ServiceController<out Service>>()
     private var serviceStartId = 0
 
@@ -122,7 +121,7 @@ open class AppRun {
     }
 
     fun <T : Activity> launch(cls: Class<T>, intent: Intent = Intent(app, cls)): ActivityController<T> =
-        Robolectric.buildActivity(cls, intent).setup().also { launched.add(it) }
+        Robolectric.buildActivity(cls, intent).setup()
 
     /** Launches what the launcher would start for the given category. */
     fun launchFromLauncher(category: String = Intent.CATEGORY_LAUNCHER): ActivityController<out Activity> {
