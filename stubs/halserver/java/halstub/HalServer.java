@@ -912,7 +912,7 @@ public final class HalServer {
                 case "DELETE":
                     store.devices.remove(d.id);
                     store.tokens.values().removeIf(t -> d.id.equals(t.deviceId));
-                    return noContent();
+                    return hal(200, render.device(d));
                 case "PATCH": case "POST": case "PUT": {
                     Object ops = Json.parse(r.body.isBlank() ? "[]" : r.body.trim());
                     for (Object o : ops instanceof List ? (List<?>) ops : List.of(ops)) {

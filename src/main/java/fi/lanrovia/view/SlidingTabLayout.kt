@@ -2,7 +2,6 @@ package fi.lanrovia.view
 
 import android.content.Context
 import android.graphics.Canvas
-import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Typeface
 import android.util.AttributeSet
@@ -61,11 +60,8 @@ open class SlidingTabLayout @JvmOverloads constructor(
         mTabViewTextViewId = textViewId
     }
 
-    /**
-     * Tab i uses colors[i % colors.size] for its indicator.
-     */
-    fun setSelectedIndicatorColors(vararg colors: Int) {
-        tabStrip.setSelectedIndicatorColors(*colors)
+    fun setSelectedIndicatorColors(color: Int) {
+        tabStrip.setSelectedIndicatorColor(color)
     }
 
     /**
@@ -212,7 +208,7 @@ open class SlidingTabLayout @JvmOverloads constructor(
 
         private val selectedIndicatorThickness: Int
         private val selectedIndicatorPaint = Paint()
-        private var indicatorColors: IntArray = intArrayOf(DEFAULT_SELECTED_INDICATOR_COLOR)
+        private var indicatorColor = DEFAULT_SELECTED_INDICATOR_COLOR
         private var selectedPosition = 0
         private var selectionOffset = 0f
 
@@ -222,8 +218,8 @@ open class SlidingTabLayout @JvmOverloads constructor(
             selectedIndicatorThickness = (SELECTED_INDICATOR_THICKNESS_DIPS * resources.displayMetrics.density).toInt()
         }
 
-        fun setSelectedIndicatorColors(vararg colors: Int) {
-            indicatorColors = colors.copyOf()
+        fun setSelectedIndicatorColor(color: Int) {
+            indicatorColor = color
             invalidate()
         }
 
@@ -236,41 +232,25 @@ open class SlidingTabLayout @JvmOverloads constructor(
         override fun onDraw(canvas: Canvas) {
             super.onDraw(canvas)
             val childCount = childCount
-            if (childCount == 0 || indicatorColors.isEmpty() || selectedPosition >= childCount) {
+            if (childCount == 0 || selectedPosition >= childCount) {
                 return
             }
 
             val selectedTitle = getChildAt(selectedPosition)
             var left = selectedTitle.left
             var right = selectedTitle.right
-            var color = indicatorColors[selectedPosition % indicatorColors.size]
 
             if (selectionOffset > 0f && selectedPosition < childCount - 1) {
-                val nextColor = indicatorColors[(selectedPosition + 1) % indicatorColors.size]
-                if (color != nextColor) {
-                    color = blendColors(nextColor, color, selectionOffset)
-                }
                 // Moves the indicator towards the next tab in step with the pager.
                 val nextTitle = getChildAt(selectedPosition + 1)
                 left = (selectionOffset * nextTitle.left + (1f - selectionOffset) * left).toInt()
                 right = (selectionOffset * nextTitle.right + (1f - selectionOffset) * right).toInt()
             }
 
-            selectedIndicatorPaint.color = color
+            selectedIndicatorPaint.color = indicatorColor
             val height = height
             canvas.drawRect(left.toFloat(), (height - selectedIndicatorThickness).toFloat(),
                 right.toFloat(), height.toFloat(), selectedIndicatorPaint)
-        }
-
-        /**
-         * ratio 1 gives color1, ratio 0 gives color2.
-         */
-        private fun blendColors(color1: Int, color2: Int, ratio: Float): Int {
-            val inverseRation = 1f - ratio
-            val r = Color.red(color1) * ratio + Color.red(color2) * inverseRation
-            val g = Color.green(color1) * ratio + Color.green(color2) * inverseRation
-            val b = Color.blue(color1) * ratio + Color.blue(color2) * inverseRation
-            return Color.rgb(r.toInt(), g.toInt(), b.toInt())
         }
     }
 }

@@ -625,20 +625,6 @@ public class ExoMediaPlayer  extends LanroviaMediaPlayerBase
         videoRenderer = null;
     }
 
-    /**
-     * Places the surface at (x, y) with the given size, instead of centring it.
-     */
-    @Override
-    public void resizeVideo(int x, int y, int w, int h) {
-        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) surfaceView.getLayoutParams();
-        lp.removeRule(RelativeLayout.CENTER_IN_PARENT);
-        lp.leftMargin = x;
-        lp.topMargin = y;
-        lp.width = w;
-        lp.height = h;
-        surfaceView.setLayoutParams(lp);
-    }
-
     @Override
     public void resume() {
         if (videoUri != null) {

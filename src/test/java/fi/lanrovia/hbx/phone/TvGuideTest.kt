@@ -66,9 +66,9 @@ class TvGuideTest : EpgScreens() {
         assertTrue(runUntil { (pager.adapter?.count ?: 0) > 1 })
         // Lanrovia Two's shows (60, 25, 50 and 45 minutes) fill every hour group with as many programmes.
         pager.currentItem = 1
-        val page = (0 until pager.childCount).map { pager.getChildAt(it) }.first { findText(it, "Lanrovia Two") != null }
-        val list = page.findViewById<RecyclerView>(R.id.epgTabloidContainer)
-        val adapter = list.adapter as ProgramArrayAdapter
+        fun shownList() = (0 until pager.childCount).map { pager.getChildAt(it) }.first { findText(it, "Lanrovia Two") != null }
+            .findViewById<RecyclerView>(R.id.epgTabloidContainer)
+        val adapter = shownList().adapter as ProgramArrayAdapter
         val two = holder.channelMediaList.first { it.name == "Lanrovia Two" }
         val start = adapter.getDisplayStartTime()
         val hours = guide.resources.getInteger(R.integer.epg_group_hours_count)
@@ -76,10 +76,12 @@ class TvGuideTest : EpgScreens() {
         assertTrue(runUntil { groups.all { two.getProgramsBetween(it, it.plusHours(hours)).isNotEmpty() } })
         // The guide refreshes its rows half a second after the programmes arrive.
         runUntil(1000) { false }
+        // Channel data that comes again rebuilds the pages: the list is the one shown now.
+        val list = shownList()
 
         for ((position, from) in groups.withIndex()) {
-            list.scrollToPosition(position)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            // Scrolled as a person does (which stops the guide's own scrolling to the hour on now) until the group shows.
+            assertTrue(idleUntil { list.smoothScrollToPosition(position); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); list.findViewHolderForAdapterPosition(position) != null })
             val row = list.findViewHolderForAdapterPosition(position) as ProgramArrayAdapter.ProgramRowViewHolder
             assertEquals(ProgramArrayAdapter.mDateFormatTime.print(from), row.itemView.findViewById<TextView>(R.id.tvHourGroupText).text.toString())
             val programmes = row.programRow.getChildAt(0) as RecyclerView

@@ -22,11 +22,13 @@ class PhoneStart : AppRun() {
         try {
             val main = launchFromLauncher().get()
             val user = System.getProperty("start.user")
-            var shown = if (user != null) {
+            val started = if (user != null) {
                 signIn(main, user, System.getProperty("start.password", ""))
-                followStarted(main)?.get() ?: main
-            } else followStarted(main)?.get() ?: main
-            idleFor(1500)
+                followStarted(main)
+            } else followStarted(main)
+            // The services the app started run, as on a device; new strings recreate the screen.
+            idleUntil(10000) { runStartedServices(); false }
+            val shown = started?.get() ?: main
             println("Screen: " + shown.javaClass.name)
             screenTexts(shown).forEach { println("  | $it") }
             val file = screenshot(shown, File(System.getProperty("start.screenshot", "target/phone-start.png")))

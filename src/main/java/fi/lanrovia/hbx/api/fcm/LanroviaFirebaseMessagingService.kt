@@ -27,8 +27,8 @@ import fi.lanrovia.hbx.api.client.ui.MainActivity
 import fi.lanrovia.hbx.api.client.util.AndroidTvUtil
 import fi.lanrovia.hbx.api.hal.HalReader
 import fi.lanrovia.hbx.api.hal.JsonHelper
-import fi.lanrovia.hbx.api.hal.loader.HalResponse
 import fi.lanrovia.hbx.api.hal.datastructures.asMapOfType
+import fi.lanrovia.hbx.api.hal.loader.HalResponse
 import fi.lanrovia.hbx.api.hal.tasks.AsyncHALContentTaskBase
 import fi.lanrovia.hbx.api.hal.tasks.ReadableRepresentationAdapter
 import fi.lanrovia.hbx.api.mediaplayer.PlaybackStarterDelegate

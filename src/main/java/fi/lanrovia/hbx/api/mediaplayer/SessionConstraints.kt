@@ -3,11 +3,11 @@ package fi.lanrovia.hbx.api.mediaplayer
 import android.app.Activity
 import android.os.AsyncTask
 import android.os.Bundle
-import fi.lanrovia.hbx.api.hal.datastructures.asMapOfType
 import com.google.common.base.Strings
 import com.theoryinpractise.halbuilder.api.ReadableRepresentation
 import com.theoryinpractise.halbuilder.api.RepresentationException
 import com.umee.tv.R
+import fi.lanrovia.hbx.api.hal.datastructures.asMapOfType
 import fi.lanrovia.hbx.api.hal.datastructures.forms.IntentForm
 import fi.lanrovia.hbx.api.hal.datastructures.forms.SessionForm
 import fi.lanrovia.hbx.api.hal.tasks.PostFormAsyncHalContentTask

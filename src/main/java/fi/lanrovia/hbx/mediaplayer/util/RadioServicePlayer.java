@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.Map;
 
 import fi.lanrovia.hbx.mediaplayer.AudioTrackCapability;
-import fi.lanrovia.hbx.mediaplayer.LanroviaMediaPlayer;
 import fi.lanrovia.hbx.mediaplayer.LanroviaMediaPlayerBase;
 import fi.lanrovia.hbx.mediaplayer.LanroviaMediaPlayerService;
 import fi.lanrovia.hbx.mediaplayer.LanroviaTrackInfo;
@@ -37,27 +36,14 @@ public class RadioServicePlayer extends LanroviaMediaPlayerBase implements Servi
         this.context.bindService(new Intent(this.context, LanroviaMediaPlayerService.class), this, 0);
     }
 
-    /**
-     * Only the service's own binder reaches the service; any other (a test without the service
-     * gives none) leaves the player unbound.
-     */
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-        if (binder instanceof LanroviaMediaPlayerService.MediaBinder) {
-            service = ((LanroviaMediaPlayerService.MediaBinder) binder).getService();
-        }
+        service = ((LanroviaMediaPlayerService.MediaBinder) binder).getService();
     }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
         service = null;
-    }
-
-    /**
-     * The player of the service; null until the service has bound and while it plays nothing.
-     */
-    public LanroviaMediaPlayer servicePlayer() {
-        return service.mediaPlayer;
     }
 
     @Override
@@ -123,96 +109,96 @@ public class RadioServicePlayer extends LanroviaMediaPlayerBase implements Servi
 
     @Override
     public void start() {
-        servicePlayer().start();
+        service.mediaPlayer.start();
     }
 
     @Override
     public void pause() {
-        servicePlayer().pause();
+        service.mediaPlayer.pause();
     }
 
     @Override
     public void seekTo(int msec) {
-        servicePlayer().seekTo(msec);
+        service.mediaPlayer.seekTo(msec);
     }
 
     @Override
     public int getCurrentPosition() {
-        return servicePlayer().getCurrentPosition();
+        return service.mediaPlayer.getCurrentPosition();
     }
 
     @Override
     public int getDuration() {
-        return servicePlayer().getDuration();
+        return service.mediaPlayer.getDuration();
     }
 
     @Override
     public void scaleVideoView() {
-        servicePlayer().scaleVideoView();
+        service.mediaPlayer.scaleVideoView();
     }
 
     @Override
     public void setupSurfaceView() {
-        servicePlayer().setupSurfaceView();
+        service.mediaPlayer.setupSurfaceView();
     }
 
     @Override
     public boolean canSeekForward() {
-        return servicePlayer().canSeekForward();
+        return service.mediaPlayer.canSeekForward();
     }
 
     @Override
     public boolean canSeekBackward() {
-        return servicePlayer().canSeekBackward();
+        return service.mediaPlayer.canSeekBackward();
     }
 
     @Override
     public AudioTrackCapability getAudioTrackCapability() {
-        return servicePlayer().getAudioTrackCapability();
+        return service.mediaPlayer.getAudioTrackCapability();
     }
 
     @Override
     public SubtitleCapability getSubtitleCapability() {
-        return servicePlayer().getSubtitleCapability();
+        return service.mediaPlayer.getSubtitleCapability();
     }
 
     @Override
     public void enableSubtitle(boolean enable) {
-        servicePlayer().enableSubtitle(enable);
+        service.mediaPlayer.enableSubtitle(enable);
     }
 
     @Override
     public String toggleDebug() {
-        return servicePlayer().toggleDebug();
+        return service.mediaPlayer.toggleDebug();
     }
 
     @Override
     public int getTrackCount(int type) {
-        return servicePlayer().getTrackCount(type);
+        return service.mediaPlayer.getTrackCount(type);
     }
 
     @Override
     public String buildTrackName(int type, int index) {
-        return servicePlayer().buildTrackName(type, index);
+        return service.mediaPlayer.buildTrackName(type, index);
     }
 
     @Override
     public void setSelectedTrack(int type, int index) {
-        servicePlayer().setSelectedTrack(type, index);
+        service.mediaPlayer.setSelectedTrack(type, index);
     }
 
     @Override
     public int getSelectedTrack(int type) {
-        return servicePlayer().getSelectedTrack(type);
+        return service.mediaPlayer.getSelectedTrack(type);
     }
 
     @Override
     public LanroviaTrackInfo getTrackInfo(int index) {
-        return servicePlayer().getTrackInfo(index);
+        return service.mediaPlayer.getTrackInfo(index);
     }
 
     @Override
     public List<LanroviaTrackInfo> getTracksInfo(int trackType) {
-        return servicePlayer().getTracksInfo(trackType);
+        return service.mediaPlayer.getTracksInfo(trackType);
     }
 }

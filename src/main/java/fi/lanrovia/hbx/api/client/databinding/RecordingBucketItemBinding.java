@@ -1,3 +1,4 @@
+// Stands in for generated data-binding code; written by hand.
 package fi.lanrovia.hbx.api.client.databinding;
 
 import android.content.Context;

@@ -1,7 +1,7 @@
 package fi.lanrovia.hbx.api.client.ui
 
-import android.content.Context
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.Menu

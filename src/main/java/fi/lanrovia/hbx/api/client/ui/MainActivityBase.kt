@@ -1,7 +1,7 @@
 package fi.lanrovia.hbx.api.client.ui
 
-import android.content.Context
 import android.Manifest
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.AsyncTask

@@ -4,7 +4,7 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 
 /**
- * Shows and hides the system bars (status bar and, with FLAG_HIDE_NAVIGATION, the navigation bar)
+ * Shows and hides the system bars (status bar and, with flags 0x6, the navigation bar)
  * of an activity, and tells a listener when they change. The bars count as visible at the start.
  * When the system brings the bars back by itself (for example on a touch while the navigation bar
  * is hidden), the listener is told as well.
@@ -20,15 +20,10 @@ class SystemUiHider private constructor(
     }
 
     companion object {
-        /** Hides the status bar. */
-        const val FLAG_FULLSCREEN = 0x2
-        /** Hides the navigation bar as well as the status bar. */
-        const val FLAG_HIDE_NAVIGATION = FLAG_FULLSCREEN or 0x4
-
         /**
          * @param anchorView the view whose system UI flags are set; the window's decor view when
          * null
-         * @param flags FLAG_FULLSCREEN or FLAG_HIDE_NAVIGATION
+         * @param flags 0x2 hides the status bar; 0x6 hides the navigation bar as well
          */
         @JvmStatic
         fun getInstance(activity: AppCompatActivity, anchorView: View?, flags: Int): SystemUiHider =
@@ -39,8 +34,8 @@ class SystemUiHider private constructor(
 
     @Suppress("DEPRECATION")
     private val hideFlags: Int =
-        (if (flags and FLAG_FULLSCREEN != 0) View.SYSTEM_UI_FLAG_FULLSCREEN else 0) or
-            (if (flags and FLAG_HIDE_NAVIGATION == FLAG_HIDE_NAVIGATION) View.SYSTEM_UI_FLAG_HIDE_NAVIGATION else 0)
+        (if (flags and 0x2 != 0) View.SYSTEM_UI_FLAG_FULLSCREEN else 0) or
+            (if (flags and 0x6 == 0x6) View.SYSTEM_UI_FLAG_HIDE_NAVIGATION else 0)
 
     private var visible = true
     private var listener: OnVisibilityChangeListener? = null

@@ -139,6 +139,11 @@ open class Media : HalResource {
      */
     open fun requiresSession(): Boolean = sessionRequired
 
+    /**
+     * True when the media links to its similar titles ("xrtv:similar").
+     */
+    fun hasSimilar(): Boolean = similarLink != null
+
     companion object {
         /**
          * The first group of the regex found in the href as a number, or -1 when there is no match.

@@ -3,8 +3,8 @@ package fi.lanrovia.hbx.api.client.tv.presenter
 import android.net.Uri
 import android.widget.ImageView
 
-import fi.lanrovia.hbx.api.hal.datastructures.Media
 import fi.lanrovia.hbx.api.client.tv.presenter.ImageSelector.ImageInfo
+import fi.lanrovia.hbx.api.hal.datastructures.Media
 
 class MediaImageSelector<Type : Media> : ImageSelector<Type>
 {

@@ -3,12 +3,12 @@ package fi.lanrovia.hbx.api.client.tv.presenter
 import android.net.Uri
 import android.widget.ImageView
 
+import fi.lanrovia.hbx.api.client.tv.presenter.ImageSelector.ImageInfo
 import fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder
 import fi.lanrovia.hbx.api.hal.datastructures.ProgramMedia
 
 import org.koin.core.KoinComponent
 import org.koin.core.get
-import fi.lanrovia.hbx.api.client.tv.presenter.ImageSelector.ImageInfo
 
 class ProgramChannelImageSelector : ImageSelector<ProgramMedia>, KoinComponent
 {

@@ -198,7 +198,7 @@ open class MediaDetailFragment<T : Media> : DataAccessFragment(),
             // Similar items are fetched only when the layout has a similar section and the item
             // reports that it has similar items.
             if (mFragment.findViewById<View?>(R.id.rl_similar) != null) {
-                if (currentItem.similarLink != null) {
+                if (currentItem.hasSimilar()) {
                     val similar = mFragment.findViewById<View>(R.id.rl_similar)
                     similar.visibility = View.VISIBLE
                     fetchSimilar(currentItem)

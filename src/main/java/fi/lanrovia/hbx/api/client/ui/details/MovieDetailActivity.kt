@@ -1,7 +1,7 @@
 package fi.lanrovia.hbx.api.client.ui.details
 
-import android.content.Context
 import android.app.Activity
+import android.content.Context
 import android.content.DialogInterface
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration

@@ -2,6 +2,7 @@ package fi.lanrovia.hbx.api.client.ui.details
 
 import android.content.Context
 import android.content.Intent
+import android.os.AsyncTask
 import android.os.Bundle
 import android.text.method.LinkMovementMethod
 import android.util.Log
@@ -24,7 +25,6 @@ import fi.lanrovia.hbx.api.client.databinding.FragmentVodDetailBinding
 import fi.lanrovia.hbx.api.client.ui.vod.SeriesActivity
 import fi.lanrovia.hbx.api.client.util.DateFormatHelper
 import fi.lanrovia.hbx.api.client.util.spacers.HorizontalSpacer
-import android.os.AsyncTask
 import fi.lanrovia.hbx.api.hal.data.adapters.RRRecyclerViewAdapter
 import fi.lanrovia.hbx.api.hal.data.adapters.VodMediaRVAdapter
 import fi.lanrovia.hbx.api.hal.data.adapters.viewholders.MediaLayoutSelector

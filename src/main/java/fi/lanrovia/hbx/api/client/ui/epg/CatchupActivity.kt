@@ -1,9 +1,9 @@
 package fi.lanrovia.hbx.api.client.ui.epg
 
-import android.content.Context
 import android.annotation.TargetApi
 import android.app.Activity
 import android.app.ActivityOptions
+import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
 import android.os.Build

@@ -307,6 +307,7 @@ class TabloidEpgFragment : DataAccessFragment(), View.OnClickListener,
         numberOfChannelsWhenCreated = channelList.size
 
         programArrayAdapter = ProgramArrayAdapter(requireActivity())
+        val dateFormatTime = ProgramArrayAdapter.mDateFormatTime
         programArrayAdapter.setOnProgramDataListener(this)
     }
 

@@ -1,7 +1,7 @@
 package fi.lanrovia.hbx.api.client.ui.listener
 
-import android.content.Context
 import android.content.ClipDescription
+import android.content.Context
 import android.os.AsyncTask
 import android.view.DragEvent
 import android.view.View

@@ -1,7 +1,7 @@
 package fi.lanrovia.hbx.api.client.ui.vod
 
-import android.content.Context
 import android.app.SearchManager
+import android.content.Context
 import android.content.Intent
 import android.os.AsyncTask
 import android.os.Bundle

@@ -396,8 +396,6 @@ class PromoViewPagerComponent() : ComponentFragmentBase(), ViewPager.OnPageChang
     }
 
     override fun onDestroyView() {
-        // The promo queries launched in init() must not run on a fragment that has left its activity.
-        job.cancel()
         super.onDestroyView()
     }
 

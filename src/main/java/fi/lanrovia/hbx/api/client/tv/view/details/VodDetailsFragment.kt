@@ -23,6 +23,7 @@ import androidx.loader.content.Loader
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.animation.GlideAnimation
 import com.bumptech.glide.request.target.SimpleTarget
+import com.theoryinpractise.halbuilder.api.ReadableRepresentation
 import fi.lanrovia.hbx.api.client.R
 import fi.lanrovia.hbx.api.client.tv.model.PlaybackSession
 import fi.lanrovia.hbx.api.client.tv.presenter.RecommendedVodMediaPresenter
@@ -44,7 +45,6 @@ import fi.lanrovia.hbx.api.hal.transform.HalResourceTransformFactory
 import fi.lanrovia.hbx.api.hal.transform.Transform
 import fi.lanrovia.hbx.api.mediaplayer.LanroviaPlaybackController
 import java.net.HttpURLConnection
-import com.theoryinpractise.halbuilder.api.ReadableRepresentation
 
 class VodDetailsFragment : AbstractDetailsFragment(), LoaderManager.LoaderCallbacks<HalResponse<*>> {
     private lateinit var rowsAdapter: ArrayObjectAdapter

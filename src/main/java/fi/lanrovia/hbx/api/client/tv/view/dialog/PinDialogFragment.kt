@@ -91,9 +91,9 @@ class PinDialogFragment : DialogFragment() {
         val voucherCode = voucherView?.text?.toString().orEmpty()
         val data = Intent()
         if (pin.isEmpty() && voucherCode.isNotEmpty()) {
-            data.putExtra(KEY_VOUCHER_CODE, voucherCode)
+            data.putExtra("voucherCode", voucherCode)
         } else {
-            data.putExtra(KEY_PIN, pin)
+            data.putExtra("pin", pin)
         }
         sendResult(Activity.RESULT_OK, data)
     }
@@ -103,8 +103,6 @@ class PinDialogFragment : DialogFragment() {
     }
 
     companion object {
-        const val KEY_PIN = "pin"
-        const val KEY_VOUCHER_CODE = "voucherCode"
         private const val KEY_TITLE = "title"
         private const val KEY_DESCRIPTION = "description"
         private const val KEY_VOUCHER = "voucher"

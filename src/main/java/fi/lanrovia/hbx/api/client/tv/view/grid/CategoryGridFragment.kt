@@ -13,6 +13,7 @@ import fi.lanrovia.hbx.api.client.R
 import fi.lanrovia.hbx.api.client.tv.listener.ClickListenerSelector
 import fi.lanrovia.hbx.api.client.tv.listener.MediaCategoryClickListener
 import fi.lanrovia.hbx.api.client.tv.model.Dummy
+import fi.lanrovia.hbx.api.client.tv.model.Page
 import fi.lanrovia.hbx.api.client.tv.presenter.DummyPresenter
 import fi.lanrovia.hbx.api.client.tv.presenter.MediaCategoryPresenter
 import fi.lanrovia.hbx.api.client.tv.view.search.SearchActivity
@@ -25,7 +26,6 @@ import fi.lanrovia.hbx.api.hal.datastructures.MediaCategory
 import fi.lanrovia.hbx.api.hal.loader.HalLoader
 import fi.lanrovia.hbx.api.hal.loader.HalRequest
 import fi.lanrovia.hbx.api.hal.transform.HalResourceTransformFactory
-import fi.lanrovia.hbx.api.client.tv.model.Page
 
 /**
  * Grid fragment for retrieving the media categories from the API, filtered
@@ -72,20 +72,20 @@ class CategoryGridFragment : PaginatedGridFragment() {
      * A new selector is built on each read and captures the current filterContext.
      */
     override fun getItemClickListenerSelector(): ClickListenerSelector {
-            return ClickListenerSelector.builder()
-                    .addListener(MediaCategory::class.java, MediaCategoryClickListener(this, filterContext))
-                    .build()
-        }
+        return ClickListenerSelector.builder()
+                .addListener(MediaCategory::class.java, MediaCategoryClickListener(this, filterContext))
+                .build()
+    }
     override fun getOnSearchClickedListener(): View.OnClickListener {
-            // Search is opened with the context's title and a one-element list holding this
-            // fragment's filter context.
-            return View.OnClickListener {
-                val intent = Intent(activity, SearchActivity::class.java)
-                intent.putExtra("title", filterContext.title)
-                intent.putExtra("contexts", ImmutableList.of(filterContext))
-                startActivity(intent)
-            }
+        // Search is opened with the context's title and a one-element list holding this
+        // fragment's filter context.
+        return View.OnClickListener {
+            val intent = Intent(activity, SearchActivity::class.java)
+            intent.putExtra("title", filterContext.title)
+            intent.putExtra("contexts", ImmutableList.of(filterContext))
+            startActivity(intent)
         }
+    }
 
     override fun onDestroyView() {
         super.onDestroyView()

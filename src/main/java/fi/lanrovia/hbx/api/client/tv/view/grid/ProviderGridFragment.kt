@@ -7,6 +7,7 @@ import fi.lanrovia.hbx.api.client.R
 import fi.lanrovia.hbx.api.client.tv.listener.ClickListenerSelector
 import fi.lanrovia.hbx.api.client.tv.listener.MediaProviderClickListener
 import fi.lanrovia.hbx.api.client.tv.model.Dummy
+import fi.lanrovia.hbx.api.client.tv.model.Page
 import fi.lanrovia.hbx.api.client.tv.presenter.DummyPresenter
 import fi.lanrovia.hbx.api.client.tv.presenter.ProviderPresenter
 import fi.lanrovia.hbx.api.hal.data.filter.Logic
@@ -17,7 +18,6 @@ import fi.lanrovia.hbx.api.hal.datastructures.MediaProvider
 import fi.lanrovia.hbx.api.hal.loader.HalLoader
 import fi.lanrovia.hbx.api.hal.loader.HalRequest
 import fi.lanrovia.hbx.api.hal.transform.HalResourceTransformFactory
-import fi.lanrovia.hbx.api.client.tv.model.Page
 
 /**
  * Paged grid of content providers. Only MediaProvider items react to clicks, and search does

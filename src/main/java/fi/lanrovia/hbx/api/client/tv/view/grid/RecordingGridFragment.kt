@@ -13,6 +13,7 @@ import fi.lanrovia.hbx.api.client.tv.listener.ClickListenerSelector
 import fi.lanrovia.hbx.api.client.tv.listener.RecordingMediaClickListener
 import fi.lanrovia.hbx.api.client.tv.model.Dummy
 import fi.lanrovia.hbx.api.client.tv.model.FilterContext
+import fi.lanrovia.hbx.api.client.tv.model.Page
 import fi.lanrovia.hbx.api.client.tv.presenter.DummyPresenter
 import fi.lanrovia.hbx.api.client.tv.presenter.ImageSelector
 import fi.lanrovia.hbx.api.client.tv.presenter.MediaBucketPresenter
@@ -29,16 +30,15 @@ import fi.lanrovia.hbx.api.hal.data.filter.MediaProfileTerm
 import fi.lanrovia.hbx.api.hal.data.filter.MediaQueryFilter
 import fi.lanrovia.hbx.api.hal.data.filter.OrderTerm
 import fi.lanrovia.hbx.api.hal.data.filter.RecordSubscriptionTerm
+import fi.lanrovia.hbx.api.hal.datastructures.HalResource
 import fi.lanrovia.hbx.api.hal.datastructures.MediaBucket
-import fi.lanrovia.hbx.api.hal.datastructures.RecordingProgramMedia
 import fi.lanrovia.hbx.api.hal.datastructures.ProgramMedia
+import fi.lanrovia.hbx.api.hal.datastructures.RecordingProgramMedia
 import fi.lanrovia.hbx.api.hal.loader.HalLoader
 import fi.lanrovia.hbx.api.hal.loader.HalRequest
 import fi.lanrovia.hbx.api.hal.transform.BucketPageTransform
 import org.joda.time.DateTime
 import org.koin.android.ext.android.inject
-import fi.lanrovia.hbx.api.client.tv.model.Page
-import fi.lanrovia.hbx.api.hal.datastructures.HalResource
 
 /**
  * Paged grid of recordings grouped by title. It listens to ChannelMediaHolder so the grid reloads

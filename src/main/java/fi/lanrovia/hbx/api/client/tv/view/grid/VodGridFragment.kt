@@ -11,6 +11,7 @@ import fi.lanrovia.hbx.api.client.tv.listener.BucketClickListener
 import fi.lanrovia.hbx.api.client.tv.listener.ClickListenerSelector
 import fi.lanrovia.hbx.api.client.tv.listener.VodMediaClickListener
 import fi.lanrovia.hbx.api.client.tv.model.Dummy
+import fi.lanrovia.hbx.api.client.tv.model.Page
 import fi.lanrovia.hbx.api.client.tv.presenter.DummyPresenter
 import fi.lanrovia.hbx.api.client.tv.presenter.MediaBucketPresenter
 import fi.lanrovia.hbx.api.client.tv.presenter.VodPresenter
@@ -23,13 +24,12 @@ import fi.lanrovia.hbx.api.hal.data.filter.MediaProfileTerm
 import fi.lanrovia.hbx.api.hal.data.filter.MediaQueryFilter
 import fi.lanrovia.hbx.api.hal.data.filter.OrderTerm
 import fi.lanrovia.hbx.api.hal.data.filter.ProviderTerm
+import fi.lanrovia.hbx.api.hal.datastructures.HalResource
 import fi.lanrovia.hbx.api.hal.datastructures.MediaBucket
 import fi.lanrovia.hbx.api.hal.datastructures.VodMedia
 import fi.lanrovia.hbx.api.hal.loader.HalLoader
 import fi.lanrovia.hbx.api.hal.loader.HalRequest
 import fi.lanrovia.hbx.api.hal.transform.BucketPageTransform
-import fi.lanrovia.hbx.api.client.tv.model.Page
-import fi.lanrovia.hbx.api.hal.datastructures.HalResource
 
 /**
  * Paged grid of video-on-demand titles grouped by series. It has the same bucket-link and query

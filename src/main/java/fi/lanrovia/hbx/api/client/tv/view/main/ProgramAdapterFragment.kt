@@ -8,6 +8,7 @@ import fi.lanrovia.hbx.api.client.tv.listener.BucketClickListener
 import fi.lanrovia.hbx.api.client.tv.listener.ClickListenerSelector
 import fi.lanrovia.hbx.api.client.tv.listener.ProgramMediaClickListener
 import fi.lanrovia.hbx.api.client.tv.model.Dummy
+import fi.lanrovia.hbx.api.client.tv.model.Page
 import fi.lanrovia.hbx.api.client.tv.presenter.DummyPresenter
 import fi.lanrovia.hbx.api.client.tv.presenter.MediaBucketPresenter
 import fi.lanrovia.hbx.api.client.tv.presenter.MediaImageSelector
@@ -20,13 +21,12 @@ import fi.lanrovia.hbx.api.hal.data.filter.MediaProfileTerm
 import fi.lanrovia.hbx.api.hal.data.filter.MediaQueryFilter
 import fi.lanrovia.hbx.api.hal.data.filter.OrderTerm
 import fi.lanrovia.hbx.api.hal.data.filter.SearchTerm
+import fi.lanrovia.hbx.api.hal.datastructures.HalResource
 import fi.lanrovia.hbx.api.hal.datastructures.MediaBucket
 import fi.lanrovia.hbx.api.hal.datastructures.ProgramMedia
 import fi.lanrovia.hbx.api.hal.loader.HalLoader
 import fi.lanrovia.hbx.api.hal.loader.HalRequest
 import fi.lanrovia.hbx.api.hal.transform.BucketPageTransform
-import fi.lanrovia.hbx.api.client.tv.model.Page
-import fi.lanrovia.hbx.api.hal.datastructures.HalResource
 
 class ProgramAdapterFragment : PaginatedAdapterFragment() {
 

@@ -11,6 +11,7 @@ import fi.lanrovia.hbx.api.client.tv.listener.LinkClickListener
 import fi.lanrovia.hbx.api.client.tv.listener.RecordingMediaClickListener
 import fi.lanrovia.hbx.api.client.tv.model.Dummy
 import fi.lanrovia.hbx.api.client.tv.model.FilterContext
+import fi.lanrovia.hbx.api.client.tv.model.Page
 import fi.lanrovia.hbx.api.client.tv.model.TVLink
 import fi.lanrovia.hbx.api.client.tv.presenter.DummyPresenter
 import fi.lanrovia.hbx.api.client.tv.presenter.LinkPresenter
@@ -28,15 +29,14 @@ import fi.lanrovia.hbx.api.hal.data.filter.MediaQueryFilter
 import fi.lanrovia.hbx.api.hal.data.filter.OrderTerm
 import fi.lanrovia.hbx.api.hal.data.filter.RecordSubscriptionTerm
 import fi.lanrovia.hbx.api.hal.data.filter.SearchTerm
+import fi.lanrovia.hbx.api.hal.datastructures.HalResource
 import fi.lanrovia.hbx.api.hal.datastructures.MediaBucket
-import fi.lanrovia.hbx.api.hal.datastructures.RecordingProgramMedia
 import fi.lanrovia.hbx.api.hal.datastructures.ProgramMedia
+import fi.lanrovia.hbx.api.hal.datastructures.RecordingProgramMedia
 import fi.lanrovia.hbx.api.hal.loader.HalLoader
 import fi.lanrovia.hbx.api.hal.loader.HalRequest
 import fi.lanrovia.hbx.api.hal.transform.BucketPageTransform
 import org.joda.time.DateTime
-import fi.lanrovia.hbx.api.client.tv.model.Page
-import fi.lanrovia.hbx.api.hal.datastructures.HalResource
 
 class RecordingAdapterFragment : PaginatedAdapterFragment(), ChannelMediaHolder.ChannelSetChangedListener, ChannelMediaHolder.ProgramSetChangedListener {
 

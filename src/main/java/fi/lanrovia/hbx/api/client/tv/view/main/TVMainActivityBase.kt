@@ -1,7 +1,7 @@
 package fi.lanrovia.hbx.api.client.tv.view.main
 
-import android.content.Context
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.os.AsyncTask
 import android.os.Bundle
@@ -118,8 +118,6 @@ open class TVMainActivityBase : TVDataAccessActivity() {
         if (representation == null) {
             // Handle task error
             when (getLastResponseCodeForTask(taskID)) {
-                // No content is a success without a body (the device delete of the sign-out).
-                HttpURLConnection.HTTP_NO_CONTENT -> return super.onAsyncHALContentTaskDone(taskID, result, response)
                 HttpURLConnection.HTTP_FORBIDDEN -> Log.w(TAG, "Got code forbidden: " + getLastErrorMessageForTask(taskID))
                 // A 401 means the session is no longer valid, so the user is signed out.
                 HttpURLConnection.HTTP_UNAUTHORIZED -> signOut()

@@ -8,6 +8,7 @@ import fi.lanrovia.hbx.api.client.tv.listener.ClickListenerSelector
 import fi.lanrovia.hbx.api.client.tv.listener.LinkClickListener
 import fi.lanrovia.hbx.api.client.tv.listener.VodMediaClickListener
 import fi.lanrovia.hbx.api.client.tv.model.Dummy
+import fi.lanrovia.hbx.api.client.tv.model.Page
 import fi.lanrovia.hbx.api.client.tv.model.TVLink
 import fi.lanrovia.hbx.api.client.tv.presenter.DummyPresenter
 import fi.lanrovia.hbx.api.client.tv.presenter.LinkPresenter
@@ -22,13 +23,12 @@ import fi.lanrovia.hbx.api.hal.data.filter.MediaQueryFilter
 import fi.lanrovia.hbx.api.hal.data.filter.OrderTerm
 import fi.lanrovia.hbx.api.hal.data.filter.ProviderTerm
 import fi.lanrovia.hbx.api.hal.data.filter.SearchTerm
+import fi.lanrovia.hbx.api.hal.datastructures.HalResource
 import fi.lanrovia.hbx.api.hal.datastructures.MediaBucket
 import fi.lanrovia.hbx.api.hal.datastructures.VodMedia
 import fi.lanrovia.hbx.api.hal.loader.HalLoader
 import fi.lanrovia.hbx.api.hal.loader.HalRequest
 import fi.lanrovia.hbx.api.hal.transform.BucketPageTransform
-import fi.lanrovia.hbx.api.client.tv.model.Page
-import fi.lanrovia.hbx.api.hal.datastructures.HalResource
 
 class VodAdapterFragment : PaginatedAdapterFragment() {
     override fun onDestroyView() {
