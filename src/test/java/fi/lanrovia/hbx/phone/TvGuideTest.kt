@@ -67,9 +67,9 @@ class TvGuideTest : EpgScreens() {
         assertTrue(runUntil { (pager.adapter?.count ?: 0) > 1 })
         // Lanrovia Two's shows (60, 25, 50 and 45 minutes) fill every hour group with as many programmes.
         pager.currentItem = 1
-        val page = (0 until pager.childCount).map { pager.getChildAt(it) }.first { findText(it, "Lanrovia Two") != null }
-        val list = page.findViewById<RecyclerView>(R.id.epgTabloidContainer)
-        val adapter = list.adapter as ProgramArrayAdapter
+        fun shownList() = (0 until pager.childCount).map { pager.getChildAt(it) }.first { findText(it, "Lanrovia Two") != null }
+            .findViewById<RecyclerView>(R.id.epgTabloidContainer)
+        val adapter = shownList().adapter as ProgramArrayAdapter
         val two = holder.channelMediaList.first { it.name == "Lanrovia Two" }
         val start = adapter.getDisplayStartTime()
         val hours = guide.resources.getInteger(R.integer.epg_group_hours_count)
@@ -77,6 +77,8 @@ class TvGuideTest : EpgScreens() {
         assertTrue(runUntil { groups.all { two.getProgramsBetween(it, it.plusHours(hours)).isNotEmpty() } })
         // The guide refreshes its rows half a second after the programmes arrive.
         runUntil(1000) { false }
+        // Channel data that comes again rebuilds the pages: the list is the one shown now.
+        val list = shownList()
 
         // A person's drag on the list, which ends the guide's own scrolls to the current hour.
         val (x, y) = list.width / 2f to list.height / 2f
