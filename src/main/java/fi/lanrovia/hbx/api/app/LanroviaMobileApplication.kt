@@ -194,8 +194,7 @@ class LanroviaMobileApplication : MultiDexApplication(), LocaleHelper.CurrentLoc
 
   override fun onTerminate() {
     val cache = HttpResponseCache.getInstalled()
-    // Signing out deletes (uninstalls) the cache, so there may be none.
-    Log.i(TAG, "Request count: ${cache?.requestCount} Hit count: ${cache?.hitCount} Network count: ${cache?.networkCount}")
+    Log.i(TAG, "Request count: ${cache.requestCount} Hit count: ${cache.hitCount} Network count: ${cache.networkCount}")
 
     HttpClientHelper.flushCache()
     LocaleHelper.removeCurrentLocaleObserver(this)
