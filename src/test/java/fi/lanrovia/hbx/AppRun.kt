@@ -94,6 +94,15 @@ open class AppRun {
 
     fun idleFor(ms: Long) { idleUntil(ms) { false } }
 
+    /** What Android does around the app in each turn of [runUntil]: here it runs the services the app started. */
+    open fun tick() { runStartedServices() }
+
+    /** How long [runUntil] waits unless told otherwise. */
+    open val runTimeoutMs = 10000L
+
+    /** [idleUntil] as on a device: each turn [tick]s, then checks [done]. */
+    fun runUntil(timeoutMs: Long = runTimeoutMs, done: () -> Boolean) = idleUntil(timeoutMs) { tick(); done() }
+
     private val services = HashMap<Class<*>, ServiceController<out Service>>()
     private var serviceStartId = 0
 
@@ -163,6 +172,14 @@ open class AppRun {
                 result.resultCode, result.resultIntent)
         }
         return login
+    }
+
+    /** The first visible text view under [root] showing [text]. */
+    fun findText(root: View, text: String): TextView? {
+        if (root.visibility != View.VISIBLE) return null
+        if (root is TextView && root.text.toString() == text) return root
+        if (root is ViewGroup) for (i in 0 until root.childCount) findText(root.getChildAt(i), text)?.let { return it }
+        return null
     }
 
     /** The texts a person sees on the activity's screen, in view order. */

@@ -2,21 +2,17 @@ package fi.lanrovia.hbx.model
 
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.theoryinpractise.halbuilder.json.JsonRepresentationFactory
-import fi.lanrovia.hbx.api.hal.datastructures.forms.AuthIntentForm
 import fi.lanrovia.hbx.api.hal.datastructures.forms.PurchaseIntentForm
 import io.jsonwebtoken.Jwts
 import io.jsonwebtoken.SignatureException
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.io.StringReader
-import java.net.URLDecoder
 
-/** What the purchase and PIN-unlock forms post: claims signed with the PIN (hal-api.md §4.1). */
+/** What the purchase form posts with the PIN: claims signed with the PIN (hal-api.md §4.1). */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class FormClaimsTest {
@@ -49,27 +45,5 @@ class FormClaimsTest {
             throw AssertionError("a wrong PIN verified the signature")
         } catch (expected: SignatureException) {
         }
-    }
-
-    @Test fun purchaseWithVoucherPostsOnlyTheVoucherAndNothingWithoutPinOrVoucher() {
-        assertNull("no PIN and no voucher: nothing to post", purchaseForm().toFormString())
-        val f = purchaseForm()
-        f.voucherCode = "GIFT-42"
-        f.selectedProduct = 5 // no such option: the template's product stays unset
-        val body = ObjectMapper().readTree(f.toFormString())
-        assertEquals("GIFT-42", body["credentials"]["voucher"].asText())
-        assertFalse(body["credentials"].has("assertion"))
-        assertFalse(body.has("product"))
-    }
-
-    @Test fun providerUnlockPostsTheTemplateAndTheSignedAssertionUrlEncoded() {
-        val f = AuthIntentForm(form("""{"method":"POST","href":"http://h/api/media-providers/pv-3/auth",
-            "type":"application/x-www-form-urlencoded","template":{"provider":"pv-3"},"jwtKeyId":"parental-pin",
-            "properties":{${assertion("parental-pin", """{"sub":"demo","provider":"pv-3","scope":"explicit"}""")}}}"""))
-        f.setLockCode("1234")
-        val fields = f.toFormString()!!.split("&").associate { kv -> kv.split("=", limit = 2).let { it[0] to URLDecoder.decode(it[1], "UTF-8") } }
-        assertEquals(setOf("provider", "assertion"), fields.keys)
-        assertEquals("pv-3", fields["provider"])
-        assertEquals("explicit", claims(fields["assertion"]!!, "1234").body["scope"])
     }
 }

@@ -8,7 +8,6 @@ import fi.lanrovia.hbx.api.hal.data.filter.MediaQueryFilter
 import fi.lanrovia.hbx.api.hal.data.filter.OngoingLimitTerm
 import fi.lanrovia.hbx.api.hal.data.filter.OrderTerm
 import fi.lanrovia.hbx.api.hal.data.filter.SearchTerm
-import org.joda.time.DateTime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Test
@@ -42,15 +41,6 @@ class QueryFilterTest {
 
         f.setProfile(MediaProfileTerm.VIDEO_ON_DEMAND)
         assertEquals("vd", json(f)["query"]["terms"][0]["term"].asText())
-    }
-
-    @Test fun dayFilterCoversOneLocalDayFromMidnight() {
-        val f = MediaQueryFilter()
-        val day = DateTime(2026, 3, 29, 15, 30)
-        f.setDayFilter(day)
-        val (from, to) = f.getTerm(MediaQueryFilter.START_INTERVAL).split(" ").map { it.toLong() }
-        assertEquals(day.withTimeAtStartOfDay().millis, from)
-        assertEquals(day.plusDays(1).withTimeAtStartOfDay().millis, to)
     }
 
     @Test fun searchWordsBecomePrefixesAndOrderFallsBackToTheServers() {

@@ -12,6 +12,7 @@ import fi.lanrovia.hbx.api.hal.datastructures.ProgramMedia
 import fi.lanrovia.hbx.api.provider.HbxMenuItem.MainMenuType
 import org.joda.time.DateTime
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -52,9 +53,13 @@ class CatchupTest : EpgScreens() {
         val details = started(ProgramDetailActivity::class.java)!!
         assertEquals(first.resourceHref, details.getStringExtra("media_resource"))
         list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.button_recording_watch).performClick()
-        // Watch plays the programme's recording: the video screen gets the recording's stream.
+        // Watch plays the programme's recording: the video screen gets the stream of the recording's
+        // session and the session's forms.
         val play = started(VideoActivity::class.java)!!
-        assertTrue(server.requestLog().contains("GET " + java.net.URI(first.recordingLink!!.href).path))
-        assertTrue(play.getStringExtra("stream_uri")!!.isNotEmpty())
+        val recording = "GET " + java.net.URI(first.recordingLink!!.href).path
+        val log = server.requestLog()
+        assertTrue(log.indexOf(recording) in 0 until log.indexOf("$recording/session"))
+        assertEquals(server.baseUrl() + "/streams/${recording.substringAfterLast("/")}/index.m3u8", play.getStringExtra("stream_uri"))
+        assertNotNull(play.getBundleExtra("session_constraint_bundle")!!.getSerializable("xrtv:expire-form"))
     }
 }

@@ -1,6 +1,5 @@
 package fi.lanrovia.hbx.phone
 
-import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -12,11 +11,6 @@ internal object DeviceJobViews {
         if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), cls, where)?.let { return it }
         return null
     }
-
-    /** The shown text view whose text is [text]. */
-    fun text(root: View, text: String): TextView? = find(root, TextView::class.java) { it.text.toString() == text }
-
-    fun text(activity: Activity, text: String) = text(activity.window.decorView, text)
 
     /** The first list row (child of a RecyclerView) that shows [text]. */
     fun row(root: View, text: String): View? =

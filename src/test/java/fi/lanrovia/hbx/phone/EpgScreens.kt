@@ -3,8 +3,6 @@ package fi.lanrovia.hbx.phone
 import android.app.Activity
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import fi.lanrovia.hbx.AppTest
 import fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder
 import fi.lanrovia.hbx.api.hal.data.EPGService
@@ -27,12 +25,13 @@ abstract class EpgScreens : AppTest() {
         return hit
     }
 
-    /** [idleUntil] with the app's started services running and the main looper's clock moving, as on a device. */
-    fun runUntil(timeoutMs: Long = 15000, done: () -> Boolean) = idleUntil(timeoutMs) {
+    /** Each turn of [runUntil] runs the EPG service's starts and moves the main looper's clock on, as on a device. */
+    override fun tick() {
         runEpgStarts()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        done()
     }
+
+    override val runTimeoutMs = 15000L
 
     /** [runUntil] that checks [done] right after the service has been handed [command] (screens refill the cache soon after). */
     fun runUntilServed(command: EPGService.ServiceCommand, done: () -> Boolean): Boolean {
@@ -46,14 +45,6 @@ abstract class EpgScreens : AppTest() {
     }
 
     val holder: ChannelMediaHolder get() = KoinContextHandler.get().get()
-
-    /** The first visible text view under [root] showing [text]. */
-    fun findText(root: View, text: String): TextView? {
-        if (root.visibility != View.VISIBLE) return null
-        if (root is TextView && root.text.toString() == text) return root
-        if (root is ViewGroup) for (i in 0 until root.childCount) findText(root.getChildAt(i), text)?.let { return it }
-        return null
-    }
 
     /** Taps [view] where a person's tap lands: the nearest view that handles clicks. */
     fun tap(view: View) {

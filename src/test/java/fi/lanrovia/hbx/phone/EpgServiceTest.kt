@@ -54,8 +54,10 @@ class EpgServiceTest : EpgScreens() {
         val today = DateTime().withTimeAtStartOfDay()
         val lastDay = today.plusDays(7)
         // The two-week window is more than one page (300 a page): every page reaches the cache.
+        server.clearRequestLog()
         EPGService.runFetchChannelAndProgramData(app)
         assertTrue(runUntil(30000) { listOf(channels[0], channels[5]).all { it.getProgramsBetween(lastDay, lastDay.plusDays(1)).isNotEmpty() } })
+        assertTrue(server.bodies("/api/media/query").any { it.contains("${today.millis} ${today.plusDays(15).millis}") })
         assertTrue(server.requestLog().contains("GET /api/media/query"))
         assertTrue((0..6).all { holder.channelHasEpgForDate(channels[0], today.plusDays(it)) })
 

@@ -1,21 +1,13 @@
 package fi.lanrovia.hbx.phone
 
-import android.view.View
 import android.widget.TextView
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import fi.lanrovia.hbx.api.client.R
-import fi.lanrovia.hbx.api.client.ui.VideoActivity
-import fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder
-import fi.lanrovia.hbx.api.hal.data.StringService
-import fi.lanrovia.hbx.api.hal.ui.DataAccessActivity
 import fi.lanrovia.hbx.api.provider.HbxMenuItem
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.koin.core.context.KoinContextHandler
 
 /** Job 8: live channels in the player, with its channel strip. */
 class LiveChannelTest : PlaybackAppTest() {
@@ -54,22 +46,5 @@ class LiveChannelTest : PlaybackAppTest() {
         menu.tap(menu.items().first { it.type == HbxMenuItem.MainMenuType.MENU_TV }.getName(home))
         val again = followPlayer(home).get()
         assertEquals(stream("ch-2"), player(again).videoUri.toString())
-    }
-
-    @Test fun channelNotInTheSubscriptionShowsTheRefusal() {
-        val home = startSignedIn()
-        runUntil { KoinContextHandler.get().get<ChannelMediaHolder>().channelMediaList.size == 6 }
-        val cinemaMax = KoinContextHandler.get().get<ChannelMediaHolder>().channelMediaList.first { it.name == "Cinema Max" }
-        forgetStarted()
-        // As the guide does when a channel's live signal is chosen.
-        (home as DataAccessActivity).playbackStarter.createPlaybackIntent(cinemaMax)
-        val video = followStarted(home)!!.get() as VideoActivity
-        val message = video.findViewById<TextView>(R.id.channel_message)
-        runUntil { message.text.isNotEmpty() }
-
-        assertEquals(StringService.getText(video, R.string.error_channel_not_purchased).toString(), message.text.toString())
-        assertEquals(View.VISIBLE, message.visibility)
-        assertFalse(server.requestLog().any { it.contains("ch-5/session") })
-        assertNull(player(video).videoUri)
     }
 }

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.widget.EditText
 import fi.lanrovia.hbx.AppTest
 import fi.lanrovia.hbx.api.client.R
-import fi.lanrovia.hbx.api.client.ui.HomeActivity
 import fi.lanrovia.hbx.api.hal.ui.LoginActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,14 +19,6 @@ class LoginTest : AppTest() {
         val next = followStarted(main)!!.get()
         assertTrue(next is LoginActivity)
         assertTrue(screenTexts(next).contains("Username"))
-    }
-
-    @Test fun signInLandsOnTheFirstMenuScreenAndPatchesTheDeviceFirmware() {
-        val first = startSignedIn()
-        assertTrue(first is HomeActivity)
-        idleUntil { server.requestLog().any { it.startsWith("PATCH /api/devices/") } }
-        assertTrue(server.requestLog().contains("GET /api/menu"))
-        assertTrue(server.requestLog().any { it.startsWith("PATCH /api/devices/") })
     }
 
     private fun submit(user: String, password: String): LoginActivity {

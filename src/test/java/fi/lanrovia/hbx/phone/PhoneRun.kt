@@ -53,6 +53,9 @@ fun <T : Activity> AppRun.follow(cls: Class<T>, which: (Intent) -> Boolean = { t
 /** The activity starts the app has made and no one has taken yet. */
 fun AppRun.startedSoFar(): List<Intent> = generateSequence { shadowOf(app).nextStartedActivity }.toList()
 
+/** Forgets the activity starts not followed yet, so the next [AppRun.followStarted] gets the next one. */
+fun AppRun.forgetStarted() { startedSoFar() }
+
 /** The navigation drawer's list of [activity], once the server's menu has filled it. */
 fun AppRun.drawer(activity: Activity): ListView {
     val list = activity.findViewById<ListView>(R.id.navigation_drawer_list)

@@ -44,15 +44,6 @@ abstract class PlaybackAppTest : AppTest() {
         return controller.get() as T
     }
 
-    /** [idleUntil] that also runs the services started meanwhile. */
-    fun runUntil(timeoutMs: Long = 10000, done: () -> Boolean) =
-        idleUntil(timeoutMs) { runStartedServices(); done() }
-
-    /** Forgets the activity starts not followed yet, so the next [followStarted] gets the next one. */
-    fun forgetStarted() {
-        while (shadowOf(app).nextStartedActivity != null) continue
-    }
-
     /** Time passes for the app by [minutes] (its clock is Joda's). */
     fun advanceAppClock(minutes: Int) = DateTimeUtils.setCurrentMillisOffset(minutes * 60_000L)
 

@@ -16,14 +16,12 @@ import fi.lanrovia.hbx.api.hal.datastructures.VodMedia
 import fi.lanrovia.hbx.api.hal.tasks.HalAPI
 import fi.lanrovia.hbx.api.hal.ui.DataAccessActivity
 import fi.lanrovia.hbx.api.mediaplayer.PlaybackStarterDelegateBase.PlaybackLocation
-import fi.lanrovia.hbx.phone.DeviceJobViews.text
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
@@ -37,11 +35,11 @@ class PlaybackDevicesTest : AppTest() {
     private fun openDevices(home: android.app.Activity): DevicesActivity {
         home.findViewById<View>(com.umee.tv.R.id.cast_button).performClick()
         val devices = followStarted(home)!!.get() as DevicesActivity
-        assertTrue(idleUntil { text(devices, "Bedroom STB") != null })
+        assertTrue(idleUntil { findText(devices.window.decorView, "Bedroom STB") != null })
         return devices
     }
 
-    private fun choose(devices: DevicesActivity, name: String) = (text(devices, name)!!.parent.parent as View).performClick()
+    private fun choose(devices: DevicesActivity, name: String) = (findText(devices.window.decorView, name)!!.parent.parent as View).performClick()
 
     @Test fun choosingAnStbSendsTheCastIntentForThePlayedTitle() {
         val home = startSignedIn()
@@ -51,7 +49,7 @@ class PlaybackDevicesTest : AppTest() {
         devices.finish()
         // Play the movie of the continue-watching row.
         val row = { DeviceJobViews.find(home.window.decorView, View::class.java) { (it.parent as? View)?.id == com.umee.tv.R.id.hlist_vod
-            && text(it.parent.parent as View, home.getString(com.umee.tv.R.string.lbl_continue_watching)) != null && text(it, "Northern Lights") != null } }
+            && findText(it.parent.parent as View, home.getString(com.umee.tv.R.string.lbl_continue_watching)) != null && findText(it, "Northern Lights") != null } }
         assertTrue(idleUntil { row() != null })
         row()!!.findViewById<View>(com.umee.tv.R.id.image_button_play).performClick()
         val castIntent = "/api/media-vods/vd-1/cast-intent"
@@ -106,10 +104,11 @@ class PlaybackDevicesTest : AppTest() {
         assertEquals(movie.castHref, mediaInfo.contentId)
         assertEquals(credentials!!.access_token, mediaInfo.customData!!.getString("access_token"))
 
-        // With no cast session the load stops there and the person is told.
+        // Casting gets its own credentials; with no cast session the load stops there and the person is told.
+        server.clearRequestLog()
         val cast = GlobalScope.launch { starter.startCastPlayback(movie) }
         assertTrue(idleUntil { cast.isCompleted })
-        assertNotNull(server.requestLog().lastOrNull { it == "POST /api/media-vods/vd-1/cast-credentials" })
+        assertTrue(server.requestLog().contains("POST /api/media-vods/vd-1/cast-credentials"))
         assertEquals(app.getString(com.umee.tv.R.string.error_casting_not_available), ShadowToast.getTextOfLatestToast())
     }
 }

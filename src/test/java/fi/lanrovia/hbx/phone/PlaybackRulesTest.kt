@@ -43,6 +43,7 @@ class PlaybackRulesTest : AppTest() {
         assertNotNull(vod.sessionExpireForm)
         vod.mediaDuration = 600_000
         assertEquals(600_000, vod.seekLimits.mMaxPos)
+        assertTrue(vod.seekLimits.mMaxIsEnd)
 
         assertEquals(0, session("PT3S", live = false).position)
 

@@ -6,7 +6,6 @@ import android.view.DragEvent
 import android.view.View
 import fi.lanrovia.hbx.AppTest
 import fi.lanrovia.hbx.api.client.R
-import fi.lanrovia.hbx.phone.DeviceJobViews.text
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -31,25 +30,25 @@ class PushToDeviceTest : AppTest() {
         title = DeviceJobViews.row(home.window.decorView, "Iron Coast")!!
         title.performLongClick()
         val targets = home.findViewById<View>(R.id.fragmentDropTargets)
-        assertTrue(idleUntil { text(targets, "bedroom-stb") != null })
-        assertTrue(text(targets, "livingroom-stb") != null)
+        assertTrue(idleUntil { findText(targets, "bedroom-stb") != null })
+        assertTrue(findText(targets, "livingroom-stb") != null)
         home.window.decorView.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_STARTED))
         return targets
     }
 
     @Test fun longPressShowsTheDevicesAndTheDropPushesTheTitleThere() {
         val targets = longPressAMovie()
-        (text(targets, "bedroom-stb")!!.parent as View).dispatchDragEvent(drag(DragEvent.ACTION_DROP))
+        (findText(targets, "bedroom-stb")!!.parent as View).dispatchDragEvent(drag(DragEvent.ACTION_DROP))
         home.window.decorView.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_ENDED))
         assertTrue(idleUntil { server.pushes().isNotEmpty() })
         assertEquals(listOf("vd-4 dv-2"), server.pushes())
-        assertNull(text(targets, "bedroom-stb"))
+        assertNull(findText(targets, "bedroom-stb"))
     }
 
     @Test fun dragEndedWithoutADropRemovesTheTargetsAndPushesNothing() {
         val targets = longPressAMovie()
         home.window.decorView.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_ENDED))
-        assertTrue(idleUntil { text(targets, "bedroom-stb") == null })
+        assertTrue(idleUntil { findText(targets, "bedroom-stb") == null })
         assertEquals(emptyList<String>(), server.pushes())
         assertTrue(server.requestLog().none { it.endsWith("/push-intent") })
     }

@@ -24,16 +24,9 @@ import kotlinx.coroutines.runBlocking
 import org.joda.time.DateTime
 import org.koin.core.KoinComponent
 import org.koin.core.get
-import org.robolectric.Shadows.shadowOf
 
 /** Phone recording tests: signed in, screens reached from the home screen or the server's menu. */
 abstract class RecordingScreens : AppTest() {
-    /** [idleUntil] with the app's started services running, as on a device. */
-    fun runUntil(timeoutMs: Long = 10000, done: () -> Boolean) = idleUntil(timeoutMs) { runStartedServices(); done() }
-
-    /** Forgets the activities started so far, so [followStarted] takes the next one. */
-    fun forgetStarted() { while (shadowOf(app).nextStartedActivity != null) Unit }
-
     /** Signs in and opens the screen of the server's [type] menu node, as the side menu does. */
     fun openFromMenu(type: HbxMenuItem.MainMenuType): Activity {
         val home = startSignedIn() as DataAccessActivity

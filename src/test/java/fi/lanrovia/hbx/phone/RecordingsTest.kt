@@ -67,10 +67,13 @@ class RecordingsTest : RecordingScreens() {
         assertTrue(screenTexts(details).containsAll(listOf("Football highlights and a full match.", "Commentary team")))
 
         tap(details, R.id.button_recording_watch)
-        assertTrue(runUntil { server.requestLog().any { it.matches(Regex("GET /api/media-recordings/rc-\\d+/session")) } })
+        val session = Regex("GET /api/media-recordings/(rc-\\d+)/session")
+        assertTrue(runUntil { server.requestLog().any { it.matches(session) } })
         val player = followStarted(details)!!.get()
         assertTrue(player is VideoActivity)
-        assertTrue(player.intent.getStringExtra("stream_uri")!!.contains("/streams/rc-"))
+        // The stream of the recording whose session was opened.
+        val recording = session.matchEntire(server.requestLog().last { it.matches(session) })!!.groupValues[1]
+        assertEquals(server.baseUrl() + "/streams/$recording/index.m3u8", player.intent.getStringExtra("stream_uri"))
     }
 
     @Test fun removeDeletesTheRecordingAndTheListNoLongerHasIt() {

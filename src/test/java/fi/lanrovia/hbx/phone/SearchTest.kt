@@ -12,7 +12,6 @@ import fi.lanrovia.hbx.api.client.ui.details.RecordingDetailActivity
 import fi.lanrovia.hbx.api.client.ui.details.RecordingDetailFragment
 import fi.lanrovia.hbx.api.client.ui.search.SearchActivity
 import fi.lanrovia.hbx.phone.DeviceJobViews.find
-import fi.lanrovia.hbx.phone.DeviceJobViews.text
 import org.joda.time.DateTime
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -40,8 +39,8 @@ class SearchTest : AppTest() {
         val pager = search.findViewById<ViewPager>(com.umee.tv.R.id.pager)
         pager.currentItem = 1
         // Recordings of the title, grouped: the two recorded airings.
-        assertTrue(idleUntil { text(pager, "2 items") != null })
-        DeviceJobViews.rowOf(text(pager, "2 items")!!).performClick()
+        assertTrue(idleUntil { findText(pager, "2 items") != null })
+        DeviceJobViews.rowOf(findText(pager, "2 items")!!).performClick()
         // The opened row lists the recordings; the first opens its details.
         val recording = { find(pager, View::class.java) { it.id == R.id.media_item } }
         assertTrue(idleUntil { recording() != null })

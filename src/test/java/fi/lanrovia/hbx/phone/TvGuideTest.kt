@@ -14,10 +14,12 @@ import fi.lanrovia.hbx.api.client.ui.VideoActivity
 import fi.lanrovia.hbx.api.client.ui.details.ProgramDetailActivity
 import fi.lanrovia.hbx.api.client.ui.epg.TabloidEpgActivity
 import fi.lanrovia.hbx.api.client.util.DateFormatHelper
+import fi.lanrovia.hbx.api.hal.data.StringService
 import fi.lanrovia.hbx.api.provider.HbxMenuItem.MainMenuType
 import fi.lanrovia.view.SlidingTabLayout
 import org.joda.time.DateTime
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -59,6 +61,16 @@ class TvGuideTest : EpgScreens() {
         tap(findText(pager, "Lanrovia One")!!)
         val play = started(VideoActivity::class.java)!!
         assertEquals(lanroviaOne.channelId, play.getStringExtra("stream_id"))
+
+        // The channel not purchased is in the guide too: the player its logo opens refuses it.
+        pager.currentItem = tvChannels.indexOfFirst { it.name == "Cinema Max" }
+        assertTrue(runUntil { findText(pager, "Cinema Max") != null })
+        tap(findText(pager, "Cinema Max")!!)
+        val refused = launch(VideoActivity::class.java, started(VideoActivity::class.java)!!).get()
+        val message = refused.findViewById<TextView>(R.id.channel_message)
+        assertTrue(runUntil { message.text.isNotEmpty() })
+        assertEquals(StringService.getText(refused, R.string.error_channel_not_purchased).toString(), message.text.toString())
+        assertFalse(server.requestLog().any { it.contains("ch-5/session") })
     }
 
     @Test fun eachHourGroupShowsItsOwnHourAndProgrammesWhenScrolled() {

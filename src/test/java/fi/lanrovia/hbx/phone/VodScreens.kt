@@ -53,13 +53,6 @@ abstract class VodScreens : AppTest() {
     fun page(details: Activity): View? = (details as FragmentActivity).supportFragmentManager.fragments
         .firstOrNull { it is MediaDetailFragment<*> && it.isResumed }?.view
 
-    fun findText(root: View, text: String): TextView? {
-        if (root.visibility != View.VISIBLE) return null
-        if (root is TextView && root.text.toString() == text) return root
-        if (root is ViewGroup) for (i in 0 until root.childCount) findText(root.getChildAt(i), text)?.let { return it }
-        return null
-    }
-
     fun waitForText(a: Activity, text: String) = idleUntil { findText(a.window.decorView, text) != null }
 
     /** Taps the item showing [text] (its nearest clickable parent). */

@@ -9,7 +9,6 @@ import androidx.appcompat.app.AlertDialog
 import fi.lanrovia.hbx.AppTest
 import fi.lanrovia.hbx.api.client.R
 import fi.lanrovia.hbx.api.client.ui.VoiceControlActivity
-import fi.lanrovia.hbx.phone.DeviceJobViews.text
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -49,9 +48,9 @@ class VoiceControlTest : AppTest() {
     @Test fun selectorListsOnlyTheStbsAndTheChosenOneIsUsedLater() {
         startSignedIn()
         val selector = launch(VoiceControlActivity::class.java).get()
-        assertTrue(idleUntil { text(selector, "Bedroom STB") != null })
+        assertTrue(idleUntil { findText(selector.window.decorView, "Bedroom STB") != null })
         assertEquals(2, selector.deviceAdapter.count)
-        (text(selector, "Bedroom STB")!!.parent.parent as View).performClick()
+        (findText(selector.window.decorView, "Bedroom STB")!!.parent.parent as View).performClick()
         assertEquals("Say a command for Bedroom STB", speak(selector, "pause").getStringExtra(RecognizerIntent.EXTRA_PROMPT))
         assertTrue(idleUntil { server.lastBody(commandPath + "bedroom-stb") != null })
         // The menu's command (no selector) goes to the device chosen before.

@@ -1,25 +1,15 @@
 package fi.lanrovia.hbx.tv
 
-import android.content.Intent
 import fi.lanrovia.hbx.api.client.tv.model.TVLink
 import fi.lanrovia.hbx.api.client.tv.view.category.CategoryActivity
-import fi.lanrovia.hbx.api.client.tv.view.playback.PlaybackActivity
 import fi.lanrovia.hbx.api.hal.datastructures.ChannelMedia
 import androidx.leanback.widget.ListRow
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 /** The home's channels tile: the channels by category; a channel opens the player. */
 class TvChannelsTest : TvTest() {
-
-    private fun startedStream(from: android.app.Activity): String {
-        var next: Intent? = null
-        runUntil { next = shadowOf(from).nextStartedActivity; next != null }
-        assertEquals(PlaybackActivity::class.java.name, next!!.component!!.className)
-        return next!!.getStringExtra("stream_id")!!
-    }
 
     @Test fun channelsTileListsEachCategorysPlayableChannelsAndOpensOne() {
         startTv()
@@ -38,6 +28,6 @@ class TvChannelsTest : TvTest() {
         browse.setSelectedPosition(rows().indexOfFirst { it.headerItem.name == "Sports" })
         browse.startHeadersTransition(false)
         pressOn(categories, "Nordic Sport")
-        assertTrue(startedStream(categories).endsWith("/ch-3"))
+        assertTrue(startedPlayer(categories).getStringExtra("stream_id")!!.endsWith("/ch-3"))
     }
 }

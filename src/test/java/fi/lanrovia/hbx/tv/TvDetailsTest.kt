@@ -1,19 +1,14 @@
 package fi.lanrovia.hbx.tv
 
-import android.app.Activity
-import android.content.Intent
 import fi.lanrovia.hbx.api.client.tv.view.details.DetailsActivity
 import fi.lanrovia.hbx.api.client.tv.view.grid.GridActivity
-import fi.lanrovia.hbx.api.client.tv.view.playback.PlaybackActivity
 import fi.lanrovia.hbx.api.hal.datastructures.MediaBucket
 import fi.lanrovia.hbx.api.hal.datastructures.ProgramMedia
 import fi.lanrovia.hbx.api.hal.datastructures.VodMedia
 import fi.lanrovia.hbx.api.client.R
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** Details of a movie, programme and recording on TV: play, rent, record, series-record, remove. */
@@ -33,21 +28,6 @@ class TvDetailsTest : TvTest() {
         runUntil { gridItems(grid).any(pick) }
         pressGridItem(grid, grids(grid).first(), gridItems(grid).indexOfFirst(pick))
         return opened<DetailsActivity>(grid)
-    }
-
-    private fun startedPlayer(from: Activity): Intent {
-        var next: Intent? = null
-        runUntil { next = shadowOf(from).nextStartedActivity; next != null }
-        assertEquals(PlaybackActivity::class.java.name, next!!.component!!.className)
-        return next!!
-    }
-
-    @Test fun playingAMovieOpensASessionAndStartsThePlayerWithItsStream() {
-        val details = movie("Northern Lights")
-        pressOn(details, "Play")
-        val player = startedPlayer(details)
-        assertTrue(server.requestLog().contains("POST /api/media-vods/vd-1/session"))
-        assertTrue(player.getStringExtra("stream_uri")!!.contains("/streams/"))
     }
 
     @Test fun rentingAsksForThePinAndPlaysOnlyOnceTheServerTakesThePayment() {

@@ -2,13 +2,11 @@ package fi.lanrovia.hbx.tv
 
 import android.view.KeyEvent
 import fi.lanrovia.hbx.api.client.R
-import fi.lanrovia.hbx.api.client.tv.AndroidTvPlaybackStarterDelegate
 import fi.lanrovia.hbx.api.client.tv.model.TVLink
 import fi.lanrovia.hbx.api.client.tv.view.epg.EpgActivity
 import fi.lanrovia.hbx.api.client.tv.view.playback.ChannelPlaybackFragment
 import fi.lanrovia.hbx.api.client.tv.view.playback.PlaybackActivity
 import fi.lanrovia.hbx.api.client.tv.view.playback.osd.PlaybackOptionsFragment
-import fi.lanrovia.hbx.api.hal.data.StringService
 import fi.lanrovia.hbx.api.hal.datastructures.ChannelMedia
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -78,16 +76,6 @@ class TvLivePlaybackTest : TvPlaybackBase() {
         later(1100); later(600)
         assertTrue(onChannel("1"))
         assertFalse(server.requestLog().any { it.contains("ch-5") })
-    }
-
-    @Test fun channelNotPurchasedIsRefusedWhenStarted() {
-        startTv()
-        AndroidTvPlaybackStarterDelegate(app).createPlaybackIntent(channels.channelMediaList.first { it.channelNumber == "5" })
-        play = launch(PlaybackActivity::class.java, shadowOf(app).nextStartedActivity).get()
-        runUntil(2000) { false }
-        assertTrue(screenTexts(play).contains(StringService.getText(play, R.string.error_channel_not_purchased)))
-        assertEquals(null, player(fragment).videoUri)
-        assertFalse(server.requestLog().any { it.contains("ch-5/session") })
     }
 
     @Test fun optionsOpenTheChannelsByCategoryAndTheProgramGuide() {

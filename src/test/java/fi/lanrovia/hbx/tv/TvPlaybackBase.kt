@@ -1,57 +1,36 @@
 package fi.lanrovia.hbx.tv
 
 import android.app.Activity
-import android.content.Intent
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
-import androidx.leanback.app.BrowseSupportFragment
 import androidx.leanback.app.VerticalGridSupportFragment
 import androidx.leanback.widget.BaseGridView
-import androidx.leanback.widget.ListRow
 import androidx.leanback.widget.ListRowPresenter
-import fi.lanrovia.hbx.AppTest
 import fi.lanrovia.hbx.api.client.tv.model.TVLink
-import fi.lanrovia.hbx.api.client.tv.view.main.TVMainActivityBase
 import fi.lanrovia.hbx.api.client.tv.view.playback.AbstractPlaybackFragment
 import fi.lanrovia.hbx.api.client.tv.view.playback.PlaybackActivity
 import fi.lanrovia.hbx.api.mediaplayer.LanroviaPlaybackController
 import fi.lanrovia.hbx.mediaplayer.ExoMediaPlayer
 import fi.lanrovia.hbx.api.client.tv.view.playback.osd.PlaybackOptionsFragment
-import fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder
-import org.koin.core.KoinComponent
+import fi.lanrovia.hbx.api.hal.datastructures.ChannelMedia
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.time.Duration
 
 /** TV playback tests: the leanback start signed in, the services the app starts run, the remote's keys. */
-@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
-abstract class TvPlaybackBase : AppTest() {
-    lateinit var home: TVMainActivityBase
+abstract class TvPlaybackBase : TvTest() {
 
-    val channels: ChannelMediaHolder get() = (object : KoinComponent {}).getKoin().get()
+    /** Each turn of [runUntil] runs the services the app started; the clock moves only as a test lets it ([later], [press]). */
+    override fun tick() { runStartedServices() }
 
-    fun runUntil(timeoutMs: Long = 15000, done: () -> Boolean) = idleUntil(timeoutMs) { runStartedServices(); done() }
+    /** The services the app started run once signed in. */
+    override fun signingIn(done: () -> Boolean) = idleUntil(20000, done)
 
-    /** Starts the TV app from the leanback launcher, signs in and waits until the home rows hold the channels. */
-    fun startTv(): TVMainActivityBase {
-        home = launchFromLauncher(Intent.CATEGORY_LEANBACK_LAUNCHER).get() as TVMainActivityBase
-        signIn(home, "demo", "demo1234")
-        runUntil { rows().any { r -> items(r).any { it is fi.lanrovia.hbx.api.hal.datastructures.ChannelMedia } } }
-        return home
-    }
-
-    val browse get() = home.supportFragmentManager.fragments.filterIsInstance<BrowseSupportFragment>().first()
-
-    fun rows(): List<ListRow> {
-        val a = browse.adapter ?: return emptyList()
-        return (0 until a.size()).map { a.get(it) }.filterIsInstance<ListRow>()
-    }
-
-    fun items(row: ListRow): List<Any> = (0 until row.adapter.size()).map { row.adapter.get(it) }
+    /** The home is ready once it shows the channels, which the playback tests open. */
+    override fun homeReady(tile: Any) = tile is ChannelMedia
 
     /** Moves the home's selection to the first tile matching [which], presses OK and opens the screen it starts. */
     fun <T : Activity> openFromHome(which: (Any) -> Boolean): T {

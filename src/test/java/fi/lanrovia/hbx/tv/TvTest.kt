@@ -20,6 +20,8 @@ import fi.lanrovia.hbx.api.hal.HalReader
 import fi.lanrovia.hbx.api.hal.ui.LoginActivity
 import fi.lanrovia.hbx.api.client.tv.model.TVLink
 import fi.lanrovia.hbx.api.client.tv.view.main.TVMainActivityBase
+import fi.lanrovia.hbx.api.client.tv.view.playback.PlaybackActivity
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -37,21 +39,22 @@ abstract class TvTest : AppTest() {
     @Before fun freshProcessMemory() { HalReader.clearElevatedAuthTokens() }
 
     /**
-     * [idleUntil] as on a device: the app's started services run and the main thread's clock goes
-     * on (animations, transitions and delayed messages come due).
+     * Each turn of [runUntil] as on a device: the app's started services run and the main thread's
+     * clock goes on (animations, transitions and delayed messages come due).
      */
-    fun runUntil(timeoutMs: Long = 15000, done: () -> Boolean) = idleUntil(timeoutMs) {
+    override fun tick() {
         // Each tick is a frame on every screen (Robolectric runs a window's traversal only when
         // it is asked for; a device draws frames, which a scene transition waits for).
         screens.filter { !it.isDestroyed }.forEach { it.window.decorView.requestLayout() }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         runStartedServices()
-        done()
     }
+
+    override val runTimeoutMs = 15000L
 
     fun settle(ms: Long) { runUntil(ms) { false } }
 
-    /** Starts the TV app from the leanback launcher, signs in and waits for the home rows. */
+    /** Starts the TV app from the leanback launcher, signs in and waits for the home rows ([homeReady]). */
     fun startTv(): TVMainActivityBase {
         home = launchFromLauncher(Intent.CATEGORY_LEANBACK_LAUNCHER).get() as TVMainActivityBase
         screens.add(home)
@@ -59,11 +62,17 @@ abstract class TvTest : AppTest() {
         login.findViewById<EditText>(R.id.username).setText("demo")
         login.findViewById<EditText>(R.id.password).setText("demo1234")
         login.findViewById<View>(R.id.sign_in_button).performClick()
-        check(runUntil(20000) { login.isFinishing }) { "not signed in: ${login.findViewById<EditText>(R.id.username).error} ${login.findViewById<EditText>(R.id.password).error} ${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()} ${server.requestLog()}" }
+        check(signingIn { login.isFinishing }) { "not signed in: ${login.findViewById<EditText>(R.id.username).error} ${login.findViewById<EditText>(R.id.password).error} ${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()} ${server.requestLog()}" }
         shadowOf(home).receiveResult(login.intent, shadowOf(login).resultCode, shadowOf(login).resultIntent)
-        runUntil { rows().any { r -> items(r).any { it is TVLink && it.type == TVLink.Type.LOGOUT } } }
+        runUntil { rows().any { r -> items(r).any(::homeReady) } }
         return home
     }
+
+    /** Waits for the sign-in to end as on a device: the services the app started run meanwhile. */
+    open fun signingIn(done: () -> Boolean) = runUntil(20000, done)
+
+    /** Whether [startTv] finds the home ready once it shows [tile]: the settings row's sign-out. */
+    open fun homeReady(tile: Any) = tile is TVLink && tile.type == TVLink.Type.LOGOUT
 
     val browse get() = home.supportFragmentManager.fragments.filterIsInstance<BrowseSupportFragment>().first()
 
@@ -168,6 +177,14 @@ abstract class TvTest : AppTest() {
         pin.first().setText(text)
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         settle(50)
+    }
+
+    /** Waits for [from] to start the player and returns the intent it started it with. */
+    fun startedPlayer(from: Activity): Intent {
+        var next: Intent? = null
+        runUntil { next = shadowOf(from).nextStartedActivity; next != null }
+        assertEquals(PlaybackActivity::class.java.name, next!!.component!!.className)
+        return next!!
     }
 
     /** The screen [from] started, brought up as Android would. */

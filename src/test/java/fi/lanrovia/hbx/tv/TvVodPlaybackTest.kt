@@ -90,8 +90,7 @@ class TvVodPlaybackTest : TvPlaybackBase() {
 
     @Test fun recordingPlaysFromTheRecordingsRow() {
         startTv()
-        val bucket = rows().flatMap { items(it) }.first { it is MediaBucket<*> && it.name == "The Lanrovia Files" }
-        val recordings = openFromHome<Activity> { it === bucket }
+        val recordings = openFromHome<Activity> { it is MediaBucket<*> && it.name == "The Lanrovia Files" }
         runUntil { grid(recordings).adapter?.itemCount ?: 0 > 0 }
         grid(recordings).setSelectedPosition(0)
         later(50)
