@@ -23,12 +23,15 @@ class CatchupTest : EpgScreens() {
         // The pages are rebuilt when the channels arrive: always the one showing now.
         val epg = { catchup.supportFragmentManager.fragments.lastOrNull { it is CatchupEpgFragment && it.view != null } as CatchupEpgFragment? }
         val shown = { (epg()?.recyclerView?.adapter as RecordingsMediaExpandableRVAdapter?)?.let { a -> (0 until a.itemCount).map { a.getItem(it) as ProgramMedia } }.orEmpty() }
-        assertTrue(runUntil { shown().size > 3 })
         // The category filter offers the categories that hold a catch-up channel.
         val filter = catchup.findViewById<android.view.ViewGroup>(R.id.channel_categories_container)
         assertTrue(runUntil { findText(filter, "Documentaries") != null } && findText(filter, "Sports") == null)
         // Today: only the catch-up channel's programmes that have started, newest first, each with a recording.
         val two = holder.channelMediaList.first { it.name == "Lanrovia Two" }
+        val midnight = DateTime().withTimeAtStartOfDay()
+        assertTrue(runUntil { two.getProgramsBetween(midnight, midnight.plusDays(1)).isNotEmpty() })
+        val startedToday = two.getProgramsBetween(midnight, DateTime()).count { it.mStartTime.isAfter(midnight) }
+        assertTrue(runUntil { shown().size == startedToday })
         assertTrue(shown().all { it.channelId == two.channelId && it.mStartTime.isBeforeNow && it.mStartTime.isAfter(DateTime().withTimeAtStartOfDay()) && (it.hasRecordingLink() || it.isCurrentProgram) })
         assertEquals(shown().sortedByDescending { it.mStartTime.millis }, shown())
 

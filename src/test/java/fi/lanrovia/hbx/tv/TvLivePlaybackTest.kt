@@ -1,11 +1,13 @@
 package fi.lanrovia.hbx.tv
 
 import android.view.KeyEvent
+import androidx.leanback.widget.ListRow
 import fi.lanrovia.hbx.api.client.R
 import fi.lanrovia.hbx.api.client.tv.model.TVLink
 import fi.lanrovia.hbx.api.client.tv.view.epg.EpgActivity
 import fi.lanrovia.hbx.api.client.tv.view.playback.ChannelPlaybackFragment
 import fi.lanrovia.hbx.api.client.tv.view.playback.PlaybackActivity
+import fi.lanrovia.hbx.api.client.tv.view.playback.osd.ChannelCategorySelectorFragment
 import fi.lanrovia.hbx.api.client.tv.view.playback.osd.PlaybackOptionsFragment
 import fi.lanrovia.hbx.api.hal.datastructures.ChannelMedia
 import org.junit.Assert.assertEquals
@@ -84,7 +86,8 @@ class TvLivePlaybackTest : TvPlaybackBase() {
         pressOption(play, options, TVLink.Type.CHANNEL_CATEGORIES)
         later(300)
         // A row of channels per server category, all channels first: down to Kids, OK plays its channel.
-        assertTrue(screenTexts(play).containsAll(listOf("News", "Entertainment")))
+        val selector = fragment.childFragmentManager.findFragmentById(R.id.channel_switcher)!!.childFragmentManager.findFragmentById(R.id.channel_selector) as ChannelCategorySelectorFragment
+        assertEquals(listOf("News", "Entertainment", "Sports", "Kids"), (1..4).map { (selector.adapter.get(it) as ListRow).headerItem.name })
         press(play, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)
         later(300)
         press(play, KeyEvent.KEYCODE_DPAD_CENTER)
