@@ -73,8 +73,10 @@ open class AppRun {
             }
             if (::server.isInitialized) server.stop()
             stopKoin()
-            // The next test is a fresh process: no translations loaded yet.
+            // The next test is a fresh process: no translations loaded yet, no playback device chosen.
             fi.lanrovia.hbx.api.hal.data.StringService.remoteStrings = org.json.JSONObject()
+            fi.lanrovia.hbx.api.app.LanroviaMobileApplication.playbackDeviceListeners.clear()
+            fi.lanrovia.hbx.api.app.LanroviaMobileApplication.setPlaybackDeviceLink(null)
         }
     }
 

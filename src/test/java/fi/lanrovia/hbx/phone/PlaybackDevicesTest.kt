@@ -20,7 +20,6 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,9 +27,6 @@ import org.robolectric.shadows.ShadowToast
 
 /** Job 27: choose the playback device (phone, a set-top box, a Chromecast). */
 class PlaybackDevicesTest : AppTest() {
-
-    /** The chosen device lives in the app process; the next test starts with none. */
-    @After fun forgetDevice() = LanroviaMobileApplication.setPlaybackDeviceLink(null)
 
     private fun openDevices(home: android.app.Activity): DevicesActivity {
         home.findViewById<View>(com.umee.tv.R.id.cast_button).performClick()
