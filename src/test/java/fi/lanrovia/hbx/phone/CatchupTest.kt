@@ -44,7 +44,7 @@ class CatchupTest : EpgScreens() {
             shown().isNotEmpty() && shown().all { !it.mStartTime.isBefore(day) && it.mStartTime.isBefore(day.plusDays(1)) }
         })
         assertTrue(shown().all { it.hasRecordingLink() })
-        assertEquals(two.getProgramsBetween(day.plusMillis(1), day.plusDays(1)).size, shown().size)
+        assertTrue(runUntil { two.getProgramsBetween(day.plusMillis(1), day.plusDays(1)).size == shown().size })
 
         // A programme expands to its buttons: details and watch.
         val first = shown()[0]
