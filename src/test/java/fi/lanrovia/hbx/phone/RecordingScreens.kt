@@ -56,7 +56,7 @@ abstract class RecordingScreens : AppTest() {
 
     /** Opens a programme's details with the extras the home screen's programme rows send. */
     fun openProgramme(program: ProgramMedia): FragmentActivity {
-        awaitChannel(program)
+        check(awaitChannel(program)) { "the app's channels lack " + program.channelId }
         val intent = Intent(app, ProgramDetailActivity::class.java)
             .putExtra("media_resource", program.resourceHref)
             .putExtra("stream_id", program.channelId)

@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.leanback.app.BrowseSupportFragment
 import androidx.leanback.widget.BaseGridView
+import androidx.leanback.widget.ItemBridgeAdapter
 import androidx.leanback.widget.ListRow
 import androidx.leanback.widget.ListRowPresenter
 import androidx.leanback.widget.ObjectAdapter
@@ -87,20 +88,29 @@ abstract class TvTest : AppTest() {
     /** Moves the home's selection to the tile matching [which] and presses OK on the remote. */
     fun pressHomeTile(which: (Any) -> Boolean) {
         runUntil { rows().any { r -> items(r).any(which) } }
-        val rowList = rows()
-        val rowIndex = rowList.indexOfFirst { r -> items(r).any(which) }
-        require(rowIndex >= 0) { "no such tile among " + rowList.map { r -> r.headerItem.name + items(r).map { it.javaClass.simpleName } } + " after " + server.requestLog() }
-        val itemIndex = items(rowList[rowIndex]).indexOfFirst(which)
-        val position = (0 until browse.adapter.size()).first { browse.adapter.get(it) === rowList[rowIndex] }
         // A tile's scene transition holds the window's layout until the next screen has come in;
         // Robolectric never finishes it, a device does.
         (home.window.decorView as ViewGroup).suppressLayout(false)
-        browse.setSelectedPosition(position, false, ListRowPresenter.SelectItemViewHolderTask(itemIndex))
-        fun itemView() = (browse.rowsSupportFragment?.findRowViewHolderByPosition(position) as? ListRowPresenter.ViewHolder)
-            ?.gridView?.findViewHolderForAdapterPosition(itemIndex)?.itemView
-        runUntil { itemView() != null }
-        focus(home, itemView()!!)
-        settle(50)
+        // Rows and tiles that come in meanwhile (the channels) move the others: the row and the
+        // tile are looked up again on each turn, by the item each tile view is bound to.
+        var selected: Pair<Int, Int>? = null
+        fun tile(): View? {
+            val row = rows().firstOrNull { r -> items(r).any(which) } ?: return null
+            val position = (0 until browse.adapter.size()).first { browse.adapter.get(it) === row }
+            val index = items(row).indexOfFirst(which)
+            if (selected != position to index) {
+                selected = position to index
+                browse.setSelectedPosition(position, false, ListRowPresenter.SelectItemViewHolderTask(index))
+            }
+            val grid = (browse.rowsSupportFragment?.findRowViewHolderByPosition(position) as? ListRowPresenter.ViewHolder)?.gridView ?: return null
+            return (0 until grid.childCount).map { grid.getChildAt(it) }
+                .firstOrNull { (grid.getChildViewHolder(it) as? ItemBridgeAdapter.ViewHolder)?.item?.let(which) == true }
+        }
+        // OK goes to the focused tile, so the tile matching right before it is the one focused.
+        check(runUntil {
+            tile()?.let { if (it.hasFocus() || it.requestFocusFromTouch()) settle(50) }
+            tile()?.hasFocus() == true
+        }) { "no tile takes the focus among " + rows().map { r -> r.headerItem.name + items(r).map { it.javaClass.simpleName } } + " after " + server.requestLog() }
         pressOk(home)
     }
 
