@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import android.widget.Button
 import androidx.leanback.app.VerticalGridSupportFragment
 import androidx.leanback.widget.BaseGridView
-import androidx.leanback.widget.ListRowPresenter
 import fi.lanrovia.hbx.api.client.tv.model.TVLink
 import fi.lanrovia.hbx.api.client.tv.view.playback.AbstractPlaybackFragment
 import fi.lanrovia.hbx.api.client.tv.view.playback.PlaybackActivity
@@ -34,21 +33,9 @@ abstract class TvPlaybackBase : TvTest() {
 
     /** Moves the home's selection to the first tile matching [which], presses OK and opens the screen it starts. */
     fun <T : Activity> openFromHome(which: (Any) -> Boolean): T {
-        runUntil { rows().any { r -> items(r).any(which) } }
-        val row = rows().first { r -> items(r).any(which) }
-        val index = items(row).indexOfFirst(which)
-        val position = (0 until browse.adapter.size()).first { browse.adapter.get(it) === row }
-        browse.setSelectedPosition(position, false, ListRowPresenter.SelectItemViewHolderTask(index))
-        idleUntil { focusedGrid(home)?.selectedPosition == index }
-        press(home, KeyEvent.KEYCODE_DPAD_CENTER)
+        pressHomeTile(which)
         @Suppress("UNCHECKED_CAST")
         return followStarted(home)!!.get() as T
-    }
-
-    private fun focusedGrid(activity: Activity): BaseGridView? {
-        var p = activity.window.decorView.findFocus()?.parent
-        while (p != null && p !is BaseGridView) p = p.parent
-        return p as BaseGridView?
     }
 
     /** The playback fragment's controller and the player it drives (the stand-in's ExoMediaPlayer). */
