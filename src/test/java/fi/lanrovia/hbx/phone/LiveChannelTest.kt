@@ -32,6 +32,7 @@ class LiveChannelTest : PlaybackAppTest() {
         // The player's category filter narrows its channel strip to the category's channels.
         val categories = first.get().findViewById<RecyclerView>(R.id.generic_recycler_view)
         assertTrue(runUntil { categories.children.any { it.findViewById<TextView>(R.id.cb_category_name).text == "Entertainment" } })
+        assertEquals("All", categories.getChildAt(0).findViewById<TextView>(R.id.cb_category_name).text.toString())
         categories.children.first { it.findViewById<TextView>(R.id.cb_category_name).text == "Entertainment" }.performClick()
         assertTrue(runUntil { first.get().findViewById<RecyclerView>(R.id.hlist_live_tv).adapter!!.itemCount == 2 })
         clickChannel(first.get().findViewById(R.id.hlist_live_tv), "Lanrovia Two")

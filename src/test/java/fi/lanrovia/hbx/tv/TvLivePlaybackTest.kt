@@ -87,7 +87,7 @@ class TvLivePlaybackTest : TvPlaybackBase() {
         later(300)
         // A row of channels per server category, all channels first: down to Kids, OK plays its channel.
         val selector = fragment.childFragmentManager.findFragmentById(R.id.channel_switcher)!!.childFragmentManager.findFragmentById(R.id.channel_selector) as ChannelCategorySelectorFragment
-        assertEquals(listOf("News", "Entertainment", "Sports", "Kids"), (1..4).map { (selector.adapter.get(it) as ListRow).headerItem.name })
+        assertEquals(listOf("All", "News", "Entertainment", "Sports", "Kids"), (0..4).map { (selector.adapter.get(it) as ListRow).headerItem.name })
         press(play, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)
         later(300)
         press(play, KeyEvent.KEYCODE_DPAD_CENTER)

@@ -25,6 +25,7 @@ import fi.lanrovia.hbx.api.hal.data.filter.MediaQueryFilter
 import fi.lanrovia.hbx.api.hal.data.filter.MediaUsageTerm
 import fi.lanrovia.hbx.api.hal.data.filter.OngoingLimitTerm
 import fi.lanrovia.hbx.api.hal.data.filter.OngoingTerm
+import fi.lanrovia.hbx.api.hal.datastructures.ChannelCategory
 import fi.lanrovia.hbx.api.hal.datastructures.ChannelMedia
 import fi.lanrovia.hbx.api.hal.loader.HalResponse
 import fi.lanrovia.hbx.api.hal.tasks.AsyncHALContentTask
@@ -322,6 +323,7 @@ class EPGService : Service(), AsyncHALContentTaskBase.AsyncHALContentTaskBaseCal
 
             val categories = taskRR.getResourcesByRel(getString(R.string.xrtv_media_item)) ?: return null
 
+            channelMediaHolder.allChannelsCategory = ChannelCategory(StringService.getText(this@EPGService, R.string.general_all))
             channelMediaHolder.addOrUpdateChannelCategories(categories)
             return null
         }
