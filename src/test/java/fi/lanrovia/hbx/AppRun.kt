@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.preference.PreferenceManager
+import androidx.test.runner.lifecycle.Stage
 import fi.lanrovia.hbx.api.hal.ui.LoginActivity
 import halstub.HalServer
 import org.koin.core.context.stopKoin
@@ -61,16 +62,23 @@ open class AppRun {
 
     open fun stopAll() {
         try {
-            // Work in flight ends in this test, not the next.
-            idleFor(300)
-        } finally {
-            // The process ends: its screens, dialogs and popups leave the screen (their lists' timers stop).
+            // The process ends: its screens, dialogs and popups leave the screen, so no list takes
+            // in new rows...
             val windows = android.view.WindowManagerGlobal.getInstance()
             for (name in windows.viewRootNames.reversed()) try {
                 windows.removeView(windows.getRootView(name), true)
             } catch (e: RuntimeException) {
                 // Already closed.
             }
+            // ...having stopped as the user left the app: the lists' and players' timers stop,
+            // whose threads would otherwise outlive the test.
+            val screens = androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry.getInstance()
+            val host = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation()
+            screens.getActivitiesInStage(Stage.RESUMED).forEach { host.callActivityOnPause(it) }
+            (screens.getActivitiesInStage(Stage.PAUSED) + screens.getActivitiesInStage(Stage.STARTED)).forEach { host.callActivityOnStop(it) }
+            // Work in flight ends in this test, not the next.
+            idleFor(300)
+        } finally {
             if (::server.isInitialized) server.stop()
             stopKoin()
             // The next test is a fresh process: no translations loaded yet, no playback device chosen.

@@ -18,6 +18,9 @@ abstract class AppTest : AppRun() {
     fun startSignedIn(user: String = "demo", password: String = "demo1234"): Activity {
         val main = launchFromLauncher().get()
         signIn(main, user, password)
-        return followStarted(main)!!.get()
+        val first = followStarted(main)!!
+        // The app's translations come in after sign-in, and the screen then shown is made again with them.
+        check(runUntil { fi.lanrovia.hbx.api.hal.data.StringService.remoteStrings != null }) { "No translations came in" }
+        return first.get()
     }
 }

@@ -53,8 +53,8 @@ class PushMessageTest : AppTest() {
         val service = signedInService()
         service.onMessageReceived(message("gcm.n.e" to "1", "gcm.notification.title" to "News", "gcm.notification.body" to "New episodes"))
         val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val shown = shadowOf(manager).allNotifications.single()
-        assertEquals("New episodes", shown.extras.getCharSequence("android.text").toString())
+        // Beside the notifications of the app's running services, the message's own one.
+        val shown = shadowOf(manager).allNotifications.single { it.extras.getCharSequence("android.text")?.toString() == "New episodes" }
         // Android 8+ drops a notification whose channel the app hasn't created.
         assertNotNull(manager.getNotificationChannel(shown.channelId))
         val open = shadowOf(shown.contentIntent)
