@@ -24,7 +24,7 @@ class PushMessageTest : AppTest() {
     /** Signs in (the service works for the signed-in app) and creates the service as Android does. */
     private fun signedInService(): LanroviaFirebaseMessagingService {
         startSignedIn()
-        while (shadowOf(app).nextStartedActivity != null) { /* forget the screens signing in opened */ }
+        forgetStarted() // the screens signing in opened
         return Robolectric.buildService(LanroviaFirebaseMessagingService::class.java).create().get()
     }
 
