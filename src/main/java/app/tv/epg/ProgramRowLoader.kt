@@ -17,7 +17,7 @@ class ProgramRowLoader(private val adapter: ProgramArrayAdapter,
     suspend fun execute() {
         //loading Program row for subset of channels
         val programList = adapter.channelList
-            .pmap { it.programs.takeWhile { it.mStartTime < groupStart }.takeLastWhile { it.mStartTime >= groupEnd } }
+            .pmap { it.programs.takeWhile { it.mStartTime < groupEnd }.takeLastWhile { it.mStartTime >= groupStart } }
         // Row idx goes to layout child idx. The layout needs one RecyclerView with a
         // ProgramMediaRVAdapter per channel, in order, or the casts throw.
         programList.forEachIndexed { idx, programs ->
