@@ -62,8 +62,8 @@ class DevicesActivity: DataAccessActivity(), DevicesArrayAdapter.DeviceAdapterCa
                 for (link in representation.getLinksByRel("xrtv:device")) {
                     link.title
                     link.profile
-                    // A device link without a profile throws here and aborts the rest of the page.
-                    if (link.profile!!.contentEquals("http://api.hbx.fi/a/xrtv/profiles/device/tv/")) {
+                    // A device link without a profile is skipped.
+                    if (link.profile?.contentEquals("http://api.hbx.fi/a/xrtv/profiles/device/tv/") == true) {
                         mDevicesAdapter.add(link)
                     }
                 }
@@ -202,6 +202,11 @@ class DevicesActivity: DataAccessActivity(), DevicesArrayAdapter.DeviceAdapterCa
      * Callback for MediaRouter events.
      */
     private val mediaRouterCallback: MediaRouter.Callback = object : MediaRouter.Callback() {
+        override fun onRouteAdded(router: MediaRouter, route: RouteInfo) {
+            super.onRouteAdded(router, route)
+            mDevicesAdapter.updateRouteInfo(router.routes.toList())
+        }
+
         override fun onRouteChanged(router: MediaRouter, route: RouteInfo) {
             super.onRouteChanged(router, route)
             val message = "Route Changed: $route"
