@@ -229,6 +229,10 @@ class ChannelMediaRVAdapter(
             refreshHolder(cvh)
             return
         }
+        if (holders.contains(cvh)) {
+            cvh.channelMedia?.unregisterProgramSetChangedListener(this)
+            mediaObject.registerProgramSetChangedListener(this)
+        }
         cvh.channelMedia = mediaObject
         cvh.binding.channel = mediaObject
         cvh.binding.index = position
