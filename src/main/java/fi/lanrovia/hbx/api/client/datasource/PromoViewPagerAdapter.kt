@@ -111,11 +111,10 @@ class PromoViewPagerAdapter(mContext: Context) :
 	}
 
 	/**
-	 * Media no longer in the list returns -1, which the pager treats as POSITION_UNCHANGED, not as
-	 * removed.
+	 * Every page is reported as changed, so the pager rebuilds its pages when the data set changes.
 	 */
 	override fun getItemPosition(media: Any): Int {
-		return mediaItems.indexOf(media)
+		return POSITION_NONE
 	}
 
 	override fun getCount(): Int {
