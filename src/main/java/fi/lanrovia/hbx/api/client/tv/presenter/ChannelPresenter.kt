@@ -124,6 +124,7 @@ class ChannelPresenter @JvmOverloads constructor(var style: Style = Style.PROGRE
             if (this.channel != null) {
                 if (aChannel == null) {
                     this.channel!!.unregisterProgramSetChangedListener(this)
+                    this.channel = aChannel
                     setProgram(null)
                 } else if (this.channel!!.channelId == aChannel.channelId) {
                     setProgram(aChannel.currentProgram)
@@ -131,6 +132,7 @@ class ChannelPresenter @JvmOverloads constructor(var style: Style = Style.PROGRE
                 } else {
                     this.channel!!.unregisterProgramSetChangedListener(this)
                     aChannel.registerProgramSetChangedListener(this)
+                    this.channel = aChannel
                     setProgram(aChannel.currentProgram)
                 }
             } else {
@@ -139,6 +141,7 @@ class ChannelPresenter @JvmOverloads constructor(var style: Style = Style.PROGRE
                     return
                 } else {
                     aChannel.registerProgramSetChangedListener(this)
+                    this.channel = aChannel
                     setProgram(aChannel.currentProgram)
                 }
             }
