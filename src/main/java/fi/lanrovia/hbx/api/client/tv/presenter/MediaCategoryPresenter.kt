@@ -82,10 +82,11 @@ class MediaCategoryPresenter : Presenter() {
                     cardView.mainImage = null
                 }
                 else {
-                    // The image view's current width is used, which is 0 if the view has not been
-                    // laid out yet, giving "width=0" in the request.
+                    // The card's configured image width is used, so the request does not depend
+                    // on whether the view has been laid out yet.
                     val uri = Uri.parse(posterHref).buildUpon().appendQueryParameter(
-                        "width", cardView.mainImageView.width.toString()
+                        "width", cardView.resources.getDimensionPixelSize(
+                            R.dimen.tv_media_category_card_width).toString()
                     ).build()
                     Glide.with(cardView.context)
                         .load(uri)
