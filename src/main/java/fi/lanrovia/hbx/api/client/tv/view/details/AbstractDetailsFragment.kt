@@ -44,7 +44,9 @@ abstract class AbstractDetailsFragment : DetailsSupportFragment() {
 
     override fun onDestroy() {
         // Released before super.onDestroy so the manager lets go of the activity window first.
-        backgroundManager.release()
+        if (this::backgroundManager.isInitialized) {
+            backgroundManager.release()
+        }
         super.onDestroy()
     }
 
