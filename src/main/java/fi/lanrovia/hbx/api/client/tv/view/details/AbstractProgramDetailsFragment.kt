@@ -714,9 +714,9 @@ abstract class AbstractProgramDetailsFragment : AbstractDetailsFragment(),
 	    }
 
 		if (programMedia == null || recordForm == null) {
-			// recordingMedia is assumed non-null here; with the open-channel rule on, a not yet
+			// recordingMedia may be null here; with the open-channel rule on, a not yet
 			// loaded channel hides the action.
-			if (recordingMedia!!.favoriteForm != null && (!allowRecordingOfOnlyOpenChannels
+			if (recordingMedia?.favoriteForm != null && (!allowRecordingOfOnlyOpenChannels
 				|| (channelMedia != null && channelMedia!!.hasOpenAccess()))) {
                 recordForm = recordingMedia!!.favoriteForm
 				actionAdapter.set(Companion.SORTING_RECORD, Action(ACTION_RECORD, StringService.getText(activity, R.string.recording_schedule)))
