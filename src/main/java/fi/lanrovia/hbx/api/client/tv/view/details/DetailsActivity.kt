@@ -48,6 +48,8 @@ class DetailsActivity: TVDataAccessActivity() {
         // The layout must be set before the transaction, or R.id.details_container does not exist
         // yet.
         setContentView(R.layout.activity_details)
-        supportFragmentManager.beginTransaction().add(R.id.details_container, fragment).commit()
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction().add(R.id.details_container, fragment).commit()
+        }
     }
 }
