@@ -57,6 +57,7 @@ class CurrentNextEpgFragment : Fragment(),
 
     private var selectedChannel: String? = null
     private val channelMediaHolder by inject<ChannelMediaHolder>()
+    private val attachedChannels = mutableMapOf<View, ChannelMedia>()
 
     // The handler keeps only a weak reference to the fragment, so pending messages do not keep it
     // alive. A message that arrives after the fragment is collected is ignored.
@@ -110,14 +111,14 @@ class CurrentNextEpgFragment : Fragment(),
                 val adapterIndex = channelView.getChildAdapterPosition(view)
                 val channel = channelAdapter[adapterIndex] as ChannelMedia
                 channel.registerProgramSetChangedListener(this@CurrentNextEpgFragment)
+                attachedChannels[view] = channel
                 // Calling the update on attach brings the row up to date with changes made while
                 // it was off-screen.
                 onProgramsUpdated(channel)
             }
 
             override fun onChildViewDetachedFromWindow(view: View) {
-                val adapterIndex = channelView.getChildAdapterPosition(view)
-                val channel = channelAdapter[adapterIndex] as ChannelMedia
+                val channel = attachedChannels.remove(view) ?: return
                 // The listener is removed again on detach, so no updates are delivered for rows
                 // that are not shown.
                 channel.unregisterProgramSetChangedListener(this@CurrentNextEpgFragment)
@@ -363,6 +364,10 @@ class CurrentNextEpgFragment : Fragment(),
         // The listener is removed together with the view, because refreshAdapters touches the
         // view's adapters.
         channelMediaHolder.unregisterChannelSetChangedListener(this)
+        for (channel in attachedChannels.values) {
+            channel.unregisterProgramSetChangedListener(this)
+        }
+        attachedChannels.clear()
         super.onDestroyView()
     }
 
