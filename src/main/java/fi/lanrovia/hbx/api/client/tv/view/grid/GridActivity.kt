@@ -116,11 +116,13 @@ class GridActivity : TVDataAccessActivity() {
         // Arguments must be set before the fragment is added, because the channel grid calls
         // requireArguments in onCreate.
         gridFragment.arguments = fragmentArguments
-        // This fragment is added on every onCreate, including recreation from saved state.
-        supportFragmentManager
-            .beginTransaction()
-            .add(R.id.grid_fragment_container, gridFragment)
-            .commit()
+        // This fragment is added only on first creation; a recreated activity keeps the restored one.
+        if (savedInstanceState == null) {
+            supportFragmentManager
+                .beginTransaction()
+                .add(R.id.grid_fragment_container, gridFragment)
+                .commit()
+        }
         // Run the committed transaction immediately.
         supportFragmentManager.executePendingTransactions()
     }
