@@ -26,7 +26,8 @@ import fi.lanrovia.hbx.api.hal.ui.DataAccessFragment
 import fi.lanrovia.hbx.api.hal.ui.ProvisionDelegate
 import fi.lanrovia.hbx.api.hal.ui.tv.TVDataAccessActivity
 import fi.lanrovia.hbx.mediaplayer.util.Security
-import kotlinx.coroutines.async
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.launch
 import org.koin.android.ext.android.inject
 import java.net.HttpURLConnection
 
@@ -159,13 +160,20 @@ open class TVMainActivityBase : TVDataAccessActivity() {
                 // Runs in the activity's lifecycle scope, so it is cancelled if the activity is
                 // destroyed. Every branch ends in openMenu. When provisioning applies, the menu
                 // opens only after autoProvision returns, and the outcome is only logged.
-                lifecycleScope.async {
+                lifecycleScope.launch {
                     if (resources.getBoolean(R.bool.uses_verimatrix)) {
                         val provisioningLink = representation.getLinkByRel(getString(R.string.xrtv_provisionings))
                         if (provisioningLink == null) {
                             openMenu()
                         } else {
-                            val provisioningAccess = provisionDelegate.autoProvision(provisioningLink)
+                            val provisioningAccess = try {
+                                provisionDelegate.autoProvision(provisioningLink)
+                            } catch (e: CancellationException) {
+                                throw e
+                            } catch (e: Exception) {
+                                Log.e(TAG, "Provisioning failed", e)
+                                null
+                            }
                             Log.i(TAG, "Device is entitled: $provisioningAccess")
                             openMenu()
                         }
