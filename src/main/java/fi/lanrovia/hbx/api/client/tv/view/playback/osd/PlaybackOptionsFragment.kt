@@ -29,8 +29,8 @@ class PlaybackOptionsFragment : AbstractOSDFragment() {
             gridPresenter = presenter
         }
 
-        // The grid fragment is recreated and added on every view creation.
-        childFragmentManager.beginTransaction().add(R.id.playback_options_grid, grid).commit()
+        // The grid fragment is recreated on every view creation and replaces any previous one.
+        childFragmentManager.beginTransaction().replace(R.id.playback_options_grid, grid).commit()
         // Runs the add at once so the grid is attached before onCreateView returns.
         childFragmentManager.executePendingTransactions()
 
