@@ -22,8 +22,8 @@ class ProgramsActivity : TVDataAccessActivity() {
 
         fragment.arguments = args
 
-        // Adds the fragment on every onCreate, including recreation after a configuration change.
-        supportFragmentManager.beginTransaction().add(R.id.programs_fragment_container, fragment).commit()
+        // Adds the fragment on first creation only; after a configuration change the restored fragment is kept.
+        if (savedInstanceState == null) supportFragmentManager.beginTransaction().add(R.id.programs_fragment_container, fragment).commit()
     }
 
     companion object {
