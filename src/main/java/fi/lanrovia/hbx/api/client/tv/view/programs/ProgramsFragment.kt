@@ -123,7 +123,7 @@ class ProgramsFragment : Fragment(), ChannelMediaHolder.ChannelSetChangedListene
         dateAdapter.addAll(0, dateList)
 
         val args = Bundle()
-        args.putString(KEY_TITLE, requireArguments().getString(KEY_TITLE, ""))
+        args.putString(KEY_TITLE, arguments?.getString(KEY_TITLE, "") ?: "")
         args.putSerializable(KEY_FILTER_CONTEXT, filterContext)
         args.putInt("columns", 3)
         args.putBoolean("enableSearch", false)
@@ -158,9 +158,9 @@ class ProgramsFragment : Fragment(), ChannelMediaHolder.ChannelSetChangedListene
     }
 
     private fun filterPrograms(channel: ChannelMedia?, date: DateTime?) {
-        // Clicks or channel updates can arrive after detachment, when the child fragment manager
-        // is no longer usable.
-        if (isDetached) {
+        // Clicks or channel updates can arrive after detachment or removal, when the child
+        // fragment manager is no longer usable.
+        if (isDetached || !isAdded) {
             return
         }
 
@@ -242,7 +242,7 @@ class ProgramsFragment : Fragment(), ChannelMediaHolder.ChannelSetChangedListene
     }
 
     override fun onDestroy() {
-        channelMediaHolder.registerChannelSetChangedListener(this)
+        channelMediaHolder.unregisterChannelSetChangedListener(this)
         super.onDestroy()
     }
 
