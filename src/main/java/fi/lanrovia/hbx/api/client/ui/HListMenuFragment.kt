@@ -282,7 +282,7 @@ class HListMenuFragment : DataAccessFragment(),
                                     filter.addTerm(ProviderTerm.of(listOf(getString(R.string.hlist_vod_provider))), Logic.SHOULD)
                                 }
                                 if (getString(R.string.hlist_vod_genre).isNotEmpty()) {
-                                    filter.addTerm(ProviderTerm.of(listOf(getString(R.string.hlist_vod_genre))), Logic.MUST)
+                                    filter.addTerm(CategoryTerm.of(listOf(getString(R.string.hlist_vod_genre))), Logic.MUST)
                                 }
 
                                 async.setFilter(filter)
