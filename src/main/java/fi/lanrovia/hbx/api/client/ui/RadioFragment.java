@@ -183,7 +183,7 @@ public class RadioFragment extends Fragment implements View.OnClickListener {
 			recyclerView.addOnScrollListener(new EndlessScrollListener<>(loadTask, 5));
 		}
 		else {
-			recyclerView.addOnScrollListener(null);
+			recyclerView.clearOnScrollListeners();
 		}
 	}
 
