@@ -116,12 +116,12 @@ class SettingsPreferenceFragment : PreferenceFragmentCompat() {
                         // shown but disabled.
                         listPreference.isEnabled = trueLang.size >= 2
                         listPreference.title = title
-                        // Throws if profileLanguage is null, since Locale needs a non-null
+                        // Null when profileLanguage is null, since Locale needs a non-null
                         // language.
-                        val lang: Locale = Locale(profileLanguage)
-                        // This sets the value to a display label, not a language code, so it
-                        // matches no entry value unless a code equals its label.
-                        listPreference.value = Strings.capitalize(lang.getDisplayLanguage(lang)) + " ( " + Strings.capitalize(lang.getDisplayLanguage()) + " )"
+                        val lang: Locale? = profileLanguage?.let { Locale(it) }
+                        // This sets the value to the language code, so it matches the entry
+                        // value of that language.
+                        listPreference.value = profileLanguage
                         listPreference.entries = trueLang
                         listPreference.entryValues = langValuesArray
                         // "%s" makes the summary show the currently selected entry.
