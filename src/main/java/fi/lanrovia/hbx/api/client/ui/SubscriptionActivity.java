@@ -18,11 +18,15 @@ public class SubscriptionActivity extends DataAccessActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_subscriptions);
 
-        subscriptionFragment = SubscriptionFragment.newInstance();
-        getSupportFragmentManager().beginTransaction().add(R.id.subscriptions_fragment_container, subscriptionFragment)
-                .commitAllowingStateLoss();
-        // Runs the add right away so the fragment is attached before initData calls init on it.
-        getSupportFragmentManager().executePendingTransactions();
+        subscriptionFragment = (SubscriptionFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.subscriptions_fragment_container);
+        if (subscriptionFragment == null) {
+            subscriptionFragment = SubscriptionFragment.newInstance();
+            getSupportFragmentManager().beginTransaction().add(R.id.subscriptions_fragment_container, subscriptionFragment)
+                    .commitAllowingStateLoss();
+            // Runs the add right away so the fragment is attached before initData calls init on it.
+            getSupportFragmentManager().executePendingTransactions();
+        }
 
         initData();
     }
