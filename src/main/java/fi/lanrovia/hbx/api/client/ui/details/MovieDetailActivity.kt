@@ -90,7 +90,7 @@ class MovieDetailActivity : DataAccessActivity(), MediaDetailFragment.MediaDetai
         // The action runs on the page currently shown in the pager, not on the media passed in.
         // Nothing happens until the adapter exists and that page holds a VodMedia.
         val vodMedia = if (mediaAdapter != null)
-            mediaAdapter!!.getItemMedia(mViewPager!!.getCurrentItem()) as VodMedia?
+            mediaAdapter!!.getItemMedia(mViewPager!!.getCurrentItem()) as? VodMedia
         else
             null
         if (vodMedia != null) {
