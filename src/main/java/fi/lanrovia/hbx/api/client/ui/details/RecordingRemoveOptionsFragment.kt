@@ -64,9 +64,9 @@ class RecordingRemoveOptionsFragment : RecordingOptionsFragment(), View.OnClickL
                 subscription.recordLocation?.also { location ->
                     val target = location.href
                     val description = location.title
-                    // A later subscription with the same href replaces the option built for an
-                    // earlier one, dropping any subscription already attached to it.
-                    options[target] = RecordingTargetOption(media, getTranslatedNetworkTarget(description))
+                    // A later subscription with the same href reuses the option built for an
+                    // earlier one, keeping any subscription already attached to it.
+                    options.getOrPut(target) { RecordingTargetOption(media, getTranslatedNetworkTarget(description)) }
                     when (subscription.type) {
                         Subscription.Type.SCHEDULED -> options[subscription.recordLocation!!.href]?.run {
                             continuousSubscription = subscription
