@@ -302,10 +302,10 @@ class CatchupEpgFragment : DataAccessFragment(), View.OnClickListener,
         // Collect programs that match the time-range
         var filteredPrograms: MutableList<ProgramMedia>
 
-        // Both bounds are strict, so a program starting exactly at from or exactly at to is left
-        // out.
+        // The lower bound is inclusive and the upper bound strict, so a program starting exactly
+        // at to is left out.
         programs.filter {
-            it.mStartTime.isAfter(from)
+            !it.mStartTime.isBefore(from)
         }.filter {
             it.mStartTime.isBefore(to)
         }.let { timePrograms ->
@@ -428,6 +428,7 @@ class CatchupEpgFragment : DataAccessFragment(), View.OnClickListener,
     }
 
     override fun onDestroyView() {
+        selectedChannel?.unregisterProgramSetChangedListener(this)
         super.onDestroyView()
     }
 
