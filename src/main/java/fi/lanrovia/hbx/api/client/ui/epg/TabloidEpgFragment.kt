@@ -63,8 +63,8 @@ class TabloidEpgFragment : DataAccessFragment(), View.OnClickListener,
 
         // Without channels per page there is nothing to fill in
         if (channelsPerPage == 0) {
-            // Returning early leaves containerListView uninitialized, which onDestroyView and
-            // onProgramsLoaded would then touch.
+            // Returning early leaves containerListView uninitialized, which onProgramsLoaded
+            // would then touch.
             return root
         }
 
@@ -313,9 +313,11 @@ class TabloidEpgFragment : DataAccessFragment(), View.OnClickListener,
 
     override fun onDestroyView() {
         // The adapter is detached before the view goes away, so the adapter does not keep the
-        // destroyed RecyclerView alive. This assumes onCreateView got past the channelsPerPage
-        // check, since otherwise containerListView is never set.
-        containerListView.adapter = null
+        // destroyed RecyclerView alive. The list is skipped when onCreateView returned before
+        // the channelsPerPage check let it set containerListView.
+        if (::containerListView.isInitialized) {
+            containerListView.adapter = null
+        }
         super.onDestroyView()
     }
 
