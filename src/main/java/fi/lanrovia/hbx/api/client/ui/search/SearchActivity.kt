@@ -49,9 +49,9 @@ class SearchActivity : DataAccessActivity(), MediaSearchQueryHandler, ProgramCal
     override fun handleIntent(intent: Intent) {
         super.handleIntent(intent)
         if (Intent.ACTION_SEARCH == intent.action) {
-            // A search intent without a query extra yields null here, which the String property
-            // does not accept.
-            this.searchQuery = intent.getStringExtra(SearchManager.QUERY)
+            // A search intent without a query extra yields null here, so an empty query is used
+            // instead.
+            this.searchQuery = intent.getStringExtra(SearchManager.QUERY) ?: ""
             this.initData()
         }
     }
