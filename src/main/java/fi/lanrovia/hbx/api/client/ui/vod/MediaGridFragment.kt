@@ -200,6 +200,7 @@ class MediaGridFragment : DataAccessFragment(), AdapterView.OnItemSelectedListen
                 val query = vodRR.getLinkByRel(getString(R.string.xrtv_query))
                 if (query == null) {
                     Log.w(TAG, "Form link was null")
+                    return false
                 }
                 mediaTask = RRAsyncHALContentTask(
                     VodMediaRVAdapter::class.java, this,
@@ -655,7 +656,7 @@ class MediaGridFragment : DataAccessFragment(), AdapterView.OnItemSelectedListen
      * Sizes thumbnails to fill the grid width and sets the span count to match. Example with a
      * margin of 8, thumbnails 100x150 and a grid 1000 wide: width = 116, columns = 992 / 116 = 8,
      * remainder = 992 % 116 - 116 = 64 - 116 = -52, extraWidth = -52 / 9 = -5, gridHeight = (1.5 *
-     * -5).toInt() + 150 = 143, gridWidth = 95, numColumns = 1000 / 95 = 10.
+     * -5).toInt() + 150 = 143, gridWidth = 95, numColumns = 1000 / (95 + 16) = 9.
      */
     private fun setImageSizeToFit() {
         //Value used for margin left and width
@@ -680,10 +681,10 @@ class MediaGridFragment : DataAccessFragment(), AdapterView.OnItemSelectedListen
 
         //Grid image fetcher
         thumbnailFetcher?.setImageSize(gridWidth, gridHeight)
-        // The span count is set from the shrunken cell width, not from columns. This is why the
-        // example gives 10 spans instead of 8.
-        val viewRange = thumbnailWidth + extraWidth
-        val numColumns = mGridView.width / viewRange
+        // The span count is set from the shrunken cell width plus its margins, not from columns.
+        // This is why the example gives 9 spans instead of 8.
+        val viewRange = gridWidth + horizontalSpace * 2
+        val numColumns = (mGridView.width / viewRange).coerceAtLeast(1)
         gridLayoutManager?.spanCount = numColumns
         gridLayoutManager?.requestLayout()
         mGridView.requestLayout()
