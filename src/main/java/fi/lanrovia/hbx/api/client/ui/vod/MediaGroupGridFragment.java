@@ -72,7 +72,7 @@ public class MediaGroupGridFragment extends DataAccessFragment implements
     public EndlessScrollListener scrollListener;
 
     /**
-     * Created in onStart and also handed to the endless scroll listener.
+     * Created in onStart or doSearchQuery and also handed to the endless scroll listener.
      */
     public RRAsyncHALContentTask<VodMediaRVAdapter> contentTask = null;
 
@@ -289,7 +289,8 @@ public class MediaGroupGridFragment extends DataAccessFragment implements
 
                 gridView.clearOnScrollListeners();
 
-                // The endless scroll listener is tied to contentTask, which is created in onStart.
+                // The endless scroll listener is tied to contentTask, which is created in onStart or
+                // doSearchQuery.
                 scrollListener = new EndlessScrollListener<>(contentTask, 10);
 
                 gridView.addOnScrollListener(scrollListener);
@@ -342,6 +343,8 @@ public class MediaGroupGridFragment extends DataAccessFragment implements
         gridView.setAdapter(null);
 
         adapter = null;
+
+        contentTask = task;
 
         // Runs on the thread pool so it does not queue behind other AsyncTasks on the default
         // serial executor.
