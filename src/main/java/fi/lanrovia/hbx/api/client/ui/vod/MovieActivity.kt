@@ -170,9 +170,9 @@ class MovieActivity : DataAccessActivity(), MediaGridFragment.Callbacks, MediaGr
             return false
         }
         val representation = response.body
-        // Without the media base response the activity cannot show anything, so it warns and
-        // closes; an empty body for task 3 is not handled here.
-        if (representation == null && taskID == fi.lanrovia.hbx.api.client.R.id.async_task_media_base) {
+        // Without the media base or movie base response the activity cannot show anything, so it
+        // warns and closes.
+        if (representation == null && (taskID == fi.lanrovia.hbx.api.client.R.id.async_task_media_base || taskID == 3)) {
             Toast.makeText(this, StringService.getText(this, fi.lanrovia.hbx.api.client.R.string.error_no_network_connection), Toast.LENGTH_SHORT).show()
             finish()
             return false
