@@ -156,12 +156,13 @@ class CategoryFilterFragment : androidx.fragment.app.Fragment(), ChannelMediaHol
 
     override fun onCategoriesUpdated() {
         // Update channel category list whenever new categories are received.
-        if (channelCategoryAdapter.itemCount != channelMediaHolder.channelCategoryList.size) {
+        if (::channelCategoryAdapter.isInitialized && channelCategoryAdapter.itemCount != channelMediaHolder.channelCategoryList.size) {
             setupCategoryAdapter(true)
         }
     }
 
     override fun onChannelsUpdated() {
+        if (!::channelCategoryAdapter.isInitialized) return
         if (!onlySelectedCategories) {
             if (channelCategoryAdapter.itemCount == channelMediaHolder.channelCategoryList.size)
                 channelCategoryAdapter.notifyDataSetChanged()
