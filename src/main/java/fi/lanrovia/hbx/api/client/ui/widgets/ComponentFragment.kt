@@ -47,6 +47,8 @@ class ComponentFragment: DataAccessFragment() {
             val widgetContainer: ViewGroup = rootView.findViewById<View>(R.id.widget_container) as LinearLayoutCompat
             components?.let { componentList ->
                 for (component in componentList) {
+                    // A widget already held by the child fragment manager is kept, not added again.
+                    if (childFragmentManager.findFragmentByTag(component.identifier) != null) continue
                     // A component whose createWidget() returns null adds no fragment and is
                     // skipped.
                     component.createWidget()?.let { widget ->
