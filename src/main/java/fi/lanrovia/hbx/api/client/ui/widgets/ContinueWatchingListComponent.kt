@@ -22,6 +22,7 @@ import fi.lanrovia.hbx.api.hal.datastructures.RecordingProgramMedia
 import fi.lanrovia.hbx.api.hal.datastructures.Session
 import fi.lanrovia.hbx.api.hal.datastructures.VodMedia
 import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
 import org.koin.core.KoinComponent
@@ -40,6 +41,8 @@ class ContinueWatchingListComponent : ComponentFragmentBase(), KoinComponent {
     private lateinit var mrvVod: RecyclerView
 
     private val componentViewModel : ContinueWatchingViewModel by inject()
+
+    private var collectorsJob: Job? = null
 
     @InternalCoroutinesApi
     override fun init() {
@@ -167,7 +170,8 @@ class ContinueWatchingListComponent : ComponentFragmentBase(), KoinComponent {
 
     override fun onResume() {
         super.onResume()
-        lifecycleScope.launch {
+        collectorsJob?.cancel()
+        collectorsJob = lifecycleScope.launch {
             // The collectors below run only while the fragment is resumed and are suspended while
             // it is not.
             whenResumed {
