@@ -206,7 +206,6 @@ object HttpClientHelper {
             e.printStackTrace()
         }
 
-        HttpsURLConnection.setDefaultHostnameVerifier(NullHostNameVerifier())
     }
 
     fun setMethod(urlConnection: HttpURLConnection, method: String) {
