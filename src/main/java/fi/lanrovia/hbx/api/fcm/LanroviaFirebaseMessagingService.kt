@@ -152,8 +152,8 @@ class LanroviaFirebaseMessagingService : FirebaseMessagingService(), AsyncHALCon
         // Check if message contains a notification payload.
         if (remoteMessage.notification != null) {
             val notification = remoteMessage.getNotification()
-            // a notification payload without a body is rejected
-            val messageBody = notification!!.body!!
+            // a notification payload may arrive without a body
+            val messageBody = notification!!.body
         }
 
         // Show the notification payload to the user.
