@@ -211,7 +211,7 @@ class HalReader : HostnameVerifier {
         return if (contentType != null && body != null) { // POST, PUT
             doRequest(url, realm, contentType, body, requestMethod)
         } else { // GET, DELETE
-            getHal(url, realm)
+            getHal(if (requestMethod == RequestMethod.DELETE.toString()) RequestMethod.DELETE else RequestMethod.GET, url, realm)
         }
     }
 
@@ -317,7 +317,7 @@ class HalReader : HostnameVerifier {
                 301, 302, 303 -> {
                     // A redirect is refetched as a GET with the same realm, and the body is not
                     // resent.
-                    hal = getHal(connection.url.toString(), realm)
+                    hal = getHal(connection.getHeaderField("Location")?.let { URL(connection.url, it).toString() } ?: connection.url.toString(), realm)
                 }
                 else -> {
                     hal = null
@@ -503,7 +503,7 @@ class HalReader : HostnameVerifier {
                 401, 403 -> {
                     body = null
                     if (tokenStatus == AuthTokenStatus.ELEVATED) {
-                        body = retryWithElevatedToken(url, realm, null, null, null)
+                        body = retryWithElevatedToken(url, realm, null, null, method.toString())
                     } else {
                         parseErrorBody(connection, factory)
                         val msg = errorResponse?.getValue(MESSAGE_ATTRIB) as? String
