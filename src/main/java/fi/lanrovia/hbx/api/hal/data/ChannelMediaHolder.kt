@@ -128,12 +128,14 @@ class ChannelMediaHolder : EvictionListener<String, ChannelMediaHolder.StateHold
                 }.flatten()
         }.filter { it.channelId.isNotEmpty() }) {
             // A recording is only attached when its channel is already mapped. If it is not,
-            // channelId keeps the value left by the previous program, which may be null.
+            // the recording is skipped.
             if (program is RecordingProgramMedia) {
                 val channelMedia = channelMap[program.channelId]
                 if (channelMedia != null) {
                     changedChannels.add(channelMedia)
                     channelId = channelMedia.channelId
+                } else {
+                    continue
                 }
             } else {
                 channelId = program.channelId
@@ -185,9 +187,8 @@ class ChannelMediaHolder : EvictionListener<String, ChannelMediaHolder.StateHold
 
         // The ones that are not yet in the map
         val notYetExisting = channelMedias.filter {
-            // This checks the map by epgId, but entries are stored by channelId, so the filter
-            // only excludes a channel whose epgId equals a stored channelId.
-            !channelMap.containsKey(it.epgId)
+            // This checks the map by channelId, the same key the entries are stored by.
+            !channelMap.containsKey(it.channelId)
         }
         notYetExisting.forEach {
             channelMap[it.channelId] = it
