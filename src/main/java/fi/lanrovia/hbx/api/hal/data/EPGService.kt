@@ -736,6 +736,8 @@ class EPGService : Service(), AsyncHALContentTaskBase.AsyncHALContentTaskBaseCal
                     mediaFilter.setTwoWeekFilter()
                     fetchPrograms(mediaFilter, R.id.async_task_program_data_forward)
                     cmh.addTaskRun(command.ordinal)
+                } else {
+                    processNextCommand()
                 }
                 return START_NOT_STICKY
             }
