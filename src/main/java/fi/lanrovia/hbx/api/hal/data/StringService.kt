@@ -98,6 +98,7 @@ class StringService : Service() {
 
                     val requestQueue = Volley.newRequestQueue(context)
                     val cacheKey = buildUrl(context, lang)
+                    requestQueue.cache.initialize()
                     val entry = requestQueue.cache.get(cacheKey)
 
                     // determines if string cache is up to date or stale
@@ -163,12 +164,12 @@ class StringService : Service() {
                 return
             }
             if (developerMode) {
-                val text = getLocalizedString(context, stringId)
-                if (setText(text, view))
+                val text = context.resources.getResourceName(stringId).let { it.subSequence(19, it.length).toString().lowercase(Locale.getDefault()) }
+                if (!setText(text, view))
                     view.setText(stringId)
             } else {
-                val text = getLocalizedString(context, stringId)
-                if (setText(text, view))
+                val text = context.resources.getResourceName(stringId).let { it.subSequence(19, it.length).toString().lowercase(Locale.getDefault()) }
+                if (!setText(text, view))
                     view.setText(stringId)
             }
         }
@@ -221,6 +222,7 @@ class StringService : Service() {
             val notification: Notification = NotificationCompat.Builder(this, "com.umee.tv")
                     .setOngoing(true)
                     .setContentTitle("Fetching translations in background")
+                    .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setCategory(Notification.CATEGORY_SERVICE)
                     .build()
