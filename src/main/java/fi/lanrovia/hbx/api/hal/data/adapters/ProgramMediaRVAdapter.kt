@@ -69,10 +69,10 @@ class ProgramMediaRVAdapter : RRRecyclerViewAdapter<ProgramMediaRVAdapter.Progra
             var program : ProgramMedia? = null
             when (val mediaItem = holder.mediaItem) {
                 is MediaBucket<*> -> {
-                    // Uses the first top hit that has a poster. This throws if no top hit has one,
-                    // or if a top hit is not ProgramMedia.
-                    program = (mediaItem.topHitList.first{(it as ProgramMedia).posterLink != null} as ProgramMedia)
-                    poster = (program as ProgramMedia).posterLink
+                    // Uses the first top hit that has a poster, or none if no top hit has one.
+                    // This throws if a top hit is not ProgramMedia.
+                    program = (mediaItem.topHitList.firstOrNull{(it as ProgramMedia).posterLink != null} as ProgramMedia?)
+                    poster = program?.posterLink
                 }
                 is ProgramMedia -> {
                     program = mediaItem
@@ -149,7 +149,7 @@ class ProgramMediaRVAdapter : RRRecyclerViewAdapter<ProgramMediaRVAdapter.Progra
         val entry: HalResource = items[position]
         // Returns a layout resource id, which onCreateViewHolder inflates directly as the view
         // type.
-        return mMediaLayoutSelector.getLayout(entry.javaClass.javaClass)
+        return mMediaLayoutSelector.getLayout(entry.javaClass)
     }
 
     override fun onChannelsUpdated() {
