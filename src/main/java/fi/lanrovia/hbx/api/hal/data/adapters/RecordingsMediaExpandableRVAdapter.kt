@@ -418,10 +418,12 @@ class RecordingsMediaExpandableRVAdapter(mContext: Context) : RRRecyclerViewAdap
             if (posterLink == null && context.resources.getBoolean(R.bool.uses_channel_logo_as_recording_poster)) {
                 if (channel != null) {
                     vh.logo.visibility = View.GONE
+                    vh.channelLogo.visibility = View.VISIBLE
                     channelImageFetcher?.loadImage(channel.channelLogoUri, vh.channelLogo, false)
                 }
             } else if (posterLink != null) {
                 vh.channelLogo.visibility = View.GONE
+                vh.logo.visibility = View.VISIBLE
                 mImageFetcher?.loadImage(posterLink.href, vh.logo)
             }
         }
@@ -608,7 +610,7 @@ class RecordingsMediaExpandableRVAdapter(mContext: Context) : RRRecyclerViewAdap
             moreButton?.setOnClickListener(moreClickListener)
 
             playButton = v.findViewById(R.id.image_button_play)
-            playButton?.setOnClickListener(this@RecordingsMediaExpandableRVAdapter)
+            playButton?.setOnClickListener { v.performClick() }
             playButton?.run { tag = v }
         }
 
@@ -618,7 +620,7 @@ class RecordingsMediaExpandableRVAdapter(mContext: Context) : RRRecyclerViewAdap
 
             // The bucket is shown through its first top-hit entry. An empty or missing list, or a
             // first entry that is not a ProgramMedia, leaves the row as it was.
-            val topMov = vh.mediaItem?.topHitList?.get(0)
+            val topMov = vh.mediaItem?.topHitList?.firstOrNull()
             val media = topMov as? ProgramMedia ?: return
             vh.posterTitle.text = media.name
             posterDescription?.text = media.description
