@@ -82,8 +82,9 @@ class RecordingsMediaRVAdapter(private val context: Context, recordingItems: Lis
         // Set poster logo for media item
         if (holder.ivLogo != null && mImageFetcher != null) {
             var logoLink: Link? = null
+            holder.ivLogo!!.setImageDrawable(null)
             // Buckets show the first poster found among their top hits; if none exists, the image
-            // is left unchanged.
+            // stays cleared.
             if (holder.mediaItem is MediaBucket<*>) {
                 // Use the first poster image found among the bucket's programs.
                 @Suppress("UNCHECKED_CAST")
