@@ -103,11 +103,11 @@ class VodMediaRVAdapter(mContext: Context) : RRRecyclerViewAdapter<MediaItemView
                 vh as BucketViewHolder
                 vh.titleView?.text = (vh.mediaItem as MediaBucket<*>?)?.name
                 // The bucket's first top hit supplies genre, year, description and poster, so an
-                // empty topHitList throws here.
-                val vodMedia = (vh.mediaItem as MediaBucket<VodMedia>).topHitList[0]
+                // empty topHitList leaves them blank.
+                val vodMedia = (vh.mediaItem as MediaBucket<VodMedia>).topHitList.firstOrNull()
                 if (vh.genreView != null) {
-                    vh.genreView.text = vodMedia.mediaCategoriesString
-                    vh.genreView.visibility = if (Strings.isNullOrEmpty(vodMedia.mediaCategoriesString)) View.GONE else View.VISIBLE
+                    vh.genreView.text = vodMedia?.mediaCategoriesString
+                    vh.genreView.visibility = if (Strings.isNullOrEmpty(vodMedia?.mediaCategoriesString)) View.GONE else View.VISIBLE
                 }
                 if (vh.itemCountView != null) {
                     // The count is passed twice: once to pick the plural form, once as the format
@@ -117,19 +117,19 @@ class VodMediaRVAdapter(mContext: Context) : RRRecyclerViewAdapter<MediaItemView
                     vh.itemCountView.visibility = if (Strings.isNullOrEmpty(mediaCount)) View.GONE else View.VISIBLE
                 }
                 if (vh.yearView != null) {
-                    if (vodMedia.yearString.isEmpty()) {
+                    if (vodMedia?.yearString.isNullOrEmpty()) {
                         vh.yearView.visibility = View.GONE
                     } else {
                         vh.yearView.visibility = View.VISIBLE
-                        vh.yearView.text = vodMedia.yearString
+                        vh.yearView.text = vodMedia?.yearString
                     }
                 }
-                vh.descriptionView?.text = vodMedia.getShortDescription(context.resources.getBoolean(R.bool.vod_show_only_description))
+                vh.descriptionView?.text = vodMedia?.getShortDescription(context.resources.getBoolean(R.bool.vod_show_only_description))
                 if (pushGestureEnabled) {
                     val onLongClickListener = PushGestureListener(context, vh.itemView, vh.mediaItem)
                     vh.itemView.setOnLongClickListener(onLongClickListener)
                 }
-                val posterLink = vodMedia.posterLink
+                val posterLink = vodMedia?.posterLink
                 val imageFetcher = mImageFetcher
                 if (imageFetcher != null) {
                     vh.logoView.layoutParams.height = imageFetcher.imageHeight
