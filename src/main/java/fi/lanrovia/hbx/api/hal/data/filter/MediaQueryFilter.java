@@ -129,12 +129,13 @@ public class MediaQueryFilter {
     }
 
     /**
-     * When the representation has no "query" value, the constructor returns early and parameters
-     * stays null, so setLimit, setPage, setView and toString would then throw.
+     * When the representation has no "query" value, the constructor returns early with no terms
+     * and empty parameters.
      */
     @SuppressWarnings("unchecked")
     public MediaQueryFilter(@NonNull ReadableRepresentation optionsFromRR) {
         terms = new ArrayList<>();
+        this.parameters = new LinkedHashMap<>();
 
         @SuppressWarnings("rawtypes") Map jsonMap = (Map) optionsFromRR.getValue(QUERY);
         if (jsonMap == null) return;
