@@ -38,8 +38,8 @@ class Access(halResource: ReadableRepresentation) : HalResource(halResource) {
             "gn-listed-md-pv" -> Type.GENERIC
             "cn-listed-md-pv" -> Type.CONDITIONAL
             "open-md-ch" -> Type.OPEN_CHANNEL
-            "npvr" -> Type.RECORD_LPVR
-            "lpvr" -> Type.RECORD_NPVR
+            "npvr" -> Type.RECORD_NPVR
+            "lpvr" -> Type.RECORD_LPVR
             "vod" -> Type.VOD
             "auto" -> Type.RECORD_AUTO
             "catchup" -> Type.CATCHUP
