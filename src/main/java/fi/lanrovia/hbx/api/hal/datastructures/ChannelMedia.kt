@@ -78,7 +78,7 @@ class ChannelMedia (channelMedia: ReadableRepresentation) : Media(channelMedia),
       val linkAttributes = hr.getLinkByRel("self")
       // matches() needs the whole link name to be exactly "large". A name such as "logo-large"
       // does not count.
-      val isLarge = largeFilterRegex.matches(linkAttributes.name)
+      val isLarge = linkAttributes?.name?.let { largeFilterRegex.matches(it) } ?: false
       if (isLarge) {
         hr.getLinkByRel("describes")?.let {
           channelLogoLargeUri = it.href
