@@ -12,7 +12,7 @@ class DeviceResource (deviceResource: ReadableRepresentation) : HalResource() {
  */
   private val deviceId = deviceResource.getValue("deviceId") as String
   private val resourceId = deviceResource.getValue("id") as String
-  private val resourceName = deviceResource.getValue("name") as String
+  private val resourceName = deviceResource.getValue("name", null) as String?
   /**
    * Read at construction; a representation without this rel fails here.
    */
