@@ -18,13 +18,12 @@ open class MediaCategory : Media, Comparable<MediaCategory> {
         const val PROFILE_STRING = "http://catalog.media.example/a/profiles/media/category/"
         const val PROFILE_STRING_V2 = "http://api.media.example/a/xrtv/profiles/media/category/"
         /**
-         * Patterns run against the lowercased name and must match the whole string; the
-         * unparenthesised alternations make MOVIE_PATTERN match names that start with "...film" or
-         * contain "movies".
+         * Patterns run against the lowercased name and must match the whole string; each
+         * pattern matches names that contain any of its keywords anywhere.
          */
         val SERIES_PATTERN = Pattern.compile(".*serie.*")
-        val MOVIE_PATTERN = Pattern.compile(".*(film)|(movies).*")
-        val RECOMMENDED_PATTERN = Pattern.compile(".*(recommended)|(promoted).*")
+        val MOVIE_PATTERN = Pattern.compile(".*(film|movies).*")
+        val RECOMMENDED_PATTERN = Pattern.compile(".*(recommended|promoted).*")
     }
 ////////////////////////////////////////////////////////////////////////
 
