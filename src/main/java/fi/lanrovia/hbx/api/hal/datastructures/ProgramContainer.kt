@@ -204,8 +204,8 @@ public class ProgramContainer(private val mChannelId: String) {
 
                 if (numitemsToSplit > 0) {
                     programsList.addAll(offset, bulkAdditions.subList(0, numitemsToSplit))
-                    // Keeps the not-yet-inserted tail of the queue for the next offset.
-                    bulkAdditions = bulkAdditions.subList(numitemsToSplit, bulkAdditions.size)
+                    // Drops the inserted head, keeping the not-yet-inserted tail of the queue for the next offset.
+                    bulkAdditions.subList(0, numitemsToSplit).clear()
                 }
 
                 offset++
