@@ -51,18 +51,12 @@ open class ProgramMedia(mediaItem: ReadableRepresentation) : Media(mediaItem),
     }
 
     /**
-     * This is computed once, on the first call. Subscriptions, links or description changed after
-     * that point do not alter the hash.
+     * This is computed once, on the first call, from the channel id and start time only.
      */
     private val hashCodeLazy: Int by lazy {
         Objects.hash(
             channelId,
             mStartTime,
-            alternateLinks,
-            getAutoRecordSubscriptionList(),
-            getContinuousSubscriptionList(),
-            getFavoriteSubscriptionList(),
-            description ?: "",
         )
     }
 
@@ -130,7 +124,7 @@ open class ProgramMedia(mediaItem: ReadableRepresentation) : Media(mediaItem),
      * example, 90.5 minutes becomes 90.
      */
     fun updateDuration() {
-        this.duration = Period(Math.round(((mStopTime.millis - mStartTime.millis) / (1000 * 60) * 1.0)))
+        this.duration = Period(Math.round(((mStopTime.millis - mStartTime.millis) / (1000 * 60) * 1.0)) * 60 * 1000)
     }
 
     fun getAutoRecordSubscriptionList(): MutableList<Subscription> = autoRecordSubscriptionsLazy
@@ -159,14 +153,19 @@ open class ProgramMedia(mediaItem: ReadableRepresentation) : Media(mediaItem),
     override fun compareTo(other: ProgramMedia): Int = mStartTime.compareTo(other.mStartTime)
 
     /**
-     * Equality compares only the cached hash codes of two objects of exactly the same class. It
-     * follows any field values that were captured when each hash was first computed.
+     * Equality compares the channel id, start time, links, subscriptions and description of two
+     * objects of exactly the same class; the hash takes only the first two, so it stays valid.
      */
     override fun equals(other: Any?): Boolean {
         return other?.let {
             if (this@ProgramMedia.javaClass != it.javaClass) return false
-            val that = (other as ProgramMedia?)
-            this@ProgramMedia.hashCode() == that.hashCode()
+            val that = (other as ProgramMedia)
+            this@ProgramMedia.channelId == that.channelId && this@ProgramMedia.mStartTime == that.mStartTime &&
+                alternateLinks == that.alternateLinks &&
+                getAutoRecordSubscriptionList() == that.getAutoRecordSubscriptionList() &&
+                getContinuousSubscriptionList() == that.getContinuousSubscriptionList() &&
+                getFavoriteSubscriptionList() == that.getFavoriteSubscriptionList() &&
+                (description ?: "") == (that.description ?: "")
         } ?: false
     }
 
