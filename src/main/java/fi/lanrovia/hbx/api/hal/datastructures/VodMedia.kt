@@ -160,13 +160,12 @@ class VodMedia(vodItemRR : ReadableRepresentation) : Media(vodItemRR),
 
 	var ageRating : String? = null
 
-	// Interval throws if availableUntil is before now, so this only works for a future end time.
+	// Negative when availableUntil is already in the past.
 	fun getAvailableUntilPeriod() : Period?
 	{
 		val availableUntil = availableUntil
 		return availableUntil?.let {
-			val interval = Interval(DateTime.now(), availableUntil)
-			interval.toPeriod()
+			Period(DateTime.now(), availableUntil)
 		}
 	}
 
