@@ -233,7 +233,7 @@ abstract class IntentForm(
                         mutableMapOf<String, Map<Any, Any>>().also { parcel.readMap(it, null) }
                 ).also { data ->
 
-                    parcel.readList(data.options, null)
+                    data.options = mutableListOf<Option>().also { parcel.readList(it, null) }
                 }
 
 
@@ -258,7 +258,7 @@ abstract class IntentForm(
         }
     }
 
-    open class Option(properties : Map<*, *>) {
+    open class Option(properties : Map<*, *>) : Serializable {
 
         companion object {
 
