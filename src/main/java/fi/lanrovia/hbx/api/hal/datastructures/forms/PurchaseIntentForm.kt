@@ -103,12 +103,12 @@ class PurchaseIntentForm(formRR: ReadableRepresentation) : IntentForm(IntentForm
             val assertionField = mutableMapOf<String, Any?>()
             assertionField[KEY_ASSERTION] = jwtBuilder.compact()
 
-            (data[KEY_CREDENTIALS] as MutableMap<String, Any?>).putAll(assertionField)
+            data[KEY_CREDENTIALS] = (data[KEY_CREDENTIALS] as Map<String, Any?>) + assertionField
         } else if (!voucherCode.isNullOrBlank()) {
             val voucherField = mutableMapOf<String, Any?>()
             voucherCode?.let { voucherField[KEY_VOUCHER] = it }
 
-            (data[KEY_CREDENTIALS] as MutableMap<String, Any?>).putAll(voucherField)
+            data[KEY_CREDENTIALS] = (data[KEY_CREDENTIALS] as Map<String, Any?>) + voucherField
         } else {
             // Returns null when there is neither a usable lock code nor a voucher.
             return null
