@@ -293,9 +293,13 @@ class LoginActivity : Activity() {
                 return false
             }
 
-            // The authentication link is required. If the service root lacks it, the lookup
-            // result's href is dereferenced on this background thread.
+            // The authentication link is required. If the service root lacks it, the login
+            // attempt fails.
             val link = rr.getLinkByRel("hbx:authentication-client")
+            if (link == null) {
+                Log.e(tag, "Missing authentication link")
+                return false
+            }
             rr = reader.postHal(link.href, userDataJson)
 
             // Any non-200 result ends here. onPostExecute later reads the responseCode of the same
