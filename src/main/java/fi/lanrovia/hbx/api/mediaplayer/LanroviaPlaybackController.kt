@@ -635,6 +635,7 @@ class LanroviaPlaybackController(
         val media = mCurrentMedia as? ChannelMedia ?: return
         val program = media.currentProgram
         if (program == null) {
+            mCurrentProgram = null
             mtvCurrentProgramDetail?.text = mActivity.getString(R.string.empty_text)
             mActionBar?.title = ""
             mtvCurrentProgramTitle.text = StringService.getText(mActivity, R.string.tv_no_program)
@@ -1135,7 +1136,7 @@ class LanroviaPlaybackController(
     override fun onKey(v: View, keyCode: Int, event: KeyEvent): Boolean {
 
         return if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
-            onClick(mPlayPauseButton)
+            if (event.action == KeyEvent.ACTION_DOWN) onClick(mPlayPauseButton)
             true
         } else {
             false
