@@ -154,16 +154,27 @@ class SessionConstraints {
 
 
             sessionEndTask = object : PostFormAsyncHalContentTask(activity, taskId) {
+                private var extendedBundle: Bundle? = null
+
                 override fun doInBackground(vararg params: IntentForm): Void? {
                     super.doInBackground(*params)
 
                     // Both 200 and 202 count as success; the response resets the constraints,
                     // including a new end time.
                     if ((mHalReader.responseCode == 200 || mHalReader.responseCode == 202) && taskRR != null) {
-                        initFromBundle(SessionConstraints.populateSessionConstraints(taskRR))
+                        extendedBundle = SessionConstraints.populateSessionConstraints(taskRR)
                     }
 
                     return null
+                }
+
+                override fun onPostExecute(result: Void?) {
+                    super.onPostExecute(result)
+                    // Applied on the main thread, and only when the task was not cancelled.
+                    val bundle = extendedBundle
+                    if (bundle != null && !isCancelled) {
+                        initFromBundle(bundle)
+                    }
                 }
             }
             sessionEndTask?.execute(form)
