@@ -582,8 +582,8 @@ public class ExoMediaPlayer  extends LanroviaMediaPlayerBase
 
     public void onRenderersError(Exception e) {
         mOnErrorListener.setErrorMessage(e.getLocalizedMessage());
-        // A failed build returns to idle without notifying onError, so only the error message is
-        // set.
+        mOnErrorListener.onError(1, 0);
+        // A failed build returns to idle after the error is reported.
         prepareState = STATE_IDLE;
     }
 
