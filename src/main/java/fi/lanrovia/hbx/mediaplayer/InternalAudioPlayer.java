@@ -95,14 +95,18 @@ public class InternalAudioPlayer extends LanroviaMediaPlayerBase implements Medi
 			// setDataSource throws IllegalStateException, which is not caught.
 			mediaPlayer.setDataSource(context, uri, headers);
 			// Synchronous prepare blocks the calling thread until the source is ready; start
-			// follows even when this threw IOException.
+			// follows only when it succeeded.
 			mediaPlayer.prepare();
+			mediaPlayer.start();
 		}
 		catch (IOException ex)
 		{
 			ex.printStackTrace();
+			if (mOnErrorListener != null)
+			{
+				mOnErrorListener.onError(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_INFO_UNKNOWN);
+			}
 		}
-		mediaPlayer.start();
 	}
 
 	@Override
