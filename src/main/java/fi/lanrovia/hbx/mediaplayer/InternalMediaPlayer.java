@@ -56,12 +56,8 @@ public class InternalMediaPlayer extends VideoView
             String languageCode = subtitle.getLanguage();
             subtitle.getId();
 
-            // Locale is built from the first subtitle's language code and then a
-            // NullPointerException is thrown, so constructing this with a non-empty list never
-            // returns; with an empty list the object is created normally.
+            // Locale is built from the first subtitle's language code.
             new Locale(languageCode);
-            // any subtitle track ends in a NullPointerException here
-            throw null;
         }
 
         @Override
@@ -234,7 +230,7 @@ public class InternalMediaPlayer extends VideoView
         if (fixedWidth != 0 && fixedHeight != 0) {
             setMeasuredDimension(fixedWidth, fixedHeight);
         } else {
-            setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
     }
 
@@ -412,8 +408,11 @@ public class InternalMediaPlayer extends VideoView
             Log.e(TAG, "invalid video width(" + width + ") or height(" + height + ")");
         }
 
-        // The ratio is always set to 16:9, whatever width and height the player reports.
+        // The ratio defaults to 16:9 and is taken from the reported width and height when valid.
         videoAspectRatio = 16f / 9f;  //default aspect ratio
+        if (hasValidVideoSize) {
+            videoAspectRatio = (float) width / height;
+        }
         scaleVideoView();
     }
 
