@@ -198,7 +198,7 @@ public class LanroviaMediaPlayerService extends Service implements AudioManager.
             // For API 26 and above only
             NotificationChannel channel = new NotificationChannel(channelId,
                     "Radio service",
-                    NotificationManager.IMPORTANCE_NONE); // Quiet notification is set with this
+                    NotificationManager.IMPORTANCE_LOW); // Quiet notification is set with this
             channel.setLightColor(Color.BLUE);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             NotificationManager service = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
