@@ -22,7 +22,7 @@ public class LocalizedAsset
 	{
 		// Full language name from the locale, or the plain name
 
-		if ((locale != null) && (locale.getDisplayLanguage() != null))
+		if ((locale != null) && (locale.getDisplayLanguage() != null) && !locale.getDisplayLanguage().isEmpty())
 		{
 			String language = locale.getDisplayLanguage();
 			return Character.toUpperCase(language.charAt(0)) + language.substring(1);
