@@ -27,6 +27,7 @@ public class RadioServicePlayer extends LanroviaMediaPlayerBase implements Servi
     public Context context;
     public Uri uri;
     public LanroviaMediaPlayerService service;
+    private boolean bound;
 
     @Override
     public void initMediaPlayer(Context context) {
@@ -34,6 +35,7 @@ public class RadioServicePlayer extends LanroviaMediaPlayerBase implements Servi
         this.context = context.getApplicationContext();
         // Without BIND_AUTO_CREATE the binding waits until the first URI starts the service.
         this.context.bindService(new Intent(this.context, LanroviaMediaPlayerService.class), this, 0);
+        bound = true;
     }
 
     @Override
@@ -93,7 +95,10 @@ public class RadioServicePlayer extends LanroviaMediaPlayerBase implements Servi
     @Override
     public void release(boolean clearTargetState) {
         stopPlayback();
-        context.unbindService(this);
+        if (bound) {
+            context.unbindService(this);
+            bound = false;
+        }
         service = null;
     }
 
