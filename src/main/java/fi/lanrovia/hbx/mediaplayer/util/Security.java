@@ -37,7 +37,7 @@ public class Security {
 
         // The player lookup runs only when Wi-Fi reports a MAC address and the uses_verimatrix
         // flag is set; otherwise the build serial path decides.
-        if (wm.getConnectionInfo().getMacAddress() != null &&
+        if (wm != null && wm.getConnectionInfo().getMacAddress() != null &&
                 context.getResources().getBoolean(R.bool.uses_verimatrix)) {
             // Verimatrix builds take the id from the VisualOn player service, looked up by reflection
             try {
