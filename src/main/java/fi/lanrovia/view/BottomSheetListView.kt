@@ -26,7 +26,8 @@ class BottomSheetListView(context: Context, attributeSet: AttributeSet) :
                 false
             }
             return if (!top) true else {
-                lastVisiblePosition != view.childCount - 1
+                view.lastVisiblePosition != view.count - 1 ||
+                    view.getChildAt(view.childCount - 1).bottom > view.height - view.paddingBottom
             }
         }
         return false
