@@ -31,7 +31,8 @@ import fi.lanrovia.hbx.api.hal.ui.LoginActivity
 import fi.lanrovia.hbx.api.hal.ui.ProvisionDelegate
 import fi.lanrovia.hbx.api.provider.HbxMenuItem
 
-import kotlinx.coroutines.async
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.launch
 
 import org.koin.android.ext.android.inject
 
@@ -124,13 +125,19 @@ abstract class MainActivityBase:
 
 				// Menu loading waits on this coroutine; when Verimatrix is used, provisioning runs
 				// first so the menu is requested afterwards.
-				lifecycleScope.async{
+				lifecycleScope.launch{
 					if(!resources.getBoolean(R.bool.uses_verimatrix)) {
 						getMenu()
 					} else {
 						//Get provisioning uri and provision
 						response.body?.getLinkByRel(getString(R.string.xrtv_provisionings))?.let {
-							provisionDelegate.autoProvision(it)
+							try {
+								provisionDelegate.autoProvision(it)
+							} catch (e: CancellationException) {
+								throw e
+							} catch (e: Exception) {
+								Log.e(TAG7, "Provisioning failed", e)
+							}
 						}
 						getMenu()
 					}
