@@ -122,7 +122,7 @@ class RadioActivity: DataAccessActivity(), RadioFragment.Callbacks, View.OnClick
 		imageHeight = resources.getDimensionPixelSize(R.dimen.channel_image_height)
 		imageFetcher = ImageFetcherHelper.getImageFetcher(this, 0, imageHeight)
 
-		if (!isFinishing()) {
+		if (!isFinishing() && savedInstanceState == null) {
 			val fragment = RadioFragment.newInstance(true, R.layout.radio_fragment_list)
 			supportFragmentManager
 				.beginTransaction()

@@ -35,7 +35,9 @@ class CategoryActivity : TVDataAccessActivity() {
         fragment.arguments = fragmentBundle
 
         val fragmentManager = supportFragmentManager
-        fragmentManager.beginTransaction().add(R.id.category_fragment_container, fragment).commit()
+        if (savedInstanceState == null) {
+            fragmentManager.beginTransaction().add(R.id.category_fragment_container, fragment).commit()
+        }
     }
 
     override fun initData() {
