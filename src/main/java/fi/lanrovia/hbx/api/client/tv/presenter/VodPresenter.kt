@@ -106,9 +106,9 @@ open class VodPresenter : Presenter() {
                     val uri = imageSelector.apply(vodMediaNullable)
 
                     if (uri != null) {
-                        // The request asks for an image as wide as the view, e.g. width=0 if the
-                        // view has not been laid out yet.
-                        val croppedUri = uri.buildUpon().appendQueryParameter("width", cardView.mainImageView.width.toString()).build()
+                        // The request asks for the card's configured image width, so it does not
+                        // depend on whether the view has been laid out yet.
+                        val croppedUri = uri.buildUpon().appendQueryParameter("width", cardView.mainImageView.layoutParams.width.toString()).build()
 
                         Glide.with(cardView.context)
                                 .load(croppedUri)
