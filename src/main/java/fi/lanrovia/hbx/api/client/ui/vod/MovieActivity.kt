@@ -77,7 +77,7 @@ class MovieActivity : DataAccessActivity(), MediaGridFragment.Callbacks, MediaGr
             // A search is only forwarded to a grid created earlier by an ACTION_OPEN_DOCUMENT
             // intent; without one the query is dropped.
             if (mMediaGridFragment != null) {
-                mMediaGridFragment!!.doSearchQuery(query!!)
+                mMediaGridFragment!!.doSearchQuery(query ?: "")
             }
         } else {
             initData()
