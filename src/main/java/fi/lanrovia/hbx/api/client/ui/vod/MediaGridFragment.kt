@@ -465,6 +465,10 @@ class MediaGridFragment : DataAccessFragment(), AdapterView.OnItemSelectedListen
      */
     fun loadMedia(filter: MediaQueryFilter) {
         val activity = activity ?: return
+        if (filter.queryLink == null) {
+            Log.w(TAG, "Form link was null")
+            return
+        }
         mGridView.clearOnScrollListeners()
         val tasks = getTaskObjectListForId(1)
         val removeTasks = ArrayList<AsyncHALContentTaskBase<*>>()
