@@ -78,6 +78,8 @@ class ChannelListComponent : ComponentFragmentBase(), View.OnClickListener,
     }
 
     override fun onCategoriesUpdated() {
+        // Before onCreateView has set mView; onCreateView does the first fill itself.
+        if (view == null) return
         updateCategoryFilter()
     }
 
