@@ -560,6 +560,7 @@ class RecordingsMediaExpandableRVAdapter(mContext: Context) : RRRecyclerViewAdap
                     }
                     if (channel != null) {
                         vh.logo.visibility = View.GONE
+                        vh.channelLogo?.visibility = View.VISIBLE
                         channelImageFetcher?.loadImage(channel.channelLogoUri, vh.channelLogo, false)
                     }
                 } else if (posterLink != null) {
@@ -567,6 +568,7 @@ class RecordingsMediaExpandableRVAdapter(mContext: Context) : RRRecyclerViewAdap
                     // hidden in its place.
                     if (vh.channelLogo != null) {
                         vh.channelLogo!!.visibility = View.GONE
+                        vh.logo.visibility = View.VISIBLE
                         mImageFetcher?.loadImage(posterLink.href, vh.logo)
                     }
                 }
@@ -672,10 +674,12 @@ class RecordingsMediaExpandableRVAdapter(mContext: Context) : RRRecyclerViewAdap
                 }
                 if (channel != null) {
                     vh.logo.visibility = View.GONE
+                    vh.channelLogo.visibility = View.VISIBLE
                     channelImageFetcher?.loadImage(channel.channelLogoUri, vh.channelLogo, false)
                 }
             } else if (posterLink != null) {
                 vh.channelLogo.visibility = View.GONE
+                vh.logo.visibility = View.VISIBLE
                 mImageFetcher?.loadImage(posterLink.href, vh.logo)
             }
             if (context.resources.getBoolean(R.bool.enable_push_gesture)) {
