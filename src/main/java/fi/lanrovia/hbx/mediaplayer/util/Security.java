@@ -158,7 +158,7 @@ public class Security {
 
     public static String getMacAddress(Context context) {
         WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        String macAddress = wm.getConnectionInfo().getMacAddress();
+        String macAddress = wm == null ? null : wm.getConnectionInfo().getMacAddress();
 
         // A missing address is reported as all zeros instead of null.
         return macAddress == null ? "00:00:00:00:00:00" : macAddress;
