@@ -72,9 +72,9 @@ public class LanroviaMediaPlayerService extends Service implements AudioManager.
 
         WifiManager wifiMgr = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
         // A full wifi lock keeps the stream reachable while the screen is off.
-        wifiLock = wifiMgr.createWifiLock(WifiManager.WIFI_MODE_FULL,"lanrovia_radio_lock");
+        wifiLock = wifiMgr == null ? null : wifiMgr.createWifiLock(WifiManager.WIFI_MODE_FULL,"lanrovia_radio_lock");
         // A single release must free the lock however often it was acquired
-        wifiLock.setReferenceCounted(false);
+        if (wifiLock != null) wifiLock.setReferenceCounted(false);
 
         final IntentFilter theFilter = new IntentFilter();
         theFilter.addAction(ACTION_DELETE); // Notification delete action
@@ -177,7 +177,7 @@ public class LanroviaMediaPlayerService extends Service implements AudioManager.
     public void setPlaybackUri(Uri uri) {
         // The lock is not reference counted, so acquiring it twice still needs only the one
         // release in releaseResources.
-        this.wifiLock.acquire();
+        if (this.wifiLock != null) this.wifiLock.acquire();
         // One player is reused across URIs; a later call only stops the current stream before
         // switching.
         if (this.mediaPlayer == null) {
@@ -189,7 +189,7 @@ public class LanroviaMediaPlayerService extends Service implements AudioManager.
         } else {
             this.mediaPlayer.stopPlayback();
         }
-        this.wifiLock.acquire();
+        if (this.wifiLock != null) this.wifiLock.acquire();
 
         String channelId = "fi.lanrovia.hbx.mediaplayer";
         // Notification channels exist only from API 26; older versions use the builder's settings
@@ -238,7 +238,7 @@ public class LanroviaMediaPlayerService extends Service implements AudioManager.
     public final void releaseResources() {
         // Checking isHeld keeps repeated calls harmless, since releaseResources runs from onError,
         // the receiver, stopPlayback and onDestroy.
-        if (this.wifiLock.isHeld()) {
+        if (this.wifiLock != null && this.wifiLock.isHeld()) {
             this.wifiLock.release();
         }
 

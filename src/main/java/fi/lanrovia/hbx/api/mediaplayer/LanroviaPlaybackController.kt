@@ -433,8 +433,8 @@ class LanroviaPlaybackController(
 
     private val wifiLock by lazy {
         assert(mActivity.applicationContext.getSystemService(Context.WIFI_SERVICE) != null)
-        val wm = mActivity.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
-        wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "video_lock")
+        val wm = mActivity.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager?
+        wm?.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "video_lock")
     }
     val sessionConstraints = SessionConstraints()
     private val provisionDelegate: ProvisionDelegate by inject()
@@ -856,7 +856,7 @@ class LanroviaPlaybackController(
 
         // The high-performance Wi-Fi lock is taken on prepare and on resume, and is released only
         // in suspend. The isHeld check keeps these calls from stacking.
-        if (!wifiLock.isHeld) wifiLock.acquire()
+        if (wifiLock?.isHeld == false) wifiLock?.acquire()
         hideLoadingIndicator()
         scheduleHide(3000)
 
@@ -1541,7 +1541,7 @@ class LanroviaPlaybackController(
 
     open fun onResume() {
         startProgressTimer()
-        if (!wifiLock.isHeld) wifiLock.acquire()
+        if (wifiLock?.isHeld == false) wifiLock?.acquire()
         mMediaPlayer?.resume()
     }
 
@@ -1553,7 +1553,7 @@ class LanroviaPlaybackController(
     open fun suspend() {
         stopProgressTimer()
         cancelHide()
-        if (wifiLock.isHeld) wifiLock.release()
+        if (wifiLock?.isHeld == true) wifiLock?.release()
         postSessionExpireForm()
         mMediaPlayer?.suspend()
 
