@@ -46,4 +46,14 @@ class FormClaimsTest {
         } catch (expected: SignatureException) {
         }
     }
+
+    @Test fun pinPurchaseAfterAVoucherAttemptPostsOnlyTheAssertion() {
+        val f = purchaseForm()
+        f.voucherCode = "VC-77"
+        f.selectedProduct = 0
+        assertEquals(listOf("voucher"), ObjectMapper().readTree(f.toFormString())["credentials"].fieldNames().asSequence().toList())
+        f.setLockCode("1234")
+        val pin = f.toFormString()
+        assertEquals(listOf("assertion"), pin?.let { ObjectMapper().readTree(it)["credentials"].fieldNames().asSequence().toList() })
+    }
 }
