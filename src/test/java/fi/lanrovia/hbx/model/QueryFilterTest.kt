@@ -1,6 +1,7 @@
 package fi.lanrovia.hbx.model
 
 import com.fasterxml.jackson.databind.ObjectMapper
+import com.theoryinpractise.halbuilder.json.JsonRepresentationFactory
 import fi.lanrovia.hbx.api.hal.data.filter.GroupingTerm
 import fi.lanrovia.hbx.api.hal.data.filter.Logic
 import fi.lanrovia.hbx.api.hal.data.filter.MediaProfileTerm
@@ -14,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import java.io.StringReader
 
 /** The query JSON the app posts to the media query endpoint (hal-api.md §3). */
 @RunWith(RobolectricTestRunner::class)
@@ -49,5 +51,13 @@ class QueryFilterTest {
         assertEquals("title", OrderTerm.of("title").term)
         val f = MediaQueryFilter().addTerm(OrderTerm.of(null))
         assertEquals(0, f.terms.size)
+    }
+
+    @Test fun filterFromAResourceWithoutAQueryTakesParameters() {
+        val rr = JsonRepresentationFactory().readRepresentation("application/hal+json",
+            StringReader("""{"_links":{"self":{"href":"http://h/api/media-categories/ct-1"}},"name":"Movies","query":null}"""))
+        val j = json(MediaQueryFilter(rr).setLimit(50))
+        assertEquals(0, j["query"]["terms"].size())
+        assertEquals("50", j["limit"].asText())
     }
 }
