@@ -63,6 +63,15 @@ class PushMessageTest : AppTest() {
         assertTrue(open.flags and PendingIntent.FLAG_IMMUTABLE != 0)
     }
 
+    @Test fun notificationMessageWithoutABodyStillShowsANotification() {
+        val service = signedInService()
+        service.onMessageReceived(message("gcm.n.e" to "1", "gcm.notification.title" to "News"))
+        val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val opensMain = shadowOf(manager).allNotifications.filter { n ->
+            n.contentIntent?.let { shadowOf(it).savedIntent.component?.className } == MainActivity::class.java.name }
+        assertEquals(1, opensMain.size)
+    }
+
     @Test fun newTokenIsPutToTheDevicesNotificationTokenLink() {
         val service = signedInService()
         service.onNewToken("fcm-token-1")
