@@ -2,12 +2,14 @@ package fi.lanrovia.hbx.phone
 
 import android.content.Intent
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
 import fi.lanrovia.hbx.api.client.R
 import fi.lanrovia.hbx.api.client.ui.VideoActivity
 import fi.lanrovia.hbx.api.mediaplayer.LanroviaPlaybackController.VideoMode
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -90,5 +92,13 @@ class MoviePlaybackTest : PlaybackAppTest() {
 
         assertTrue(runUntil { !player(video).isPlaying })
         assertTrue(extends().isNotEmpty())
+    }
+
+    @Test fun playPauseKeyOnThePlayPauseButtonPausesTheMovie() {
+        val video = watch("vd-1")
+        val button = video.findViewById<View>(R.id.iv_play_pause)
+        button.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE))
+        button.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE))
+        assertFalse(player(video).isPlaying)
     }
 }
