@@ -81,4 +81,19 @@ class EpgServiceTest : EpgScreens() {
         assertTrue(findText(pager, "Lanrovia Two") != null)
         assertFalse(findText(pager, "Lanrovia One") != null)
     }
+
+    @Test fun aFullFetchAskedForAgainDoesNotHoldUpTheFetchesQueuedBeforeIt() {
+        startSignedIn()
+        assertTrue(runUntil { holder.channelMediaList.size == 6 })
+        val channels = holder.channelMediaList
+        val today = DateTime().withTimeAtStartOfDay()
+        EPGService.runFetchChannelAndProgramData(app)
+        assertTrue(runUntil(30000) { channels[0].getProgramsBetween(today.plusDays(7), today.plusDays(8)).isNotEmpty() })
+        // A fetch in hand, another queued behind it, then the full fetch again.
+        val day = today.minusDays(3)
+        EPGService.runFetchByChannelListAndTime(app, channels, day.minusDays(1))
+        EPGService.runFetchByChannelListAndTime(app, channels, day)
+        EPGService.runFetchChannelAndProgramData(app)
+        assertTrue(runUntil { server.bodies("/api/media/query").any { it.contains("${day.millis} ${day.plusDays(1).millis}") } })
+    }
 }
