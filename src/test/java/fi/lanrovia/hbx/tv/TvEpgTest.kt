@@ -1,11 +1,14 @@
 package fi.lanrovia.hbx.tv
 
+import androidx.recyclerview.widget.RecyclerView
+import fi.lanrovia.hbx.api.client.R
 import fi.lanrovia.hbx.api.client.tv.model.TVLink
 import fi.lanrovia.hbx.api.client.tv.view.details.DetailsActivity
 import fi.lanrovia.hbx.api.client.tv.view.details.ProgramDetailsFragment
 import fi.lanrovia.hbx.api.client.tv.view.epg.EpgActivity
 import fi.lanrovia.hbx.api.client.tv.view.programs.ProgramsActivity
 import fi.lanrovia.hbx.api.client.tv.view.programs.ProgramsFragment
+import fi.lanrovia.hbx.api.hal.data.EPGService
 import fi.lanrovia.hbx.api.hal.datastructures.MediaBucket
 import fi.lanrovia.hbx.api.hal.datastructures.ProgramMedia
 import org.joda.time.DateTime
@@ -27,6 +30,19 @@ class TvEpgTest : TvTest() {
         val programme = fragment.programMedia!!
         assertTrue(programme.mStartTime.isBeforeNow && programme.mStopTime.isAfterNow)
         assertTrue(programme.channelId.endsWith("/ch-1"))
+    }
+
+    @Test fun onNowKeepsShowingTheChannelsWhenTheyAreLoadedAgain() {
+        startTv()
+        pressHomeTile(TVLink.Type.EPG_CURRENT_NEXT)
+        val epg = opened<EpgActivity>()
+        val channels = epg.findViewById<RecyclerView>(R.id.current_next_channel_view)
+        assertTrue(runUntil { channels.childCount > 0 })
+        // The channels dropped and fetched anew, as at a sign-in.
+        EPGService.runClearAllData(app)
+        assertTrue(runUntil { channels.adapter!!.itemCount == 0 })
+        EPGService.runFetchChannelData(app)
+        assertTrue(runUntil { channels.adapter!!.itemCount == 6 && channels.childCount > 0 })
     }
 
     @Test fun programmesAreChosenByChannelAndDate() {
