@@ -6,6 +6,7 @@ import android.view.View
 import fi.lanrovia.hbx.AppTest
 import fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder
 import fi.lanrovia.hbx.api.hal.data.EPGService
+import fi.lanrovia.hbx.api.hal.data.StringService
 import fi.lanrovia.hbx.api.provider.HbxMenuItem
 import org.koin.core.context.KoinContextHandler
 import org.robolectric.Shadows.shadowOf
@@ -15,11 +16,12 @@ import java.time.Duration
 abstract class EpgScreens : AppTest() {
     val epgService: EPGService get() = service(EPGService::class.java).get() as EPGService
 
-    /** Runs the recorded starts of the EPG service (only); true as soon as [served] holds after one. */
+    /** Runs the recorded starts of the EPG service and of the translations' service (only); true as soon as [served] holds after an EPG one. */
     fun runEpgStarts(served: (EPGService.ServiceCommand) -> Boolean = { false }): Boolean {
         var hit = false
-        runStartedServices({ it.component?.className == EPGService::class.java.name }) {
-            hit = served(EPGService.ServiceCommand.fromOrdinal(it.getIntExtra(EPGService.EPG_SERVICE_PARAMETER_COMMAND, 0)))
+        runStartedServices({ it.component?.className in listOf(EPGService::class.java.name, StringService::class.java.name) }) {
+            hit = it.component?.className == EPGService::class.java.name &&
+                served(EPGService.ServiceCommand.fromOrdinal(it.getIntExtra(EPGService.EPG_SERVICE_PARAMETER_COMMAND, 0)))
             hit
         }
         return hit
