@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.io.StringReader
 
-/** What the purchase form posts with the PIN: claims signed with the PIN (hal-api.md §4.1). */
+/** What the purchase form posts with the PIN: claims signed with the PIN. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class FormClaimsTest {

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.io.StringReader
 
-/** The query JSON the app posts to the media query endpoint (hal-api.md §3). */
+/** The query JSON the app posts to the media query endpoint. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class QueryFilterTest {

@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowView
 import java.time.Duration
 
-/** Job 7: the home's continue-watching row lists the unfinished sessions; play resumes one. */
+/** The home's continue-watching row lists the unfinished sessions; play resumes one. */
 class ContinueWatchingTest : VodScreens() {
 
     private fun component(home: FragmentActivity): View? {

@@ -9,7 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 8: live channels in the player, with its channel strip. */
+/** Live channels in the player, with its channel strip. */
 class LiveChannelTest : PlaybackAppTest() {
 
     private fun stream(channel: String) = server.baseUrl() + "/streams/$channel/index.m3u8"

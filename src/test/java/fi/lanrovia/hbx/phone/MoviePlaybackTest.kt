@@ -15,7 +15,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Job 14: a movie or its trailer played from the movie details, and its session as it runs. */
+/** A movie or its trailer played from the movie details, and its session as it runs. */
 class MoviePlaybackTest : PlaybackAppTest() {
 
     private fun watch(id: String): VideoActivity {

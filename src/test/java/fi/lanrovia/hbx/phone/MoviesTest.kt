@@ -12,7 +12,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 12 and 14: the movie grid with its filters and search, and the swipeable movie details. */
+/** The movie grid with its filters and search, and the swipeable movie details. */
 class MoviesTest : VodScreens() {
 
     private fun movies() = openFromDrawer("Elokuvat", MovieActivity::class.java).also { waitForText(it.get(), "The Long Harbour") }

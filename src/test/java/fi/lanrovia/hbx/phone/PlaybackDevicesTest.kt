@@ -25,7 +25,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
 
-/** Job 27: choose the playback device (phone, a set-top box, a Chromecast). */
+/** Choose the playback device (phone, a set-top box, a Chromecast). */
 class PlaybackDevicesTest : AppTest() {
 
     private fun openDevices(home: android.app.Activity): DevicesActivity {

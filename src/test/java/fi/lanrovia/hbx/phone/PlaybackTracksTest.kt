@@ -11,7 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 29: the audio and subtitle tracks of the stream, as the media's data names them, are offered and chosen. */
+/** The audio and subtitle tracks of the stream, as the media's data names them, are offered and chosen. */
 class PlaybackTracksTest : PlaybackAppTest() {
 
     private fun rows(dialog: AlertDialog) = dialog.listView.let { list -> (0 until list.childCount).map { (list.getChildAt(it) as TextView).text.toString() } }

@@ -11,7 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.net.URI
 
-/** Jobs 17 and 18: a programme's details, watch, "add channel", record and series-record. */
+/** A programme's details, watch, "add channel", record and series-record. */
 class ProgramDetailsTest : RecordingScreens() {
 
     @Test fun programmeShowsItsDataAndWatchStartsItsChannel() {

@@ -13,7 +13,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The rules jobs 17–19 rest on: which buttons and record choices a programme's state gives. */
+/** The rules the programme details and record screens rest on: which buttons and record choices a programme's state gives. */
 class ProgramOptionsTest : RecordingScreens() {
 
     private val choices = listOf(R.id.rb_do_not_record, R.id.rb_this_episode, R.id.rb_all_episodes)

@@ -8,7 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
 
-/** Job 16: a PIN-locked provider's titles open only with the elevated token its PIN brings. */
+/** A PIN-locked provider's titles open only with the elevated token its PIN brings. */
 class ProviderPinTest : VodScreens() {
 
     /** The movies screen of a menu entry naming the locked provider: it asks the lock code first. */

@@ -18,7 +18,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 39 and 40: push messages and the push token, delivered to the service as FCM does. */
+/** Push messages and the push token, delivered to the service as FCM does. */
 class PushMessageTest : AppTest() {
 
     /** Signs in (the service works for the signed-in app) and creates the service as Android does. */

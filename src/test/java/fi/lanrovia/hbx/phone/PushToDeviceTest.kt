@@ -12,7 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.DragEventBuilder
 
-/** Job 26: long-press a title and drop it on a device. */
+/** Long-press a title and drop it on a device. */
 class PushToDeviceTest : AppTest() {
 
     private lateinit var home: Activity

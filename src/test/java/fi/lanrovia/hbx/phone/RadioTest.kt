@@ -15,7 +15,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 
-/** Job 23: radio channels play in the background service, with its notification. */
+/** Radio channels play in the background service, with its notification. */
 class RadioTest : PlaybackAppTest() {
 
     @Test fun radioPlaysInTheBoundServiceAndStopsFromItsNotification() {

@@ -25,7 +25,7 @@ import fi.lanrovia.hbx.api.hal.tasks.HalAPI
 import kotlinx.coroutines.runBlocking
 import org.joda.time.DateTime
 
-/** Jobs 19, 20 and 24: my recordings, a recording's page, play, remove, stop a series, subscriptions. */
+/** My recordings, a recording's page, play, remove, stop a series, subscriptions. */
 class RecordingsTest : RecordingScreens() {
 
     private fun groups(list: RecyclerView) = (0 until list.childCount).map { list.getChildAt(it) }

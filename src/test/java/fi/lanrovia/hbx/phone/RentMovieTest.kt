@@ -14,7 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
 
-/** Job 15: rent a movie on its details page with the PIN or a voucher; billing decides. */
+/** Rent a movie on its details page with the PIN or a voucher; billing decides. */
 class RentMovieTest : VodScreens() {
     private val purchase = "/api/media-vods/vd-2/purchase"
 

@@ -19,7 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
 
-/** Job 22: search from the search view of the phone screens. */
+/** Search from the search view of the phone screens. */
 @Config(shadows = [host.ShadowSearchManagerService::class])
 class SearchTest : AppTest() {
 

@@ -6,7 +6,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 13: the series grid opens a series' episodes, and an episode its details. */
+/** The series grid opens a series' episodes, and an episode its details. */
 class SeriesTest : VodScreens() {
 
     @Test fun seriesGridOpensTheEpisodesAndAnEpisodeItsDetails() {

@@ -17,7 +17,7 @@ import fi.lanrovia.hbx.api.client.ui.vod.MovieActivity
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
-/** Screens of the phone's movie and series jobs, reached and used as a person does. */
+/** Screens of the phone's movie and series tests, reached and used as a person does. */
 abstract class VodScreens : AppTest() {
 
     /** Signs in and taps the drawer's [entry] (the demo user's menu is in Finnish); returns the screen it opens. */

@@ -16,7 +16,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 25: a spoken command sent to a set-top box. */
+/** A spoken command sent to a set-top box. */
 class VoiceControlTest : AppTest() {
 
     private val commandPath = "/api/xrtv/media/hacks/intent/command/"

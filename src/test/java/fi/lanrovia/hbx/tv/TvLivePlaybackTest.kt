@@ -16,7 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Job 31: a live channel on TV with the remote's keys. */
+/** A live channel on TV with the remote's keys. */
 class TvLivePlaybackTest : TvPlaybackBase() {
     private lateinit var play: PlaybackActivity
     private val fragment get() = playback<ChannelPlaybackFragment>(play)

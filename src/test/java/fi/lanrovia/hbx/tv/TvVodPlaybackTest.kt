@@ -15,7 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.android.controller.ActivityController
 
-/** Job 37: a movie, its trailer and a recording played on TV from their details, seek and restart; job 29: audio and subtitles. */
+/** A movie, its trailer and a recording played on TV from their details, seek and restart; audio and subtitles. */
 class TvVodPlaybackTest : TvPlaybackBase() {
     private lateinit var playing: ActivityController<out Activity>
     private val play get() = playing.get() as PlaybackActivity
