@@ -44,7 +44,7 @@ class PlaybackDevicesTest : AppTest() {
         choose(devices, "Bedroom STB")
         devices.finish()
         // Play the movie of the continue-watching row.
-        val row = { DeviceJobViews.find(home.window.decorView, View::class.java) { (it.parent as? View)?.id == com.umee.tv.R.id.hlist_vod
+        val row = { ViewLookups.find(home.window.decorView, View::class.java) { (it.parent as? View)?.id == com.umee.tv.R.id.hlist_vod
             && findText(it.parent.parent as View, home.getString(com.umee.tv.R.string.lbl_continue_watching)) != null && findText(it, "Northern Lights") != null } }
         assertTrue(idleUntil { row() != null })
         row()!!.findViewById<View>(com.umee.tv.R.id.image_button_play).performClick()

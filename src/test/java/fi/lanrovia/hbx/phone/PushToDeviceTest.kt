@@ -26,8 +26,8 @@ class PushToDeviceTest : AppTest() {
     /** Long-presses a movie on Home and returns the drop-target strip once its devices show. */
     private fun longPressAMovie(): View {
         home = startSignedIn()
-        assertTrue(idleUntil { DeviceJobViews.row(home.window.decorView, "Iron Coast") != null })
-        title = DeviceJobViews.row(home.window.decorView, "Iron Coast")!!
+        assertTrue(idleUntil { ViewLookups.row(home.window.decorView, "Iron Coast") != null })
+        title = ViewLookups.row(home.window.decorView, "Iron Coast")!!
         title.performLongClick()
         val targets = home.findViewById<View>(R.id.fragmentDropTargets)
         assertTrue(idleUntil { findText(targets, "bedroom-stb") != null })

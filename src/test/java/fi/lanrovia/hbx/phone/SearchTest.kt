@@ -11,7 +11,7 @@ import fi.lanrovia.hbx.api.client.datasource.SearchPagerAdapter
 import fi.lanrovia.hbx.api.client.ui.details.RecordingDetailActivity
 import fi.lanrovia.hbx.api.client.ui.details.RecordingDetailFragment
 import fi.lanrovia.hbx.api.client.ui.search.SearchActivity
-import fi.lanrovia.hbx.phone.DeviceJobViews.find
+import fi.lanrovia.hbx.phone.ViewLookups.find
 import org.joda.time.DateTime
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -40,7 +40,7 @@ class SearchTest : AppTest() {
         pager.currentItem = 1
         // Recordings of the title, grouped: the two recorded airings.
         assertTrue(idleUntil { findText(pager, "2 items") != null })
-        DeviceJobViews.rowOf(findText(pager, "2 items")!!).performClick()
+        ViewLookups.rowOf(findText(pager, "2 items")!!).performClick()
         // The opened row lists the recordings; the first opens its details.
         val recording = { find(pager, View::class.java) { it.id == R.id.media_item } }
         assertTrue(idleUntil { recording() != null })

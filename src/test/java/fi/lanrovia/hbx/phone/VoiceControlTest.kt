@@ -67,7 +67,7 @@ class VoiceControlTest : AppTest() {
         speak(voice, "password")
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertNull(server.lastBody(commandPath + "livingroom-stb"))
-        DeviceJobViews.find(dialog.window!!.decorView, EditText::class.java)!!.setText("1234")
+        ViewLookups.find(dialog.window!!.decorView, EditText::class.java)!!.setText("1234")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertTrue(idleUntil { server.lastBody(commandPath + "livingroom-stb") != null })
         assertEquals("{\"type\":\"voice-command\",\"data\":\"password 1234\"}", server.lastBody(commandPath + "livingroom-stb"))

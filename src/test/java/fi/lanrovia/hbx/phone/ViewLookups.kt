@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 
 /** View look-ups for the search, voice, push and cast tests. */
-internal object DeviceJobViews {
+internal object ViewLookups {
     fun <T : View> find(root: View, cls: Class<T>, where: (T) -> Boolean = { true }): T? {
         if (cls.isInstance(root) && root.visibility == View.VISIBLE && where(cls.cast(root))) return cls.cast(root)
         if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), cls, where)?.let { return it }
