@@ -257,7 +257,7 @@ class DevicesActivity: DataAccessActivity(), DevicesArrayAdapter.DeviceAdapterCa
     }
 
     companion object {
-        val TAG3: String = DevicesActivity::class.java.simpleName
+        val TAG: String = DevicesActivity::class.java.simpleName
     }
 
 }

@@ -81,7 +81,7 @@ abstract class MainActivityBase:
 						return false
 					}
 					403 -> {
-						Log.w(TAG7, "Got code forbidden: " + getLastErrorMessageForTask(taskID))
+						Log.w(TAG, "Got code forbidden: " + getLastErrorMessageForTask(taskID))
 						return false
 					}
 					// 429, 502 and 504 all sign out and show the same service-unavailable message.
@@ -93,7 +93,7 @@ abstract class MainActivityBase:
 
 					}
 					500 -> {
-						Log.w(TAG7, "Got code forbidden: " + getLastErrorMessageForTask(taskID))
+						Log.w(TAG, "Got code forbidden: " + getLastErrorMessageForTask(taskID))
 						return false
 					}
 					503 -> {
@@ -136,7 +136,7 @@ abstract class MainActivityBase:
 							} catch (e: CancellationException) {
 								throw e
 							} catch (e: Exception) {
-								Log.e(TAG7, "Provisioning failed", e)
+								Log.e(TAG, "Provisioning failed", e)
 							}
 						}
 						getMenu()
@@ -291,7 +291,7 @@ abstract class MainActivityBase:
 	override fun shouldRecreateOnLocaleChange(): Boolean = false
 
 	companion object {
-		private val TAG7 = MainActivityBase::class.java.simpleName
+		private val TAG = MainActivityBase::class.java.simpleName
 
 		/**
 		 * These task IDs are the ones matched in onAsyncHALContentTaskDone and must stay distinct.

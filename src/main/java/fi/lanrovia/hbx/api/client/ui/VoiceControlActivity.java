@@ -43,7 +43,7 @@ import fi.lanrovia.hbx.api.hal.ui.DataAccessActivity;
  * of its own, picks a device by itself and finishes after one command.
  */
 public class VoiceControlActivity extends DataAccessActivity implements LinkArrayAdapter.DeviceAdapterCallbacks {
-    public static final String TAG9 = VoiceControlActivity.class.getSimpleName();
+    public static final String TAG = VoiceControlActivity.class.getSimpleName();
 
     public static final String ARG_SHOW_UI = "show_device_selector_ui";
     public boolean useDeviceSelectorUi;

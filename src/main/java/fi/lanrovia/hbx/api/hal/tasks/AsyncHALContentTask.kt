@@ -77,6 +77,6 @@ open class AsyncHALContentTask : AsyncHALContentTaskBase<String> {
     }
     
     companion object {
-        private val TAG11 = AsyncHALContentTask::class.java.simpleName
+        private val TAG = AsyncHALContentTask::class.java.simpleName
     }
 }

@@ -60,7 +60,7 @@ class RRAsyncHALContentTask<T> : AsyncHALContentTask where T : ReadableRepresent
     override fun doInBackground(vararg params: String): Void? {
         super.doInBackground(*params)
         if (taskRR == null) {
-            Log.i(TAG17, StringBuilder("Readable resource was null for:").append(params.contentToString()).toString())
+            Log.i(TAG, StringBuilder("Readable resource was null for:").append(params.contentToString()).toString())
             return null
         }
         
@@ -117,7 +117,7 @@ class RRAsyncHALContentTask<T> : AsyncHALContentTask where T : ReadableRepresent
     
     companion object {
         
-        private val TAG17 = RRAsyncHALContentTask::class.java.simpleName
+        private val TAG = RRAsyncHALContentTask::class.java.simpleName
     }
     
     

@@ -17,7 +17,7 @@ import java.util.List;
 
 public class RRAsyncTask<T extends ReadableRepresentationAdapter> extends AsyncHALContentTask {
 
-  public static final String TAG18 = RRAsyncTask.class.getSimpleName();
+  public static final String TAG = RRAsyncTask.class.getSimpleName();
 
   public T mDataAdapter;
   public MediaLayoutSelector mMediaLayoutSelector;
@@ -64,7 +64,7 @@ public class RRAsyncTask<T extends ReadableRepresentationAdapter> extends AsyncH
     super.doInBackground(params);
     // Make sure we grabbed a RR from previous request before going on..
     if (getTaskRR() == null) {
-      Log.i(TAG18, new StringBuilder("Readable resource was null for:").append(Arrays.toString(params)).toString());
+      Log.i(TAG, new StringBuilder("Readable resource was null for:").append(Arrays.toString(params)).toString());
       return null;
     }
 

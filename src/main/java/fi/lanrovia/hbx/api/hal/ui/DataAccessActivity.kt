@@ -163,7 +163,6 @@ abstract class DataAccessActivity : BaseAppCompatActivity(), AsyncHALContentTask
     override fun onCreate(savedInstanceState: Bundle?) {
         // These fields are set before super.onCreate(). A base class may trigger callbacks during
         // creation that expect the dialog, the cast listener and the analytics delegate to exist.
-        val TAG = this::class.java.simpleName
         waitDialog = ProgressDialog(this, R.style.AuraProgressDialog)
         mSessionManagerListener = CastSessionListener()
         mFCMAnalyticsSenderDelegate = FCMAnalyticsSenderDelegate(this)
@@ -262,7 +261,7 @@ abstract class DataAccessActivity : BaseAppCompatActivity(), AsyncHALContentTask
         for (task in tasks) {
             return task.lastErrorMessage
         }
-        Log.e(TAG2, "Task with id '$taskID' was not found")
+        Log.e(TAG, "Task with id '$taskID' was not found")
         return null
     }
 
@@ -271,7 +270,7 @@ abstract class DataAccessActivity : BaseAppCompatActivity(), AsyncHALContentTask
         for (task in tasks) {
             return task.lastResponseCode
         }
-        Log.e(TAG2, "Task with id '$taskID' was not found")
+        Log.e(TAG, "Task with id '$taskID' was not found")
         // A return value of -1 means no task with this ID is registered. It never equals a real
         // HTTP status code.
         return -1
@@ -335,7 +334,7 @@ abstract class DataAccessActivity : BaseAppCompatActivity(), AsyncHALContentTask
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
             startActivity(intent)
         } else {
-            Log.i(TAG2, "Login screen already showing")
+            Log.i(TAG, "Login screen already showing")
         }
     }
 
@@ -419,7 +418,7 @@ abstract class DataAccessActivity : BaseAppCompatActivity(), AsyncHALContentTask
             when (getLastResponseCodeForTask(taskID)) {
                 403, 500 -> {
                     val message = getLastErrorMessageForTask(taskID)
-                    Log.w(TAG2, "Got code forbidden: $message")
+                    Log.w(TAG, "Got code forbidden: $message")
                     if (message != null) {
                         val builder = AlertDialog.Builder(this)
                         builder.setMessage(message)
@@ -734,7 +733,7 @@ abstract class DataAccessActivity : BaseAppCompatActivity(), AsyncHALContentTask
 
         const val RESULT_DELETED = 2000
 
-        private val TAG2: String = DataAccessActivity::class.java.simpleName
+        private val TAG: String = DataAccessActivity::class.java.simpleName
 
         init {
             // Vector drawables in resources are enabled once for the class, before any activity

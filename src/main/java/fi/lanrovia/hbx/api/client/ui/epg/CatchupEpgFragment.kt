@@ -433,7 +433,7 @@ class CatchupEpgFragment : DataAccessFragment(), View.OnClickListener,
     }
 
     companion object {
-        val tag2: String = CatchupEpgFragment::class.java.simpleName
+        val TAG: String = CatchupEpgFragment::class.java.simpleName
 
         fun newInstance(
             pos: Int,
