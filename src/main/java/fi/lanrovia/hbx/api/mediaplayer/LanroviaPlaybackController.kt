@@ -1030,17 +1030,17 @@ class LanroviaPlaybackController(
     }
 
     /**
-     * The argument is in seconds despite its name: it is multiplied by 1000 before being added to
+     * The argument is in seconds: it is multiplied by 1000 before being added to
      * the pending offset. Repeated presses within one second cancel the queued seek and
      * accumulate, so three presses of +10 give a pending offset of 30000 ms and a single seekTo
      * when the last press is one second old.
      */
-    fun seekBy(deltaMS: Int) {
+    fun seekBy(deltaSeconds: Int) {
         cancelHide()
         mHandler.removeCallbacks(mSeekRunnable)
         seeking = true
 
-        pendingSeekMs += deltaMS * 1000
+        pendingSeekMs += deltaSeconds * 1000
         val pos = pendingSeekMs
         // Moves the bar right away to where the seek will land, so the user sees the target before
         // the player seeks. The value is not clamped here; clamping happens only when

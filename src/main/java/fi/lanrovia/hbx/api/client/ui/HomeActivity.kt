@@ -104,9 +104,9 @@ class HomeActivity : DataAccessActivity() {
                 mWidgetContainerFragment = widgetFragment
             } else {
                 // Set up menu item fragment
-                val menuFragment2 = HListMenuFragment.newInstance()
-                supportFragmentManager.beginTransaction().replace(R.id.fragment_container, menuFragment2).commitAllowingStateLoss()
-                menuFragment = menuFragment2
+                val listMenuFragment = HListMenuFragment.newInstance()
+                supportFragmentManager.beginTransaction().replace(R.id.fragment_container, listMenuFragment).commitAllowingStateLoss()
+                menuFragment = listMenuFragment
             }
             // Execute pending actions
             supportFragmentManager.executePendingTransactions();

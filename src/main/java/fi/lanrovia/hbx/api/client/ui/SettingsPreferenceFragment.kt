@@ -32,9 +32,9 @@ class SettingsPreferenceFragment : PreferenceFragmentCompat() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
 
         val view = super.onCreateView(inflater, container, savedInstanceState)
-        val b = requireActivity()
+        val hostActivity = requireActivity()
 
-        val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(b)
+        val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(hostActivity)
         // Changing the language stores the new locale and restarts the launch activity in a
         // cleared task so every screen is rebuilt with it.
         preferenceListener = SharedPreferences.OnSharedPreferenceChangeListener { sharedPref, key ->
@@ -46,7 +46,7 @@ class SettingsPreferenceFragment : PreferenceFragmentCompat() {
                     requireActivity().let { c ->
                         val packageManager = c.packageManager
                         // A null launch intent skips the restart; the locale is still stored.
-                        packageManager.getLaunchIntentForPackage(b.packageName)?.let { intent ->
+                        packageManager.getLaunchIntentForPackage(hostActivity.packageName)?.let { intent ->
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                             startActivity(intent)
                         }
@@ -85,7 +85,7 @@ class SettingsPreferenceFragment : PreferenceFragmentCompat() {
                         val langValues: List<String> = (properties[key] as? List<*>)?.let { list ->
                             if (list.all { it is String }) list as List<String> else list.filterIsInstance<String>()
                         } ?: emptyList()
-                        val title: String = StringService.getText(b, R.string.userprofile_language)
+                        val title: String = StringService.getText(hostActivity, R.string.userprofile_language)
                         val trueStrings = java.util.ArrayList<String>()
 
                         // Each label shows the language in its own name, then in the device
@@ -130,7 +130,7 @@ class SettingsPreferenceFragment : PreferenceFragmentCompat() {
                     } else {
                         // Any other non-empty or non-string list becomes a plain entry showing the
                         // settings action text.
-                        val summary: String = b.getString(R.string.android_action_settings)
+                        val summary: String = hostActivity.getString(R.string.android_action_settings)
                         val pref = createPreference(key, summary)
                         preferenceScreen.addPreference(pref)
                     }
@@ -139,10 +139,10 @@ class SettingsPreferenceFragment : PreferenceFragmentCompat() {
 
             val infoMutableMap = mutableMapOf<String, String>()
             // Info entries use their localized label as both key and title.
-            infoMutableMap.put(StringService.getText(b, R.string.app_version), "20.09-release-build2020102210")
+            infoMutableMap.put(StringService.getText(hostActivity, R.string.app_version), "20.09-release-build2020102210")
             // The server address is shown only with developer mode on.
             if (developerMode) {
-                infoMutableMap.put(StringService.getText(b, R.string.general_server), HttpClientHelper.getServiceUrl(b))
+                infoMutableMap.put(StringService.getText(hostActivity, R.string.general_server), HttpClientHelper.getServiceUrl(hostActivity))
             }
             infoMap = infoMutableMap.toMap()
 

@@ -336,36 +336,36 @@ class ChannelMedia (channelMedia: ReadableRepresentation) : Media(channelMedia),
    */
   fun getProgramsBetween(startTime: DateTime, stopTime: DateTime): List<ProgramMedia> {
     val tmpProgramList = ArrayList<ProgramMedia>()
-    val tmpProgramList2 = ArrayList<ProgramMedia>()
+    val programsInRange = ArrayList<ProgramMedia>()
     // The loop stops at the first program starting at or after stopTime. This assumes the programs
     // are ordered by start time.
-    for (midni in programs)
-      if (midni.mStartTime < stopTime)
-        tmpProgramList.add(midni)
+    for (program in programs)
+      if (program.mStartTime < stopTime)
+        tmpProgramList.add(program)
       else
         break
     if (tmpProgramList.isEmpty()) {
       return emptyList()
     }
     // iterate backwards to find stop range
-    var tmpMidni2: ProgramMedia
+    var current: ProgramMedia
     // Scan backwards from the end for the last program starting before startTime. One next() then
     // steps back over it, so the copy below begins at the first program in range. If none is
     // found, the iterator sits at the start and everything is kept.
     val listIterator = tmpProgramList.listIterator(tmpProgramList.size)
     while (listIterator.hasPrevious()) {
-      tmpMidni2 = listIterator.previous()
-      if (tmpMidni2.mStartTime < startTime) {
+      current = listIterator.previous()
+      if (current.mStartTime < startTime) {
         listIterator.next()
         break // Return list
       }
     }
     while (listIterator.hasNext()) {
-      tmpMidni2 = listIterator.next()
-      tmpProgramList2.add(tmpMidni2)
+      current = listIterator.next()
+      programsInRange.add(current)
     }
 
-    return tmpProgramList2.toList()
+    return programsInRange.toList()
   }
 
   fun hasPlaybackUri(): Boolean {

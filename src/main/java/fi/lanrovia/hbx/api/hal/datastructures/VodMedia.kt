@@ -43,9 +43,9 @@ class VodMedia(vodItemRR : ReadableRepresentation) : Media(vodItemRR),
 
 		private object ProviderNameSelector : (MediaProvider) -> CharSequence
 		{
-			override fun invoke(p1 : MediaProvider) : CharSequence
+			override fun invoke(provider : MediaProvider) : CharSequence
 			{
-				return p1.name
+				return provider.name
 			}
 
 		}

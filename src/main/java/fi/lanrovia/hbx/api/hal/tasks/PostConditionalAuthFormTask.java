@@ -23,8 +23,8 @@ public class PostConditionalAuthFormTask extends PostFormAsyncHalContentTask {
         // The token is stored only on HTTP 200; any other code leaves the stored context
         // unchanged.
         if (200 == getLastResponseCode()) {
-            String srcol = (String) getTaskRR().getProperties().get("access_token");
-            getMHalReader().storeContextToken(getMHalReader().getHost(), srcol, true);
+            String accessToken = (String) getTaskRR().getProperties().get("access_token");
+            getMHalReader().storeContextToken(getMHalReader().getHost(), accessToken, true);
         }
 
         return null;

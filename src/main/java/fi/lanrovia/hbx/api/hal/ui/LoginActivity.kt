@@ -537,9 +537,9 @@ class LoginActivity : Activity() {
         usernameView.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(editable: Editable?) {
             }
-            override fun beforeTextChanged(sequence: CharSequence?, i: Int, i2: Int, i3: Int) {
+            override fun beforeTextChanged(sequence: CharSequence?, start: Int, count: Int, after: Int) {
             }
-            override fun onTextChanged(sequence: CharSequence?, i: Int, i2: Int, i3: Int) {
+            override fun onTextChanged(sequence: CharSequence?, start: Int, before: Int, count: Int) {
                 updateSignInButton()
             }
         })
@@ -553,9 +553,9 @@ class LoginActivity : Activity() {
         passwordView.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(editable: Editable?) {
             }
-            override fun beforeTextChanged(sequence: CharSequence?, i: Int, i2: Int, i3: Int) {
+            override fun beforeTextChanged(sequence: CharSequence?, start: Int, count: Int, after: Int) {
             }
-            override fun onTextChanged(sequence: CharSequence?, i: Int, i2: Int, i3: Int) {
+            override fun onTextChanged(sequence: CharSequence?, start: Int, before: Int, count: Int) {
                 updateSignInButton()
             }
         })

@@ -258,12 +258,12 @@ open class MediaDetailFragment<T : Media> : DataAccessFragment(),
                 scheduleRecordingButton?.visibility = visibility
                 val recordingIndicator = mFragment.findViewById<View>(R.id.recording_indicator)
                 if (recordingIndicator != null) {
-                    val visibility2 =
+                    val subscriptionVisibility =
                         if (mediaItem.hasFavoriteSubscriptions() || mediaItem.hasContinuousSubscriptions()) View.VISIBLE else View.GONE
                     // Any subscription marks the programme as scheduled. The schedule button's
                     // label switches between "scheduled" and "schedule" to match. This happens
                     // only when the layout has a recording indicator.
-                    if (visibility2 == View.VISIBLE) {
+                    if (subscriptionVisibility == View.VISIBLE) {
                         val scheduleRecordingButton2 =
                             mFragment.findViewById<ServerTextView>(R.id.button_recording_schedule)
                         scheduleRecordingButton2.text = StringService.getText(
@@ -273,7 +273,7 @@ open class MediaDetailFragment<T : Media> : DataAccessFragment(),
                         mFragment.findViewById<ServerTextView>(R.id.button_recording_schedule).text =
                             StringService.getText(activity, R.string.recording_schedule)
                     }
-                    recordingIndicator.visibility = visibility2
+                    recordingIndicator.visibility = subscriptionVisibility
                 }
                 val removeRecordingButton =
                     mFragment.findViewById<ServerTextView>(R.id.button_recording_remove)

@@ -157,10 +157,10 @@ class MovieDetailActivity : DataAccessActivity(), MediaDetailFragment.MediaDetai
                 mViewPager!!.setCurrentItem(mMediaId)
             }
             1 -> if (mediaAdapter != null) {
-                val `object` = HalObjectInstantiator.getObjectFromReadableRepresentation<Media>(rr)
+                val media = HalObjectInstantiator.getObjectFromReadableRepresentation<Media>(rr)
                 // The single loaded item is placed at the adapter's current count, which means
                 // after any items already present.
-                mediaAdapter!!.setInitialObject(`object` as Media, mediaAdapter!!.count)
+                mediaAdapter!!.setInitialObject(media as Media, mediaAdapter!!.count)
                 mediaAdapter!!.notifyDataSetChanged()
             }
             R.id.async_task_purchase_form_submit, 4 -> {

@@ -71,14 +71,14 @@ class SeriesActivity : DataAccessActivity(), MediaGroupGridFragment.CollectionOn
         val initialDataLink = HttpClientHelper.getMediaQueryLink(this)
         // Show the media grid for the query.
         if (!isFinishing) {
-            val fragment1 = MediaGridFragment.newInstance(
+            val gridFragment = MediaGridFragment.newInstance(
                     R.layout.fragment_movie_grid,
                     initialDataLink.href,
                     mediaQueryFilter,
                     MediaCategoryLevelTerm.GENRE.term)
 
             val transaction = supportFragmentManager.beginTransaction()
-            transaction.replace(R.id.movie_grid_container, fragment1)
+            transaction.replace(R.id.movie_grid_container, gridFragment)
             transaction.commitAllowingStateLoss()
             // Runs the replace at once so the grid is attached before initData returns, rather
             // than on a later pass of the main loop.
@@ -92,11 +92,11 @@ class SeriesActivity : DataAccessActivity(), MediaGroupGridFragment.CollectionOn
         if (this.isFinishing) {
             return null
         }
-        val fragment1 = MediaGroupGridFragment.newInstance(
+        val listingFragment = MediaGroupGridFragment.newInstance(
                 R.layout.fragment_series_listing,
                 link.href, filter)
         val transaction = supportFragmentManager.beginTransaction()
-        transaction.replace(R.id.movie_grid_container, fragment1)
+        transaction.replace(R.id.movie_grid_container, listingFragment)
         // Only listings opened from the grid get a back stack entry, so Back returns to the grid.
         // A listing opened straight from an intent, or auto-opened, replaces the container with
         // nothing to go back to.
@@ -107,8 +107,8 @@ class SeriesActivity : DataAccessActivity(), MediaGroupGridFragment.CollectionOn
         supportFragmentManager.executePendingTransactions()
         // Set after executePendingTransactions, so the fragment is already in the container when
         // the listener is attached.
-        fragment1.collectionOnClickListener = this
-        return fragment1
+        listingFragment.collectionOnClickListener = this
+        return listingFragment
     }
 
     override fun handleIntent(intent: Intent) {
@@ -182,19 +182,19 @@ class SeriesActivity : DataAccessActivity(), MediaGroupGridFragment.CollectionOn
         this.handleIntent(intent)
     }
 
-    override fun onAsyncHALContentTaskDone(requestResultID: Int, origin: ReadableRepresentationAdapter?,
+    override fun onAsyncHALContentTaskDone(taskID: Int, dataSource: ReadableRepresentationAdapter?,
                                            halResponse: HalResponse<ReadableRepresentation>): Boolean {
-        super.onAsyncHALContentTaskDone(requestResultID, origin, halResponse)
+        super.onAsyncHALContentTaskDone(taskID, dataSource, halResponse)
         val rr = halResponse.body
 
         // Without a response body the media base cannot be loaded.
-        if (rr == null && (requestResultID == R.id.async_task_media_base || requestResultID == 3)) {
+        if (rr == null && (taskID == R.id.async_task_media_base || taskID == 3)) {
             Toast.makeText(this, StringService.getText(this, R.string.error_no_network_connection), Toast.LENGTH_SHORT).show()
             finish()
             return false
         }
 
-        if (requestResultID == R.id.async_task_media_base) {
+        if (taskID == R.id.async_task_media_base) {
             for (link in rr!!.getLinksByRel("xrtv:choices")) {
                 val n = link.name
                 Regex("profile:vd").matches(n)

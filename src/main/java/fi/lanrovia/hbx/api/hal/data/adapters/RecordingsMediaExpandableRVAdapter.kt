@@ -278,7 +278,7 @@ class RecordingsMediaExpandableRVAdapter(mContext: Context) : RRRecyclerViewAdap
      * Listener for items in a bucket's nested list. Tapping a recording's play icon maps to watch,
      * other taps on a recording map to details, and tapping a program always maps to watch.
      */
-    private val itemClickListener2 = object : RRRecyclerViewAdapter.OnItemClickListener {
+    private val nestedItemClickListener = object : RRRecyclerViewAdapter.OnItemClickListener {
         override fun onMediaItemClick(v: View, media: Media, position: Int) {
             if (media is RecordingProgramMedia) {
                 if (v.id == R.id.image_button_play) {
@@ -654,12 +654,12 @@ class RecordingsMediaExpandableRVAdapter(mContext: Context) : RRRecyclerViewAdap
                 // previous bucket's entries.
                 val adapter = RecordingsMediaRVAdapter(context, list)
                 adapter.initAdapter(MediaLayoutSelector(R.layout.recording_media_simple_list_item), mImageFetcher)
-                adapter.setOnClickListener(itemClickListener2)
+                adapter.setOnClickListener(nestedItemClickListener)
                 recordingsList.adapter = adapter
             } else {
                 val adapter = ProgramMediaRVAdapter(context, vh.mediaItem?.topHitList)
                 adapter.initAdapter(MediaLayoutSelector(R.layout.program_media_simple_list_item), mImageFetcher)
-                adapter.setOnClickListener(itemClickListener2)
+                adapter.setOnClickListener(nestedItemClickListener)
                 recordingsList.adapter = adapter
             }
 

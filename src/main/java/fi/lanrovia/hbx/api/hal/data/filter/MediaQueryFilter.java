@@ -290,9 +290,9 @@ public class MediaQueryFilter {
                     if (!option.containsKey("options"))
                         getCategoriesData(optionsFromRR.getLinkByRel((String) option.get("list")));
                     else {
-                        List options2 = (List) (option.get("options"));
+                        List categoryOptions = (List) (option.get("options"));
                         List<MediaCategory> mediaCategoryList = new LinkedList<>();
-                        for (Object mediaCategory : options2) {
+                        for (Object mediaCategory : categoryOptions) {
                             MediaCategory data = new MediaCategory((Map) mediaCategory);
                             mediaCategoryList.add(data);
                         }
