@@ -11,7 +11,6 @@ import com.umee.tv.R
 import fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder
 import fi.lanrovia.hbx.api.hal.datastructures.CastCredentials
 import fi.lanrovia.hbx.api.hal.datastructures.ChannelMedia
-import fi.lanrovia.hbx.api.hal.datastructures.ImageMedia
 import fi.lanrovia.hbx.api.hal.datastructures.RecordingProgramMedia
 import fi.lanrovia.hbx.api.hal.datastructures.VodMedia
 import org.koin.core.get
@@ -97,12 +96,12 @@ fun CastableMedia.mapToMediaInfo(context: Context, playbackHref: String, castCre
                 var i = 0
                 // The first image is the portrait cover, the rest are added as they are
                 for (img in this@mapToMediaInfo.images) {
-                    // Only the first image is scaled to 480x720 portrait; every image must be an
-                    // ImageMedia with a non-null link, otherwise the cast or the !! throws.
+                    // Only the first image is scaled to 480x720 portrait; every image must have a
+                    // non-null link, otherwise the !! throws.
                     val webImage = if (i++ == 0) {
-                        buildWebImage((img as ImageMedia).imageLinkHref!!.toUri(), 480, 720)
+                        buildWebImage(img.imageLinkHref!!.toUri(), 480, 720)
                     } else {
-                        WebImage(Uri.parse((img as ImageMedia).imageLinkHref))
+                        WebImage(Uri.parse(img.imageLinkHref))
                     }
 
                     addImage(webImage)

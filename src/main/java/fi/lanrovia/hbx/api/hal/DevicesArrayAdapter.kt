@@ -44,7 +44,7 @@ class DevicesArrayAdapter(
      */
     init {
         if (context is DeviceAdapterCallbacks) {
-            this.callbacks = context as DeviceAdapterCallbacks
+            this.callbacks = context
         }
     }
 

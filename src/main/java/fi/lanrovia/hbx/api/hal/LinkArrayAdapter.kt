@@ -35,7 +35,7 @@ class LinkArrayAdapter(
 
     init {
         if (context is DeviceAdapterCallbacks) {
-            this.callbacks = context as DeviceAdapterCallbacks
+            this.callbacks = context
         }
     }
 

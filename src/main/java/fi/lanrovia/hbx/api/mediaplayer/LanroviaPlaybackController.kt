@@ -447,7 +447,7 @@ class LanroviaPlaybackController(
     @SuppressLint("SetTextI18n")
     fun initViews() {
         if (mActivity is AppCompatActivity) {
-            mActionBar = (mActivity as AppCompatActivity).supportActionBar
+            mActionBar = mActivity.supportActionBar
 
         }
         mtvStart = findViewById(R.id.tv_program_start) as TextView
@@ -1272,7 +1272,7 @@ class LanroviaPlaybackController(
 
                     }
                 } else if (channelMediaHolder.filteredChannelMediaList.isNotEmpty()) {
-                    openMedia(channelMediaHolder.filteredChannelMediaList[0] as ChannelMedia)
+                    openMedia(channelMediaHolder.filteredChannelMediaList[0])
                 }
             }
         }
@@ -1615,7 +1615,7 @@ class LanroviaPlaybackController(
      */
     init {
         if (mActivity is DataAccessActivity) {
-            mDataAccessActivity = mActivity as DataAccessActivity
+            mDataAccessActivity = mActivity
         }
         setupVideoMode(bundle)
         mPaused = false

@@ -103,7 +103,7 @@ class MenuItemArrayAdapter : BaseAdapter, ReadableRepresentationAdapter {
 		if (enabled) {
 			val title = menuItems[position].getName(context)
 			enabled = title != (context as DataAccessActivity?)!!.mTitle
-			(context as DataAccessActivity).mTitle.toString()
+			context.mTitle.toString()
 			menuItems[position].getName(context)
 		}
 		return enabled

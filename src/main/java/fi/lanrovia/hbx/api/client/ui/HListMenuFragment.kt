@@ -571,18 +571,16 @@ class HListMenuFragment : DataAccessFragment(),
             // RESULT_OK.
             startActivityForResult(i, 3)
         } else if (media is RecordingProgramMedia) {
-            val rpm = media as RecordingProgramMedia?
             val intent = Intent(activity, RecordingDetailActivity::class.java)
-            intent.putExtra(RecordingDetailFragment.ARG_ITEM_URI, rpm!!.resourceHref)
-            intent.putExtra("content_title", rpm.title as String?)
+            intent.putExtra(RecordingDetailFragment.ARG_ITEM_URI, media.resourceHref)
+            intent.putExtra("content_title", media.title)
             startActivityForResult(intent, RECORDING_DETAIL_REQUEST_ID)
         } else if (media is ProgramMedia) {
-            val pm = media as ProgramMedia?
             val intent = Intent(activity, ProgramDetailActivity::class.java)
-            intent.putExtra("media_resource", pm!!.resourceHref)
-            intent.putExtra("stream_id", pm.channelId)
+            intent.putExtra("media_resource", media.resourceHref)
+            intent.putExtra("stream_id", media.channelId)
             // The program start time, in epoch milliseconds, is sent as the program index.
-            intent.putExtra("program_index", pm.mStartTime.millis)
+            intent.putExtra("program_index", media.mStartTime.millis)
             startActivityForResult(intent, 3)
         }
     }

@@ -118,7 +118,7 @@ object HttpClientHelper {
             urlConnection = url.openConnection() as HttpsURLConnection
             if (Build.VERSION_CODES.LOLLIPOP >= android.os.Build.VERSION.SDK_INT) {
                 val factory = Tls12SocketFactory(urlConnection.sslSocketFactory)
-                (urlConnection as HttpsURLConnection).sslSocketFactory = factory
+                urlConnection.sslSocketFactory = factory
             }
         } else {
             urlConnection = url.openConnection() as HttpURLConnection

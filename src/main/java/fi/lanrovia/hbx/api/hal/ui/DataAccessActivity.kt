@@ -498,7 +498,7 @@ abstract class DataAccessActivity : BaseAppCompatActivity(), AsyncHALContentTask
                 val fragment = supportFragmentManager.findFragmentById(R.id.navigation_drawer)
                 // The drawer fragment is looked up lazily. An intent may enable the menu on an
                 // activity that did not show it at creation.
-                mNavigationDrawerFragment = if (fragment is NavigationDrawerFragment) fragment as NavigationDrawerFragment else null
+                mNavigationDrawerFragment = if (fragment is NavigationDrawerFragment) fragment else null
             }
             mNavigationDrawerFragment?.redrawMenu()
         }

@@ -160,7 +160,7 @@ class MovieDetailActivity : DataAccessActivity(), MediaDetailFragment.MediaDetai
                 val media = HalObjectInstantiator.getObjectFromReadableRepresentation<Media>(rr)
                 // The single loaded item is placed at the adapter's current count, which means
                 // after any items already present.
-                mediaAdapter!!.setInitialObject(media as Media, mediaAdapter!!.count)
+                mediaAdapter!!.setInitialObject(media, mediaAdapter!!.count)
                 mediaAdapter!!.notifyDataSetChanged()
             }
             R.id.async_task_purchase_form_submit, 4 -> {

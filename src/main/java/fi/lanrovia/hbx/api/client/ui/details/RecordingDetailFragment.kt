@@ -333,7 +333,7 @@ class RecordingDetailFragment : MediaDetailFragment<RecordingProgramMedia>(), Vi
         }
 
         // Set recording watch button visibility
-        val button = mFragment.findViewById<View>(com.umee.tv.R.id.button_recording_watch) as? View
+        val button = mFragment.findViewById<View>(com.umee.tv.R.id.button_recording_watch)
         if (button != null) {
             // Shown when the item has a playback link, or when it has already started and has a
             // recording link.

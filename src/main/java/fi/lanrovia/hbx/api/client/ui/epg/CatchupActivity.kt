@@ -220,7 +220,7 @@ class CatchupActivity : DataAccessActivity(), ProgramArrayAdapter.ProgramClickLi
             initData()
         }
         try {
-            (findViewById<View>(com.umee.tv.R.id.channel_categories_container) as? View)?.let {
+            findViewById<View>(com.umee.tv.R.id.channel_categories_container)?.let {
                 // The category filter container is shown or hidden by a resource flag; a layout
                 // without the container is simply skipped.
                 if (resources.getBoolean(R.bool.uses_channel_category_filters)) {

@@ -267,7 +267,7 @@ open class TabloidEpgActivity() : DataAccessActivity(), ProgramArrayAdapter.Prog
     fun updatePagerDates() {
         // This walks only the page views the pager currently holds as children. Pages created
         // later get their date from the adapter.
-        for (i in 0..(pager as ViewPager).getChildCount() - 1) {
+        for (i in 0..pager.getChildCount() - 1) {
             val fragment = pager.getChildAt(i)
             val pageDate = epgDate
             val view = fragment.findViewById<RecyclerView>(R.id.epgTabloidContainer)

@@ -86,7 +86,7 @@ class PushGestureListener(private val context: Context, val view: View?,
 							PushIntentFragment::class.java.name) as PushIntentFragment
 					pushFragment.setMedia(media)
 					// add fragment
-					(context as AppCompatActivity).supportFragmentManager.beginTransaction()
+					context.supportFragmentManager.beginTransaction()
 							.replace(R.id.fragmentDropTargets, pushFragment, "push to device").commit()
 					// start drag of view by drag from events
 					val view = viewRef.get()
@@ -123,7 +123,7 @@ class PushGestureListener(private val context: Context, val view: View?,
 									// whether or not a drop happened.
 									DragEvent.ACTION_DRAG_ENDED -> {
 										try {
-											(context as AppCompatActivity).supportFragmentManager.beginTransaction()
+											context.supportFragmentManager.beginTransaction()
 													.remove(pushFragment).commit()
 										} catch (e : IllegalStateException) {
 											// Committing after the activity saved its state

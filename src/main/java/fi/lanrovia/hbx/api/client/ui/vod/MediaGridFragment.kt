@@ -472,8 +472,7 @@ class MediaGridFragment : DataAccessFragment(), AdapterView.OnItemSelectedListen
         mGridView.clearOnScrollListeners()
         val tasks = getTaskObjectListForId(1)
         val removeTasks = ArrayList<AsyncHALContentTaskBase<*>>()
-        for (o in tasks) {
-            val task = o as AsyncHALContentTaskBase
+        for (task in tasks) {
             if (task.status != AsyncTask.Status.FINISHED) {
                 removeTasks.add(task)
             }

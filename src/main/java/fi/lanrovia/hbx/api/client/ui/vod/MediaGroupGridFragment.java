@@ -301,7 +301,7 @@ public class MediaGroupGridFragment extends DataAccessFragment implements
                 // A single result is opened at once. Passing a null view makes onBucketItemClick
                 // report it as an automatic click.
                 if (this.adapter.getItemCount() == 1) {
-                    HalResource mediaResource = (HalResource) mediaRVAdapter.getItem(0);
+                    HalResource mediaResource = mediaRVAdapter.getItem(0);
 
                     if (mediaResource instanceof MediaBucket)
                         onBucketItemClick(null, (MediaBucket) mediaResource, 0);

@@ -148,7 +148,7 @@ class ContinueWatchingListComponent : ComponentFragmentBase(), KoinComponent {
             rootView.findViewById<View>(id) is View
         }
 
-        (rootView.findViewById<View>(R.id.component_more) as? View)?.visibility = View.GONE
+        rootView.findViewById<View>(R.id.component_more)?.visibility = View.GONE
 
 
         // Both adapters are installed here, even though the lists start empty, because the

@@ -76,7 +76,7 @@ class ProgramMediaRVAdapter : RRRecyclerViewAdapter<ProgramMediaRVAdapter.Progra
                 }
                 is ProgramMedia -> {
                     program = mediaItem
-                    poster = (program as ProgramMedia).posterLink
+                    poster = program.posterLink
                 }
             }
 

@@ -412,7 +412,7 @@ class RecordingsMediaExpandableRVAdapter(mContext: Context) : RRRecyclerViewAdap
                 vh.posterDescription.maxLines = 2
             }
 
-            val posterLink = (vh.mediaItem as ProgramMedia?)?.posterLink
+            val posterLink = vh.mediaItem?.posterLink
             // When there is no poster and the resource flag is set, the channel logo is shown
             // instead. Without a poster and with the flag off, the image views are left untouched.
             if (posterLink == null && context.resources.getBoolean(R.bool.uses_channel_logo_as_recording_poster)) {

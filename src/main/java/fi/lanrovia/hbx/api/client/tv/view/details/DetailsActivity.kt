@@ -35,7 +35,7 @@ class DetailsActivity: TVDataAccessActivity() {
             val _mode : Any? = extras.get().get(MODE)
 
             if (_mode is Mode) {
-                mode = _mode as Mode
+                mode = _mode
             }
         }
 

@@ -209,7 +209,7 @@ class VodDetailsFragment : AbstractDetailsFragment(), LoaderManager.LoaderCallba
         when (loader.id) {
             LOADER_DETAILS -> {
                 vodMedia = data.body as VodMedia?
-                updateBackground(RecommendedVodMediaPresenter.IMAGE_SELECTOR.apply(vodMedia) as Uri?)
+                updateBackground(RecommendedVodMediaPresenter.IMAGE_SELECTOR.apply(vodMedia))
                 val media = vodMedia
                 if (media != null) { // Show details only when actual details exist
                     // Setup row to show details.
@@ -427,7 +427,7 @@ class VodDetailsFragment : AbstractDetailsFragment(), LoaderManager.LoaderCallba
         super.onStart()
         // Before details load the background is cleared; afterwards it is restored from the loaded
         // media's image.
-        updateBackground(if (vodMedia == null) null else RecommendedVodMediaPresenter.IMAGE_SELECTOR.apply(vodMedia) as Uri?)
+        updateBackground(if (vodMedia == null) null else RecommendedVodMediaPresenter.IMAGE_SELECTOR.apply(vodMedia))
     }
 
     override fun onDestroyView() {

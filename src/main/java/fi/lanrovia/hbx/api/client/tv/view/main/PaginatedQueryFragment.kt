@@ -147,7 +147,7 @@ class PaginatedQueryFragment : Fragment(), LoaderManager.LoaderCallbacks<HalResp
                 // Falls back to page 1 when no arguments were passed.
                 val page = args?.getInt("page", 1) ?: 1
                 val loader = delegate.createQuery(page)
-                loader as Loader<HalResponse<*>>
+                loader
             }
             else -> throw IllegalStateException("Only TASK_CONTENT is supported")
         }

@@ -307,7 +307,7 @@ class ChannelPlaybackFragment : AbstractPlaybackFragment(), ChannelMediaHolder.C
                         }
                         val bundle = ActivityOptionsCompat.makeSceneTransitionAnimation(this@ChannelPlaybackFragment.requireActivity()).toBundle()
                         intent.putExtra("mode", EpgActivity.Mode.CURRENT_NEXT)
-                        (this as Fragment).startActivity(intent, bundle)
+                        startActivity(intent, bundle)
                     }
                 }
                 TVLink.Type.SELECT_AUDIO -> {

@@ -74,7 +74,7 @@ class ProgramsFragment : Fragment(), ChannelMediaHolder.ChannelSetChangedListene
         // A single presenter builds and binds both the channel column and the date column.
         val verticalGridPresenter = CustomGridPresenter(R.style.Lanrovia_VerticalGridView, 2, false)
         verticalGridPresenter.numberOfColumns = 1
-        verticalGridPresenter.onItemViewClickedListener = ItemClickListener() as OnItemViewClickedListener
+        verticalGridPresenter.onItemViewClickedListener = ItemClickListener()
 
         val channelPresenter = ChannelPresenter(ChannelPresenter.Style.PLAIN)
         channelPresenter.selectionProvider = selectionProvider
@@ -346,7 +346,7 @@ class ProgramsFragment : Fragment(), ChannelMediaHolder.ChannelSetChangedListene
     object ChannelTermFunction : Function<ChannelMedia, String> {
         override fun apply(input: ChannelMedia?): String? {
             // A null input yields an empty term.
-            return (input as? ChannelMedia)?.channelTerm ?: ""
+            return input?.channelTerm ?: ""
         }
     }
 
