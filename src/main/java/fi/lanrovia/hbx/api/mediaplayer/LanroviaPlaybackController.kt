@@ -555,9 +555,7 @@ class LanroviaPlaybackController(
             View.VISIBLE
         }
 
-        val screenSize2 = mActivity.resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK
-
-        mShowAnimations = screenSize2 >= Configuration.SCREENLAYOUT_SIZE_LARGE
+        mShowAnimations = screenSize >= Configuration.SCREENLAYOUT_SIZE_LARGE
 
         // setting orientation to properly set the proper layout
         setOrientation(mActivity.resources.configuration.orientation)

@@ -116,9 +116,6 @@ class SettingsPreferenceFragment : PreferenceFragmentCompat() {
                         // shown but disabled.
                         listPreference.isEnabled = trueLang.size >= 2
                         listPreference.title = title
-                        // Null when profileLanguage is null, since Locale needs a non-null
-                        // language.
-                        val lang: Locale? = profileLanguage?.let { Locale(it) }
                         // This sets the value to the language code, so it matches the entry
                         // value of that language.
                         listPreference.value = profileLanguage

@@ -594,15 +594,13 @@ class EPGService : Service(), AsyncHALContentTaskBase.AsyncHALContentTaskBaseCal
                     // queue.
                     for (pCmd in queue) {
                         if (ServiceCommand.UPDATE_PROGRAMS.ordinal == pCmd.getIntExtra(EPG_SERVICE_PARAMETER_COMMAND, ServiceCommand.NOTHING.ordinal)) {
-                            val pIntent = pCmd
-
                             val crossList = (
                                 (intent.getStringArrayListExtra(EPG_SERVICE_PARAMETER_PROGRAMS_LINK) ?: emptyList<String>())
                                     .union(pCmd.getStringArrayListExtra(EPG_SERVICE_PARAMETER_PROGRAMS_LINK) ?: emptyList())
                                 )
                             intent.putStringArrayListExtra(EPG_SERVICE_PARAMETER_PROGRAMS_LINK, ArrayList(crossList))
                             // Ensure that we do merge the requests and re-call ourselves
-                            queue.remove(pIntent)
+                            queue.remove(pCmd)
                         }
                     }
 

@@ -188,8 +188,7 @@ abstract class DataAccessActivity : BaseAppCompatActivity(), AsyncHALContentTask
         }
 
         handleIntent(intent)
-        val i = intent
-        val bundle = i.getBundleExtra("activity_widgets")
+        val bundle = intent.getBundleExtra("activity_widgets")
         // The activity_widgets bundle may carry its own activity_identifier, which overrides the
         // one read in handleIntent().
         if (bundle != null && bundle.containsKey("activity_widgets")) {
@@ -488,11 +487,10 @@ abstract class DataAccessActivity : BaseAppCompatActivity(), AsyncHALContentTask
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        val i = intent
         // The identifier is cleared first so that an intent without an identifier does not keep
         // the previous screen's identifier.
         identifier = ""
-        handleIntent(i)
+        handleIntent(intent)
         if (shouldShowNavigationMenu()) {
             if (mNavigationDrawerFragment == null) {
                 val fragment = supportFragmentManager.findFragmentById(R.id.navigation_drawer)

@@ -264,11 +264,8 @@ open class MediaDetailFragment<T : Media> : DataAccessFragment(),
                     // label switches between "scheduled" and "schedule" to match. This happens
                     // only when the layout has a recording indicator.
                     if (subscriptionVisibility == View.VISIBLE) {
-                        val scheduleRecordingButton2 =
-                            mFragment.findViewById<ServerTextView>(R.id.button_recording_schedule)
-                        scheduleRecordingButton2.text = StringService.getText(
-                            activity, R.string.recording_scheduled
-                        )
+                        mFragment.findViewById<ServerTextView>(R.id.button_recording_schedule).text =
+                            StringService.getText(activity, R.string.recording_scheduled)
                     } else {
                         mFragment.findViewById<ServerTextView>(R.id.button_recording_schedule).text =
                             StringService.getText(activity, R.string.recording_schedule)

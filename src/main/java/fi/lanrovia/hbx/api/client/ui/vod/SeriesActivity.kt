@@ -7,8 +7,6 @@ import android.view.Menu
 import android.view.MenuItem
 import android.widget.Toast
 
-import androidx.fragment.app.FragmentManager
-
 import com.google.common.base.Strings
 import com.theoryinpractise.halbuilder.api.Link
 import com.theoryinpractise.halbuilder.api.ReadableRepresentation
@@ -227,8 +225,7 @@ class SeriesActivity : DataAccessActivity(), MediaGroupGridFragment.CollectionOn
         supportFragmentManager.addOnBackStackChangedListener {
             val ab = supportActionBar
 
-            val fm2: FragmentManager = supportFragmentManager
-            val count = fm2.backStackEntryCount
+            val count = supportFragmentManager.backStackEntryCount
             if (ab != null) {
                 if (count > 0) {
                     setDrawerIndicatorEnabled(false)

@@ -146,8 +146,7 @@ class PaginatedQueryFragment : Fragment(), LoaderManager.LoaderCallbacks<HalResp
                         ?: throw IllegalStateException("Delegate was null in onCreateLoader")
                 // Falls back to page 1 when no arguments were passed.
                 val page = args?.getInt("page", 1) ?: 1
-                val loader = delegate.createQuery(page)
-                loader
+                delegate.createQuery(page)
             }
             else -> throw IllegalStateException("Only TASK_CONTENT is supported")
         }
