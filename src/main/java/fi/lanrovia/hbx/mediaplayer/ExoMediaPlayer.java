@@ -207,7 +207,7 @@ public class ExoMediaPlayer  extends LanroviaMediaPlayerBase
      * prepareState is STATE_PREPARING until then.
      */
     public void prepare() {
-        prepareState = 2;
+        prepareState = STATE_PREPARING;
         String userAgent = Util.getUserAgent(context, "ExoPlayer");
 
         int mediaType;
@@ -465,7 +465,7 @@ public class ExoMediaPlayer  extends LanroviaMediaPlayerBase
     @Override
     public void onDrawnToSurface(Surface surface) {
         // Reports info code 3 when a frame is first drawn to the surface.
-        mOnInfoListener.onInfo(3, 0);
+        mOnInfoListener.onInfo(MEDIA_INFO_VIDEO_RENDERING_START, 0);
     }
 
     @Override
@@ -489,7 +489,7 @@ public class ExoMediaPlayer  extends LanroviaMediaPlayerBase
         logInternalError("loadError", e);
         mOnErrorListener.setErrorMessage(e.getLocalizedMessage());
         // Load errors are reported to the listener as code 1 with extra 0.
-        mOnErrorListener.onError(1, 0);
+        mOnErrorListener.onError(MEDIA_ERROR_UNKNOWN, 0);
     }
 
     @Override
@@ -538,7 +538,7 @@ public class ExoMediaPlayer  extends LanroviaMediaPlayerBase
             openVideo();
         } else {
             mOnErrorListener.setErrorMessage(e.getLocalizedMessage());
-            mOnErrorListener.onError(1, 0);
+            mOnErrorListener.onError(MEDIA_ERROR_UNKNOWN, 0);
         }
     }
 
@@ -564,12 +564,12 @@ public class ExoMediaPlayer  extends LanroviaMediaPlayerBase
             }
         }
         // Complete preparation.
-        this.videoRenderer = renderers[0];
+        this.videoRenderer = renderers[LocalizedAsset.TYPE_VIDEO];
 
         CodecCounters codecCounters = videoRenderer instanceof MediaCodecTrackRenderer
                 ? ((MediaCodecTrackRenderer) videoRenderer).codecCounters
-                : renderers[1] instanceof MediaCodecTrackRenderer
-                ? ((MediaCodecTrackRenderer) renderers[1]).codecCounters : null;
+                : renderers[LocalizedAsset.TYPE_AUDIO] instanceof MediaCodecTrackRenderer
+                ? ((MediaCodecTrackRenderer) renderers[LocalizedAsset.TYPE_AUDIO]).codecCounters : null;
 
         this.bandwidthMeter = bandwidthMeter;
         // The surface is sent before prepare, so the video renderer has it when playback begins;
@@ -582,7 +582,7 @@ public class ExoMediaPlayer  extends LanroviaMediaPlayerBase
 
     public void onRenderersError(Exception e) {
         mOnErrorListener.setErrorMessage(e.getLocalizedMessage());
-        mOnErrorListener.onError(1, 0);
+        mOnErrorListener.onError(MEDIA_ERROR_UNKNOWN, 0);
         // A failed build returns to idle after the error is reported.
         prepareState = STATE_IDLE;
     }

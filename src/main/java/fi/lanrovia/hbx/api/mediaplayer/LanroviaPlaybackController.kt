@@ -715,7 +715,7 @@ class LanroviaPlaybackController(
         cancelHide()
 
         when (what) {
-            -1004 -> { // -1004 = MEDIA_ERROR_IO
+            MediaPlayer.MEDIA_ERROR_IO -> {
                 StringService.getText(mActivity, R.string.error_server_no_data)
                 showErrorMessage()
                 StringService.getText(mActivity, android.R.string.VideoView_error_text_invalid_progressive_playback)
@@ -735,7 +735,7 @@ class LanroviaPlaybackController(
                 }
                 return true
             }
-            200 -> /* API error */
+            MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK ->
                 StringService.getText(mActivity, android.R.string.VideoView_error_text_invalid_progressive_playback)
 
             501 -> mMediaPlayer?.suspend()

@@ -40,9 +40,9 @@ class ComponentActivity : DataAccessActivity() {
     override fun onActivityResult(requestCode:kotlin.Int, resultCode:kotlin.Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
-            // Request 1000 reloads data only on RESULT_OK; any other result or request code does
+            // Request LOGIN_REQUEST_ID reloads data only on RESULT_OK; any other result or request code does
             // nothing.
-            1000 -> if (resultCode == Activity.RESULT_OK) {
+            LOGIN_REQUEST_ID -> if (resultCode == Activity.RESULT_OK) {
                 initData()
             }
             else -> {}
@@ -94,7 +94,7 @@ class ComponentActivity : DataAccessActivity() {
     public override fun onPostCreate(savedInstanceState: Bundle?) {
         super.onPostCreate(savedInstanceState)
         // Data is loaded after creation only for logged-in users; otherwise it waits for another
-        // trigger such as request 1000.
+        // trigger such as request LOGIN_REQUEST_ID.
         if (isLoggedIn) initData()
     }
 

@@ -599,7 +599,7 @@ class HListMenuFragment : DataAccessFragment(),
             intentExtras.putString("activity_name", title)
         }
         newIntent.putExtra("activity_settings_array", intentExtras)
-        // Request code 4 lets a result of 2000 trigger a reload of the favourites.
+        // Request code 4 lets a result of RESULT_DELETED trigger a reload of the favourites.
         startActivityForResult(newIntent, RECORDING_DETAIL_REQUEST_ID)
     }
 
@@ -716,7 +716,7 @@ class HListMenuFragment : DataAccessFragment(),
             requestIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             startActivity(requestIntent)
         } else if (requestCode == RECORDING_DETAIL_REQUEST_ID
-            && resultCode == 2000
+            && resultCode == DataAccessActivity.RESULT_DELETED
         ) {
             loadFavoriteRecordings()
         }

@@ -44,8 +44,8 @@ class HomeActivity : DataAccessActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Request code 1000 with RESULT_OK restarts the data load from the media endpoint.
-        if (requestCode == 1000 && resultCode == Activity.RESULT_OK) {
+        // Request code LOGIN_REQUEST_ID with RESULT_OK restarts the data load from the media endpoint.
+        if (requestCode == LOGIN_REQUEST_ID && resultCode == Activity.RESULT_OK) {
             initData()
         }
     }

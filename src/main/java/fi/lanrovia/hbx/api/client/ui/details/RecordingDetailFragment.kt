@@ -29,6 +29,7 @@ import fi.lanrovia.hbx.api.hal.loader.HalResponse
 import fi.lanrovia.hbx.api.hal.tasks.AsyncHALContentTask
 import fi.lanrovia.hbx.api.hal.tasks.AsyncHALContentTaskBase
 import fi.lanrovia.hbx.api.hal.tasks.ReadableRepresentationAdapter
+import fi.lanrovia.hbx.api.hal.ui.DataAccessActivity
 
 import org.joda.time.DateTime
 
@@ -83,7 +84,7 @@ class RecordingDetailFragment : MediaDetailFragment<RecordingProgramMedia>(), Vi
         // If so, skip standard response null check
         if (content == null) {
             // A 404 on the main fetch means the recording no longer exists, so the user is told
-            // and the host activity closes with result code 2000 instead of showing an empty
+            // and the host activity closes with result code RESULT_DELETED instead of showing an empty
             // screen.
             if (taskID == 0 && getLastResponseCodeForTask(taskID) == 404) {
                 Toast.makeText(
@@ -91,7 +92,7 @@ class RecordingDetailFragment : MediaDetailFragment<RecordingProgramMedia>(), Vi
                     StringService.getText(act, R.string.general_recording_deleted),
                     Toast.LENGTH_SHORT
                 ).show()
-                act.setResult(2000)
+                act.setResult(DataAccessActivity.RESULT_DELETED)
                 act.finish()
                 return false
             }

@@ -10,6 +10,7 @@ import fi.lanrovia.hbx.api.hal.data.StringService
 import fi.lanrovia.hbx.api.hal.datastructures.ProgramMedia
 import fi.lanrovia.hbx.api.hal.datastructures.forms.IntentForm
 import fi.lanrovia.hbx.api.hal.tasks.HalAPI
+import fi.lanrovia.hbx.api.hal.ui.DataAccessActivity
 import fi.lanrovia.hbx.api.hal.ui.DataAccessDialogFragment
 
 import kotlinx.coroutines.Deferred
@@ -75,8 +76,8 @@ abstract class RecordingOptionsFragment : DataAccessDialogFragment() {
                 channelMediaHolder.getChannelById(program.channelId)?.let {
                     EPGService.runFetchByChannelListAndTime(activity, listOf(it), program.mStartTime)
                 }
-                // Result code 2000 tells the calling activity that a recording was removed.
-                activity.setResult(2000)
+                // Result code RESULT_DELETED tells the calling activity that a recording was removed.
+                activity.setResult(DataAccessActivity.RESULT_DELETED)
             }
             in ASYNC_TASK_DELETE_RECORD_SUBSCRIBE_INTENT until ASYNC_TASK_REMOVE_RECORDING -> {
                 message += StringService.getText(activity, R.string.general_subscription_deleted)
@@ -87,7 +88,7 @@ abstract class RecordingOptionsFragment : DataAccessDialogFragment() {
                 channelMediaHolder.getChannelById(program.channelId)?.let {
                     EPGService.runFetchByChannelListAndTime(activity, listOf(it), program.mStartTime)
                 }
-                activity.setResult(2000)
+                activity.setResult(DataAccessActivity.RESULT_DELETED)
             }
         }
 

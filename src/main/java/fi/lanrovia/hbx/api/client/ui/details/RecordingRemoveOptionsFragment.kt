@@ -25,6 +25,7 @@ import fi.lanrovia.hbx.api.hal.datastructures.ProgramMedia
 import fi.lanrovia.hbx.api.hal.datastructures.RecordingProgramMedia
 import fi.lanrovia.hbx.api.hal.datastructures.Subscription
 import fi.lanrovia.hbx.api.hal.tasks.HalAPI
+import fi.lanrovia.hbx.api.hal.ui.DataAccessActivity
 import fi.lanrovia.view.ServerTextView
 
 import kotlinx.coroutines.CoroutineName
@@ -215,13 +216,13 @@ class RecordingRemoveOptionsFragment : RecordingOptionsFragment(), View.OnClickL
     }
 
     /**
-     * On success the host activity finishes with result code 2000. Otherwise only this dialog is
+     * On success the host activity finishes with result code RESULT_DELETED. Otherwise only this dialog is
      * dismissed.
      */
     private inner class FinishOrDismissRunnable(private val activity: FragmentActivity, private val success: Boolean) : Runnable {
         override fun run() {
             if (success) {
-                activity.setResult(2000)
+                activity.setResult(DataAccessActivity.RESULT_DELETED)
                 activity.finish()
             } else {
                 this@RecordingRemoveOptionsFragment.dismiss()

@@ -67,8 +67,8 @@ class CatchupActivity : DataAccessActivity(), ProgramArrayAdapter.ProgramClickLi
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Request 1000 returns from a flow whose successful result requires reloading all data.
-        if (requestCode == 1000) {
+        // Request LOGIN_REQUEST_ID returns from a flow whose successful result requires reloading all data.
+        if (requestCode == LOGIN_REQUEST_ID) {
             if (resultCode == Activity.RESULT_OK)
                 initData()
         } else if (requestCode == PROGRAM_DETAIL_REQUEST_ID) {

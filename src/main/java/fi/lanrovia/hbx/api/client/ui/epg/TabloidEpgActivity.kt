@@ -332,7 +332,7 @@ open class TabloidEpgActivity() : DataAccessActivity(), ProgramArrayAdapter.Prog
 
     public override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 1000 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == LOGIN_REQUEST_ID && resultCode == Activity.RESULT_OK) {
             initData()
         } else if (requestCode == PROGRAM_DETAIL_REQUEST_ID && resultCode == Activity.RESULT_OK) {
             if (data != null && data.hasExtra("program_index")) {

@@ -67,9 +67,9 @@ class TabloidEpgChannelDateActivity : DataAccessActivity(), ProgramArrayAdapter.
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Request code 1000 is a separate flow from program details; on success the channel and
+        // Request code LOGIN_REQUEST_ID is a separate flow from program details; on success the channel and
         // EPG data are loaded again.
-        if (requestCode == 1000 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == LOGIN_REQUEST_ID && resultCode == Activity.RESULT_OK) {
             initData()
         } else if (requestCode == PROGRAM_DETAIL_REQUEST_ID) {
             if (resultCode == Activity.RESULT_OK) {
@@ -225,7 +225,7 @@ class TabloidEpgChannelDateActivity : DataAccessActivity(), ProgramArrayAdapter.
 
     override fun onPostCreate(savedInstanceState: Bundle?) {
         super.onPostCreate(savedInstanceState)
-        // Data loads only for a logged-in user; otherwise the activity waits, and request 1000
+        // Data loads only for a logged-in user; otherwise the activity waits, and request LOGIN_REQUEST_ID
         // returning OK calls initData later.
         if (this.isLoggedIn) {
             initData()

@@ -24,6 +24,7 @@ import fi.lanrovia.hbx.api.hal.datastructures.MediaBucket
 import fi.lanrovia.hbx.api.hal.datastructures.ProgramMedia
 import fi.lanrovia.hbx.api.hal.datastructures.RecordingProgramMedia
 import fi.lanrovia.hbx.api.hal.datastructures.VodMedia
+import fi.lanrovia.hbx.api.hal.ui.DataAccessActivity
 import fi.lanrovia.hbx.api.hal.ui.DataAccessFragment
 import fi.lanrovia.hbx.api.provider.HbxComponent
 import fi.lanrovia.hbx.api.provider.HbxItem
@@ -34,7 +35,7 @@ import fi.lanrovia.hbx.api.provider.HbxItem
 abstract class ComponentFragmentBase : DataAccessFragment(), RRRecyclerViewAdapter.OnItemClickListener {
     /**
      * Request codes checked in onActivityResult: a MEDIA_DETAIL_REQUEST_ID result with RESULT_OK
-     * starts playback, and a RECORDING_DETAIL_REQUEST_ID result with code 2000 reruns init().
+     * starts playback, and a RECORDING_DETAIL_REQUEST_ID result with code RESULT_DELETED reruns init().
      */
     companion object {
         val TAG = ComponentFragmentBase::class.java.simpleName
@@ -186,7 +187,7 @@ abstract class ComponentFragmentBase : DataAccessFragment(), RRRecyclerViewAdapt
             bundle.putString("activity_name", title)
         }
         intent.putExtra("activity_settings_array", bundle)
-        // Using RECORDING_DETAIL_REQUEST_ID means a 2000 result from the list reruns init().
+        // Using RECORDING_DETAIL_REQUEST_ID means a RESULT_DELETED result from the list reruns init().
         startActivityForResult(intent, RECORDING_DETAIL_REQUEST_ID)
     }
 
@@ -201,7 +202,7 @@ abstract class ComponentFragmentBase : DataAccessFragment(), RRRecyclerViewAdapt
             }
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             startActivity(intent)
-        } else if (requestCode == RECORDING_DETAIL_REQUEST_ID && resultCode == 2000) {
+        } else if (requestCode == RECORDING_DETAIL_REQUEST_ID && resultCode == DataAccessActivity.RESULT_DELETED) {
             init()
         }
     }

@@ -102,7 +102,7 @@ class PromoViewPagerComponent() : ComponentFragmentBase(), ViewPager.OnPageChang
         when (taskID) {
             // Task ids double as indices into loadedFlags. In the non-demo case the list has only
             // one slot, so only task 0 may report here.
-            0 -> loadedFlags!![0] = true
+            TASK_ID -> loadedFlags!![TASK_ID] = true
             PROGRAMS_TASK_ID -> loadedFlags!![PROGRAMS_TASK_ID] = true
             RECORDINGS_TASK_ID -> loadedFlags!![RECORDINGS_TASK_ID] = true
         }

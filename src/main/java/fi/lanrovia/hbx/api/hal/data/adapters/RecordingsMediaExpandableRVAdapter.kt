@@ -131,8 +131,8 @@ class RecordingsMediaExpandableRVAdapter(mContext: Context) : RRRecyclerViewAdap
     }
 
     override fun getItemViewType(position: Int): Int {
-        // With no items, a fixed type of 1000 is returned instead of indexing the empty list.
-        if (items.size == 0) return 1000
+        // With no items, the EMPTY_VIEW type is returned instead of indexing the empty list.
+        if (items.size == 0) return EMPTY_VIEW
 
         return mMediaLayoutSelector.getType(items[position].javaClass)
     }

@@ -239,18 +239,17 @@ abstract class AbstractProgramDetailsFragment : AbstractDetailsFragment(),
 				REQUEST_RECORD -> {
 					loadArguments.putInt(KEY_OPTION, selectedOption)
 					if (recordForm != null) {
-						// The literal 4 equals TASK_RECORD, so onCreateLoader builds the record
-						// POST with the chosen option; restartLoader discards any earlier result
-						// for that id.
+						// onCreateLoader builds the record POST with the chosen option;
+						// restartLoader discards any earlier result for that id.
 						LoaderManager.getInstance(this)
-							.restartLoader(4, loadArguments, this)
+							.restartLoader(TASK_RECORD, loadArguments, this)
 					}
 				}
 				REQUEST_SUBSCRIBE -> {
 					loadArguments.putInt(KEY_OPTION, selectedOption)
 					if (subscribeForm != null) {
 						LoaderManager.getInstance(this)
-							.restartLoader(6, loadArguments, this)
+							.restartLoader(TASK_SUBSCRIBE, loadArguments, this)
 					}
 				}
 				REQUEST_REMOVE -> {
@@ -259,13 +258,13 @@ abstract class AbstractProgramDetailsFragment : AbstractDetailsFragment(),
 					// or the index can point at a different entry or past the end.
 					loadArguments.putString(KEY_OPTION, deleteSubscriptions[selectedOption].resourceHref)
 					LoaderManager.getInstance(this)
-						.restartLoader(5, loadArguments, this)
+						.restartLoader(TASK_DELETE, loadArguments, this)
 				}
 				REQUEST_UNSUBSCRIBE -> {
 					deleteSubscriptions = this.subscriptionLinks
 					loadArguments.putString(KEY_OPTION, deleteSubscriptions[selectedOption].resourceHref)
 					LoaderManager.getInstance(this)
-						.restartLoader(5, loadArguments, this)
+						.restartLoader(TASK_DELETE, loadArguments, this)
 				}
 			}
 		}
