@@ -102,7 +102,7 @@ open class TVMainActivityBase : TVDataAccessActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Reload data when the requested activity finished OK
-        if (requestCode == 1000) {
+        if (requestCode == LOGIN_REQUEST_ID) {
             if (resultCode == Activity.RESULT_OK) {
                 initData()
             }
