@@ -45,6 +45,24 @@ class VoiceControlTest : AppTest() {
         assertTrue(voice.isFinishing)
     }
 
+    @Test fun aCommandSpokenAsTheScreenIsMadeAgainGoesOutOnceItsDevicesAreIn() {
+        startSignedIn()
+        val quick = launch(VoiceControlActivity::class.java, Intent(app, VoiceControlActivity::class.java)
+            .putExtra(VoiceControlActivity.ARG_SHOW_UI, false))
+        var recogniser: Intent? = null
+        assertTrue(idleUntil {
+            recogniser = shadowOf(quick.get()).nextStartedActivityForResult?.intent
+            recogniser?.action == RecognizerIntent.ACTION_RECOGNIZE_SPEECH
+        })
+        // The screen is made again (turned) while the recogniser is open; its result comes in as
+        // the new screen loads its devices.
+        val again = quick.recreate().get()
+        shadowOf(again).receiveResult(recogniser, Activity.RESULT_OK,
+            Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("channel up")))
+        assertTrue(idleUntil { server.lastBody(commandPath + "livingroom-stb") != null })
+        assertTrue(again.isFinishing)
+    }
+
     @Test fun selectorListsOnlyTheStbsAndTheChosenOneIsUsedLater() {
         startSignedIn()
         val selector = launch(VoiceControlActivity::class.java).get()

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.text.InputType;
 import android.view.Gravity;
@@ -54,6 +56,8 @@ public class VoiceControlActivity extends DataAccessActivity implements LinkArra
 
     public Link selectedDevice = null;
     public String password = "";
+    /** A recognizer result that came in while the device list was loading; taken once it is in. */
+    private Intent pendingResult = null;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -61,6 +65,13 @@ public class VoiceControlActivity extends DataAccessActivity implements LinkArra
         // Request code 0 is the speech recognizer started in startVoiceRecognition; index 0 is the
         // recognizer's best match.
         if (requestCode == 0 && resultCode == RESULT_OK) {
+            AsyncTask deviceTask = getTaskObjectForId(1);
+            if (deviceTask != null && deviceTask.getStatus() == AsyncTask.Status.RUNNING) {
+                // Made again while the recognizer was open, the screen loads its devices anew. The
+                // task hands its result over on the main thread, so waiting here would never end.
+                pendingResult = data;
+                return;
+            }
             // Populate the wordsList with the String values the recognition engine thought it heard
             ArrayList<String> wordsList = data.getStringArrayListExtra(
                     RecognizerIntent.EXTRA_RESULTS);
@@ -165,7 +176,7 @@ public class VoiceControlActivity extends DataAccessActivity implements LinkArra
 
             deviceAdapter.notifyDataSetChanged();
 
-            if (!useDeviceSelectorUi && deviceAdapter.getCount() > 0) {
+            if ((!useDeviceSelectorUi || pendingResult != null) && deviceAdapter.getCount() > 0) {
                 String deviceHref = preferences.getString("selected_voice_control_device", "");
                 // Uses the first device by default, then switches to the one whose href matches
                 // the saved preference. If several match, the last match wins.
@@ -182,10 +193,23 @@ public class VoiceControlActivity extends DataAccessActivity implements LinkArra
                 // Set adapter to the device grid
                 deviceGrid.setAdapter(deviceAdapter);
             }
-            else {
+            else if (pendingResult == null) {
                 // Without the selector UI, recognition starts as soon as devices are loaded. If
                 // none matched, selectedDevice stays null.
                 startVoiceRecognition();
+            }
+
+            if (pendingResult != null) {
+                // The command spoken before the screen was made again goes to the saved device,
+                // once this task has finished: until then it still counts as running.
+                final Intent result = pendingResult;
+                pendingResult = null;
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        onActivityResult(0, RESULT_OK, result);
+                    }
+                });
             }
         }
 
