@@ -49,6 +49,7 @@ public final class HalServer {
     private final List<String[]> allBodies = new ArrayList<>();
     /** How far the service's clock runs ahead of the real one (test hook {@link #advanceClock}). */
     private volatile long clockOffset;
+    private java.util.function.Predicate<String> failNext;
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
@@ -95,6 +96,13 @@ public final class HalServer {
         if (id.matches("\\d+")) id = "vd-" + id;
         synchronized (store) {
             store.paid.add(id);
+        }
+    }
+
+    /** Test hook: the next request whose "METHOD /path body" [request] accepts answers 503. */
+    public void failNext(java.util.function.Predicate<String> request) {
+        synchronized (log) {
+            failNext = request;
         }
     }
 
@@ -200,14 +208,18 @@ public final class HalServer {
                 }
             }
             r.body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            boolean fail;
             synchronized (log) {
+                fail = failNext != null && failNext.test(r.method + " " + r.path + " " + r.body);
+                if (fail) failNext = null;
                 log.add(r.method + " " + r.path);
                 if (!r.body.isBlank()) {
                     bodies.put(r.path, r.body);
                     allBodies.add(new String[] {r.path, r.body});
                 }
             }
-            synchronized (store) {
+            if (fail) resp = error(503, "The service is not available");
+            else synchronized (store) {
                 resp = route(r);
             }
         } catch (RuntimeException | IOException e) {

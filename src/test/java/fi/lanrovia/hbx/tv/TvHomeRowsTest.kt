@@ -45,6 +45,14 @@ class TvHomeRowsTest : TvTest() {
         assertEquals(listOf(TVLink.Type.LOGOUT, TVLink.Type.SYSTEM_INFO, TVLink.Type.EXPLICIT_PROVIDERS), row("Settings").map { (it as TVLink).type })
     }
 
+    @Test fun theRowsComeWhenTheExplicitProviderQueryFails() {
+        server.failNext { it.startsWith("POST /api/media/query") && it.contains("\"rating\"") }
+        startTv()
+        assertEquals(listOf("Suorat lähetykset", "Katso jälkikäteen", "Elokuvat", "Tallenteet", "Ohjelmat", "Purchased", "Settings"),
+            rows().map { it.headerItem.name })
+        assertEquals(listOf(TVLink.Type.LOGOUT, TVLink.Type.SYSTEM_INFO), row("Settings").map { (it as TVLink).type })
+    }
+
     @Test fun everyTileOpensItsScreen() {
         startTv()
         fun opens(which: (Any) -> Boolean): Intent {

@@ -261,8 +261,8 @@ class MainFragment : BrowseSupportFragment(),
                 }
             }
             LOADER_EXPLICIT -> {
-                // A null body stops the chain here, so MENU_ITEMS never loads and no rows appear
-                // until the timeout runs the entrance.
+                // A null body (a failed query) leaves hasExplicitProviders false; the menu loads
+                // either way.
                 if (response.body != null) {
                     val body = response.body
                     val arr: List<MediaProvider> = if (body is List<*>) {
@@ -277,8 +277,8 @@ class MainFragment : BrowseSupportFragment(),
                         emptyList()
                     }
                     hasExplicitProviders = arr.isNotEmpty()
-                    LoaderManager.getInstance(this).initLoader(LOADER_MENU_ITEMS, null, this)
                 }
+                LoaderManager.getInstance(this).initLoader(LOADER_MENU_ITEMS, null, this)
             }
             LOADER_MENU_ITEMS -> {
                 // A 404 from the menu endpoint is treated as an empty menu rather than an error,
