@@ -1,7 +1,9 @@
 package fi.lanrovia.hbx.phone
 
+import android.os.Bundle
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry
 import fi.lanrovia.hbx.api.client.R
 import fi.lanrovia.hbx.api.client.ui.VideoActivity
 import fi.lanrovia.hbx.api.client.ui.details.ProgramDetailActivity
@@ -15,6 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 
 class CatchupTest : EpgScreens() {
 
@@ -64,5 +67,20 @@ class CatchupTest : EpgScreens() {
         assertTrue(log.indexOf(recording) in 0 until log.indexOf("$recording/session"))
         assertEquals(server.baseUrl() + "/streams/${recording.substringAfterLast("/")}/index.m3u8", play.getStringExtra("stream_uri"))
         assertNotNull(play.getBundleExtra("session_constraint_bundle")!!.getSerializable("xrtv:expire-form"))
+    }
+
+    @Test fun aCatchupScreenMadeAgainStillOpensAProgrammesDetails() {
+        val first = openFromMenu(MainMenuType.MENU_CATCHUP) as CatchupActivity
+        assertTrue(runUntil { first.supportFragmentManager.fragments.any { it is CatchupEpgFragment && it.view != null } })
+        // The system makes the screen again from its saved state, its pages with it.
+        val state = Bundle().also { InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(first, it) }
+        val catchup = Robolectric.buildActivity(CatchupActivity::class.java, first.intent).setup(state).get()
+        val epg = catchup.supportFragmentManager.fragments.first { it is CatchupEpgFragment } as CatchupEpgFragment
+        val list = epg.recyclerView
+        assertTrue(runUntil { list.findViewHolderForAdapterPosition(0) != null })
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        runUntil { list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.button_details).isShown }
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.button_details).performClick()
+        assertNotNull(started(ProgramDetailActivity::class.java))
     }
 }

@@ -13,6 +13,7 @@ import com.google.android.displaybitmaps.util.ImageFetcher
 import com.google.common.collect.Lists
 import fi.lanrovia.hbx.api.client.R
 import fi.lanrovia.hbx.api.client.datasource.getChannelList
+import fi.lanrovia.hbx.api.client.util.ImageFetcherHelper
 import fi.lanrovia.hbx.api.client.util.SpaceDecoration
 import fi.lanrovia.hbx.api.client.util.spacers.VerticalSpacer
 import fi.lanrovia.hbx.api.hal.data.EPGService
@@ -75,6 +76,15 @@ class CatchupEpgFragment : DataAccessFragment(), View.OnClickListener,
 
         channelList = channelMediaHolder.getChannelList(requireContext(), mode)
 
+        // A fragment that the system made again from its arguments lacks what newInstance set: it
+        // takes the callbacks from its screen and makes its own image fetchers.
+        if (programCallbacks == null) programCallbacks = activity as? ProgramCallbacksHandler.ProgramCallbacks
+        if (imageFetcher == null) imageFetcher = ImageFetcherHelper.getImageFetcher(requireActivity(),
+                resources.getDimensionPixelSize(R.dimen.recording_thumbnail_src_width),
+                resources.getDimensionPixelSize(R.dimen.recording_thumbnail_src_height))
+        if (channelImageFetcher == null) channelImageFetcher = ImageFetcherHelper.getImageFetcher(requireActivity(),
+                resources.getDimensionPixelSize(R.dimen.channel_image_width),
+                resources.getDimensionPixelSize(R.dimen.channel_image_height)).apply { setUniform(true) }
     }
 
 
