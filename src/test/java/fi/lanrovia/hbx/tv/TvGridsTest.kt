@@ -68,5 +68,10 @@ class TvGridsTest : TvTest() {
         assertTrue(runUntil { gridItems(categories).isNotEmpty() })
         assertEquals(listOf("Kids", "Documentaries", "Drama", "Comedy", "Action", "Family", "Crime series", "Adult", "Recommended"),
             gridItems(categories).map { (it as MediaCategory).title })
+        // A category opens the grid of that category only.
+        pressOn(categories, "Drama")
+        val drama = opened<GridActivity>(categories)
+        assertTrue(runUntil { gridItems(drama).isNotEmpty() })
+        assertEquals(listOf("Drama"), gridItems(drama).map { (it as MediaCategory).title })
     }
 }

@@ -47,7 +47,7 @@ public class MediaCategoryClickListener extends AbstractClickListener<MediaCateg
 
         intent.putExtra("mode", mode);
         intent.putExtra("title", item.getTitle());
-        intent.putExtra("filterContext", this.filterContext);
+        intent.putExtra("filterContext", this.filterContext.buildUpon().categories(new String[] { item.getDatalistTerm() }).build());
         getFragment().startActivity(intent, bundle);
 
     }
