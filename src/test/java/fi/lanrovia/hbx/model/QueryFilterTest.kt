@@ -9,9 +9,11 @@ import fi.lanrovia.hbx.api.hal.data.filter.MediaQueryFilter
 import fi.lanrovia.hbx.api.hal.data.filter.OngoingLimitTerm
 import fi.lanrovia.hbx.api.hal.data.filter.OrderTerm
 import fi.lanrovia.hbx.api.hal.data.filter.SearchTerm
+import fi.lanrovia.hbx.api.hal.tasks.AsyncHALContentTaskBase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -59,5 +61,13 @@ class QueryFilterTest {
         val j = json(MediaQueryFilter(rr).setLimit(50))
         assertEquals(0, j["query"]["terms"].size())
         assertEquals("50", j["limit"].asText())
+    }
+
+    @Test fun filterFromTheOptionsOfAScreenTakesTheQueryLink() {
+        val rr = JsonRepresentationFactory().readRepresentation("application/hal+json",
+            StringReader("""{"_links":{"self":{"href":"http://h/api/media"},"xrtv:query":{"href":"http://h/api/media/query"}},"options":[]}"""))
+        val app = RuntimeEnvironment.getApplication()
+        val f = MediaQueryFilter(AsyncHALContentTaskBase.DummyAsyncHALContentTaskCallbackHandler(app), rr)
+        assertEquals("http://h/api/media/query", f.queryLink!!.href)
     }
 }

@@ -149,14 +149,16 @@ public class MediaQueryFilter {
     }
 
     /**
-     * Context is only set when the callbacks object is a DataAccessFragment. Otherwise the
-     * getString call throws NullPointerException.
+     * The context is the fragment's activity for a DataAccessFragment, else the callbacks' own
+     * context.
      */
     public MediaQueryFilter(@NonNull AsyncHALContentTaskBase.AsyncHALContentTaskBaseCallbacks activity, ReadableRepresentation optionsFromRR) {
         this.terms = new ArrayList<>();
 
         if (activity instanceof DataAccessFragment)
             this.context = ((DataAccessFragment) activity).getActivity();
+        else
+            this.context = activity.getCallbackContext();
 
         this.callbacks = activity;
         this.queryLink = optionsFromRR.getLinkByRel(context.getString(R.string.xrtv_query));
