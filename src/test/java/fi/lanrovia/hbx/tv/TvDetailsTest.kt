@@ -47,6 +47,15 @@ class TvDetailsTest : TvTest() {
         startedPlayer(details)
     }
 
+    @Test fun aMoviesBackgroundIsItsPoster() {
+        startTv()
+        server.clearRequestLog()
+        pressHomeTile { it is VodMedia && it.title == "The Long Harbour" }
+        opened<DetailsActivity>()
+        assertTrue(runUntil { server.requestLog().contains("GET /img/poster/vd-2.png") })
+        assertFalse(server.requestLog().contains("GET /img/backdrop/vd-2.png"))
+    }
+
     @Test fun recordingAndSeriesRecordingAComingProgrammePostTheForms() {
         val details = fromBucket("Ohjelmat", "Match of the Week") { it is ProgramMedia && it.mStartTime.isAfterNow }
         pressOn(details, "Record")

@@ -44,7 +44,6 @@ class RecommendedVodMediaPresenter : VodPresenter() {
                     var residue = 1
 
                     for (media in images) {
-                        posterUriString = media.imageLinkHref
                         val identifier = media.profileString
 
                         // Only poster and poster_v2 profiles count toward the residue count; other
@@ -52,6 +51,7 @@ class RecommendedVodMediaPresenter : VodPresenter() {
                         if (ImageMedia.PROFILE_STRING_POSTER != identifier && ImageMedia.PROFILE_STRING_POSTER_V2 != identifier) {
                             continue
                         }
+                        posterUriString = media.imageLinkHref
                         // Stop at the second poster image
                         if (residue++ > 1) {
                             break
