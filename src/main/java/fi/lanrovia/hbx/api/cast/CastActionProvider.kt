@@ -38,6 +38,12 @@ class CastActionProvider(private val context: Context) : ActionProvider(context)
     private val mediaRouterCallback = object : MediaRouter.Callback() {
         override fun onRouteSelected(router: MediaRouter, route: MediaRouter.RouteInfo) {
             super.onRouteSelected(router, route)
+            // A provider that a newer menu of its screen replaced, or whose screen is gone, is no
+            // longer listened to (see addPlaybackDeviceChangedListener): it lets go of the router.
+            if (this@CastActionProvider !in LanroviaMobileApplication.playbackDeviceListeners) {
+                router.removeCallback(this)
+                return
+            }
 
             // Only a device with the cast profile takes its link from the selected route; other
             // devices keep their own link.
