@@ -71,11 +71,15 @@ class CatchupTest : EpgScreens() {
 
     @Test fun aCatchupScreenMadeAgainStillOpensAProgrammesDetails() {
         val first = openFromMenu(MainMenuType.MENU_CATCHUP) as CatchupActivity
-        assertTrue(runUntil { first.supportFragmentManager.fragments.any { it is CatchupEpgFragment && it.view != null } })
+        assertTrue(runUntil { first.supportFragmentManager.fragments.any { it is CatchupEpgFragment && it.view != null && it.selectedChannel != null } })
         // The system makes the screen again from its saved state, its pages with it.
         val state = Bundle().also { InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(first, it) }
         val catchup = Robolectric.buildActivity(CatchupActivity::class.java, first.intent).setup(state).get()
         val epg = catchup.supportFragmentManager.fragments.first { it is CatchupEpgFragment } as CatchupEpgFragment
+        // Two days back, where the catch-up channel has recordings.
+        val dates = epg.requireView().findViewById<RecyclerView>(R.id.rv_catchup_dates)
+        assertTrue(runUntil { dates.findViewHolderForAdapterPosition(2) != null })
+        dates.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
         val list = epg.recyclerView
         assertTrue(runUntil { list.findViewHolderForAdapterPosition(0) != null })
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
