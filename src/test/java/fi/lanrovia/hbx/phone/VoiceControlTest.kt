@@ -21,15 +21,18 @@ class VoiceControlTest : AppTest() {
 
     private val commandPath = "/api/xrtv/media/hacks/intent/command/"
 
-    /** Waits for the speech recogniser the activity starts and hands it back [phrase], as Android does. */
-    private fun speak(voice: VoiceControlActivity, phrase: String): Intent {
+    /**
+     * Waits for the speech recogniser the activity starts and hands [phrase] back to the screen
+     * that [shown] then gives (the same one unless it is made again), as Android does.
+     */
+    private fun speak(voice: VoiceControlActivity, phrase: String, shown: () -> VoiceControlActivity = { voice }): Intent {
         var recogniser: Intent? = null
         // Robolectric keeps one list of activities started for a result; earlier screens' come first.
         assertTrue(idleUntil {
             recogniser = shadowOf(voice).nextStartedActivityForResult?.intent
             recogniser?.action == RecognizerIntent.ACTION_RECOGNIZE_SPEECH
         })
-        shadowOf(voice).receiveResult(recogniser, Activity.RESULT_OK,
+        shadowOf(shown()).receiveResult(recogniser, Activity.RESULT_OK,
             Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf(phrase, "other guess")))
         return recogniser!!
     }
@@ -49,18 +52,11 @@ class VoiceControlTest : AppTest() {
         startSignedIn()
         val quick = launch(VoiceControlActivity::class.java, Intent(app, VoiceControlActivity::class.java)
             .putExtra(VoiceControlActivity.ARG_SHOW_UI, false))
-        var recogniser: Intent? = null
-        assertTrue(idleUntil {
-            recogniser = shadowOf(quick.get()).nextStartedActivityForResult?.intent
-            recogniser?.action == RecognizerIntent.ACTION_RECOGNIZE_SPEECH
-        })
         // The screen is made again (turned) while the recogniser is open; its result comes in as
         // the new screen loads its devices.
-        val again = quick.recreate().get()
-        shadowOf(again).receiveResult(recogniser, Activity.RESULT_OK,
-            Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("channel up")))
+        speak(quick.get(), "channel up") { quick.recreate().get() }
         assertTrue(idleUntil { server.lastBody(commandPath + "livingroom-stb") != null })
-        assertTrue(again.isFinishing)
+        assertTrue(quick.get().isFinishing)
     }
 
     @Test fun selectorListsOnlyTheStbsAndTheChosenOneIsUsedLater() {
